@@ -1,0 +1,4 @@
+package jp.telnezo.photon.model;
+
+public class UserCharge {
+}
