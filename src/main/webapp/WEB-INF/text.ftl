@@ -1,0 +1,1 @@
+<#if dto??>${dto.get("output.output_text")!}</#if>
