@@ -110,6 +110,7 @@ public class SettingDataToGeneralOutputModule extends SettingDataToManipulateBas
 				addDataSelectCheckBox(list, objectInfo, keyInfo);
 			}
 
+			int linkflgCnt = 0;
 			for (Map<String, Object> mp : settingData) {
 
 				String key = (String) mp.getOrDefault("col_cd", "");
@@ -125,7 +126,6 @@ public class SettingDataToGeneralOutputModule extends SettingDataToManipulateBas
 				String textDataFormat = StringUtil.defaultString(mp.get("text_data_format"));
 
 				String objInfoType = "";
-				int linkflgCnt = 0;
 				String linkInfoName = "";
 
 				// この項目にobject_setが必要か

@@ -1,0 +1,255 @@
+package jp.telnezo.photon.module.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import jp.telnezo.photon.PhotonTestSupport;
+import jp.telnezo.photon.dto.ActionDto;
+import jp.telnezo.photon.util.CryptUtil;
+
+/**
+ * The maintenance screen of edit table item (tenant t6) built from its setting rows, one action per job.
+ */
+public class SettingDataItemScreenTest extends PhotonTestSupport {
+
+    /** column settings of item, as stored in entity_field.setting */
+    private static final String[][] COLS = {
+        {"item_cd", "{\"col_name\":\"商品コード\",\"key_no\":\"1\",\"data_input_type\":\"1\",\"link_flg\":\"1\",\"etcol_autonum_use_sequence\":\"1\",\"etcol_autonum_div\":\"1\",\"etcol_autonum_length\":\"5\"}"},
+        {"item_name", "{\"col_name\":\"商品名\",\"key_no\":\"0\",\"data_input_type\":\"1\",\"required_flg\":\"1\",\"validation_set\":\"required\",\"link_flg\":\"1\"}"},
+        {"price", "{\"col_name\":\"価格\",\"key_no\":\"0\",\"data_input_type\":\"1\",\"text_data_format\":\"1\",\"text_number_digit_div\":\"1\",\"text_number_digit_integral\":\"8\",\"text_number_digit_decimal\":\"0\"}"},
+        {"item_kind", "{\"col_name\":\"区分\",\"key_no\":\"0\",\"data_input_type\":\"4\",\"choice_list\":\"1:食品\\n2:雑貨\"}"},
+    };
+    private static final String CONDS = "[{\"cond_no\":\"1\",\"col_name\":\"商品名\",\"data_input_type\":\"1\",\"where_query\":\"val->>$$item_name$$ LIKE $$%{1}%$$\"},"
+        + "{\"cond_no\":\"2\",\"col_name\":\"価格\",\"data_input_type\":\"32\",\"where_query\":\"(val->>$$price$$)::numeric >= {1}\",\"where_query_end\":\"(val->>$$price$$)::numeric <= {1}\"},"
+        + "{\"cond_no\":\"3\",\"col_name\":\"区分\",\"data_input_type\":\"4\",\"choice_list\":\"1:食品\\n2:雑貨\",\"where_query\":\"val->>$$item_kind$$ = $${1}$$\"}]";
+    private static final String SORTS = "[{\"record_no\":\"1\",\"order_query\":\"val->>$$item_cd$$\"},{\"record_no\":\"2\",\"order_query\":\"(val->>$$price$$)::numeric DESC\"}]";
+    private static final String STATIC = "{\"transfer_type\":\"static\",\"transfer_val\":%s}";
+    private static final String COMMON = "{\"systemsetting\":{\"itemImgDir\":{\"note\":\"%s\"},\"projectCryptKey\":{\"note\":\"k6\"}}}";
+
+    private static int seq = 0;
+
+    @Before
+    public void setUp() {
+        sql("DELETE FROM entity_data WHERE tenant_id = 't6'; DELETE FROM entity_field WHERE tenant_id = 't6';"
+            + "DROP SEQUENCE IF EXISTS seq_t6_item_item_cd; CREATE SEQUENCE seq_t6_item_item_cd;");
+        for (int i = 0; i < COLS.length; i++) {
+            sql(String.format("INSERT INTO entity_field (tenant_id, edit_table_cd, col_cd, sort_no, setting) VALUES ('t6', 'item', '%s', %d, '%s')",
+                COLS[i][0], i, COLS[i][1]));
+        }
+        insertItem("A001", "りんご", "1200", "1");
+        insertItem("A002", "みかん", "300", "1");
+        insertItem("B001", "りんごジャム", "800", "2");
+    }
+
+    private static void insertItem(String cd, String name, String price, String kind) {
+        sql(String.format("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('t6', 'item', "
+            + "'{\"item_cd\":\"%s\",\"item_name\":\"%s\",\"price\":\"%s\",\"item_kind\":\"%s\"}')", cd, name, price, kind));
+    }
+
+    /** the item setting rows from entity_field, in the form the modules read (every value a String) */
+    private static String settings() {
+        return (String) value("SELECT jsonb_agg(setting || jsonb_build_object('col_cd', col_cd) ORDER BY sort_no)::text "
+            + "FROM entity_field WHERE tenant_id = 't6' AND edit_table_cd = 'item'");
+    }
+
+    private static String keys() {
+        return (String) value("SELECT jsonb_agg(setting || jsonb_build_object('col_cd', col_cd) ORDER BY sort_no)::text "
+            + "FROM entity_field WHERE tenant_id = 't6' AND edit_table_cd = 'item' AND setting->>'key_no' <> '0'");
+    }
+
+    /** one module of an action; params: name, JSON transfer setting, ... */
+    private static String mod(String moduleId, String prefix, String... params) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2) {
+            sb.append(sb.length() == 0 ? "" : ",").append('"').append(params[i]).append("\":").append(params[i + 1]);
+        }
+        return "{\"module_id\":\"" + moduleId + "\",\"return_prefix\":\"" + prefix + "\",\"after\":{},\"params\":{" + sb + "}}";
+    }
+
+    /** inserts an action of the given modules under a new URL and requests it */
+    private static ActionDto run(Map<String, Object> request, String... modules) throws Exception {
+        String id = "s6_" + (++seq);
+        action("photon", id, "/" + id, "[" + String.join(",", modules) + "]",
+            "HTMLGeneralEditPageOutputModule", "{\"template_path\":{\"transfer_type\":\"static\",\"transfer_val\":\"/x.html\"}}");
+        return request("/photon/" + id, request);
+    }
+
+    private static String st(String json) {
+        return String.format(STATIC, json);
+    }
+
+    private static String str(String s) {
+        return st("\"" + s + "\"");
+    }
+
+    private static String searchForm(String page, String limit) {
+        return st("{\"tenantId\":{\"type\":\"static\",\"val\":\"t6\"},\"editTableCd\":{\"type\":\"static\",\"val\":\"item\"},"
+            + "\"page\":{\"type\":\"static\",\"val\":\"" + page + "\"},\"limit\":{\"type\":\"static\",\"val\":\"" + limit + "\"},"
+            + "\"sort\":{\"type\":\"param\",\"val\":\"sort\"}}");
+    }
+
+    private static Object row(String cd, String key) {
+        return value("SELECT val->>'" + key + "' FROM entity_data WHERE tenant_id = 't6' AND edit_table_cd = 'item' AND val->>'item_cd' = '" + cd + "'");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> input(ActionDto dto, String key) {
+        for (Map<String, Object> in : (List<Map<String, Object>>) dto.get("r.input_list")) {
+            if (key.equals(in.get("key"))) {
+                return in;
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> mode(Map<String, Object> in, String part) {
+        return (Map<String, Object>) ((Map<String, Object>) in.get(part)).get("");
+    }
+
+    private static String modify(String cols) {
+        return mod("SettingDataToModifyProcessModule", "r", "tenant_id", str("t6"), "setting_data", st(cols),
+            "common", st(String.format(COMMON, new File("target/s6img").getAbsolutePath())),
+            "user", st("{\"name\":{\"type\":\"static\",\"val\":\"admin6\"}}"),
+            "auto_generated_items", "{\"transfer_type\":\"dto\",\"transfer_val\":\"autonum.map\"}");
+    }
+
+    private static String generateCode() {
+        return mod("SettingDataToGenerateCodeProcessModule", "autonum", "tenant_id", str("t6"), "edit_table_cd", str("item"),
+            "setting_data", st(settings()));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void job1SearchFormFromTheConditions() throws Exception {
+        ActionDto dto = run(params("c_1", "りんご"), mod("SettingDataToGeneralSearchFormModule", "r", "setting_data", st(CONDS)));
+        assertEquals("c_1", mode(input(dto, "c_1"), "values").get("val"));
+        assertEquals("商品名", mode(input(dto, "c_1"), "inputs").get("caption"));
+        Map<String, Object> kind = mode(input(dto, "c_3"), "inputs");
+        assertEquals("combobox", kind.get("type"));
+        assertEquals("雑貨", ((List<Map<String, Object>>) kind.get("list")).get(1).get("list_caption"));
+        assertEquals("", ((List<Map<String, Object>>) kind.get("list_top_items")).get(0).get("list_value"));
+        Map<String, Object> range = mode(input(dto, "c_2"), "inputs");
+        assertEquals("range_number", range.get("type"));
+        assertEquals("～", ((Map<String, Object>) range.get("range_separator")).get("val"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void job2ResultListWithLikeSortPagingAndNumberFormat() throws Exception {
+        ActionDto dto = run(params("c_1", "りんご", "sort", "2"), mod("SettingDataToSearchListProcessModule", "r",
+            "column_map", st(settings()), "search_map", st(CONDS), "sort_data", st(SORTS), "key_columns", st(keys()),
+            "search_form", searchForm("1", "1")));
+        List<Map<String, Object>> list = (List<Map<String, Object>>) dto.get("r.list");
+        assertEquals(2, dto.get("r.cnt"));
+        assertEquals(1, list.size());
+        assertEquals("A001", list.get(0).get("item_cd"));
+        assertEquals("1,200", list.get(0).get("price"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void job3DetailFormOfOneRow() throws Exception {
+        ActionDto dto = run(params("item_cd", "A002"),
+            mod("SettingDataToSearchDetailProcessModule", "detail", "column_map", st(settings()), "key_columns", st(keys()),
+                "search_form", searchForm("", "")),
+            mod("SettingDataToGeneralDetailFormModule", "r", "setting_data", st(settings()), "key_columns", st(keys()),
+                "proc_mode", str("update"), "data", st("[{\"proc_mode\":{\"type\":\"static\",\"val\":\"update\"},"
+                + "\"redisplay_flg\":{\"type\":\"param\",\"val\":\"redisplay_flg\"},\"content\":{\"val\":\"detail.first\"}}]")));
+        assertEquals("みかん", dto.get("detail.first.item_name"));
+        assertEquals("detail.first.item_name", mode(input(dto, "item_name"), "values").get("val"));
+        assertEquals("商品名", mode(input(dto, "item_name"), "inputs").get("caption"));
+        assertEquals("param", mode(input(dto, "item_cd"), "values").get("type"));
+        assertEquals(false, mode(input(dto, "item_cd"), "inputs").get("is_editable"));
+        assertEquals("食品", ((List<Map<String, Object>>) mode(input(dto, "item_kind"), "inputs").get("list")).get(0).get("list_caption"));
+    }
+
+    @Test
+    public void job4CodeFromTheSequence() throws Exception {
+        sql("SELECT setval('seq_t6_item_item_cd', 41)");
+        ActionDto dto = run(params(), generateCode());
+        assertEquals("00042", dto.get("autonum.map.item_cd"));
+    }
+
+    @Test
+    public void job5SaveValidatesInsertsAndUpdates() throws Exception {
+        ActionDto dto = run(params("edit_table_cd", "item", "item_name", ""),
+            mod("SettingDataToParamValidationModule", "r", "tenant_id", str("t6"), "setting_data", st(settings())));
+        assertEquals("required", dto.get("r.validation_setting.params.param_json.item_name.validation_set"));
+        assertEquals("商品名", dto.get("r.validation_setting.params.param_names.item_name.val"));
+
+        sql("SELECT setval('seq_t6_item_item_cd', 9)");
+        dto = run(params("edit_table_cd", "item", "item_name", "ぶどう", "price", "500"), generateCode(), modify(settings()));
+        assertEquals(0, dto.get("r.sql-result"));
+        assertEquals("ぶどう", row("00010", "item_name"));
+
+        dto = run(params("edit_table_cd", "item", "up_flg", "1", "item_cd", "A002", "item_name", "温州みかん", "price", "350"),
+            generateCode(), modify(settings()));
+        assertEquals(0, dto.get("r.sql-result"));
+        assertEquals("温州みかん", row("A002", "item_name"));
+        assertEquals("りんご", row("A001", "item_name"));
+    }
+
+    @Test
+    public void job5AttachmentStoredBesideItsRow() throws Exception {
+        File dir = new File("target/s6img");
+        dir.mkdirs();
+        File upload = File.createTempFile("upload", ".png");
+        Files.write(upload.toPath(), new byte[] {1, 2, 3});
+        String cols = settings().replaceFirst("]$", ",{\"col_cd\":\"item_img\",\"key_no\":\"0\",\"data_input_type\":\"7\",\"ex_field_flg\":\"1\","
+            + "\"file_store_path_system_setting_id\":\"itemImgDir\",\"file_context_path_system_setting_id\":\"itemImgDir\"}]");
+        Map<String, Object> req = params("edit_table_cd", "item", "up_flg", "1", "item_cd", "A001", "item_name", "りんご", "price", "1200",
+            "item_imgFileName", "photo.png");
+        req.put("item_img", new File[] {upload});
+        ActionDto dto = run(req, modify(cols));
+        assertEquals(0, dto.get("r.sql-result"));
+        String guid = (String) value("SELECT guid FROM entity_data WHERE tenant_id = 't6' AND edit_table_cd = 'item' AND val->>'item_cd' = 'A001'");
+        String stored = guid + "_item_item_img.png";
+        assertTrue(new File(dir, stored).exists());
+        assertEquals(stored, value("SELECT val->>'file_name' FROM entity_data WHERE tenant_id = 't6' AND edit_table_cd = 'attachment'"));
+    }
+
+    private static String delete(String deleteType) {
+        return mod("SettingDataToDeleteProcessModule", "r", "tenant_id", str("t6"), "edit_table_cd", str("item"),
+            "setting_data", st(settings()), "delete_type", str(deleteType),
+            "delete_target_data", "{\"transfer_type\":\"param_multi\",\"transfer_val\":\"selected_items\"}",
+            "user", st("{\"name\":{\"type\":\"static\",\"val\":\"admin6\"}}"));
+    }
+
+    @Test
+    public void job6DeletePhysicallyOrLogically() throws Exception {
+        ActionDto dto = run(params("selected_items", "{\"item_cd\":\"A002\"}"), delete("0"));
+        assertEquals(0, dto.get("r.sql-result"));
+        assertNull(row("A002", "item_name"));
+        assertEquals("りんご", row("A001", "item_name"));
+
+        run(params("selected_items", "{\"item_cd\":\"B001\"}"), delete("1"));
+        assertEquals(1, value("SELECT is_deleted FROM entity_data WHERE tenant_id = 't6' AND val->>'item_cd' = 'B001'"));
+        assertEquals(0, value("SELECT is_deleted FROM entity_data WHERE tenant_id = 't6' AND val->>'item_cd' = 'A001'"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void job7OutputWithLinksAndButtons() throws Exception {
+        ActionDto dto = run(params(), mod("SettingDataToGeneralOutputModule", "r", "setting_data", st(settings()), "edit_table_cd", str("item")));
+        List<Map<String, Object>> cols = (List<Map<String, Object>>) dto.get("r.column_list.list");
+        assertEquals("selected_items", cols.get(0).get("key"));
+        assertEquals("return_link_1", cols.get(1).get("link"));
+        assertEquals("return_link_2", cols.get(2).get("link"));
+        assertEquals("num", cols.get(3).get("format"));
+        assertEquals("雑貨", ((Map<String, Object>) ((Map<String, Object>) cols.get(4).get("disp_map")).get("val")).get("2"));
+        assertEquals("buttons", cols.get(cols.size() - 1).get("key"));
+        assertEquals("edit_table_data_detail", dto.get("r.object_info.buttons.action_id.val"));
+        assertEquals("row", dto.get("r.object_info.buttons.params.item_cd.type"));
+    }
+}
