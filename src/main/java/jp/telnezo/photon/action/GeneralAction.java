@@ -91,7 +91,7 @@ public class GeneralAction extends ActionSupport implements SessionAware, Servle
             }
             else {
                 StringBuffer path = new StringBuffer();
-                if (dto.getAction() != null) {
+                if (dto.getAction() != null && !dto.getTenantId().isEmpty()) {
                 	Path tenantDirPath = Paths.get(ServletActionContext.getServletContext().getRealPath("/"), dto.getTenantId());
                 	if (tenantDirPath.toFile().exists()) {
 						path.append(dto.getTenantId());
