@@ -246,7 +246,7 @@ public class FormValidator {
 			logger.info("　　バリデーションエラー");
 			Map<String, Object> validationResults = (Map<String, Object>) result.getReturnData().getOrDefault("validate_results", new HashMap<String, Object>());
 			generateMessageObj(formFieldCd, paramName, validation.get("message"), validationResults, dto);
-			boolean isLast = ((Boolean)validation.get("is_last")).booleanValue();
+			boolean isLast = Boolean.TRUE.equals(validation.get("is_last"));
 
 			if(isLast) {
 				break;

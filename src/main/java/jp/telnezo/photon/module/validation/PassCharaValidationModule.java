@@ -6,6 +6,7 @@ import jp.telnezo.photon.annotation.ModuleParam;
 import jp.telnezo.photon.annotation.ModuleVersion;
 import jp.telnezo.photon.module.ModuleContext;
 import jp.telnezo.photon.util.CheckUtil;
+import jp.telnezo.photon.util.ParamUtil;
 
 /**
  * パスワードの文字種を確認するチェック
@@ -65,6 +66,10 @@ public class PassCharaValidationModule extends AbstractValidationModule {
 	@Override
 	public boolean validate(String paramName, Map<String, Object> ruleParams, String paramValue, ModuleContext context) {
 		boolean result = true;
+		if (ruleParams != null && ruleParams.containsKey("pw_check_kind")) {
+			setPwCheckKind(ParamUtil.getParamStrValueByType(ruleParams.get("pw_check_kind"), context.getDto()));
+			setCheckObject(paramValue);
+		}
 
 		if(PwType.HANKAKU_EIJI.equals(getPwCheckKind())) {
 			if(!CheckUtil.isAlphaCheck(getCheckObject())) {
