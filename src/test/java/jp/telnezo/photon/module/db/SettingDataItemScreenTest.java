@@ -25,7 +25,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
     /** column settings of item, as stored in entity_field.setting */
     private static final String[][] COLS = {
         {"item_cd", "{\"col_name\":\"商品コード\",\"key_no\":\"1\",\"data_input_type\":\"1\",\"link_flg\":\"1\",\"etcol_autonum_use_sequence\":\"1\",\"etcol_autonum_div\":\"1\",\"etcol_autonum_length\":\"5\"}"},
-        {"item_name", "{\"col_name\":\"商品名\",\"key_no\":\"0\",\"data_input_type\":\"1\",\"required_flg\":\"1\",\"validation_set\":\"required\",\"link_flg\":\"1\"}"},
+        {"item_name", "{\"col_name\":\"商品名\",\"key_no\":\"0\",\"data_input_type\":\"1\",\"required_flg\":\"1\",\"validation_set\":\"v6_required\",\"link_flg\":\"1\"}"},
         {"price", "{\"col_name\":\"価格\",\"key_no\":\"0\",\"data_input_type\":\"1\",\"text_data_format\":\"1\",\"text_number_digit_div\":\"1\",\"text_number_digit_integral\":\"8\",\"text_number_digit_decimal\":\"0\"}"},
         {"item_kind", "{\"col_name\":\"区分\",\"key_no\":\"0\",\"data_input_type\":\"4\",\"choice_list\":\"1:食品\\n2:雑貨\"}"},
     };
@@ -37,6 +37,12 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
     private static final String COMMON = "{\"systemsetting\":{\"itemImgDir\":{\"note\":\"%s\"},\"projectCryptKey\":{\"note\":\"k6\"}}}";
 
     private static int seq = 0;
+
+    @org.junit.BeforeClass
+    public static void validationSet() {
+        sql("INSERT INTO validation_set (tenant_id, validation_set_id, validations) VALUES ('1', 'v6_required', '{\"list\":[{\"module_id\":\"RequiredValidationModule\","
+            + "\"message\":{\"id\":{\"type\":\"static\",\"val\":\"commonRequired\"},\"param\":{\"type\":\"static_json\",\"val\":{\"name\":{\"type\":\"name\"}}}},\"is_last\":true}]}')");
+    }
 
     @Before
     public void setUp() {
@@ -181,20 +187,33 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
         assertEquals("00042", dto.get("autonum.map.item_cd"));
     }
 
-    @Test
-    public void job5SaveValidatesInsertsAndUpdates() throws Exception {
-        ActionDto dto = run(params("edit_table_cd", "item", "item_name", ""),
-            mod("SettingDataToParamValidationModule", "r", "tenant_id", str("t6"), "setting_data", st(settings())));
-        assertEquals("required", dto.get("r.validation_setting.params.param_json.item_name.validation_set"));
-        assertEquals("商品名", dto.get("r.validation_setting.params.param_names.item_name.val"));
+    /** validation of the save request, from the setting rows, through ParamValidateModule (message texts of db/14) */
+    private static String[] validation() {
+        return new String[] {"{\"module_id\":\"VariableModule\",\"return_prefix\":\"common\",\"after\":{},\"params\":{\"variables\":"
+            + "{\"transfer_type\":\"static_json\",\"transfer_val\":{\"mesg\":{\"transfer_type\":\"static_json\",\"transfer_val\":"
+            + value("SELECT jsonb_object_agg(val->>'id', val) FROM entity_data WHERE tenant_id = '1' AND edit_table_cd = 'mesg'") + "}}}}}",
+            mod("SettingDataToParamValidationModule", "pv", "tenant_id", str("t6"), "setting_data", st(settings())),
+            mod("ParamValidateModule", "v", "param_json", "{\"transfer_type\":\"dto\",\"transfer_val\":\"pv.validation_setting.params.param_json\"}",
+                "param_names", "{\"transfer_type\":\"dto\",\"transfer_val\":\"pv.validation_setting.params.param_names\"}")};
+    }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    public void job5SaveValidatesInsertsAndUpdates() throws Exception {
+        String[] save = java.util.Arrays.copyOf(validation(), 5);
+        save[3] = generateCode();
+        save[4] = modify(settings());
         sql("SELECT setval('seq_t6_item_item_cd', 9)");
-        dto = run(params("edit_table_cd", "item", "item_name", "ぶどう", "price", "500"), generateCode(), modify(settings()));
+        ActionDto dto = run(params("edit_table_cd", "item", "item_name", "", "price", "500"), save);
+        assertEquals("validate_ng", dto.get("v.validate_result"));
+        assertEquals("商品名を入力してください。", ((List<jp.telnezo.photon.message.ActionDtoMessage>) dto.getMessages().get("error_field")).get(0).getMessage());
+        assertNull(dto.get("r"));
+
+        dto = run(params("edit_table_cd", "item", "item_name", "ぶどう", "price", "500"), save);
         assertEquals(0, dto.get("r.sql-result"));
         assertEquals("ぶどう", row("00010", "item_name"));
 
-        dto = run(params("edit_table_cd", "item", "up_flg", "1", "item_cd", "A002", "item_name", "温州みかん", "price", "350"),
-            generateCode(), modify(settings()));
+        dto = run(params("edit_table_cd", "item", "up_flg", "1", "item_cd", "A002", "item_name", "温州みかん", "price", "350"), save);
         assertEquals(0, dto.get("r.sql-result"));
         assertEquals("温州みかん", row("A002", "item_name"));
         assertEquals("りんご", row("A001", "item_name"));
