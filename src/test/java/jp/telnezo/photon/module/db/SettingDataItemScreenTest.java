@@ -271,4 +271,66 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
         assertEquals("edit_table_data_detail", dto.get("r.object_info.buttons.action_id.val"));
         assertEquals("row", dto.get("r.object_info.buttons.params.item_cd.type"));
     }
+
+    private static Map<String, Object> multi(Map<String, Object> params, String name, String... values) {
+        params.put(name, values);
+        return params;
+    }
+
+    @Test
+    public void eachInputTypeTakesTheRequestValueItsWay() throws Exception {
+        String cols = "[{\"col_cd\":\"k\",\"key_no\":\"1\",\"data_input_type\":\"1\"},{\"col_cd\":\"multi\",\"key_no\":\"0\",\"data_input_type\":\"2\"},"
+            + "{\"col_cd\":\"joined\",\"key_no\":\"0\",\"data_input_type\":\"5\",\"ex_field_flg\":\"1\",\"choice_list_separator\":\"|\"},"
+            + "{\"col_cd\":\"one\",\"key_no\":\"0\",\"data_input_type\":\"2\"},{\"col_cd\":\"pw\",\"key_no\":\"0\",\"data_input_type\":\"23\"},"
+            + "{\"col_cd\":\"zero\",\"key_no\":\"0\",\"data_input_type\":\"1\",\"text_half_zero_fill_flg\":\"1\",\"text_length_max\":\"5\"},"
+            + "{\"col_cd\":\"img\",\"key_no\":\"0\",\"data_input_type\":\"7\"}]";
+        sql("INSERT INTO entity_field (tenant_id, edit_table_cd, col_cd, setting) VALUES ('t6', 'typ', 'k', '{\"key_no\":\"1\"}')");
+        Map<String, Object> req = params("edit_table_cd", "typ", "k", "K1", "pw", "secret", "pw_chk", "1", "zero", "42", "img", "x.png");
+        multi(multi(multi(req, "multi", "a", "b"), "joined", "x", "y"), "one", "z");
+        assertEquals(0, run(req, modify(cols)).get("r.sql-result"));
+        assertEquals("{\"k\": \"K1\", \"pw\": \"" + CryptUtil.digestPassword("secret", "k6") + "\", \"one\": \"z\", \"zero\": \"00042\", "
+            + "\"multi\": [\"a\", \"b\"], \"joined\": \"x|y\"}", value("SELECT val::text FROM entity_data WHERE tenant_id = 't6' AND edit_table_cd = 'typ'"));
+        // a password without its change check is kept
+        run(params("edit_table_cd", "typ", "up_flg", "1", "k", "K1", "pw", "other", "zero", "7"), modify(cols));
+        assertEquals(CryptUtil.digestPassword("secret", "k6"), value("SELECT val->>'pw' FROM entity_data WHERE tenant_id = 't6' AND edit_table_cd = 'typ'"));
+        assertEquals("00007", value("SELECT val->>'zero' FROM entity_data WHERE tenant_id = 't6' AND edit_table_cd = 'typ'"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String listed(Map<String, Object> request, String conds) throws Exception {
+        ActionDto dto = run(request, mod("SettingDataToSearchListProcessModule", "r", "column_map", st(settings()), "search_map", st(conds),
+            "sort_data", st(SORTS), "search_form", searchForm("", "")));
+        StringBuilder sb = new StringBuilder();
+        for (Map<String, Object> row : (List<Map<String, Object>>) dto.get("r.list")) {
+            sb.append(sb.length() == 0 ? "" : ",").append(row.get("item_cd"));
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void rangeCheckboxAndFixedConditions() throws Exception {
+        assertEquals("A001,B001", listed(params("c_2_from", "500"), CONDS));
+        assertEquals("A002", listed(params("c_2_to", "500"), CONDS));
+        assertEquals("B001", listed(params("c_2_from", "400", "c_2_to", "1000"), CONDS));
+        String box = "[{\"cond_no\":\"1\",\"data_input_type\":\"2\",\"where_query\":\"val->>$$item_kind$$ = $${1}$$\"},"
+            + "{\"cond_no\":\"2\",\"data_input_type\":\"99\",\"where_query\":\"val->>$$item_cd$$ <> $$A002$$\"}]";
+        assertEquals("A001,B001", listed(multi(params(), "c_1", "1", "2"), box));
+        assertEquals("B001", listed(multi(params(), "c_1", "2"), box));
+        sql("UPDATE entity_data SET is_deleted = 1 WHERE tenant_id = 't6' AND val->>'item_cd' = 'B001'");
+        assertEquals("A001", listed(multi(params(), "c_1", "1", "2"), box));
+    }
+
+    @Test
+    public void keysMatchOnlyTheirRow() throws Exception {
+        insertItem("C001", "りんご", "100", "1");
+        run(params("edit_table_cd", "item", "up_flg", "1", "item_cd", "C001", "item_name", "青りんご", "price", "150"), generateCode(), modify(settings()));
+        assertEquals("青りんご", row("C001", "item_name"));
+        assertEquals("りんご", row("A001", "item_name"));
+        ActionDto dto = run(params("item_cd", "Z999"), mod("SettingDataToSearchDetailProcessModule", "r", "column_map", st(settings()),
+            "key_columns", st(keys()), "search_form", searchForm("", "")));
+        assertEquals("", dto.get("r.first.item_name"));
+        assertEquals(0, run(params("selected_items", "{\"item_cd\":\"Z999\"}"), delete("0")).get("r.sql-result"));
+        assertEquals(4L, value("SELECT count(*) FROM entity_data WHERE tenant_id = 't6' AND edit_table_cd = 'item'"));
+        assertEquals(0, ((Map<?, ?>) run(params("up_flg", "1"), generateCode()).get("autonum.map")).size());
+    }
 }
