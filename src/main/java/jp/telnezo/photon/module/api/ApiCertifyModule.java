@@ -69,7 +69,7 @@ public class ApiCertifyModule implements PhotonModule {
 		if (context.getDto().containsKey("auth.is_logged_in")) {
 			is_user_logged_in = (Boolean) context.getDto().get("auth.is_logged_in");
 		}
-		String stockDispFlg = is_user_logged_in ? String.valueOf(settingParams.get("stockDispFlg")) :  String.valueOf(settingParams.get("noLoginStockDispFlg"));
+		Object stockDispFlg = is_user_logged_in ? settingParams.get("stockDispFlg") :  settingParams.get("noLoginStockDispFlg");
 		settingParams.put("stockDispFlg", stockDispFlg);
 		result.getReturnData().put("systemsetting", settingParams);     //API共通：（１）
 
@@ -107,7 +107,7 @@ public class ApiCertifyModule implements PhotonModule {
     		         return o1.compareTo(o2);
     		     }
     		 });
-    		if (keylist != null && keylist.size() != 0) {
+    		if (keylist != null) {
     			StringBuffer requestParamBuffer = new StringBuffer();
     	        for (String keyString : keylist) {
     	        	if(!MD5_SPLITER_STR.equals(keyString)) {
