@@ -119,7 +119,7 @@ public class FormProcessModule implements PhotonModule {
 				if (noInputKeys.contains(key)) {
 					continue;
 				}
-				String value = StringUtil.defaultString(param.getValue(), "");
+				String value = param.getValue() instanceof String[] ? String.join(",", (String[]) param.getValue()) : StringUtil.defaultString(param.getValue(), "");
 				if (StringUtils.isEmpty(value)) {
 					continue;
 				}
