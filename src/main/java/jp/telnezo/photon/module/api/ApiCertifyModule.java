@@ -107,7 +107,7 @@ public class ApiCertifyModule implements PhotonModule {
     		         return o1.compareTo(o2);
     		     }
     		 });
-    		if (keylist != null) {
+    		if (keylist != null && keylist.size() != 0) {
     			StringBuffer requestParamBuffer = new StringBuffer();
     	        for (String keyString : keylist) {
     	        	if(!MD5_SPLITER_STR.equals(keyString)) {

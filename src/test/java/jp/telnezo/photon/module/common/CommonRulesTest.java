@@ -103,7 +103,7 @@ public class CommonRulesTest extends PhotonTestSupport {
         assertEquals("continue", get("r_api", "a", "1", "signing", (String) value("SELECT md5('a=1' || " + key + ")")).getResultType());
         // signed with another key, or not signed at all
         assertEquals("/denied", get("r_api", "a", "1", "signing", (String) value("SELECT md5('a=1' || 'other')")).getNextPath());
-        assertEquals("/denied", get("r_api").getNextPath());
+        assertEquals("/denied", get("r_api", "a", "1").getNextPath());
         // the key must be one row
         sql("INSERT INTO entity_data (tenant_id, edit_table_cd, guid, val) VALUES ('1', 'systemsetting', 'i3_dup', '{\"id\":\"authenticationKey\",\"note\":\"k\"}')");
         try {
