@@ -1,0 +1,1 @@
+SELECT /*# functionName */(/*tenantId*/'1', /*tableName*/'a', photon_key_json(/*queryConditions*/'{}')) AS ret

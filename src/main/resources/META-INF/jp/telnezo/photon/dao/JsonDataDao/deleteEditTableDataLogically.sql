@@ -1,0 +1,1 @@
+SELECT photon_delete_row_logically(/*tenantId*/'1', /*tableName*/'a', /*userName*/'u', photon_key_json(/*queryConditions*/'{}')) AS ret

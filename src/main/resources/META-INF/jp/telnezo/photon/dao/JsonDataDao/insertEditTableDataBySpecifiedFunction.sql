@@ -1,0 +1,1 @@
+SELECT /*# functionName */(/*tenantId*/'1', /*tableName*/'a', /*userName*/'u', CAST(/*columnValueJson*/'{}' AS jsonb)) AS ret
