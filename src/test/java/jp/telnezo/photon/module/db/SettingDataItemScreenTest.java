@@ -47,7 +47,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
     @Before
     public void setUp() {
         sql("DELETE FROM entity_data WHERE tenant_id = 't6'; DELETE FROM entity_field WHERE tenant_id = 't6';"
-            + "DROP SEQUENCE IF EXISTS seq_t6_item_item_cd; CREATE SEQUENCE seq_t6_item_item_cd;");
+            + "DROP SEQUENCE IF EXISTS seq_sf_t6_item_item_cd; CREATE SEQUENCE seq_sf_t6_item_item_cd;");
         for (int i = 0; i < COLS.length; i++) {
             sql(String.format("INSERT INTO entity_field (tenant_id, edit_table_cd, col_cd, sort_no, setting) VALUES ('t6', 'item', '%s', %d, '%s')",
                 COLS[i][0], i, COLS[i][1]));
@@ -182,7 +182,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
 
     @Test
     public void job4CodeFromTheSequence() throws Exception {
-        sql("SELECT setval('seq_t6_item_item_cd', 41)");
+        sql("SELECT setval('seq_sf_t6_item_item_cd', 41)");
         ActionDto dto = run(params(), generateCode());
         assertEquals("00042", dto.get("autonum.map.item_cd"));
     }
@@ -203,7 +203,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
         String[] save = java.util.Arrays.copyOf(validation(), 5);
         save[3] = generateCode();
         save[4] = modify(settings());
-        sql("SELECT setval('seq_t6_item_item_cd', 9)");
+        sql("SELECT setval('seq_sf_t6_item_item_cd', 9)");
         ActionDto dto = run(params("edit_table_cd", "item", "item_name", "", "price", "500"), save);
         assertEquals("validate_ng", dto.get("v.validate_result"));
         assertEquals("商品名を入力してください。", ((List<jp.telnezo.photon.message.ActionDtoMessage>) dto.getMessages().get("error_field")).get(0).getMessage());
