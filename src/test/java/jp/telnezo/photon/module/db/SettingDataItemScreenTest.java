@@ -194,7 +194,8 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
             + value("SELECT jsonb_object_agg(val->>'id', val) FROM entity_data WHERE tenant_id = '1' AND edit_table_cd = 'mesg'") + "}}}}}",
             mod("SettingDataToParamValidationModule", "pv", "tenant_id", str("t6"), "setting_data", st(settings())),
             mod("ParamValidateModule", "v", "param_json", "{\"transfer_type\":\"dto\",\"transfer_val\":\"pv.validation_setting.params.param_json\"}",
-                "param_names", "{\"transfer_type\":\"dto\",\"transfer_val\":\"pv.validation_setting.params.param_names\"}")};
+                "param_names", "{\"transfer_type\":\"dto\",\"transfer_val\":\"pv.validation_setting.params.param_names\"}")
+                .replace("\"after\":{}", "\"after\":{\"validate_ng\":{\"result_type\":\"break\"}}")};
     }
 
     @Test
