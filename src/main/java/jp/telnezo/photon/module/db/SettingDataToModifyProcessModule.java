@@ -234,7 +234,7 @@ public class SettingDataToModifyProcessModule extends SettingDataToManipulateQue
 			}
 
 			Map<String, Object> modifiedData = this.dao.getEditTableRow(this.tenantId, this.editTableCd, "guid",
-					makeKeyJsonStr(this.keyColumns, request, true));
+					where);
 			if (!MapUtils.isEmpty(modifiedData)) {
 				this.guid = StringUtil.defaultString(modifiedData.get("guid"));
 			}

@@ -228,12 +228,13 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
         Files.write(upload.toPath(), new byte[] {1, 2, 3});
         String cols = settings().replaceFirst("]$", ",{\"col_cd\":\"item_img\",\"key_no\":\"0\",\"data_input_type\":\"7\",\"ex_field_flg\":\"1\","
             + "\"file_store_path_system_setting_id\":\"itemImgDir\",\"file_context_path_system_setting_id\":\"itemImgDir\"}]");
-        Map<String, Object> req = params("edit_table_cd", "item", "up_flg", "1", "item_cd", "A001", "item_name", "りんご", "price", "1200",
-            "item_imgFileName", "photo.png");
+        Map<String, Object> req = params("edit_table_cd", "item", "item_name", "ぶどう", "price", "500", "item_imgFileName", "photo.png");
         req.put("item_img", new File[] {upload});
-        ActionDto dto = run(req, modify(cols));
+        sql("SELECT setval('seq_sf_t6_item_item_cd', 19)");
+        ActionDto dto = run(req, generateCode(), modify(cols));
         assertEquals(0, dto.get("r.sql-result"));
-        String guid = (String) value("SELECT guid FROM entity_data WHERE tenant_id = 't6' AND edit_table_cd = 'item' AND val->>'item_cd' = 'A001'");
+        assertEquals("photo.png", row("00020", "item_img"));
+        String guid = (String) value("SELECT guid FROM entity_data WHERE tenant_id = 't6' AND edit_table_cd = 'item' AND val->>'item_cd' = '00020'");
         String stored = guid + "_item_item_img.png";
         assertTrue(new File(dir, stored).exists());
         assertEquals(stored, value("SELECT val->>'file_name' FROM entity_data WHERE tenant_id = 't6' AND edit_table_cd = 'attachment'"));
