@@ -48,7 +48,8 @@ public class MailTest extends PhotonTestSupport {
         sql("INSERT INTO action (tenant_id, app_id, action_id, url_pattern, modules) SELECT tenant_id, app_id, 'mailtest_paged', "
                 + "'/mailtest_paged', jsonb_set(modules, '{1,params,query_limit,transfer_val}', '\"1\"') FROM action WHERE action_id = 'send_mail_queue'");
         if (MailTest.class.getResource("/META-INF/jp/telnezo/photon/dao/JsonDataDao/selectSettings.sql") == null) {
-            // without the settings SQL of ApiCertifyModule, the seed actions get the same systemsetting rows from a VariableModule
+            // until ApiCertifyModule and its settings SQL (issue 3) are in the build, the seed actions get the same
+            // systemsetting rows from a VariableModule
             sql("UPDATE action SET modules = jsonb_set(modules, '{0}', jsonb_build_object('module_id', 'VariableModule', 'return_prefix', 'common', "
                     + "'after', '{}'::jsonb, 'params', jsonb_build_object('variables', jsonb_build_object('transfer_type', 'static_json', 'transfer_val', "
                     + "jsonb_build_object('systemsetting', jsonb_build_object('transfer_type', 'static_json', 'transfer_val', "
@@ -130,8 +131,10 @@ public class MailTest extends PhotonTestSupport {
         ServletActionContext.setRequest(stub(HttpServletRequest.class, answers));
         ServletActionContext.setServletContext(stub(ServletContext.class, answers));
         GeneralAction action = new GeneralAction();
+        String result = action.execute();
+        ActionContext.setContext(null);
 
-        assertEquals("success", action.execute());
+        assertEquals("success", result);
         assertEquals("default/share/content/500.html", action.getTemplatePath());
         MimeMessage mail = greenMail.getReceivedMessages()[0];
         assertEquals("admin@localhost", mail.getAllRecipients()[0].toString());
