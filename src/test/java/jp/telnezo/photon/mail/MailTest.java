@@ -47,15 +47,6 @@ public class MailTest extends PhotonTestSupport {
                 + "'{\"mail_id\":\"mailtest_order\",\"title\":\"Order {{no}}\",\"text\":\"Dear {{name}}\",\"re_mail\":\"shop@localhost\",\"re_mail_name\":\"Shop\"}')");
         sql("INSERT INTO action (tenant_id, app_id, action_id, url_pattern, modules) SELECT tenant_id, app_id, 'mailtest_paged', "
                 + "'/mailtest_paged', jsonb_set(modules, '{1,params,query_limit,transfer_val}', '\"1\"') FROM action WHERE action_id = 'send_mail_queue'");
-        if (MailTest.class.getResource("/META-INF/jp/telnezo/photon/dao/JsonDataDao/selectSettings.sql") == null) {
-            // until ApiCertifyModule and its settings SQL (issue 3) are in the build, the seed actions get the same
-            // systemsetting rows from a VariableModule
-            sql("UPDATE action SET modules = jsonb_set(modules, '{0}', jsonb_build_object('module_id', 'VariableModule', 'return_prefix', 'common', "
-                    + "'after', '{}'::jsonb, 'params', jsonb_build_object('variables', jsonb_build_object('transfer_type', 'static_json', 'transfer_val', "
-                    + "jsonb_build_object('systemsetting', jsonb_build_object('transfer_type', 'static_json', 'transfer_val', "
-                    + "(SELECT jsonb_object_agg(val->>'id', val) FROM entity_data WHERE tenant_id = '1' AND edit_table_cd = 'systemsetting')))))))"
-                    + " WHERE app_id = 'batch' AND modules->0->>'module_id' = 'ApiCertifyModule'");
-        }
     }
 
     @Before
