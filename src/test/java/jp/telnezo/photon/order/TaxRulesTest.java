@@ -1,0 +1,122 @@
+package jp.telnezo.photon.order;
+
+import static org.junit.Assert.assertEquals;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import jp.telnezo.photon.dao.DomaConfig;
+import jp.telnezo.photon.dao.JsonDataDao;
+import jp.telnezo.photon.dao.JsonDataDaoImpl;
+import jp.telnezo.photon.dto.ActionDto;
+import jp.telnezo.photon.message.ActionDtoMessage;
+
+/**
+ * The rules the tax and order jobs rest on: rounding modes, the rate in force on a date, tax-inclusive orders.
+ */
+public class TaxRulesTest extends OrderTestSupport {
+
+    static final String LINES = "[{\"item_cd\":\"T10A\",\"wholesale_price\":\"1005\",\"order_quantity\":\"1\"},"
+            + "{\"item_cd\":\"T10B\",\"wholesale_price\":\"1005\",\"order_quantity\":\"1\"},"
+            + "{\"item_cd\":\"T10C\",\"wholesale_price\":\"555\",\"order_quantity\":\"1\"}]";
+
+    static void taxAction(String id, String url) {
+        taxAction(id, url, LINES, "1.3");
+    }
+
+    static void taxAction(String id, String url, String lines, String verNo) {
+        act(id, url, m("CalcTaxModule", "tax", J("detail_list", lines), P("user_cd", "user"), J("ao_setting", AO),
+                J("user_form", "{\"price_fraction_div\":\"0\"}"), S("ver_no", verNo)));
+    }
+
+    /** an order of 2024-05-01 to Tokyo: A 1000x2, C 500, charge fee 300, delivery fee 800, campaign -100 */
+    static void order(String orderNo, String taxDiv) {
+        user(orderNo + "U", "1", taxDiv, "0");
+        StringBuilder rows = new StringBuilder("('1','order','{\"order_no\":\"" + orderNo + "\",\"user_cd\":\"" + orderNo
+                + "U\",\"order_date\":\"2024-05-01\",\"city_name1\":\"東京都\",\"city_name2\":\"千代田区\",\"tax_div\":\"" + taxDiv
+                + "\",\"tax_calc_div\":\"1\"}')");
+        String[][] lines = {{"T10A", "1000", "2"}, {"T10C", "500", "1"}, {"T10FEE", "300", "1"}, {"T10DLV", "800", "1"}, {"T10CMP", "-100", "1"}};
+        for (int i = 0; i < lines.length; i++) {
+            rows.append(",('1','orderdetail','{\"order_no\":\"").append(orderNo).append("\",\"record_no\":\"").append(i + 1)
+                    .append("\",\"item_cd\":\"").append(lines[i][0]).append("\",\"wholesale_price\":\"").append(lines[i][1])
+                    .append("\",\"order_quantity\":\"").append(lines[i][2]).append("\",\"tax_rate\":\"0.1\"}')");
+        }
+        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES " + rows);
+    }
+
+    static void orderHisAction(String id, String url) {
+        String form = J("search_form", "{\"tenantId\":{\"type\":\"static\",\"val\":\"1\"},\"orderNo\":{\"type\":\"param\",\"val\":\"order_no\"}}");
+        act(id, url, m("SqlFileSelectModule", "order", form, S("sql_file_dir_path", SQL_DIR), S("sql_file_path", "aec20/order_his/getOrderHis.sql")),
+                m("OrderHisDetailModule", "his", form, S("sql_file_dir_path", SQL_DIR), S("sql_file_path", "aec20/order_his/getOrderHisDetail.sql"),
+                        S("charge_fee_item_cd", "T10FEE"), S("delivery_fee_item_cd", "T10DLV"), S("web_order_campaign_cd", "T10CMP"),
+                        J("ao_setting", AO), S("ver_no", "1.3"), S("postage_free_threshold", "10000")));
+    }
+
+    @Test
+    public void perLineAndPerTotalFollowTheUsersRoundingMode() throws Exception {
+        taxAction("t10_round", "/t10/round");
+        String[][] cases = {{"T10R0", "1", "0", "244"}, {"T10R5", "1", "5", "246"}, {"T10R9", "1", "9", "247"},
+                {"T10S5", "2", "5", "245"}, {"T10S9", "2", "9", "246"}};
+        for (String[] c : cases) {
+            user(c[0], c[1], "1", c[2]);
+            assertEquals(c[0], c[3], run("/photon/t10/round", params("user", c[0]), null).get("tax.total_tax_price"));
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theReducedRateAppliesFromItsStartDateAndNotWithoutReducedRates() throws Exception {
+        JsonDataDao dao = new JsonDataDaoImpl();
+        List<Object> before = DomaConfig.singleton().getTransactionManager().required(() -> Arrays.asList(
+                dao.getTaxReducedRateByDate("1", Timestamp.valueOf("2019-09-30 23:59:59")),
+                dao.getTaxReducedRateByDate("1", Timestamp.valueOf("2019-10-01 00:00:00")),
+                dao.getTaxSettingByTaxDivCd("1", "1", Timestamp.valueOf("2019-09-30 00:00:00")),
+                dao.getTaxRateByDate("1", Timestamp.valueOf("2024-01-01 00:00:00"))));
+        assertEquals(1, ((List<?>) before.get(0)).size());
+        assertEquals(2, ((List<?>) before.get(1)).size());
+        assertEquals("0.08", ((List<Map<String, Object>>) before.get(2)).get(0).get("tax_rate"));
+        assertEquals("0.1", ((List<Map<String, Object>>) before.get(3)).get(0).get("tax_rate"));
+        // 1.2notax: one rate for every line, so C is taxed at 10% (55.5 -> 55)
+        user("T10V", "1", "1", "0");
+        taxAction("t10_ver12", "/t10/ver12", LINES, "1.2notax");
+        assertEquals("255", run("/photon/t10/ver12", params("user", "T10V"), null).get("tax.total_tax_price"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void taxInclusiveOrdersTakeTheTaxOutOfThePriceAndScaleFeeThresholds() throws Exception {
+        user("T10I", "1", "2", "0");
+        taxAction("t10_incl", "/t10/incl");
+        ActionDto dto = run("/photon/t10/incl", params("user", "T10I"), null);
+        assertEquals("223", dto.get("tax.total_tax_price"));
+        assertEquals("0", dto.get("tax.total_tax_price_for_sum"));
+
+        order("T10O2", "2");
+        orderHisAction("t10_ohis2", "/t10/orderhis2");
+        dto = run("/photon/t10/orderhis2", params("order_no", "T10O2"), null);
+        assertEquals("2", dto.get("his.tax_div"));
+        assertEquals("1.1", dto.get("his.charge_fee_taxrate"));
+        assertEquals("1.1", dto.get("his.delivery_fee_taxrate"));
+        assertEquals("1.1", dto.get("his.discount_taxrate"));
+        assertEquals("5500.0", dto.get("his.discount_amount_border"));
+        assertEquals("11000.0", dto.get("his.postage_fee_threshold"));
+        Map<String, Object> cod = ((List<Map<String, Object>>) dto.get("his.cod_fee_list")).get(0);
+        assertEquals(new BigDecimal((String) value("SELECT val->>'threshold' FROM entity_data WHERE edit_table_cd='codfeesetting' "
+                + "ORDER BY (val->>'sort_no')::int LIMIT 1")).multiply(new BigDecimal("1.1")), cod.get("threshold"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void anUnknownItemGivesTheErrorMessageAndItsCode() throws Exception {
+        user("T10E", "1", "1", "0");
+        taxAction("t10_err", "/t10/err", "[{\"item_cd\":\"NOPE\",\"wholesale_price\":\"1\",\"order_quantity\":\"1\"}]", "1.3");
+        ActionDto dto = run("/photon/t10/err", params("user", "T10E"), null);
+        assertEquals(Arrays.asList("NOPE"), dto.get("tax.ng_item_list"));
+        assertEquals("calcTaxErrMes", ((List<ActionDtoMessage>) dto.getMessages().get("error_page")).get(0).getMessageId());
+    }
+}
