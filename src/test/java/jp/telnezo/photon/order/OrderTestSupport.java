@@ -35,7 +35,7 @@ public abstract class OrderTestSupport extends PhotonTestSupport {
                 + "\"discount_rate\":\"10\",\"discount_amount_border\":\"5000\",\"fixed_discount_price\":\"0\"}'),"
                 + "('1','deliveryfee','{\"delivery_fee_cd\":\"F0\",\"area\":\"\",\"delivery_fee\":\"800\"}'),"
                 + "('1','deliveryfee','{\"delivery_fee_cd\":\"F13\",\"area\":\"東京都\",\"delivery_fee\":\"600\"}'),"
-                + "('1','codfeesetting','{\"payment_cd\":\"01\",\"sort_no\":\"0\",\"threshold\":\"10000\",\"fee\":\"300\"}')");
+                + "('1','codfeesetting','{\"payment_cd\":\"01\",\"sort_no\":0,\"threshold\":\"10000\",\"fee\":\"300\"}')");
     }
 
     /** a user with tax_calc_div, tax_div and tax_fraction_div */
