@@ -15,6 +15,11 @@ public class Item {
     private String itemCd;
 
     /**
+     * 品目名
+     */
+    private String itemName;
+
+    /**
      * 非課税区分（1：非課税）
      */
     private Integer taxExemptDiv;
@@ -60,6 +65,14 @@ public class Item {
 
     public void setItemCd(String itemCd) {
         this.itemCd = itemCd;
+    }
+
+    public String getItemName() {
+        return itemName;
+    }
+
+    public void setItemName(String itemName) {
+        this.itemName = itemName;
     }
 
     public Integer getTaxExemptDiv() {
