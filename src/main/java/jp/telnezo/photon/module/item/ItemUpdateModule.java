@@ -132,7 +132,8 @@ public class ItemUpdateModule implements PhotonModule {
 			int insRecNo = 1;
 			if ("insert".equals(execType) || "update".equals(execType)) {
 				if (fileForms != null) {
-					for (FileForm fileForm : fileForms) {
+					for (Object form : (List<?>) fileForms) {
+						FileForm fileForm = form instanceof Map ? FileForm.valueOf((Map<String, Object>) form) : (FileForm) form;
 						if (fileForm.getFile() != null) {
 							if (fileForm.getRecordNo() != 0) {
 								//新規レコードを追加

@@ -1,0 +1,4 @@
+select item_cd, stock_threshold_num
+  from item_stock_threshold
+ where tenant_id = /*tenantId*/'1'
+   and item_cd = /*itemCd*/'A1'

@@ -1,0 +1,267 @@
+package jp.telnezo.photon.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import jp.telnezo.photon.PhotonTestSupport;
+import jp.telnezo.photon.dto.ActionDto;
+import jp.telnezo.photon.util.FileUtil;
+
+/**
+ * One test per job of issue 9 through ActionDispatcher. Settings come from the shipped systemsetting rows
+ * (put into the dto as common.systemsetting by a VariableModule, as ApiCertifyModule would).
+ */
+public class ShopJobsTest extends PhotonTestSupport {
+
+    /** {transfer_type, transfer_val}; val is JSON text */
+    static String p(String type, String json) {
+        return "{\"transfer_type\":\"" + type + "\",\"transfer_val\":" + json + "}";
+    }
+
+    static String q(String s) {
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
+    /** a module row */
+    static String mod(String moduleId, String prefix, String params) {
+        return "{\"module_id\":\"" + moduleId + "\",\"name\":\"" + prefix + "\",\"return_prefix\":\"" + prefix
+                + "\",\"after\":{},\"params\":{" + params + "}}";
+    }
+
+    /** the shipped system settings as common.systemsetting */
+    static String common() {
+        Object settings = value("SELECT jsonb_object_agg(val->>'id', val)::text FROM entity_data "
+                + "WHERE tenant_id = '1' AND edit_table_cd = 'systemsetting'");
+        return mod("VariableModule", "common", "\"variables\":" + p("static_json",
+                "{\"systemsetting\":" + p("static_json", settings.toString()) + "}"));
+    }
+
+    static void action(String id, String... modules) {
+        action("photon", id, "/t9/" + id, "[" + common() + "," + String.join(",", modules) + "]", "NoneOutputModule", "{}");
+    }
+
+    static Path dir(String settingId) throws Exception {
+        Path dir = Paths.get((String) value("SELECT val->>'note' FROM entity_data WHERE edit_table_cd = 'systemsetting' "
+                + "AND val->>'id' = '" + settingId + "'"));
+        new FileUtil().delDirectory(dir.toString());
+        return Files.createDirectories(dir);
+    }
+
+    static Path upload(String text) throws Exception {
+        Path file = Files.createTempFile("t9", ".png");
+        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    static long count(String where) {
+        return ((Number) value("SELECT count(*) FROM " + where)).longValue();
+    }
+
+    @Test
+    public void itemSearchRunsTheSqlOfLoginOrNoLoginWithItsSubSql() throws Exception {
+        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES "
+                + "('1', 'item', '{\"item_cd\":\"T9S1\",\"open\":\"1\"}'), ('1', 'item', '{\"item_cd\":\"T9S2\",\"open\":\"0\"}')");
+        String base = "select count(*) over() as count, val->>'item_cd' as item_cd from entity_data "
+                + "where tenant_id = /*t*/'1' and edit_table_cd = 'item' and val->>'item_cd' like 'T9S%' ";
+        action("items", mod("UserItemSelectModule", "items",
+                "\"search_form\":" + p("static_json", "{\"t\":{\"type\":\"param\",\"val\":\"_init.tenant_id\"}}")
+                + ",\"main_sql_type_for_login\":" + p("static", "\"text\"")
+                + ",\"main_sql_for_login\":" + p("static", q(base + "{ORDER}"))
+                + ",\"main_sql_type_for_no_login\":" + p("static", "\"text\"")
+                + ",\"main_sql_for_no_login\":" + p("static", q(base + "and val->>'open' = '1' {ORDER}"))
+                + ",\"sub_sql_map\":" + p("static_json", "{\"{ORDER}\":{\"type\":\"static\",\"val\":\"order by 2 desc\"}}")
+                + ",\"auth_check_cond_layout\":" + p("static", q("userCd != \"\""))
+                + ",\"auth_check_target_values\":" + p("static_json", "{\"userCd\":{\"type\":\"param\",\"val\":\"user_cd\"}}")));
+
+        ActionDto in = request("/photon/t9/items", params("user_cd", "U1"));
+        assertEquals(2, in.get("items.cnt"));
+        assertEquals("T9S2", in.get("items.first.item_cd"));
+        ActionDto out = request("/photon/t9/items", params());
+        assertEquals(1, ((List<?>) out.get("items.list")).size());
+        assertEquals("T9S1", out.get("items.first.item_cd"));
+    }
+
+    @Test
+    public void choosingAFirstLevelCategoryNarrowsTheSecondList() throws Exception {
+        sql("INSERT INTO item_category (tenant_id, item_category_div, item_category_cd, item_category_name) VALUES "
+                + "('1', '1', 'T9A', 'Food'), ('1', '1', 'T9B', 'Tools'), ('1', '2', 'T9A1', 'Fruit'), ('1', '2', 'T9B1', 'Hammer');"
+                + "INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES "
+                + "('1', 'item', '{\"item_cd\":\"T9C1\",\"item_category_cd1\":\"T9A\",\"item_category_cd2\":\"T9A1\"}'),"
+                + "('1', 'item', '{\"item_cd\":\"T9C2\",\"item_category_cd1\":\"T9B\",\"item_category_cd2\":\"T9B1\"}')");
+        action("categories", mod("DrillDownSearchModule", "cat",
+                "\"common\":" + p("dto", "\"common.systemsetting\"")
+                + ",\"sql_file_dir_path\":" + p("dto", "\"common.systemsetting.exSqlFileDir.note\"")
+                + ",\"sql_file_path\":" + p("static", "\"aec20/itemcategory/selectDrillDownItemCategory.sql\"")
+                + ",\"tenant_id\":" + p("param", "\"_init.tenant_id\"")
+                + ",\"categories\":" + p("static_json", "{\"item_category_cd1\":{\"type\":\"param\",\"val\":\"cat1\"},"
+                        + "\"item_category_cd2\":{\"type\":\"param\",\"val\":\"cat2\"}}")));
+
+        ActionDto all = request("/photon/t9/categories", params());
+        assertEquals(2, ((List<?>) all.get("cat.list.item_category_1")).size());
+        assertEquals(2, ((List<?>) all.get("cat.list.item_category_2")).size());
+        ActionDto food = request("/photon/t9/categories", params("cat1", "T9A"));
+        List<Map<String, Object>> second = (List<Map<String, Object>>) food.get("cat.list.item_category_2");
+        assertEquals(1, second.size());
+        assertEquals("Fruit", second.get(0).get("item_category_name"));
+        assertEquals("T9A", food.get("cat.values.item_category_1"));
+        assertEquals(2, food.get("cat.disp_item_category_cnt"));
+    }
+
+    static void itemUpdateAction() {
+        action("item", mod("ItemUpdateModule", "item",
+                "\"exec_type\":" + p("param", "\"exec_type\"")
+                + ",\"param_json\":" + p("static_json", "{\"itemCd\":{\"type\":\"param\",\"val\":\"item_cd\"},"
+                        + "\"itemName\":{\"type\":\"param\",\"val\":\"item_name\"},"
+                        + "\"tenantId\":{\"type\":\"param\",\"val\":\"_init.tenant_id\"},"
+                        + "\"stockThresholdNum\":{\"type\":\"param\",\"val\":\"stock_threshold_num\"}}")
+                + ",\"file_forms\":" + p("static_json", "[{\"recordNo\":1,\"fileName\":\"manual.pdf\",\"delFlg\":\"0\"}]")));
+    }
+
+    @Test
+    public void itemIsInsertedUpdatedAndDeletedWithItsFilesAndThreshold() throws Exception {
+        itemUpdateAction();
+        String item = "entity_data WHERE edit_table_cd = 'item' AND val->>'item_cd' = 'T9U1'";
+        request("/photon/t9/item", params("exec_type", "insert", "item_cd", "T9U1", "item_name", "Pen", "stock_threshold_num", "5"));
+        assertEquals("Pen", value("SELECT val->>'item_name' FROM " + item));
+        assertEquals(5, ((Number) value("SELECT stock_threshold_num FROM item_stock_threshold WHERE item_cd = 'T9U1'")).intValue());
+        assertEquals("manual.pdf", value("SELECT attached_file FROM item_file WHERE item_cd = 'T9U1' AND record_no = 1"));
+
+        request("/photon/t9/item", params("exec_type", "update", "item_cd", "T9U1", "item_name", "Red pen", "stock_threshold_num", "8"));
+        assertEquals("Red pen", value("SELECT val->>'item_name' FROM " + item));
+        assertEquals(8, ((Number) value("SELECT stock_threshold_num FROM item_stock_threshold WHERE item_cd = 'T9U1'")).intValue());
+        assertEquals(1, count("item_file WHERE item_cd = 'T9U1'"));
+
+        request("/photon/t9/item", params("exec_type", "delete", "item_cd", "T9U1"));
+        assertEquals(0, count(item));
+        assertEquals(0, count("item_stock_threshold WHERE item_cd = 'T9U1'"));
+        assertEquals(0, count("item_file WHERE item_cd = 'T9U1'"));
+    }
+
+    static void imageAction() {
+        action("images", mod("VariableModule", "img", "\"json_layout\":" + p("static",
+                q("{\"@ITEM@_item_image1\":{\"file_name\":\"@NAME@\",\"path\":\"@PATH@\",\"del_flg\":\"@DEL@\"}}"))
+                + ",\"variables\":" + p("static_json", "{\"@ITEM@\":{\"transfer_type\":\"param\",\"transfer_val\":\"item_cd\"},"
+                        + "\"@NAME@\":{\"transfer_type\":\"param\",\"transfer_val\":\"item_image1FileName\"},"
+                        + "\"@PATH@\":{\"transfer_type\":\"param_file\",\"transfer_val\":\"item_image1\"},"
+                        + "\"@DEL@\":{\"transfer_type\":\"param\",\"transfer_val\":\"del_flg\"}}")),
+                mod("ItemImageLumpUploadBySearchModule", "lump",
+                "\"common\":" + p("dto", "\"common\"")
+                + ",\"tenant_id\":" + p("param", "\"_init.tenant_id\"")
+                + ",\"selected_item_cd\":" + p("param", "\"item_cd\"")
+                + ",\"field_list\":" + p("static_json", "[{\"col_cd\":\"item_image1\",\"file_store_path_system_setting_id\":"
+                        + "\"itemImagePath\",\"file_name_select_query\":\"val->>$$item_cd$$\"}]")
+                + ",\"file_path_info_map\":" + p("dto", "\"img.json\"")
+                + ",\"update_user_name\":" + p("static", "\"admin\"")
+                + ",\"search_form\":" + p("static_json", "{\"tenantId\":{\"type\":\"param\",\"val\":\"_init.tenant_id\"},"
+                        + "\"itemCdPrefix\":{\"type\":\"param\",\"val\":\"prefix\"}}")
+                + ",\"sql_file_dir_path\":" + p("dto", "\"common.systemsetting.exSqlFileDir.note\"")
+                + ",\"sql_file_path\":" + p("static", "\"aec20/item/selectItemsForImageCopy.sql\"")));
+    }
+
+    @Test
+    public void anItemImageIsCopiedToTheSearchedItemsAndDeletedFromAllOfThem() throws Exception {
+        Path images = dir("itemImagePath");
+        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'item', '{\"item_cd\":\"T9I1\"}'),"
+                + "('1', 'item', '{\"item_cd\":\"T9I2\"}'), ('1', 'item', '{\"item_cd\":\"T9I3\",\"item_image1\":\"T9I3.gif\"}'),"
+                + "('1', 'item', '{\"item_cd\":\"T9X1\"}')");
+        Files.write(images.resolve("T9I3.gif"), new byte[]{1});
+        imageAction();
+        Map<String, Object> params = params("item_cd", "T9I1", "prefix", "T9I", "item_image1FileName", "photo.png", "del_flg", "0");
+        params.put("item_image1", new File[]{upload("png").toFile()});
+
+        ActionDto dto = request("/photon/t9/images", params);
+        assertEquals("success", dto.get("lump.result_code"));
+        for (String cd : new String[]{"T9I1", "T9I2", "T9I3"}) {
+            assertEquals(cd + ".png", value("SELECT val->>'item_image1' FROM entity_data WHERE val->>'item_cd' = '" + cd + "'"));
+            assertEquals("png", new String(Files.readAllBytes(images.resolve(cd + ".png")), StandardCharsets.UTF_8));
+        }
+        assertNull(value("SELECT val->>'item_image1' FROM entity_data WHERE val->>'item_cd' = 'T9X1'"));
+
+        request("/photon/t9/images", params("item_cd", "T9I1", "prefix", "T9I", "del_flg", "1"));
+        assertEquals(0, count("entity_data WHERE val->>'item_cd' LIKE 'T9I%' AND val->>'item_image1' <> ''"));
+        assertEquals(0, images.toFile().list().length);
+    }
+
+    static void bannerAction() {
+        action("banner", mod("BannerUpdateModule", "banner",
+                "\"exec_type\":" + p("param", "\"exec_type\"")
+                + ",\"param_json\":" + p("static_json", "{\"bannerId\":{\"type\":\"param\",\"val\":\"bannerInfo.bannerId\"},"
+                        + "\"imagePath\":{\"type\":\"param\",\"val\":\"bannerInfo.bannerImageFileName\"},"
+                        + "\"imageDelFlg\":{\"type\":\"param\",\"val\":\"bannerInfo.imageDelFlg\"},"
+                        + "\"startDate\":{\"type\":\"param\",\"val\":\"bannerInfo.startDate\"},"
+                        + "\"startDateTime\":{\"type\":\"param\",\"val\":\"bannerInfo.startDateTime\"},"
+                        + "\"endDate\":{\"type\":\"param\",\"val\":\"bannerInfo.endDate\"},"
+                        + "\"endDateTime\":{\"type\":\"param\",\"val\":\"bannerInfo.endDateTime\"}}")));
+    }
+
+    @Test
+    public void aBannerIsCreatedWithImageAndTargetsThenUpdatedAndDeleted() throws Exception {
+        Path images = dir("bannerImageDir");
+        bannerAction();
+        Map<String, Object> params = params("exec_type", "insert", "bannerInfo.bannerImageFileName", "spring.png",
+                "bannerInfo.startDate", "2026-01-01", "bannerInfo.startDateTime", "10:00",
+                "bannerInfo.endDate", "2026-12-31", "bannerInfo.endDateTime", "18:00", "bannerInfo.selectedUsers", "U1");
+        params.put("bannerInfo.selectedUserCategories1", new String[]{"C1", "C2"});
+        params.put("bannerInfo.bannerImage", new File[]{upload("spring").toFile()});
+        request("/photon/t9/banner", params);
+        Object id = value("SELECT max(banner_id) FROM banner");
+        assertEquals(id + ".png", value("SELECT banner_image FROM banner WHERE banner_id = " + id));
+        assertEquals("spring", new String(Files.readAllBytes(images.resolve(id + ".png")), StandardCharsets.UTF_8));
+        assertEquals(3, count("publishing WHERE proc_div = 'banner' AND id = " + id));
+
+        params = params("exec_type", "update", "bannerInfo.bannerId", id.toString(), "bannerInfo.bannerImageFileName", "spring.png",
+                "bannerInfo.startDate", "2026-02-01", "bannerInfo.startDateTime", "09:00",
+                "bannerInfo.endDate", "2026-12-31", "bannerInfo.endDateTime", "18:00", "bannerInfo.selectedUserCategories2", "C9");
+        request("/photon/t9/banner", params);
+        assertEquals("2026-02-01 09:00:00", value("SELECT start_date::text FROM banner WHERE banner_id = " + id));
+        assertEquals("C9", value("SELECT string_agg(user_category_cd, ',') FROM publishing WHERE id = " + id));
+
+        request("/photon/t9/banner", params("exec_type", "delete", "bannerInfo.bannerId", id.toString()));
+        assertEquals(0, count("banner WHERE banner_id = " + id));
+        assertEquals(0, count("publishing WHERE id = " + id));
+    }
+
+    static void basicSetupAction(String execType) {
+        action("setup_" + execType, mod("BasicSetupUpdateModule", "setup",
+                "\"exec_type\":" + p("static", q(execType))
+                + ",\"user_name\":" + p("static", "\"admin\"")
+                + ",\"param_json\":" + p("static_json", "{\"tenantId\":{\"type\":\"param\",\"val\":\"_init.tenant_id\"},"
+                        + "\"shopName\":{\"type\":\"param\",\"val\":\"shop_name\"},"
+                        + "\"siteLogoImgPath\":{\"type\":\"param\",\"val\":\"site_logo_img_path\"},"
+                        + "\"siteLogoImageDelFlg\":{\"type\":\"param\",\"val\":\"site_logo_del\"},"
+                        + "\"mainteLogoImageDelFlg\":{\"type\":\"param\",\"val\":\"mainte_logo_del\"}}")));
+    }
+
+    static String setting(String id) {
+        return (String) value("SELECT val->>'note' FROM entity_data WHERE edit_table_cd = 'systemsetting' AND val->>'id' = '" + id + "'");
+    }
+
+    @Test
+    public void basicSettingsAreSavedAndLogosReplacedOrDeleted() throws Exception {
+        Path logos = dir("siteLogoImgDir");
+        Files.write(logos.resolve("site_logo.png"), "old".getBytes(StandardCharsets.UTF_8));
+        Files.write(logos.resolve("mainte_logo.png"), "mainte".getBytes(StandardCharsets.UTF_8));
+        basicSetupAction("update");
+        Map<String, Object> params = params("shop_name", "T9 Shop", "site_logo_img_path", "site_logo.png", "mainte_logo_del", "1");
+        params.put("basicSetup.siteLogoImage", new File[]{upload("new").toFile()});
+
+        request("/photon/t9/setup_update", params);
+        assertEquals("T9 Shop", setting("shopName"));
+        assertEquals("new", new String(Files.readAllBytes(logos.resolve("site_logo.png")), StandardCharsets.UTF_8));
+        assertFalse(Files.exists(logos.resolve("mainte_logo.png")));
+        assertEquals("", setting("mainteLogoImgPath"));
+        assertTrue(Files.exists(logos.resolve("site_logo.png")));
+    }
+}
