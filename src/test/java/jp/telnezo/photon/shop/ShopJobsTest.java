@@ -49,7 +49,8 @@ public class ShopJobsTest extends PhotonTestSupport {
     }
 
     static void action(String id, String... modules) {
-        action("photon", id, "/t9/" + id, "[" + common() + "," + String.join(",", modules) + "]", "NoneOutputModule", "{}");
+        sql("DELETE FROM action WHERE tenant_id = '1' AND app_id = 'photon' AND action_id = 't9_" + id + "'");
+        action("photon", "t9_" + id, "/t9/" + id, "[" + common() + "," + String.join(",", modules) + "]", "NoneOutputModule", "{}");
     }
 
     static Path dir(String settingId) throws Exception {

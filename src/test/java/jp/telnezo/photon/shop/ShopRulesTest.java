@@ -1,0 +1,151 @@
+package jp.telnezo.photon.shop;
+
+import static jp.telnezo.photon.shop.ShopJobsTest.count;
+import static jp.telnezo.photon.shop.ShopJobsTest.dir;
+import static jp.telnezo.photon.shop.ShopJobsTest.mod;
+import static jp.telnezo.photon.shop.ShopJobsTest.p;
+import static jp.telnezo.photon.shop.ShopJobsTest.q;
+import static jp.telnezo.photon.shop.ShopJobsTest.setting;
+import static jp.telnezo.photon.shop.ShopJobsTest.upload;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import jp.telnezo.photon.PhotonTestSupport;
+import jp.telnezo.photon.dto.ActionDto;
+
+/** The rules the shop jobs rest on, grouped by module. */
+public class ShopRulesTest extends PhotonTestSupport {
+
+    @Test
+    public void itemSearchReadsSqlFilesAndAMissingFileGivesNoRows() throws Exception {
+        Path sqlDir = Files.createTempDirectory("t9sql");
+        Files.write(sqlDir.resolve("main.sql"), ("select val->>'item_cd' as item_cd from entity_data "
+                + "where edit_table_cd = 'item' and val->>'item_cd' = /*cd*/'x' {WHERE}").getBytes(StandardCharsets.UTF_8));
+        Files.write(sqlDir.resolve("where.sql"), "and tenant_id = '1'".getBytes(StandardCharsets.UTF_8));
+        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'item', '{\"item_cd\":\"T9R1\"}')");
+        String search = "\"search_form\":" + p("static_json", "{\"cd\":{\"type\":\"param\",\"val\":\"cd\"}}")
+                + ",\"sql_file_dir_path\":" + p("static", q(sqlDir.toString()))
+                + ",\"require_new_transaction\":" + p("static", "\"1\"")
+                + ",\"sub_sql_map\":" + p("static_json", "{\"{WHERE}\":{\"type\":\"static\",\"val\":\"where.sql\",\"data_type\":\"file\"}}")
+                + ",\"main_sql_type_for_login\":" + p("static", "\"file\"");
+        ShopJobsTest.action("search_file", mod("UserItemSelectModule", "s", search + ",\"main_sql_for_login\":" + p("static", "\"main.sql\"")));
+        ShopJobsTest.action("search_nofile", mod("UserItemSelectModule", "s", search + ",\"main_sql_for_login\":" + p("static", "\"none.sql\"")));
+
+        ActionDto dto = request("/photon/t9/search_file", params("cd", "T9R1"));
+        assertEquals("T9R1", dto.get("s.first.item_cd"));
+        assertEquals(0, dto.get("s.cnt"));
+        dto = request("/photon/t9/search_nofile", params("cd", "T9R1"));
+        assertTrue(((List<?>) dto.get("s.list")).isEmpty());
+        assertNull(dto.get("s.first"));
+    }
+
+    @Test
+    public void aHiddenCategorySlotIsEmptyAndAMissingSqlFileIsAnError() throws Exception {
+        sql("UPDATE entity_data SET val = jsonb_set(val, '{note}', '\"0\"') WHERE edit_table_cd = 'systemsetting' "
+                + "AND val->>'id' = 'itemCategory2DispFlg'");
+        String params = "\"common\":" + p("dto", "\"common.systemsetting\"")
+                + ",\"sql_file_dir_path\":" + p("dto", "\"common.systemsetting.exSqlFileDir.note\"")
+                + ",\"tenant_id\":" + p("static", "\"1\"")
+                + ",\"categories\":" + p("static_json", "{\"item_category_cd1\":{\"type\":\"param\",\"val\":\"cat1\"}}");
+        try {
+            ShopJobsTest.action("cat_hidden", mod("DrillDownSearchModule", "cat", params + ",\"sql_file_path\":"
+                    + p("static", "\"aec20/itemcategory/selectDrillDownItemCategory.sql\"")));
+            ShopJobsTest.action("cat_nofile", mod("DrillDownSearchModule", "cat", params + ",\"sql_file_path\":" + p("static", "\"none.sql\"")));
+            ActionDto dto = request("/photon/t9/cat_hidden", params());
+            assertTrue(((List<?>) dto.get("cat.list.item_category_2")).isEmpty());
+            assertEquals(1, dto.get("cat.disp_item_category_cnt"));
+            try {
+                request("/photon/t9/cat_nofile", params());
+                throw new AssertionError("no error");
+            } catch (Exception e) {
+                assertTrue(String.valueOf(e.getMessage()).contains("none.sql"));
+            }
+        } finally {
+            sql("UPDATE entity_data SET val = jsonb_set(val, '{note}', '\"1\"') WHERE edit_table_cd = 'systemsetting' "
+                    + "AND val->>'id' = 'itemCategory2DispFlg'");
+        }
+    }
+
+    @Test
+    public void updatingAnItemWithoutThresholdInsertsOneAndAnEmptyNumberIsNull() throws Exception {
+        ShopJobsTest.itemUpdateAction();
+        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'item', '{\"item_cd\":\"T9R2\",\"item_name\":\"Old\",\"tax_bracket_cd\":\"2\"}')");
+        request("/photon/t9/item", params("exec_type", "update", "item_cd", "T9R2", "item_name", "New", "stock_threshold_num", ""));
+        assertEquals(1, count("item_stock_threshold WHERE item_cd = 'T9R2' AND stock_threshold_num IS NULL"));
+        assertEquals("New", value("SELECT val->>'item_name' FROM entity_data WHERE val->>'item_cd' = 'T9R2'"));
+        assertEquals("2", value("SELECT val->>'tax_bracket_cd' FROM entity_data WHERE val->>'item_cd' = 'T9R2'"));
+    }
+
+    @Test
+    public void aDroppedImageIsDecodedIntoTheSubDirectoryOfItsItemAndNamedOnTheOthers() throws Exception {
+        Path images = dir("itemImagePath");
+        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'item', '{\"item_cd\":\"T9D1\"}'),"
+                + "('1', 'item', '{\"item_cd\":\"T9D2\"}')");
+        String b64 = "data:image/png;base64," + Base64.getEncoder().encodeToString("dnd".getBytes(StandardCharsets.UTF_8));
+        ShopJobsTest.action("dnd", mod("ItemImageLumpUploadBySearchModule", "lump",
+                "\"common\":" + p("dto", "\"common\"")
+                + ",\"tenant_id\":" + p("static", "\"1\"")
+                + ",\"selected_item_cd\":" + p("static", "\"T9D1\"")
+                + ",\"field_list\":" + p("static_json", "[{\"col_cd\":\"item_image2\",\"file_store_path_system_setting_id\":"
+                        + "\"itemImagePath\",\"sub_dir_name_select_query\":\"val->>$$item_cd$$\"}]")
+                + ",\"file_path_info_map\":" + p("static_json", "{\"T9D1_item_image2\":{\"file_name\":\"d.png\",\"is_dnd\":\"1\",\"image\":" + q(b64) + "}}")
+                + ",\"search_form\":" + p("static_json", "{\"tenantId\":{\"type\":\"static\",\"val\":\"1\"},"
+                        + "\"itemCdPrefix\":{\"type\":\"static\",\"val\":\"T9D\"}}")
+                + ",\"sql_file_dir_path\":" + p("dto", "\"common.systemsetting.exSqlFileDir.note\"")
+                + ",\"sql_file_path\":" + p("static", "\"aec20/item/selectItemsForImageCopy.sql\"")));
+        request("/photon/t9/dnd", params());
+        assertEquals("dnd", new String(Files.readAllBytes(images.resolve("T9D1/d.png")), StandardCharsets.UTF_8));
+        assertEquals("d.png", value("SELECT val->>'item_image2' FROM entity_data WHERE val->>'item_cd' = 'T9D2'"));
+    }
+
+    @Test
+    public void aBannerImageOutsideItsDirectoryIsRefusedAndADeletedImageIsRemoved() throws Exception {
+        Path images = dir("bannerImageDir");
+        ShopJobsTest.bannerAction();
+        sql("INSERT INTO banner (tenant_id, banner_id, banner_image) VALUES ('1', 9901, '9901.png')");
+        Files.write(images.resolve("9901.png"), new byte[]{1});
+        Map<String, Object> params = params("exec_type", "update", "bannerInfo.bannerId", "9901",
+                "bannerInfo.bannerImageFileName", "x./../../evil");
+        params.put("bannerInfo.bannerImage", new File[]{upload("evil").toFile()});
+        ActionDto dto = request("/photon/t9/banner", params);
+        assertEquals("error", dto.getResultType());
+        assertEquals(1, images.toFile().list().length);
+
+        request("/photon/t9/banner", params("exec_type", "update", "bannerInfo.bannerId", "9901",
+                "bannerInfo.bannerImageFileName", "9901.png", "bannerInfo.imageDelFlg", "1"));
+        assertFalse(Files.exists(images.resolve("9901.png")));
+        assertEquals(0, count("publishing WHERE id = 9901"));
+    }
+
+    @Test
+    public void mergeSavesAllButExcludedKeysAndALogoPathOutsideItsDirectoryIsNotWritten() throws Exception {
+        Path logos = dir("siteLogoImgDir");
+        sql("INSERT INTO entity (tenant_id, edit_table_cd, key_column) VALUES ('1', 'systemsetting', 'id') ON CONFLICT DO NOTHING");
+        ShopJobsTest.action("setup_merge", mod("BasicSetupUpdateModule", "setup",
+                "\"exec_type\":" + p("static", "\"merge\"")
+                + ",\"user_name\":" + p("static", "\"admin\"")
+                + ",\"exclude_key_map_list\":" + p("static_json", "[{\"type\":\"static\",\"val\":\"tenantId\"}]")
+                + ",\"param_json\":" + p("static_json", "{\"tenantId\":{\"type\":\"static\",\"val\":\"1\"},"
+                        + "\"t9Greeting\":{\"type\":\"param\",\"val\":\"greeting\"},"
+                        + "\"myCompanyLogoImgPath\":{\"type\":\"param\",\"val\":\"path\"}}")));
+        Map<String, Object> params = params("greeting", "Hello", "path", "../../outside.png");
+        params.put("basicSetup.myCompanyLogoImage", new File[]{upload("x").toFile()});
+        request("/photon/t9/setup_merge", params);
+        assertEquals("Hello", setting("t9Greeting"));
+        assertNull(setting("tenantId"));
+        assertEquals(0, logos.toFile().list().length);
+        assertFalse(Files.exists(logos.resolve("../../outside.png")));
+    }
+}
