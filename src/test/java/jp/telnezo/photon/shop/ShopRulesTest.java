@@ -132,7 +132,6 @@ public class ShopRulesTest extends PhotonTestSupport {
     @Test
     public void mergeSavesAllButExcludedKeysAndALogoPathOutsideItsDirectoryIsNotWritten() throws Exception {
         Path logos = dir("siteLogoImgDir");
-        sql("INSERT INTO entity (tenant_id, edit_table_cd, key_column) VALUES ('1', 'systemsetting', 'id') ON CONFLICT DO NOTHING");
         ShopJobsTest.action("setup_merge", mod("BasicSetupUpdateModule", "setup",
                 "\"exec_type\":" + p("static", "\"merge\"")
                 + ",\"user_name\":" + p("static", "\"admin\"")
