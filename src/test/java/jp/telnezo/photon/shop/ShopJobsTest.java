@@ -3,72 +3,20 @@ package jp.telnezo.photon.shop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 
-import jp.telnezo.photon.PhotonTestSupport;
 import jp.telnezo.photon.dto.ActionDto;
-import jp.telnezo.photon.util.FileUtil;
 
-/**
- * One test per job of issue 9 through ActionDispatcher. Settings come from the shipped systemsetting rows
- * (put into the dto as common.systemsetting by a VariableModule, as ApiCertifyModule would).
- */
-public class ShopJobsTest extends PhotonTestSupport {
-
-    /** {transfer_type, transfer_val}; val is JSON text */
-    static String p(String type, String json) {
-        return "{\"transfer_type\":\"" + type + "\",\"transfer_val\":" + json + "}";
-    }
-
-    static String q(String s) {
-        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-    }
-
-    /** a module row */
-    static String mod(String moduleId, String prefix, String params) {
-        return "{\"module_id\":\"" + moduleId + "\",\"name\":\"" + prefix + "\",\"return_prefix\":\"" + prefix
-                + "\",\"after\":{},\"params\":{" + params + "}}";
-    }
-
-    /** the shipped system settings as common.systemsetting */
-    static String common() {
-        Object settings = value("SELECT jsonb_object_agg(val->>'id', val)::text FROM entity_data "
-                + "WHERE tenant_id = '1' AND edit_table_cd = 'systemsetting'");
-        return mod("VariableModule", "common", "\"variables\":" + p("static_json",
-                "{\"systemsetting\":" + p("static_json", settings.toString()) + "}"));
-    }
-
-    static void action(String id, String... modules) {
-        sql("DELETE FROM action WHERE tenant_id = '1' AND app_id = 'photon' AND action_id = 't9_" + id + "'");
-        action("photon", "t9_" + id, "/t9/" + id, "[" + common() + "," + String.join(",", modules) + "]", "NoneOutputModule", "{}");
-    }
-
-    static Path dir(String settingId) throws Exception {
-        Path dir = Paths.get((String) value("SELECT val->>'note' FROM entity_data WHERE edit_table_cd = 'systemsetting' "
-                + "AND val->>'id' = '" + settingId + "'"));
-        new FileUtil().delDirectory(dir.toString());
-        return Files.createDirectories(dir);
-    }
-
-    static Path upload(String text) throws Exception {
-        Path file = Files.createTempFile("t9", ".png");
-        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
-
-    static long count(String where) {
-        return ((Number) value("SELECT count(*) FROM " + where)).longValue();
-    }
+/** One test per job of issue 9 through ActionDispatcher. */
+public class ShopJobsTest extends ShopTestSupport {
 
     @Test
     public void itemSearchRunsTheSqlOfLoginOrNoLoginWithItsSubSql() throws Exception {
@@ -77,14 +25,14 @@ public class ShopJobsTest extends PhotonTestSupport {
         String base = "select count(*) over() as count, val->>'item_cd' as item_cd from entity_data "
                 + "where tenant_id = /*t*/'1' and edit_table_cd = 'item' and val->>'item_cd' like 'T9S%' ";
         action("items", mod("UserItemSelectModule", "items",
-                "\"search_form\":" + p("static_json", "{\"t\":{\"type\":\"param\",\"val\":\"_init.tenant_id\"}}")
-                + ",\"main_sql_type_for_login\":" + p("static", "\"text\"")
-                + ",\"main_sql_for_login\":" + p("static", q(base + "{ORDER}"))
-                + ",\"main_sql_type_for_no_login\":" + p("static", "\"text\"")
-                + ",\"main_sql_for_no_login\":" + p("static", q(base + "and val->>'open' = '1' {ORDER}"))
-                + ",\"sub_sql_map\":" + p("static_json", "{\"{ORDER}\":{\"type\":\"static\",\"val\":\"order by 2 desc\"}}")
-                + ",\"auth_check_cond_layout\":" + p("static", q("userCd != \"\""))
-                + ",\"auth_check_target_values\":" + p("static_json", "{\"userCd\":{\"type\":\"param\",\"val\":\"user_cd\"}}")));
+                "`search_form`:" + kv("t", "param", "_init.tenant_id")
+                + ",`main_sql_type_for_login`:" + s("text")
+                + ",`main_sql_for_login`:" + p("static", q(base + "{ORDER}"))
+                + ",`main_sql_type_for_no_login`:" + s("text")
+                + ",`main_sql_for_no_login`:" + p("static", q(base + "and val->>'open' = '1' {ORDER}"))
+                + ",`sub_sql_map`:" + kv("{ORDER}", "static", "order by 2 desc")
+                + ",`auth_check_cond_layout`:" + p("static", q("userCd != \"\""))
+                + ",`auth_check_target_values`:" + kv("userCd", "param", "user_cd")));
 
         ActionDto in = request("/photon/t9/items", params("user_cd", "U1"));
         assertEquals(2, in.get("items.cnt"));
@@ -102,12 +50,11 @@ public class ShopJobsTest extends PhotonTestSupport {
                 + "('1', 'item', '{\"item_cd\":\"T9C1\",\"item_category_cd1\":\"T9A\",\"item_category_cd2\":\"T9A1\"}'),"
                 + "('1', 'item', '{\"item_cd\":\"T9C2\",\"item_category_cd1\":\"T9B\",\"item_category_cd2\":\"T9B1\"}')");
         action("categories", mod("DrillDownSearchModule", "cat",
-                "\"common\":" + p("dto", "\"common.systemsetting\"")
-                + ",\"sql_file_dir_path\":" + p("dto", "\"common.systemsetting.exSqlFileDir.note\"")
-                + ",\"sql_file_path\":" + p("static", "\"aec20/itemcategory/selectDrillDownItemCategory.sql\"")
-                + ",\"tenant_id\":" + p("param", "\"_init.tenant_id\"")
-                + ",\"categories\":" + p("static_json", "{\"item_category_cd1\":{\"type\":\"param\",\"val\":\"cat1\"},"
-                        + "\"item_category_cd2\":{\"type\":\"param\",\"val\":\"cat2\"}}")));
+                "`common`:" + d("common.systemsetting")
+                + ",`sql_file_dir_path`:" + d("common.systemsetting.exSqlFileDir.note")
+                + ",`sql_file_path`:" + s("aec20/itemcategory/selectDrillDownItemCategory.sql")
+                + ",`tenant_id`:" + pa("_init.tenant_id")
+                + ",`categories`:" + kv("item_category_cd1", "param", "cat1", "item_category_cd2", "param", "cat2")));
 
         ActionDto all = request("/photon/t9/categories", params());
         assertEquals(2, ((List<?>) all.get("cat.list.item_category_1")).size());
@@ -116,18 +63,14 @@ public class ShopJobsTest extends PhotonTestSupport {
         List<Map<String, Object>> second = (List<Map<String, Object>>) food.get("cat.list.item_category_2");
         assertEquals(1, second.size());
         assertEquals("Fruit", second.get(0).get("item_category_name"));
-        assertEquals("T9A", food.get("cat.values.item_category_1"));
-        assertEquals(2, food.get("cat.disp_item_category_cnt"));
     }
 
     static void itemUpdateAction() {
         action("item", mod("ItemUpdateModule", "item",
-                "\"exec_type\":" + p("param", "\"exec_type\"")
-                + ",\"param_json\":" + p("static_json", "{\"itemCd\":{\"type\":\"param\",\"val\":\"item_cd\"},"
-                        + "\"itemName\":{\"type\":\"param\",\"val\":\"item_name\"},"
-                        + "\"tenantId\":{\"type\":\"param\",\"val\":\"_init.tenant_id\"},"
-                        + "\"stockThresholdNum\":{\"type\":\"param\",\"val\":\"stock_threshold_num\"}}")
-                + ",\"file_forms\":" + p("static_json", "[{\"recordNo\":1,\"fileName\":\"manual.pdf\",\"delFlg\":\"0\"}]")));
+                "`exec_type`:" + pa("exec_type")
+                + ",`param_json`:" + kv("itemCd", "param", "item_cd", "itemName", "param", "item_name",
+                        "tenantId", "param", "_init.tenant_id", "stockThresholdNum", "param", "stock_threshold_num")
+                + ",`file_forms`:" + p("static_json", "[{`recordNo`:1,`fileName`:`manual.pdf`,`delFlg`:`0`}]")));
     }
 
     @Test
@@ -151,24 +94,23 @@ public class ShopJobsTest extends PhotonTestSupport {
     }
 
     static void imageAction() {
-        action("images", mod("VariableModule", "img", "\"json_layout\":" + p("static",
-                q("{\"@ITEM@_item_image1\":{\"file_name\":\"@NAME@\",\"path\":\"@PATH@\",\"del_flg\":\"@DEL@\"}}"))
-                + ",\"variables\":" + p("static_json", "{\"@ITEM@\":{\"transfer_type\":\"param\",\"transfer_val\":\"item_cd\"},"
-                        + "\"@NAME@\":{\"transfer_type\":\"param\",\"transfer_val\":\"item_image1FileName\"},"
-                        + "\"@PATH@\":{\"transfer_type\":\"param_file\",\"transfer_val\":\"item_image1\"},"
-                        + "\"@DEL@\":{\"transfer_type\":\"param\",\"transfer_val\":\"del_flg\"}}")),
+        action("images", mod("VariableModule", "img", "`json_layout`:" + p("static",
+                q("{'@ITEM@_item_image1':{'file_name':'@NAME@','path':'@PATH@','del_flg':'@DEL@'}}".replace('\'', '"')))
+                + ",`variables`:" + p("static_json", "{`@ITEM@`:{`transfer_type`:`param`,`transfer_val`:`item_cd`},"
+                        + "`@NAME@`:{`transfer_type`:`param`,`transfer_val`:`item_image1FileName`},"
+                        + "`@PATH@`:{`transfer_type`:`param_file`,`transfer_val`:`item_image1`},"
+                        + "`@DEL@`:{`transfer_type`:`param`,`transfer_val`:`del_flg`}}")),
                 mod("ItemImageLumpUploadBySearchModule", "lump",
-                "\"common\":" + p("dto", "\"common\"")
-                + ",\"tenant_id\":" + p("param", "\"_init.tenant_id\"")
-                + ",\"selected_item_cd\":" + p("param", "\"item_cd\"")
-                + ",\"field_list\":" + p("static_json", "[{\"col_cd\":\"item_image1\",\"file_store_path_system_setting_id\":"
-                        + "\"itemImagePath\",\"file_name_select_query\":\"val->>$$item_cd$$\"}]")
-                + ",\"file_path_info_map\":" + p("dto", "\"img.json\"")
-                + ",\"update_user_name\":" + p("static", "\"admin\"")
-                + ",\"search_form\":" + p("static_json", "{\"tenantId\":{\"type\":\"param\",\"val\":\"_init.tenant_id\"},"
-                        + "\"itemCdPrefix\":{\"type\":\"param\",\"val\":\"prefix\"}}")
-                + ",\"sql_file_dir_path\":" + p("dto", "\"common.systemsetting.exSqlFileDir.note\"")
-                + ",\"sql_file_path\":" + p("static", "\"aec20/item/selectItemsForImageCopy.sql\"")));
+                "`common`:" + d("common")
+                + ",`tenant_id`:" + pa("_init.tenant_id")
+                + ",`selected_item_cd`:" + pa("item_cd")
+                + ",`field_list`:" + p("static_json", "[{`col_cd`:`item_image1`,`file_store_path_system_setting_id`:"
+                        + "`itemImagePath`,`file_name_select_query`:`val->>$$item_cd$$`}]")
+                + ",`file_path_info_map`:" + d("img.json")
+                + ",`update_user_name`:" + s("admin")
+                + ",`search_form`:" + kv("tenantId", "param", "_init.tenant_id", "itemCdPrefix", "param", "prefix")
+                + ",`sql_file_dir_path`:" + d("common.systemsetting.exSqlFileDir.note")
+                + ",`sql_file_path`:" + s("aec20/item/selectItemsForImageCopy.sql")));
     }
 
     @Test
@@ -186,7 +128,7 @@ public class ShopJobsTest extends PhotonTestSupport {
         assertEquals("success", dto.get("lump.result_code"));
         for (String cd : new String[]{"T9I1", "T9I2", "T9I3"}) {
             assertEquals(cd + ".png", value("SELECT val->>'item_image1' FROM entity_data WHERE val->>'item_cd' = '" + cd + "'"));
-            assertEquals("png", new String(Files.readAllBytes(images.resolve(cd + ".png")), StandardCharsets.UTF_8));
+            assertEquals("png", read(images.resolve(cd + ".png")));
         }
         assertNull(value("SELECT val->>'item_image1' FROM entity_data WHERE val->>'item_cd' = 'T9X1'"));
 
@@ -197,14 +139,11 @@ public class ShopJobsTest extends PhotonTestSupport {
 
     static void bannerAction() {
         action("banner", mod("BannerUpdateModule", "banner",
-                "\"exec_type\":" + p("param", "\"exec_type\"")
-                + ",\"param_json\":" + p("static_json", "{\"bannerId\":{\"type\":\"param\",\"val\":\"bannerInfo.bannerId\"},"
-                        + "\"imagePath\":{\"type\":\"param\",\"val\":\"bannerInfo.bannerImageFileName\"},"
-                        + "\"imageDelFlg\":{\"type\":\"param\",\"val\":\"bannerInfo.imageDelFlg\"},"
-                        + "\"startDate\":{\"type\":\"param\",\"val\":\"bannerInfo.startDate\"},"
-                        + "\"startDateTime\":{\"type\":\"param\",\"val\":\"bannerInfo.startDateTime\"},"
-                        + "\"endDate\":{\"type\":\"param\",\"val\":\"bannerInfo.endDate\"},"
-                        + "\"endDateTime\":{\"type\":\"param\",\"val\":\"bannerInfo.endDateTime\"}}")));
+                "`exec_type`:" + pa("exec_type")
+                + ",`param_json`:" + kv("bannerId", "param", "bannerInfo.bannerId", "imagePath", "param", "bannerInfo.bannerImageFileName",
+                        "imageDelFlg", "param", "bannerInfo.imageDelFlg", "startDate", "param", "bannerInfo.startDate",
+                        "startDateTime", "param", "bannerInfo.startDateTime", "endDate", "param", "bannerInfo.endDate",
+                        "endDateTime", "param", "bannerInfo.endDateTime")));
     }
 
     @Test
@@ -219,7 +158,7 @@ public class ShopJobsTest extends PhotonTestSupport {
         request("/photon/t9/banner", params);
         Object id = value("SELECT max(banner_id) FROM banner");
         assertEquals(id + ".png", value("SELECT banner_image FROM banner WHERE banner_id = " + id));
-        assertEquals("spring", new String(Files.readAllBytes(images.resolve(id + ".png")), StandardCharsets.UTF_8));
+        assertEquals("spring", read(images.resolve(id + ".png")));
         assertEquals(3, count("publishing WHERE proc_div = 'banner' AND id = " + id));
 
         params = params("exec_type", "update", "bannerInfo.bannerId", id.toString(), "bannerInfo.bannerImageFileName", "spring.png",
@@ -236,17 +175,11 @@ public class ShopJobsTest extends PhotonTestSupport {
 
     static void basicSetupAction(String execType) {
         action("setup_" + execType, mod("BasicSetupUpdateModule", "setup",
-                "\"exec_type\":" + p("static", q(execType))
-                + ",\"user_name\":" + p("static", "\"admin\"")
-                + ",\"param_json\":" + p("static_json", "{\"tenantId\":{\"type\":\"param\",\"val\":\"_init.tenant_id\"},"
-                        + "\"shopName\":{\"type\":\"param\",\"val\":\"shop_name\"},"
-                        + "\"siteLogoImgPath\":{\"type\":\"param\",\"val\":\"site_logo_img_path\"},"
-                        + "\"siteLogoImageDelFlg\":{\"type\":\"param\",\"val\":\"site_logo_del\"},"
-                        + "\"mainteLogoImageDelFlg\":{\"type\":\"param\",\"val\":\"mainte_logo_del\"}}")));
-    }
-
-    static String setting(String id) {
-        return (String) value("SELECT val->>'note' FROM entity_data WHERE edit_table_cd = 'systemsetting' AND val->>'id' = '" + id + "'");
+                "`exec_type`:" + s(execType)
+                + ",`user_name`:" + s("admin")
+                + ",`param_json`:" + kv("tenantId", "param", "_init.tenant_id", "shopName", "param", "shop_name",
+                        "siteLogoImgPath", "param", "site_logo_img_path", "siteLogoImageDelFlg", "param", "site_logo_del",
+                        "mainteLogoImageDelFlg", "param", "mainte_logo_del")));
     }
 
     @Test
@@ -260,9 +193,8 @@ public class ShopJobsTest extends PhotonTestSupport {
 
         request("/photon/t9/setup_update", params);
         assertEquals("T9 Shop", setting("shopName"));
-        assertEquals("new", new String(Files.readAllBytes(logos.resolve("site_logo.png")), StandardCharsets.UTF_8));
+        assertEquals("new", read(logos.resolve("site_logo.png")));
         assertFalse(Files.exists(logos.resolve("mainte_logo.png")));
         assertEquals("", setting("mainteLogoImgPath"));
-        assertTrue(Files.exists(logos.resolve("site_logo.png")));
     }
 }

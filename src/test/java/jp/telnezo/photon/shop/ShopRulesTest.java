@@ -1,12 +1,5 @@
 package jp.telnezo.photon.shop;
 
-import static jp.telnezo.photon.shop.ShopJobsTest.count;
-import static jp.telnezo.photon.shop.ShopJobsTest.dir;
-import static jp.telnezo.photon.shop.ShopJobsTest.mod;
-import static jp.telnezo.photon.shop.ShopJobsTest.p;
-import static jp.telnezo.photon.shop.ShopJobsTest.q;
-import static jp.telnezo.photon.shop.ShopJobsTest.setting;
-import static jp.telnezo.photon.shop.ShopJobsTest.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,11 +15,10 @@ import java.util.Map;
 
 import org.junit.Test;
 
-import jp.telnezo.photon.PhotonTestSupport;
 import jp.telnezo.photon.dto.ActionDto;
 
 /** The rules the shop jobs rest on, grouped by module. */
-public class ShopRulesTest extends PhotonTestSupport {
+public class ShopRulesTest extends ShopTestSupport {
 
     @Test
     public void itemSearchReadsSqlFilesAndAMissingFileGivesNoRows() throws Exception {
@@ -35,13 +27,13 @@ public class ShopRulesTest extends PhotonTestSupport {
                 + "where edit_table_cd = 'item' and val->>'item_cd' = /*cd*/'x' {WHERE}").getBytes(StandardCharsets.UTF_8));
         Files.write(sqlDir.resolve("where.sql"), "and tenant_id = '1'".getBytes(StandardCharsets.UTF_8));
         sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'item', '{\"item_cd\":\"T9R1\"}')");
-        String search = "\"search_form\":" + p("static_json", "{\"cd\":{\"type\":\"param\",\"val\":\"cd\"}}")
-                + ",\"sql_file_dir_path\":" + p("static", q(sqlDir.toString()))
-                + ",\"require_new_transaction\":" + p("static", "\"1\"")
-                + ",\"sub_sql_map\":" + p("static_json", "{\"{WHERE}\":{\"type\":\"static\",\"val\":\"where.sql\",\"data_type\":\"file\"}}")
-                + ",\"main_sql_type_for_login\":" + p("static", "\"file\"");
-        ShopJobsTest.action("search_file", mod("UserItemSelectModule", "s", search + ",\"main_sql_for_login\":" + p("static", "\"main.sql\"")));
-        ShopJobsTest.action("search_nofile", mod("UserItemSelectModule", "s", search + ",\"main_sql_for_login\":" + p("static", "\"none.sql\"")));
+        String search = "`search_form`:" + kv("cd", "param", "cd")
+                + ",`sql_file_dir_path`:" + p("static", q(sqlDir.toString()))
+                + ",`require_new_transaction`:" + s("1")
+                + ",`sub_sql_map`:" + p("static_json", "{`{WHERE}`:{`type`:`static`,`val`:`where.sql`,`data_type`:`file`}}")
+                + ",`main_sql_type_for_login`:" + s("file");
+        action("search_file", mod("UserItemSelectModule", "s", search + ",`main_sql_for_login`:" + s("main.sql")));
+        action("search_nofile", mod("UserItemSelectModule", "s", search + ",`main_sql_for_login`:" + s("none.sql")));
 
         ActionDto dto = request("/photon/t9/search_file", params("cd", "T9R1"));
         assertEquals("T9R1", dto.get("s.first.item_cd"));
@@ -55,14 +47,14 @@ public class ShopRulesTest extends PhotonTestSupport {
     public void aHiddenCategorySlotIsEmptyAndAMissingSqlFileIsAnError() throws Exception {
         sql("UPDATE entity_data SET val = jsonb_set(val, '{note}', '\"0\"') WHERE edit_table_cd = 'systemsetting' "
                 + "AND val->>'id' = 'itemCategory2DispFlg'");
-        String params = "\"common\":" + p("dto", "\"common.systemsetting\"")
-                + ",\"sql_file_dir_path\":" + p("dto", "\"common.systemsetting.exSqlFileDir.note\"")
-                + ",\"tenant_id\":" + p("static", "\"1\"")
-                + ",\"categories\":" + p("static_json", "{\"item_category_cd1\":{\"type\":\"param\",\"val\":\"cat1\"}}");
+        String params = "`common`:" + d("common.systemsetting")
+                + ",`sql_file_dir_path`:" + d("common.systemsetting.exSqlFileDir.note")
+                + ",`tenant_id`:" + s("1")
+                + ",`categories`:" + kv("item_category_cd1", "param", "cat1");
         try {
-            ShopJobsTest.action("cat_hidden", mod("DrillDownSearchModule", "cat", params + ",\"sql_file_path\":"
-                    + p("static", "\"aec20/itemcategory/selectDrillDownItemCategory.sql\"")));
-            ShopJobsTest.action("cat_nofile", mod("DrillDownSearchModule", "cat", params + ",\"sql_file_path\":" + p("static", "\"none.sql\"")));
+            action("cat_hidden", mod("DrillDownSearchModule", "cat", params + ",`sql_file_path`:"
+                    + s("aec20/itemcategory/selectDrillDownItemCategory.sql")));
+            action("cat_nofile", mod("DrillDownSearchModule", "cat", params + ",`sql_file_path`:" + s("none.sql")));
             ActionDto dto = request("/photon/t9/cat_hidden", params());
             assertTrue(((List<?>) dto.get("cat.list.item_category_2")).isEmpty());
             assertEquals(1, dto.get("cat.disp_item_category_cnt"));
@@ -94,19 +86,18 @@ public class ShopRulesTest extends PhotonTestSupport {
         sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'item', '{\"item_cd\":\"T9D1\"}'),"
                 + "('1', 'item', '{\"item_cd\":\"T9D2\"}')");
         String b64 = "data:image/png;base64," + Base64.getEncoder().encodeToString("dnd".getBytes(StandardCharsets.UTF_8));
-        ShopJobsTest.action("dnd", mod("ItemImageLumpUploadBySearchModule", "lump",
-                "\"common\":" + p("dto", "\"common\"")
-                + ",\"tenant_id\":" + p("static", "\"1\"")
-                + ",\"selected_item_cd\":" + p("static", "\"T9D1\"")
-                + ",\"field_list\":" + p("static_json", "[{\"col_cd\":\"item_image2\",\"file_store_path_system_setting_id\":"
-                        + "\"itemImagePath\",\"sub_dir_name_select_query\":\"val->>$$item_cd$$\"}]")
-                + ",\"file_path_info_map\":" + p("static_json", "{\"T9D1_item_image2\":{\"file_name\":\"d.png\",\"is_dnd\":\"1\",\"image\":" + q(b64) + "}}")
-                + ",\"search_form\":" + p("static_json", "{\"tenantId\":{\"type\":\"static\",\"val\":\"1\"},"
-                        + "\"itemCdPrefix\":{\"type\":\"static\",\"val\":\"T9D\"}}")
-                + ",\"sql_file_dir_path\":" + p("dto", "\"common.systemsetting.exSqlFileDir.note\"")
-                + ",\"sql_file_path\":" + p("static", "\"aec20/item/selectItemsForImageCopy.sql\"")));
+        action("dnd", mod("ItemImageLumpUploadBySearchModule", "lump",
+                "`common`:" + d("common")
+                + ",`tenant_id`:" + s("1")
+                + ",`selected_item_cd`:" + s("T9D1")
+                + ",`field_list`:" + p("static_json", "[{`col_cd`:`item_image2`,`file_store_path_system_setting_id`:"
+                        + "`itemImagePath`,`sub_dir_name_select_query`:`val->>$$item_cd$$`}]")
+                + ",`file_path_info_map`:" + p("static_json", "{`T9D1_item_image2`:{`file_name`:`d.png`,`is_dnd`:`1`,`image`:" + q(b64) + "}}")
+                + ",`search_form`:" + kv("tenantId", "static", "1", "itemCdPrefix", "static", "T9D")
+                + ",`sql_file_dir_path`:" + d("common.systemsetting.exSqlFileDir.note")
+                + ",`sql_file_path`:" + s("aec20/item/selectItemsForImageCopy.sql")));
         request("/photon/t9/dnd", params());
-        assertEquals("dnd", new String(Files.readAllBytes(images.resolve("T9D1/d.png")), StandardCharsets.UTF_8));
+        assertEquals("dnd", read(images.resolve("T9D1/d.png")));
         assertEquals("d.png", value("SELECT val->>'item_image2' FROM entity_data WHERE val->>'item_cd' = 'T9D2'"));
     }
 
@@ -132,13 +123,11 @@ public class ShopRulesTest extends PhotonTestSupport {
     @Test
     public void mergeSavesAllButExcludedKeysAndALogoPathOutsideItsDirectoryIsNotWritten() throws Exception {
         Path logos = dir("siteLogoImgDir");
-        ShopJobsTest.action("setup_merge", mod("BasicSetupUpdateModule", "setup",
-                "\"exec_type\":" + p("static", "\"merge\"")
-                + ",\"user_name\":" + p("static", "\"admin\"")
-                + ",\"exclude_key_map_list\":" + p("static_json", "[{\"type\":\"static\",\"val\":\"tenantId\"}]")
-                + ",\"param_json\":" + p("static_json", "{\"tenantId\":{\"type\":\"static\",\"val\":\"1\"},"
-                        + "\"t9Greeting\":{\"type\":\"param\",\"val\":\"greeting\"},"
-                        + "\"myCompanyLogoImgPath\":{\"type\":\"param\",\"val\":\"path\"}}")));
+        action("setup_merge", mod("BasicSetupUpdateModule", "setup",
+                "`exec_type`:" + s("merge")
+                + ",`user_name`:" + s("admin")
+                + ",`exclude_key_map_list`:" + p("static_json", "[{`type`:`static`,`val`:`tenantId`}]")
+                + ",`param_json`:" + kv("tenantId", "static", "1", "t9Greeting", "param", "greeting", "myCompanyLogoImgPath", "param", "path")));
         Map<String, Object> params = params("greeting", "Hello", "path", "../../outside.png");
         params.put("basicSetup.myCompanyLogoImage", new File[]{upload("x").toFile()});
         request("/photon/t9/setup_merge", params);
