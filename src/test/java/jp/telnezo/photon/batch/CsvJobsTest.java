@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -24,5 +25,36 @@ public class CsvJobsTest extends Issue7Support {
         assertEquals("91|1", value("select status || '|' || is_end from job_schedule where schedule_id = 7001"));
         assertEquals("ペン, 青|3,消しゴム|5", value("select string_agg(name || '|' || qty, ',' order by cd) from t7_item where schedule_id = '7001'"));
         assertEquals("4|t7NotDigits", value("select row_no || '|' || mesg from error_log where schedule_id = '7001'"));
+    }
+
+    @Test
+    public void previewGivesTheHeaderAndLineCount() throws Exception {
+        Path dir = Files.createTempDirectory("t7pre");
+        write(dir.resolve("p.csv"), "\"コード\",\"名前, 備考\",\"数量\"\r\nA1,\"ペン\",3\r\n", "Windows-31J");
+        action("batch", "t7_preview", "/t7_preview", "[" + mod("CsvFileInfoModule", "preview", String.join(",", s("csv_dir_path", dir.toString()),
+                t("csv_file_path", "param", "file"), s("encoding", "Windows-31J"), s("line_break", "CRLF"), s("delimiter", ","), s("encloser", "\""))) + "]",
+                "NoneOutputModule", "{}");
+        ActionDto dto = batch("/t7_preview", params("file", "p.csv"));
+        assertEquals(Arrays.asList("コード", "名前, 備考", "数量"), dto.get("preview.column_list"));
+        assertEquals(2, dto.get("preview.line_count"));
+    }
+
+    @Test
+    public void exportWritesPagesToAUtf8CsvWithBom() throws Exception {
+        Path dir = Files.createTempDirectory("t7exp");
+        sql("INSERT INTO t7_item VALUES ('E1', 'ペン, \"青\"', 1, 't7exp'), ('E2', 'ノート', 2, 't7exp'), ('E3', '消しゴム', 3, 't7exp');"
+                + "INSERT INTO job_schedule (schedule_id, tenant_id, job_id) VALUES (7002, '1', 't7exp')");
+        write(dir.resolve("exp.sql"), "select cd, name, qty from t7_item where schedule_id = /*sid*/'' order by cd limit /*limit*/1 offset /*offset*/0", "UTF-8");
+        Files.copy(BATCH_SQL.resolve("update_export_progress.sql"), dir.resolve("progress.sql"));
+        action("batch", "t7_export", "/t7_export", "[" + mod("Sql2CsvModule", "csv_export", String.join(",",
+                sj("search_form", "{`sid`:{`type`:`static`,`val`:`t7exp`}}"), s("sql_file_dir_path", dir.toString()), s("sql_file_path", "exp.sql"),
+                s("progress_sql_file_path", "progress.sql"), s("csv_output_dir_path", dir.toString()), s("csv_output_file_path", "out.csv"),
+                s("encoding", "UTF-8"), s("line_break", "CRLF"), s("delimiter", ","), s("encloser", "\""), s("query_limit", "2"), s("total_count", "3"),
+                t("schedule_id", "param", "schedule_id"), FIELDS)) + "]", "NoneOutputModule", "{}");
+        ActionDto dto = batch("/t7_export", params("schedule_id", "7002"));
+        assertEquals(dir.resolve("out.csv").toAbsolutePath().toString(), dto.get("csv_export.filepath"));
+        assertEquals("\uFEFF\"コード\",\"名前\",\"数量\"\r\n\"E1\",\"ペン, \"\"青\"\"\",\"1\"\r\n\"E2\",\"ノート\",\"2\"\r\n\"E3\",\"消しゴム\",\"3\"\r\n",
+                new String(Files.readAllBytes(dir.resolve("out.csv")), "UTF-8"));
+        assertEquals("out.csv|1", value("select file_path || '|' || status from job_schedule where schedule_id = 7002"));
     }
 }

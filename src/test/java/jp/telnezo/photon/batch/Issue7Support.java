@@ -78,6 +78,14 @@ public abstract class Issue7Support extends PhotonTestSupport {
         return Files.write(file, text.getBytes(Charset.forName(charset)));
     }
 
+    /** the CSV and form fields of the item CSV (コード, 名前, 数量 = cd, name, qty; qty must be digits) */
+    protected static final String FIELDS = String.join(",",
+            sj("csv_field_list", "[{`csv_field_cd`:`コード`},{`csv_field_cd`:`名前`},{`csv_field_cd`:`数量`}]"),
+            sj("form_field_list", "[{`form_field_cd`:`cd`,`field_cd`:`cd`,`field_name`:`コード`},{`form_field_cd`:`name`,`field_cd`:`name`,`field_name`:`名前`},"
+                    + "{`form_field_cd`:`qty`,`field_cd`:`qty`,`field_name`:`数量`,`validation_set_id`:`t7_digits`}]"),
+            sj("convert_settings", "[{`csv_fields`:{`1`:`コード`},`form_fields`:{`1`:`cd`}},{`csv_fields`:{`1`:`名前`},`form_fields`:{`1`:`name`}},"
+                    + "{`csv_fields`:{`1`:`数量`},`form_fields`:{`1`:`qty`}}]"));
+
     /** the CSV import params for the item CSV (cd, name, qty; qty must be digits) with the import SQL in dir */
     protected static String importParams(Path dir, String csvFile, String encoding) throws IOException {
         write(dir.resolve("imp.sql"), "with i as (insert into t7_item values (/*fields.get(\"cd\")*/'', /*fields.get(\"name\")*/'', "
@@ -87,10 +95,6 @@ public abstract class Issue7Support extends PhotonTestSupport {
                 s("progress_sql_file_path", "progress.sql"), s("csv_import_file_path", dir.resolve(csvFile).toString()),
                 s("encoding", encoding), s("line_break", "CRLF"), s("delimiter", ","), s("encloser", "\""),
                 t("schedule_id", "param", "schedule_id"),
-                sj("csv_field_list", "[{`csv_field_cd`:`コード`},{`csv_field_cd`:`名前`},{`csv_field_cd`:`数量`}]"),
-                sj("form_field_list", "[{`form_field_cd`:`cd`,`field_cd`:`cd`,`field_name`:`コード`},{`form_field_cd`:`name`,`field_cd`:`name`,`field_name`:`名前`},"
-                        + "{`form_field_cd`:`qty`,`field_cd`:`qty`,`field_name`:`数量`,`validation_set_id`:`t7_digits`}]"),
-                sj("convert_settings", "[{`csv_fields`:{`1`:`コード`},`form_fields`:{`1`:`cd`}},{`csv_fields`:{`1`:`名前`},`form_fields`:{`1`:`name`}},"
-                        + "{`csv_fields`:{`1`:`数量`},`form_fields`:{`1`:`qty`}}]"));
+                FIELDS);
     }
 }
