@@ -21,19 +21,23 @@ public abstract class Issue7Support extends PhotonTestSupport {
     /** SQL directory of the batch actions (the progress SQL files) */
     protected static final Path BATCH_SQL = Paths.get("src/main/resources/sql/batch");
 
-    /** a validation rule for the tests: the value must be digits */
-    public static class DigitsRule extends AbstractValidationModule {
+    /** a validation rule for the tests: the value must match the rule param pattern */
+    public static class RegexRule extends AbstractValidationModule {
         @Override
         public boolean validate(String paramName, Map<String, Object> ruleParams, String paramValue, ModuleContext context) {
-            return paramValue != null && paramValue.matches("\\d+");
+            return paramValue != null && paramValue.matches(String.valueOf(ruleParams.get("pattern")));
         }
     }
 
     static {
-        sql("INSERT INTO module VALUES ('T7DigitsRule', 'jp.telnezo.photon.batch.Issue7Support$DigitsRule');"
-                + "INSERT INTO validation_set VALUES ('1', 't7_digits', '{\"list\":[{\"module_id\":\"T7DigitsRule\",\"params\":{},"
-                + "\"message\":{\"id\":{\"type\":\"static\",\"val\":\"t7NotDigits\"}},\"skip_blank\":false,\"is_last\":true}]}');"
+        sql("INSERT INTO module VALUES ('T7RegexRule', 'jp.telnezo.photon.batch.Issue7Support$RegexRule');"
+                + rule("t7_digits", "\\\\d+", "t7NotDigits") + rule("t7_png", "\\\\d+\\\\.png", "t7BadName")
                 + "CREATE TABLE t7_item (cd varchar, name varchar, qty int, schedule_id varchar)");
+    }
+
+    private static String rule(String setId, String pattern, String messageId) {
+        return j("INSERT INTO validation_set VALUES ('1', '" + setId + "', '{`list`:[{`module_id`:`T7RegexRule`,`params`:{`pattern`:`" + pattern
+                + "`},`message`:{`id`:{`type`:`static`,`val`:`" + messageId + "`}},`skip_blank`:false,`is_last`:true}]}');");
     }
 
     /** dispatches a batch action of tenant 1 as the services do */
