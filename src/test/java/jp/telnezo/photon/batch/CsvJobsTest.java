@@ -16,8 +16,8 @@ public class CsvJobsTest extends Issue7Support {
     public void importConvertsValidatesAndLogsABadLine() throws Exception {
         Path dir = Files.createTempDirectory("t7imp");
         write(dir.resolve("item.csv"), "コード,名前,数量\r\nA1,\"ペン, 青\",3\r\nA2,\"ノート\r\n横罫\",x\r\nA3,消しゴム,5\r\n", "Windows-31J");
-        sql("INSERT INTO job_schedule (schedule_id, tenant_id, job_id) VALUES (7001, '1', 't7imp')");
-        action("batch", "t7_import", "/t7_import", "[" + mod("Csv2SqlModule", "csv_import", importParams(dir, "item.csv", "Windows-31J")) + ","
+        sql("INSERT INTO job_schedule (schedule_id, tenant_id, job_id, status) VALUES (7001, '1', 't7imp', '1')");
+        action("batch", "t7_import", "/t7_import", "[" + mod("Csv2SqlModule", "csv_import", importParams(dir, s("csv_import_file_path", dir.resolve("item.csv").toString()), "Windows-31J")) + ","
                 + statusStep("csv_import.import_status") + "]",
                 "NoneOutputModule", "{}");
         ActionDto dto = batch("/t7_import", params("schedule_id", "7001"));
@@ -43,7 +43,7 @@ public class CsvJobsTest extends Issue7Support {
     public void exportWritesPagesToAUtf8CsvWithBom() throws Exception {
         Path dir = Files.createTempDirectory("t7exp");
         sql("INSERT INTO t7_item VALUES ('E1', 'ペン, \"青\"', 1, 't7exp'), ('E2', 'ノート', 2, 't7exp'), ('E3', '消しゴム', 3, 't7exp');"
-                + "INSERT INTO job_schedule (schedule_id, tenant_id, job_id) VALUES (7002, '1', 't7exp')");
+                + "INSERT INTO job_schedule (schedule_id, tenant_id, job_id, status) VALUES (7002, '1', 't7exp', '1')");
         write(dir.resolve("exp.sql"), "select cd, name, qty from t7_item where schedule_id = /*sid*/'' order by cd limit /*limit*/1 offset /*offset*/0", "UTF-8");
         Files.copy(BATCH_SQL.resolve("update_export_progress.sql"), dir.resolve("progress.sql"));
         action("batch", "t7_export", "/t7_export", "[" + mod("Sql2CsvModule", "csv_export", String.join(",",

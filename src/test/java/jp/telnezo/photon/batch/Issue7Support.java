@@ -91,12 +91,12 @@ public abstract class Issue7Support extends PhotonTestSupport {
                     + "{`csv_fields`:{`1`:`数量`},`form_fields`:{`1`:`qty`}}]"));
 
     /** the CSV import params for the item CSV (cd, name, qty; qty must be digits) with the import SQL in dir */
-    protected static String importParams(Path dir, String csvFile, String encoding) throws IOException {
+    protected static String importParams(Path dir, String fileParams, String encoding) throws IOException {
         write(dir.resolve("imp.sql"), "with i as (insert into t7_item values (/*fields.get(\"cd\")*/'', /*fields.get(\"name\")*/'', "
                 + "cast(/*fields.get(\"qty\")*/'0' as int), /*scheduleId*/'') returning 1) select count(*) from i", "UTF-8");
         Files.copy(BATCH_SQL.resolve("update_job_progress.sql"), dir.resolve("progress.sql"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         return String.join(",", sj("sql_param_map", "{}"), s("sql_file_dir_path", dir.toString()), s("sql_file_path", "imp.sql"),
-                s("progress_sql_file_path", "progress.sql"), s("csv_import_file_path", dir.resolve(csvFile).toString()),
+                s("progress_sql_file_path", "progress.sql"), fileParams,
                 s("encoding", encoding), s("line_break", "CRLF"), s("delimiter", ","), s("encloser", "\""),
                 t("schedule_id", "param", "schedule_id"),
                 FIELDS);

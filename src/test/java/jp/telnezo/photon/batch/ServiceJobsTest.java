@@ -1,0 +1,54 @@
+package jp.telnezo.photon.batch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.Test;
+
+import jp.telnezo.photon.service.DirectoryWatchService;
+import jp.telnezo.photon.service.JobService;
+
+public class ServiceJobsTest extends Issue7Support {
+
+    /** polls a query until it gives the expected text (at most 30 s) */
+    private static void waitFor(String query, String expected) throws InterruptedException {
+        for (int i = 0; i < 60 && !expected.equals(value(query)); i++) {
+            Thread.sleep(500);
+        }
+        assertEquals(expected, value(query));
+    }
+
+    @Test
+    public void jobServiceRunsAScheduledImportAndMarksAFailedJob() throws Exception {
+        Path dir = Files.createTempDirectory("t7job");
+        write(dir.resolve("item.csv"), "コード,名前,数量\r\nJ1,鉛筆,2\r\n", "Windows-31J");
+        String file = String.join(",", t("csv_import_dir_path", "param", "file_dir"), t("csv_import_file_path", "param", "file_path"));
+        action("batch", "t7_job_import", "/t7_job_import", "[" + mod("Csv2SqlModule", "csv_import", importParams(dir, file, "Windows-31J")) + ","
+                + statusStep("csv_import.import_status") + "]", "NoneOutputModule", "{}");
+        action("batch", "t7_job_bad", "/t7_job_bad", "[" + mod("Csv2SqlModule", "csv_import", importParams(dir, file, "Windows-31J")
+                .replace("imp.sql", "none.sql")) + "]", "NoneOutputModule", "{}");
+        sql("INSERT INTO job VALUES ('1', 't7_ok', 'import', 'batch', '/t7_job_import', '{\"file_path\":\"item.csv\"}'),"
+                + " ('1', 't7_bad', 'broken import', 'batch', '/t7_job_bad', '{}');"
+                + "INSERT INTO job_schedule (schedule_id, tenant_id, job_id, job_params) VALUES (7010, '1', 't7_ok', '{\"file_dir\":\"" + dir + "\"}'),"
+                + " (7011, '1', 't7_bad', '{}')");
+        new JobService().execute();
+        waitFor("select string_agg(status || is_end, ',' order by schedule_id) from job_schedule where schedule_id in (7010, 7011)", "21,91");
+        assertEquals("鉛筆", value("select name from t7_item where schedule_id = '7010'"));
+    }
+
+    @Test
+    public void directoryWatchMovesAFileToWorkAndSchedulesTheJobOfTheFirstPattern() throws Exception {
+        Path dir = Files.createTempDirectory("t7watch");
+        sql(j("INSERT INTO watch_setting VALUES ('1', 't7w', '" + dir + "', '{`\\\\.csv$`:`t7_any_csv`,`item_.*\\\\.csv$`:`t7_item_csv`}')"));
+        new DirectoryWatchService().execute();
+        write(dir.resolve("item_1.csv"), "a", "UTF-8");
+        write(dir.resolve("other.csv"), "b", "UTF-8");
+        waitFor("select string_agg(job_id || ':' || (job_params->>'file_path'), ',' order by job_id) from job_schedule where setting_id = 't7w'",
+                "t7_any_csv:other.csv,t7_item_csv:item_1.csv");
+        assertEquals(dir.resolve("work").toString(), value("select distinct job_params->>'file_dir' from job_schedule where setting_id = 't7w'"));
+        assertTrue(Files.exists(dir.resolve("work/item_1.csv")) && !Files.exists(dir.resolve("item_1.csv")));
+    }
+}
