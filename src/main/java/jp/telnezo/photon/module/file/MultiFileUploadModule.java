@@ -118,7 +118,7 @@ public class MultiFileUploadModule implements PhotonModule {
             destFilePath = Paths.get(destDirectory, destFileName);
 
             try {
-                Files.createDirectories(destFilePath);
+                Files.createDirectories(destFilePath.getParent());
                 Files.copy(srcFilePath, destFilePath, StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e) {
                 logger.error("ファイルコピーに失敗しました：" + destFilePath.getFileName().toString(), e);
