@@ -48,7 +48,7 @@ public class FileJobsTest extends Issue7Support {
         Files.createDirectories(dir.resolve("work"));
         try (OutputStream out = Files.newOutputStream(dir.resolve("img.zip"));
              ZipOutputStream zip = new ZipOutputStream(out, Charset.forName("Windows-31J"))) {
-            for (String name : new String[] {"100.png", "画像.png", "200.png"}) {
+            for (String name : new String[] {"100.png", "画像.txt", "200.png"}) {
                 zip.putNextEntry(new ZipEntry(name));
                 zip.write(name.getBytes("UTF-8"));
                 zip.closeEntry();
@@ -64,6 +64,6 @@ public class FileJobsTest extends Issue7Support {
         assertEquals(3, dto.get("unzip.file_num"));
         assertEquals(3L, dto.get("check.file_count"));
         assertEquals(1, dto.get("check.error_count"));
-        assertEquals("画像.png: t7BadName", value("select mesg from error_log where schedule_id = '7003'"));
+        assertEquals("画像.txt: t7BadName", value("select mesg from error_log where schedule_id = '7003'"));
     }
 }

@@ -10,34 +10,24 @@ import java.util.Map;
 import jp.telnezo.photon.PhotonTestSupport;
 import jp.telnezo.photon.action.ActionDispatcher;
 import jp.telnezo.photon.dto.ActionDto;
-import jp.telnezo.photon.module.ModuleContext;
-import jp.telnezo.photon.module.validation.AbstractValidationModule;
 
 /**
- * Fixtures of issue 7's tests: JSON written with ` for ", module entries, files, and a digits-only rule for validation sets.
+ * Fixtures of issue 7's tests: JSON written with ` for ", module entries, files, and the validation sets (digits only, a .png name).
  */
 public abstract class Issue7Support extends PhotonTestSupport {
 
     /** SQL directory of the batch actions (the progress SQL files) */
     protected static final Path BATCH_SQL = Paths.get("src/main/resources/sql/batch");
 
-    /** a validation rule for the tests: the value must match the rule param pattern */
-    public static class RegexRule extends AbstractValidationModule {
-        @Override
-        public boolean validate(String paramName, Map<String, Object> ruleParams, String paramValue, ModuleContext context) {
-            return paramValue != null && paramValue.matches(String.valueOf(ruleParams.get("pattern")));
-        }
-    }
-
     static {
-        sql("INSERT INTO module VALUES ('T7RegexRule', 'jp.telnezo.photon.batch.Issue7Support$RegexRule');"
-                + rule("t7_digits", "\\\\d+", "t7NotDigits") + rule("t7_png", "\\\\d+\\\\.png", "t7BadName")
+        sql(rule("t7_digits", "NumOnlyFormatValidationModule", "{}", "t7NotDigits")
+                + rule("t7_png", "ExtensionValidationModule", "{`list`:{`type`:`static`,`val`:[`.png`]}}", "t7BadName")
                 + "CREATE TABLE t7_item (cd varchar, name varchar, qty int, schedule_id varchar)");
     }
 
-    private static String rule(String setId, String pattern, String messageId) {
-        return j("INSERT INTO validation_set VALUES ('1', '" + setId + "', '{`list`:[{`module_id`:`T7RegexRule`,`params`:{`pattern`:`" + pattern
-                + "`},`message`:{`id`:{`type`:`static`,`val`:`" + messageId + "`}},`skip_blank`:false,`is_last`:true}]}');");
+    private static String rule(String setId, String moduleId, String params, String messageId) {
+        return j("INSERT INTO validation_set VALUES ('1', '" + setId + "', '{`list`:[{`module_id`:`" + moduleId + "`,`params`:" + params
+                + ",`message`:{`id`:{`type`:`static`,`val`:`" + messageId + "`}},`skip_blank`:false,`is_last`:true}]}');");
     }
 
     /** dispatches a batch action of tenant 1 as the services do */
