@@ -11,52 +11,54 @@ import jp.telnezo.photon.exception.PhotonModuleException;
 import jp.telnezo.photon.module.ModuleContext;
 import jp.telnezo.photon.module.ModuleResult;
 import jp.telnezo.photon.module.PhotonModule;
-import jp.telnezo.photon.util.CheckUtil;
+import jp.telnezo.photon.util.LogUtil;
 
 /**
- * ファイルをコピーするモジュール。
- * コピー元ファイルを、コピー先ディレクトリ配下のコピー先パス(ディレクトリ未指定ならコピー先パスそのもの)へコピーする。
- * 途中のディレクトリは作成し、同名ファイルは上書きする。
+ * ファイルをコピーするモジュール
+ * <p>src_file_path のファイルを dest_dir_path 配下の dest_file_path（省略時は元のファイル名）へコピーする。</p>
  */
 public class FileCopyModule implements PhotonModule {
 
-	/** コピー元ファイルパス */
-	@ModuleParam(required = true)
-	private String srcFilePath;
+    /** コピー元ファイルパス */
+    @ModuleParam(required = true)
+    private String srcFilePath;
 
-	/** コピー先ディレクトリパス */
-	@ModuleParam(required = false)
-	private String destDirPath;
+    /** コピー先ディレクトリパス（なければ作成） */
+    @ModuleParam(required = true)
+    private String destDirPath;
 
-	/** コピー先ファイルパス(コピー先ディレクトリからの相対パス) */
-	@ModuleParam(required = true)
-	private String destFilePath;
+    /** コピー先ファイルパス（コピー先ディレクトリからの相対） */
+    @ModuleParam(required = false)
+    private String destFilePath;
 
-	@Override
-	public ModuleResult execute(ModuleContext context) throws PhotonModuleException {
-		Path dest = CheckUtil.isEmpty(destDirPath) ? Paths.get(destFilePath) : Paths.get(destDirPath, destFilePath);
-		try {
-			if (dest.getParent() != null) {
-				Files.createDirectories(dest.getParent());
-			}
-			Files.copy(Paths.get(srcFilePath), dest, StandardCopyOption.REPLACE_EXISTING);
-		} catch (IOException e) {
-			throw new PhotonModuleException("ファイルのコピーに失敗しました:" + srcFilePath + " -> " + dest, e);
-		}
-		ModuleResult result = new ModuleResult();
-		result.getReturnData().put("dest_file_path", dest.toString());
-		return result;
-	}
+    /** ロガー */
+    protected final LogUtil logger = new LogUtil(FileCopyModule.class);
 
-	public void setSrcFilePath(String srcFilePath) {
-		this.srcFilePath = srcFilePath;
-	}
+    @Override
+    public ModuleResult execute(ModuleContext context) throws PhotonModuleException {
+        ModuleResult result = new ModuleResult();
+        Path src = Paths.get(srcFilePath);
+        Path dest = Paths.get(destDirPath).resolve(destFilePath == null || destFilePath.isEmpty() ? src.getFileName().toString() : destFilePath);
+        try {
+            Files.createDirectories(dest.getParent());
+            Files.copy(src, dest, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new PhotonModuleException("ファイルのコピーに失敗しました:" + src + " -> " + dest, e);
+        }
+        logger.info("ファイルをコピーしました:" + src + " -> " + dest);
+        result.getReturnData().put("dest_file_path", dest.toAbsolutePath().toString());
+        return result;
+    }
 
-	public void setDestDirPath(String destDirPath) {
-		this.destDirPath = destDirPath;
-	}
+    public void setSrcFilePath(String srcFilePath) {
+        this.srcFilePath = srcFilePath;
+    }
 
-	public void setDestFilePath(String destFilePath) {
-		this.destFilePath = destFilePath;
-	}
+    public void setDestDirPath(String destDirPath) {
+        this.destDirPath = destDirPath;
+    }
+
+    public void setDestFilePath(String destFilePath) {
+        this.destFilePath = destFilePath;
+    }
 }
