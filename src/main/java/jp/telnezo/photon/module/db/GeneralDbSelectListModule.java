@@ -439,4 +439,16 @@ public class GeneralDbSelectListModule implements PhotonModule {
     return ret;
   }
 
+  /**
+   * Mapの値を取得する(キーがない場合は既定値)
+   *
+   * @param map          Map
+   * @param key          キー
+   * @param defaultValue 既定値
+   * @return 値
+   */
+  private Object getParamValue(Map<String, Object> map, String key, Object defaultValue) {
+    return map.containsKey(key) ? map.get(key) : defaultValue;
+  }
+
 }

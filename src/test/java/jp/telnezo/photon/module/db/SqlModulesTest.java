@@ -1,0 +1,136 @@
+package jp.telnezo.photon.module.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import jp.telnezo.photon.PhotonTestSupport;
+import jp.telnezo.photon.dto.ActionDto;
+
+/** Jobs 1-3 of issue 5: SQL-file / SQL-text selects, bulk and by-list selects, per-file SQL, SQL-file modify. */
+public class SqlModulesTest extends PhotonTestSupport {
+
+    static Path dir;
+
+    /** a module of an action; JSON written with ' for " */
+    static String mod(String moduleId, String prefix, String params) {
+        return ("{'module_id':'" + moduleId + "','return_prefix':'" + prefix + "','after':{},'params':{" + params + "}}")
+                .replace('\'', '"');
+    }
+
+    /** a module param: transfer type and value (value is JSON) */
+    static String p(String name, String type, String val) {
+        return "'" + name + "':{'transfer_type':'" + type + "','transfer_val':" + val + "}";
+    }
+
+    static void file(String name, String text) throws IOException {
+        Files.createDirectories(dir.resolve(name).getParent());
+        Files.write(dir.resolve(name), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void rows(String tbl, String... vals) {
+        for (String v : vals) {
+            sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', '" + tbl + "', '" + v.replace('\'', '"') + "')");
+        }
+    }
+
+    @BeforeClass
+    public static void files() throws IOException {
+        dir = Files.createTempDirectory("issue5sql");
+        file("j1/search.sql", "SELECT count(*) OVER() AS count, val->>'cd' AS cd, val AS v, ARRAY[val->>'cd', val->>'name'] AS arr\n"
+                + "  FROM entity_data WHERE tenant_id = '1' AND edit_table_cd = 'j1' AND val->>'name' LIKE /*@infix(kw)*/'x'\n"
+                + " ORDER BY val->>'cd' LIMIT /*limit*/1 OFFSET /*offset*/0");
+        file("j2/one.sql", "SELECT val->>'name' AS name FROM entity_data WHERE edit_table_cd = /*tbl*/'x' AND val->>'cd' = /*cd*/'x'");
+        file("j2/all.sql", "SELECT count(*) OVER() AS count, val->>'cd' AS cd FROM entity_data WHERE edit_table_cd = /*tbl*/'x'");
+        file("j2/list.sql", "SELECT /*# valueSelectQuery */ AS list_value, /*# captionSelectQuery */ AS list_caption FROM entity_data\n"
+                + " WHERE tenant_id = /*tenantId*/'1' AND edit_table_cd = /*tableName*/'x' ORDER BY /*# orderQuery */");
+        file("j2/import.sql", "SELECT photon_insert_row('1', 'j2f', 'file', jsonb_build_object('cd', /*fields.get(\"cd\")*/'x',"
+                + " 'no', /*fields.get(\"no\")*/'x', 'file', /*fields.get(\"_file_name_\")*/'x'))");
+        file("j2/img/A1_1.jpg", "");
+        file("j2/img/B2_2.jpg", "");
+        file("j3/insert.sql", "INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'j3', jsonb_build_object('cd', /*cd*/'x', 'name', /*name*/'x'))");
+        file("j3/update.sql", "UPDATE entity_data SET val = val || jsonb_build_object('name', /*name*/'x') WHERE edit_table_cd = 'j3' AND val->>'cd' = /*cd*/'x'");
+        file("j3/delete.sql", "DELETE FROM entity_data WHERE edit_table_cd = 'j3' AND val->>'cd' = /*cd*/'x'");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void job1SqlFileSelectPagesAndConvertsJsonbAndArrays() throws Exception {
+        rows("j1", "{'cd':'A1','name':'foo'}", "{'cd':'A2','name':'food','tags':['x','y']}", "{'cd':'B1','name':'bar'}");
+        action("photon", "j1", "/t5/j1", "[" + mod("SqlFileSelectModule", "res",
+                p("search_form", "static", "{'kw':{'type':'param','val':'kw'},'limit':{'type':'param','val':'limit','data_type':'number'},"
+                        + "'offset':{'type':'param','val':'offset','data_type':'number'}}")
+                + "," + p("sql_file_dir_path", "static", "'" + dir + "'") + "," + p("sql_file_path", "static", "'j1/search.sql'")) + "]",
+                "NoneOutputModule", "{}");
+        ActionDto dto = request("/photon/t5/j1", params("kw", "fo", "limit", "1", "offset", "1"));
+        List<Map<String, Object>> list = (List<Map<String, Object>>) dto.get("res.list");
+        assertEquals(1, list.size());
+        assertEquals(2, dto.get("res.cnt"));
+        assertEquals("A2", dto.get("res.first.cd"));
+        assertEquals(java.util.Arrays.asList("x", "y"), ((Map<String, Object>) list.get(0).get("v")).get("tags"));
+        assertEquals(java.util.Arrays.asList("A2", "food"), list.get(0).get("arr"));
+    }
+
+    @Test
+    public void job2TextBulkByListAndPerFileSelects() throws Exception {
+        rows("j2", "{'cd':'A1','name':'apple'}", "{'cd':'B2','name':'banana'}");
+        String d = "'" + dir + "/j2'";
+        action("photon", "j2", "/t5/j2", "["
+                + mod("SqlTextSelectModule", "txt", p("search_form", "static", "{'cd':{'type':'param','val':'cd'}}") + ","
+                        + p("sql_text", "static", "'SELECT val->>$$name$$ AS name, val AS v FROM entity_data WHERE val->>$$cd$$ = /*cd*/0'")) + ","
+                + mod("SqlFileBulkSelectModule", "bulk", p("sql_file_dir_path", "static", d) + ","
+                        + p("sql_files", "static", "[{'key':'one','file':'one.sql'},{'key':'all','file':'all.sql'}]") + ","
+                        + p("search_forms", "static", "{'common_params':{'tbl':{'type':'static','val':'j2'}},"
+                                + "'individual_params':[{'cd':{'type':'param','val':'cd'}},{}]}")) + ","
+                + mod("SqlFileSelectByListModule", "sel", p("sql_file_dir_path", "static", d) + "," + p("sql_file_path", "static", "'list.sql'") + ","
+                        + p("common_params", "static", "{'tenantId':{'type':'static','val':'1'}}") + ","
+                        + p("data_list", "static", "[{'key':'fruits','value_select_query':'val->>$$cd$$','caption_select_query':'val->>$$name$$',"
+                                + "'table_name':'j2','order_query':'2 DESC'}]")) + ","
+                + mod("SqlByFileListModule", "files", p("src_dir_path", "static", "'" + dir + "/j2/img'") + ","
+                        + p("src_file_name_pattern", "static", "'(\\\\w+)_(\\\\d+)\\\\.jpg'") + ","
+                        + p("src_file_name_parts", "static", "{'1':{'type':'static','val':'cd'},'2':{'type':'static','val':'no'}}") + ","
+                        + p("dest_dir_path", "static", d) + "," + p("search_form", "static", "{}") + ","
+                        + p("sql_file_dir_path", "static", d) + "," + p("sql_file_path", "static", "'import.sql'")) + "]",
+                "NoneOutputModule", "{}");
+        ActionDto dto = request("/photon/t5/j2", params("cd", "B2"));
+        assertEquals("banana", dto.get("txt.first.name"));
+        assertEquals("B2", dto.get("txt.first.v.cd"));
+        assertEquals("banana", dto.get("bulk.one.first.name"));
+        assertEquals(2, dto.get("bulk.all.cnt"));
+        assertEquals("B2", dto.get("sel.fruits.first.list_value"));
+        assertEquals("banana", dto.get("sel.fruits.first.list_caption"));
+        assertEquals(2L, dto.get("files.cnt"));
+        assertEquals("2", value("SELECT val->>'no' FROM entity_data WHERE edit_table_cd = 'j2f' AND val->>'cd' = 'B2'"));
+        assertEquals("A1_1.jpg", value("SELECT val->>'file' FROM entity_data WHERE edit_table_cd = 'j2f' AND val->>'cd' = 'A1'"));
+    }
+
+    @Test
+    public void job3SqlFileModifyInsertsUpdatesAndDeletes() throws Exception {
+        rows("j3", "{'cd':'OLD','name':'x'}");
+        String d = "'" + dir + "/j3'";
+        String pm = p("param_map", "static", "{'cd':{'type':'param','val':'cd'},'name':{'type':'param','val':'name'}}");
+        String oldCd = p("param_map", "static", "{'cd':{'type':'param','val':'old'}}");
+        action("photon", "j3", "/t5/j3", "["
+                + mod("SqlFileModifyModule", "ins", pm + "," + p("sql_file_dir_path", "static", d) + ","
+                        + p("sql_file_path", "static", "'insert.sql'") + "," + p("query_type", "static", "'insert'")) + ","
+                + mod("SqlFileModifyModule", "upd", pm + "," + p("sql_file_dir_path", "static", d) + ","
+                        + p("sql_file_path", "static", "'update.sql'") + "," + p("query_type", "static", "'update'")) + ","
+                + mod("SqlFileModifyModule", "del", oldCd + "," + p("sql_file_dir_path", "static", d) + ","
+                        + p("sql_file_path", "static", "'delete.sql'") + "," + p("query_type", "static", "'delete'")) + "]",
+                "NoneOutputModule", "{}");
+        ActionDto dto = request("/photon/t5/j3", params("cd", "N1", "name", "new", "old", "OLD"));
+        assertEquals(1, dto.get("ins.sql-result"));
+        assertEquals(1, dto.get("upd.sql-result"));
+        assertEquals(1, dto.get("del.sql-result"));
+        assertEquals("{\"cd\": \"N1\", \"name\": \"new\"}", value("SELECT string_agg(val::text, ',') FROM entity_data WHERE edit_table_cd = 'j3'"));
+    }
+}
