@@ -105,6 +105,7 @@ public class SqlRunner {
         ModuleContext context = new ModuleContext(dto);
         
         SqlFileSelectModule module = new SqlFileSelectModule();
+        module.setRequireNewTransaction("1"); // アクション外で実行するため、モジュール自身でトランザクションを開始する
 		try {
 			
 			String jsonString = null;
@@ -140,8 +141,8 @@ public class SqlRunner {
                 try (BufferedWriter bw = getBufferedWriter(Paths.get(resultExportDirPath.toString(), paramFilePath.getFileName().toString()), "UTF-8")) {
                     bw.write("[");
                     bw.newLine();
-                    for (Map<String, Object> row : resultList) {
-                        bw.write(JsonUtil.mapToJson(row));
+                    for (int i = 0; i < resultList.size(); i++) {
+                        bw.write((i > 0 ? "," : "") + JsonUtil.mapToJson(resultList.get(i)));
                         bw.newLine();
                     }
                     bw.write("]");
