@@ -1,0 +1,95 @@
+package jp.telnezo.photon.module.db;
+
+import static jp.telnezo.photon.module.db.SqlModulesTest.mod;
+import static jp.telnezo.photon.module.db.SqlModulesTest.p;
+import static jp.telnezo.photon.module.db.SqlModulesTest.rows;
+import static org.junit.Assert.assertEquals;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+import jp.telnezo.photon.PhotonTestSupport;
+import jp.telnezo.photon.dao.builder.DomaSQLQueryBuilder;
+import jp.telnezo.photon.dto.ActionDto;
+
+/** The rules the issue 5 modules rest on: search-form data types, {# name, type, source #} placeholders, key columns. */
+public class QueryRulesTest extends PhotonTestSupport {
+
+    @Test
+    public void eachSearchFormDataTypeBindsItsJavaType() throws Exception {
+        action("photon", "r1", "/t5/r1", "[" + mod("SqlTextSelectModule", "r", p("search_form", "static", "{"
+                + "'t':{'type':'static','val':'abc'},'n':{'type':'param','val':'n','data_type':'number'},"
+                + "'tl':{'type':'static','val':['A','B'],'data_type':'text_list'},'ol':{'type':'static','val':[1,{'a':1}],'data_type':'object_list'},"
+                + "'tm':{'type':'static','val':{'k':'v'},'data_type':'text_map'},'om':{'type':'static','val':{'a':{'b':1}},'data_type':'object_map'},"
+                + "'pm':{'type':'param_multi','val':'pm','data_type':'number'}}") + ","
+                + p("sql_text", "static", "'SELECT /*t*/0 AS t, /*n*/0 + 1 AS n, $$B$$ IN /*tl*/(0) AS tl, /*ol.size()*/0 AS ol,"
+                        + " /*tm.get(\\u0022k\\u0022)*/0 AS tm, /*om.get(\\u0022a\\u0022).get(\\u0022b\\u0022)*/0 AS om, 3 IN /*pm*/(0) AS pm,"
+                        + " /*undeclared*/0 AS undeclared'")) + "]", "NoneOutputModule", "{}");
+        Map<String, Object> params = params("n", "41");
+        params.put("pm", new String[] {"2", "3"});
+        ActionDto dto = request("/photon/t5/r1", params);
+        assertEquals("abc", dto.get("r.first.t"));
+        assertEquals(42, dto.get("r.first.n"));
+        assertEquals(true, dto.get("r.first.tl"));
+        assertEquals(2, dto.get("r.first.ol"));
+        assertEquals("v", dto.get("r.first.tm"));
+        assertEquals(1, dto.get("r.first.om"));
+        assertEquals(true, dto.get("r.first.pm"));
+        assertEquals("", dto.get("r.first.undeclared"));
+    }
+
+    @Test
+    public void placeholdersTakeTheirTypeAndSource() {
+        ActionDto dto = new ActionDto();
+        dto.put("who.name", "Taro");
+        Map<String, Object> action = new HashMap<>();
+        action.put("action_id", "act1");
+        dto.setAction(action);
+        Map<String, Object> params = new HashMap<>();
+        params.put("s", "ab");
+        params.put("i", "41");
+        params.put("ta", new String[] {"a", "b"});
+        params.put("ia", new String[] {"1", "2"});
+        params.put("j", "{\"a\":\"x\"}");
+        Map<String, Object> row = new DomaSQLQueryBuilder().getListResult("SELECT {# s, text, param #} AS s, {# i, int, param #} + 1 AS i,"
+                + " 'b' IN {# ta, text[], param #} AS ta, 2 IN {# ia, int[], param #} AS ia, {# j, jsonb, param #}->>'a' AS j,"
+                + " {# s, %text, param #} AS l, {# s, text%, param #} AS r, {# who.name, text, dto #} AS d,"
+                + " {# action_id, text, action #} AS a, {# absent, text, param #} AS absent", params, dto).get(0);
+        assertEquals("ab", row.get("s"));
+        assertEquals(42, row.get("i"));
+        assertEquals(true, row.get("ta"));
+        assertEquals(true, row.get("ia"));
+        assertEquals("x", row.get("j"));
+        assertEquals("%ab", row.get("l"));
+        assertEquals("ab%", row.get("r"));
+        assertEquals("Taro", row.get("d"));
+        assertEquals("act1", row.get("a"));
+        assertEquals("absent", row.get("absent"));
+    }
+
+    @Test
+    public void bulkModifyNeverTouchesARowWhoseKeyDiffers() throws Exception {
+        sql("INSERT INTO entity (tenant_id, edit_table_cd, key_column) VALUES ('1', 'r3', 'cd,no')");
+        rows("r3", "{'cd':'A','no':'1','name':'a1'}", "{'cd':'A','no':'2','name':'a2'}");
+        rows("r3n", "{'cd':'A','name':'keyless'}");
+        String[] types = {"update", "insert", "merge"};
+        for (String type : types) {
+            action("photon", "r3" + type, "/t5/r3/" + type, "[" + mod("BulkModifyModule", "b", p("tenant_id", "static", "'1'") + ","
+                    + p("edit_table_cd", "param", "'tbl'") + "," + p("data_json", "param", "'rows'") + ","
+                    + p("modify_type", "static", "'" + type + "'")) + "]", "NoneOutputModule", "{}");
+        }
+        // update: a row without its whole key, and a key that is not there, change nothing
+        request("/photon/t5/r3/update", params("tbl", "r3", "rows", "[{\"cd\":\"A\",\"name\":\"x\"},{\"cd\":\"A\",\"no\":\"3\",\"name\":\"x\"}]"));
+        // insert: an existing key is not inserted again
+        request("/photon/t5/r3/insert", params("tbl", "r3", "rows", "[{\"cd\":\"A\",\"no\":\"1\",\"name\":\"dup\"}]"));
+        // merge: only cd A / no 2 changes; a row without its whole key is neither merged nor inserted
+        request("/photon/t5/r3/merge", params("tbl", "r3", "rows", "[{\"cd\":\"A\",\"no\":\"2\",\"name\":\"m\"},{\"no\":\"1\",\"name\":\"m\"}]"));
+        assertEquals("a1,m", value("SELECT string_agg(val->>'name', ',' ORDER BY val->>'no') FROM entity_data WHERE edit_table_cd = 'r3'"));
+        // a table without key columns: nothing is written, the module still succeeds
+        ActionDto dto = request("/photon/t5/r3/merge", params("tbl", "r3n", "rows", "[{\"cd\":\"A\",\"name\":\"new\"}]"));
+        assertEquals("success", dto.get("b.result_code"));
+        assertEquals("keyless", value("SELECT string_agg(val->>'name', ',') FROM entity_data WHERE edit_table_cd = 'r3n'"));
+    }
+}
