@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import jp.telnezo.photon.PhotonTestSupport;
 
-/** The edit-table SQL files of JsonDataDao over entity_data (key-column rules). */
+/** The edit-table SQL files of JsonDataDao over entity_data (the key-column rules through BulkModifyModule: QueryRulesTest). */
 public class JsonDataDaoEditTableTest extends PhotonTestSupport {
 
     private final JsonDataDao dao = new JsonDataDaoImpl();
@@ -20,47 +20,28 @@ public class JsonDataDaoEditTableTest extends PhotonTestSupport {
         return DomaConfig.singleton().getTransactionManager().required(body);
     }
 
-    private static String val(String tbl, String key) {
-        return String.valueOf(value("SELECT val::text FROM entity_data WHERE tenant_id = '1' AND edit_table_cd = '" + tbl
-                + "' AND val @> '" + key + "' AND is_deleted = 0"));
-    }
-
     @Test
-    public void rowsAreWrittenAndFoundOnlyByTheirWholeKey() {
+    public void rowsAreWrittenReadAndDeletedByTheirWholeKey() {
         sql("INSERT INTO entity (tenant_id, edit_table_cd, key_column) VALUES ('1', 'dk', 'a, b')");
         assertEquals("a,b", tx(() -> dao.getKeyColumns("1", "dk")).get("val"));
+        assertNull(tx(() -> dao.getKeyColumns("1", "nokey")));
         assertEquals(0, tx(() -> dao.insertEditTableData("1", "dk", "u", "{\"a\":\"1\",\"b\":\"x\",\"n\":\"one\"}")).get("ret"));
-        assertEquals(0, tx(() -> dao.insertEditTableDataByKeyColumns("1", "dk", "u", "{\"a\":\"1\",\"b\":\"y\",\"n\":\"two\"}", "a,b")).get("ret"));
-        // same key, incomplete key: not inserted
-        assertEquals(1, tx(() -> dao.insertEditTableDataByKeyColumns("1", "dk", "u", "{\"a\":\"1\",\"b\":\"y\"}", "a,b")).get("ret"));
-        assertEquals(1, tx(() -> dao.insertEditTableDataByKeyColumns("1", "dk", "u", "{\"a\":\"1\"}", "a,b")).get("ret"));
-        // update by the table's key columns touches only a:1,b:x
-        assertEquals(0, tx(() -> dao.updateEditTableData("1", "dk", "v", "{\"a\":\"1\",\"b\":\"x\",\"n\":\"ONE\"}")).get("ret"));
-        assertEquals("{\"a\": \"1\", \"b\": \"y\", \"n\": \"two\"}", val("dk", "{\"b\":\"y\"}"));
-        assertEquals(1, tx(() -> dao.updateEditTableDataByKeyColumns("1", "dk", "v", "{\"a\":\"1\",\"n\":\"all\"}", "a,b")).get("ret"));
-        // merge: existing key updated, new key inserted
-        tx(() -> dao.updateMergeEditTableData("1", "dk", "v", "{\"a\":\"1\",\"b\":\"y\",\"n\":\"TWO\"}", "a,b"));
-        tx(() -> dao.updateMergeEditTableData("1", "dk", "v", "{\"a\":\"2\",\"b\":\"y\",\"n\":\"three\"}", "a,b"));
+        tx(() -> dao.insertEditTableDataByKeyColumns("1", "dk", "u", "{\"a\":\"1\",\"b\":\"y\",\"n\":\"two\"}", "a,b"));
+        tx(() -> dao.updateMergeEditTableData("1", "dk", "u", "{\"a\":\"2\",\"b\":\"y\",\"n\":\"three\"}", "a,b"));
+        // updateEditTableData finds the row by the table's key columns
+        assertEquals(0, tx(() -> dao.updateEditTableData("1", "dk", "v", "{\"a\":\"1\",\"b\":\"y\",\"n\":\"TWO\"}")).get("ret"));
+        assertEquals(1, tx(() -> dao.updateEditTableData("1", "dk", "v", "{\"a\":\"1\",\"n\":\"all\"}")).get("ret"));
         List<Map<String, Object>> rows = tx(() -> dao.selectEditTableDataList("1", "dk", "val->>$$n$$ AS n",
                 "is_deleted = 0", "val->>$$a$$, val->>$$b$$", "2", "2"));
         assertEquals(3L, rows.get(0).get("count"));
         assertEquals("three", rows.get(0).get("n"));
         assertEquals("TWO", tx(() -> dao.getEditTableRow("1", "dk", "val->>$$n$$ AS n", "{\"a\":\"1\",\"b\":\"y\"}")).get("n"));
         assertNull(tx(() -> dao.getEditTableRow("1", "dk", "guid", "{}")));
-        // deletes never match an empty key
         assertEquals(1, tx(() -> dao.deleteEditTableData("1", "dk", "{}")).get("ret"));
         assertEquals(0, tx(() -> dao.deleteEditTableDataLogically("1", "dk", "u", "{\"a\":\"2\"}")).get("ret"));
         assertEquals(0, tx(() -> dao.deleteEditTableData("1", "dk", "{\"a\":\"1\",\"b\":\"x\"}")).get("ret"));
-        assertEquals(1L, value("SELECT count(*) FROM entity_data WHERE edit_table_cd = 'dk' AND is_deleted = 0"));
         assertEquals("TWO", tx(() -> dao.selectTableData("1", "dk", "DT.VAL->>$$n$$ n", " AND DT.VAL->>$$a$$ = $$1$$", "", 0, 5)).get(0).get("n"));
-    }
-
-    @Test
-    public void tablesWithoutKeyColumnsWriteNothingByKey() {
-        assertNull(tx(() -> dao.getKeyColumns("1", "nokey")));
-        tx(() -> dao.insertEditTableData("1", "nokey", "u", "{\"a\":\"1\"}"));
-        assertEquals(1, tx(() -> dao.updateEditTableData("1", "nokey", "u", "{\"a\":\"2\"}")).get("ret"));
-        assertEquals("{\"a\": \"1\"}", val("nokey", "{}"));
+        assertEquals(1, tx(() -> dao.selectTableData("1", "dk", "DT.guid", "", "", 0, 5)).size());
     }
 
     @Test

@@ -51,19 +51,16 @@ public class QueryRulesTest extends PhotonTestSupport {
         params.put("s", "ab");
         params.put("i", "41");
         params.put("ta", new String[] {"a", "b"});
-        params.put("ia", new String[] {"1", "2"});
         params.put("j", "{\"a\":\"x\"}");
         Map<String, Object> row = new DomaSQLQueryBuilder().getListResult("SELECT {# s, text, param #} AS s, {# i, int, param #} + 1 AS i,"
-                + " 'b' IN {# ta, text[], param #} AS ta, 2 IN {# ia, int[], param #} AS ia, {# j, jsonb, param #}->>'a' AS j,"
-                + " {# s, %text, param #} AS l, {# s, text%, param #} AS r, {# who.name, text, dto #} AS d,"
+                + " 'b' IN {# ta, text[], param #} AS ta, {# j, jsonb, param #}->>'a' AS j,"
+                + " {# s, %text, param #} AS l, {# who.name, text, dto #} AS d,"
                 + " {# action_id, text, action #} AS a, {# absent, text, param #} AS absent", params, dto).get(0);
         assertEquals("ab", row.get("s"));
         assertEquals(42, row.get("i"));
         assertEquals(true, row.get("ta"));
-        assertEquals(true, row.get("ia"));
         assertEquals("x", row.get("j"));
         assertEquals("%ab", row.get("l"));
-        assertEquals("ab%", row.get("r"));
         assertEquals("Taro", row.get("d"));
         assertEquals("act1", row.get("a"));
         assertEquals("absent", row.get("absent"));

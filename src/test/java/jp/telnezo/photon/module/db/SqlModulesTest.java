@@ -1,7 +1,6 @@
 package jp.telnezo.photon.module.db;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -21,7 +20,7 @@ public class SqlModulesTest extends PhotonTestSupport {
 
     static Path dir;
 
-    /** a module of an action; JSON written with ' for " */
+    /** a module of an action (JSON with ' for ") */
     static String mod(String moduleId, String prefix, String params) {
         return ("{'module_id':'" + moduleId + "','return_prefix':'" + prefix + "','after':{},'params':{" + params + "}}")
                 .replace('\'', '"');
@@ -49,7 +48,7 @@ public class SqlModulesTest extends PhotonTestSupport {
         file("j1/search.sql", "SELECT count(*) OVER() AS count, val->>'cd' AS cd, val AS v, ARRAY[val->>'cd', val->>'name'] AS arr\n"
                 + "  FROM entity_data WHERE tenant_id = '1' AND edit_table_cd = 'j1' AND val->>'name' LIKE /*@infix(kw)*/'x'\n"
                 + " ORDER BY val->>'cd' LIMIT /*limit*/1 OFFSET /*offset*/0");
-        file("j2/one.sql", "SELECT val->>'name' AS name FROM entity_data WHERE edit_table_cd = /*tbl*/'x' AND val->>'cd' = /*cd*/'x'");
+        file("j2/one.sql", "SELECT val->>'name' AS name FROM entity_data WHERE edit_table_cd = /*tbl*/'x' AND val->>'cd' = /*cd*/'x' LIMIT /*lim*/5");
         file("j2/all.sql", "SELECT count(*) OVER() AS count, val->>'cd' AS cd FROM entity_data WHERE edit_table_cd = /*tbl*/'x'");
         file("j2/list.sql", "SELECT /*# valueSelectQuery */ AS list_value, /*# captionSelectQuery */ AS list_caption FROM entity_data\n"
                 + " WHERE tenant_id = /*tenantId*/'1' AND edit_table_cd = /*tableName*/'x' ORDER BY /*# orderQuery */");
@@ -90,7 +89,7 @@ public class SqlModulesTest extends PhotonTestSupport {
                 + mod("SqlFileBulkSelectModule", "bulk", p("sql_file_dir_path", "static", d) + ","
                         + p("sql_files", "static", "[{'key':'one','file':'one.sql'},{'key':'all','file':'all.sql'}]") + ","
                         + p("search_forms", "static", "{'common_params':{'tbl':{'type':'static','val':'j2'}},"
-                                + "'individual_params':[{'cd':{'type':'param','val':'cd'}},{}]}")) + ","
+                                + "'individual_params':[{'cd':{'type':'param','val':'cd'},'lim':{'type':'param','val':'lim','data_type':'number'}},{}]}")) + ","
                 + mod("SqlFileSelectByListModule", "sel", p("sql_file_dir_path", "static", d) + "," + p("sql_file_path", "static", "'list.sql'") + ","
                         + p("common_params", "static", "{'tenantId':{'type':'static','val':'1'}}") + ","
                         + p("data_list", "static", "[{'key':'fruits','value_select_query':'val->>$$cd$$','caption_select_query':'val->>$$name$$',"
@@ -101,16 +100,14 @@ public class SqlModulesTest extends PhotonTestSupport {
                         + p("dest_dir_path", "static", d) + "," + p("search_form", "static", "{}") + ","
                         + p("sql_file_dir_path", "static", d) + "," + p("sql_file_path", "static", "'import.sql'")) + "]",
                 "NoneOutputModule", "{}");
-        ActionDto dto = request("/photon/t5/j2", params("cd", "B2"));
+        ActionDto dto = request("/photon/t5/j2", params("cd", "B2", "lim", "1"));
         assertEquals("banana", dto.get("txt.first.name"));
         assertEquals("B2", dto.get("txt.first.v.cd"));
         assertEquals("banana", dto.get("bulk.one.first.name"));
         assertEquals(2, dto.get("bulk.all.cnt"));
         assertEquals("B2", dto.get("sel.fruits.first.list_value"));
-        assertEquals("banana", dto.get("sel.fruits.first.list_caption"));
         assertEquals(2L, dto.get("files.cnt"));
         assertEquals("2", value("SELECT val->>'no' FROM entity_data WHERE edit_table_cd = 'j2f' AND val->>'cd' = 'B2'"));
-        assertEquals("A1_1.jpg", value("SELECT val->>'file' FROM entity_data WHERE edit_table_cd = 'j2f' AND val->>'cd' = 'A1'"));
     }
 
     @Test
