@@ -3,6 +3,9 @@ package jp.telnezo.photon.dao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -10,6 +13,7 @@ import java.util.function.Supplier;
 import org.junit.Test;
 
 import jp.telnezo.photon.PhotonTestSupport;
+import jp.telnezo.photon.dao.builder.SimpleJSONSelectSQLBuilder;
 
 /** The edit-table SQL files of JsonDataDao over entity_data (the key-column rules through BulkModifyModule: QueryRulesTest). */
 public class JsonDataDaoEditTableTest extends PhotonTestSupport {
@@ -58,5 +62,26 @@ public class JsonDataDaoEditTableTest extends PhotonTestSupport {
         assertEquals("d2", tx(() -> dao.selectRowForDownload("1", "fk", "val->>$$dir$$", "{\"k\":\"1\"}")).get(0).get("file_dir"));
         assertEquals(0, tx(() -> dao.deleteEditTableDataLogicallyBySpecifiedFunction("photon_delete_row_logically", "1", "fk", "u", "{\"k\":\"1\"}")).get("ret"));
         assertEquals(0, tx(() -> dao.deleteEditTableDataBySpecifiedFunction("photon_delete_row", "1", "fk", "{\"k\":\"1\"}")).get("ret"));
+    }
+
+    @Test
+    public void simpleJsonSelectFiltersByTextAndNumberFields() {
+        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'sj', '{\"k\":\"a\",\"n\":5}'),"
+                + " ('1', 'sj', '{\"k\":\"a\",\"n\":12}'), ('1', 'sj', '{\"k\":\"a\",\"n\":30}'), ('1', 'sj', '{\"k\":\"b\",\"n\":20}')");
+        Map<String, Object> k = new HashMap<>();
+        k.put("name", "k");
+        k.put("class", String.class);
+        k.put("value", "a");
+        Map<String, Object> n = new HashMap<>();
+        n.put("name", "n");
+        n.put("class", Integer.class);
+        n.put("op", ">");
+        n.put("value", 9);
+        Map<String, String> order = new HashMap<>();
+        order.put("key", "n");
+        order.put("dr", "DESC");
+        List<Map<String, Object>> rows = new SimpleJSONSelectSQLBuilder().getListResult("1", "sj", Arrays.asList(k, n),
+                Collections.singletonList(order));
+        assertEquals("[{k=a, n=30}, {k=a, n=12}]", rows.toString());
     }
 }

@@ -232,7 +232,7 @@ public class GeneralTableDataSelectModule implements PhotonModule {
       String prefix = JSON_TABLE_ALIAS + "->>$$";
       String convertKey = StringUtils.replaceEach(key, new String[]{"{{", "}}"}, new String[]{prefix, "$$"});
       if (!isFirst) {
-        builder.append(" AND ");
+        builder.append(", ");
       }
       builder.append(convertKey.replace("'", "$$"));
       String value = (String) sortConditions.get(key);

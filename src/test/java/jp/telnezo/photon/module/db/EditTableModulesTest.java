@@ -45,7 +45,7 @@ public class EditTableModulesTest extends PhotonTestSupport {
                 + mod("GeneralTableDataSelectModule", "tbl", p("tenant_id", "static", "'1'") + "," + p("table_cd", "static", "'j5'") + ","
                         + p("columns", "static", "{'code':'{{cd}}','label':'upper({{name}})'}") + ","
                         + p("search_conditions", "static", "{'kw':'{{name}} LIKE \\u0027%{1}%\\u0027'}") + ","
-                        + p("sort_conditions", "static", "{'{{cd}}':'DESC'}") + ","
+                        + p("sort_conditions", "static", "{'{{cd}}':'DESC','{{name}}':'ASC'}") + ","
                         + p("param_json", "static", "{'kw':{'type':'param','val':'kw'}}") + ","
                         + p("cache_exist", "static", "'false'") + "," + p("offset", "static", "'0'") + "," + p("limit", "static", "'5'")) + ","
                 + mod("GeneralSearchFormCreateModule", "form", p("input_list", "static",
