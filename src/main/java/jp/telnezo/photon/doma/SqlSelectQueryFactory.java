@@ -114,7 +114,7 @@ public class SqlSelectQueryFactory extends AbstractSqlQueryFactory {
                 }
             } else if ("number".equals(dataType)) {
                 clazz = Integer.class;
-                setValue = entry.getValue() == null ? null : Integer.parseInt(StringUtil.defaultString(entry.getValue()));
+                setValue = StringUtil.defaultString(entry.getValue(), "").isEmpty() ? null : Integer.parseInt(StringUtil.defaultString(entry.getValue()));
             } else if ("text_list".equals(dataType)) {
                 clazz = List.class;
                 List<String> list = new ArrayList<String>();

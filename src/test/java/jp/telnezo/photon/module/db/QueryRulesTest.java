@@ -23,9 +23,9 @@ public class QueryRulesTest extends PhotonTestSupport {
                 + "'t':{'type':'static','val':'abc'},'n':{'type':'param','val':'n','data_type':'number'},"
                 + "'tl':{'type':'static','val':['A','B'],'data_type':'text_list'},'ol':{'type':'static','val':[1,{'a':1}],'data_type':'object_list'},"
                 + "'tm':{'type':'static','val':{'k':'v'},'data_type':'text_map'},'om':{'type':'static','val':{'a':{'b':1}},'data_type':'object_map'},"
-                + "'pm':{'type':'param_multi','val':'pm','data_type':'number'}}") + ","
+                + "'pm':{'type':'param_multi','val':'pm','data_type':'number'},'nn':{'type':'param','val':'none','data_type':'number'}}") + ","
                 + p("sql_text", "static", "'SELECT /*t*/0 AS t, /*n*/0 + 1 AS n, $$B$$ IN /*tl*/(0) AS tl, /*ol.size()*/0 AS ol,"
-                        + " /*tm.get(\\u0022k\\u0022)*/0 AS tm, /*om.get(\\u0022a\\u0022).get(\\u0022b\\u0022)*/0 AS om, 3 IN /*pm*/(0) AS pm,"
+                        + " /*tm.get(\\u0022k\\u0022)*/0 AS tm, /*om.get(\\u0022a\\u0022).get(\\u0022b\\u0022)*/0 AS om, 3 IN /*pm*/(0) AS pm, /*nn*/0 IS NULL AS nn,"
                         + " /*undeclared*/0 AS undeclared'")) + "]", "NoneOutputModule", "{}");
         Map<String, Object> params = params("n", "41");
         params.put("pm", new String[] {"2", "3"});
@@ -37,6 +37,7 @@ public class QueryRulesTest extends PhotonTestSupport {
         assertEquals("v", dto.get("r.first.tm"));
         assertEquals(1, dto.get("r.first.om"));
         assertEquals(true, dto.get("r.first.pm"));
+        assertEquals(true, dto.get("r.first.nn"));
         assertEquals("", dto.get("r.first.undeclared"));
     }
 
