@@ -65,23 +65,21 @@ public class JsonDataDaoEditTableTest extends PhotonTestSupport {
     }
 
     @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public void simpleJsonSelectFiltersByTextAndNumberFields() {
         sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'sj', '{\"k\":\"a\",\"n\":5}'),"
                 + " ('1', 'sj', '{\"k\":\"a\",\"n\":12}'), ('1', 'sj', '{\"k\":\"a\",\"n\":30}'), ('1', 'sj', '{\"k\":\"b\",\"n\":20}')");
-        Map<String, Object> k = new HashMap<>();
-        k.put("name", "k");
-        k.put("class", String.class);
-        k.put("value", "a");
-        Map<String, Object> n = new HashMap<>();
-        n.put("name", "n");
-        n.put("class", Integer.class);
-        n.put("op", ">");
-        n.put("value", 9);
-        Map<String, String> order = new HashMap<>();
-        order.put("key", "n");
-        order.put("dr", "DESC");
-        List<Map<String, Object>> rows = new SimpleJSONSelectSQLBuilder().getListResult("1", "sj", Arrays.asList(k, n),
-                Collections.singletonList(order));
-        assertEquals("[{k=a, n=30}, {k=a, n=12}]", rows.toString());
+        List<Map<String, Object>> where = Arrays.asList(map("name", "k", "class", String.class, "value", "a"),
+                map("name", "n", "class", Integer.class, "op", ">", "value", 9));
+        List<Map<String, String>> order = Collections.singletonList((Map) map("key", "n", "dr", "DESC"));
+        assertEquals("[{k=a, n=30}, {k=a, n=12}]", new SimpleJSONSelectSQLBuilder().getListResult("1", "sj", where, order).toString());
+    }
+
+    private static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put((String) kv[i], kv[i + 1]);
+        }
+        return m;
     }
 }

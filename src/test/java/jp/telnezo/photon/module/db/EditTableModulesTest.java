@@ -3,6 +3,7 @@ package jp.telnezo.photon.module.db;
 import static jp.telnezo.photon.module.db.SqlModulesTest.mod;
 import static jp.telnezo.photon.module.db.SqlModulesTest.p;
 import static jp.telnezo.photon.module.db.SqlModulesTest.rows;
+import static jp.telnezo.photon.module.db.SqlModulesTest.s;
 import static org.junit.Assert.assertEquals;
 
 import java.util.List;
@@ -20,9 +21,9 @@ public class EditTableModulesTest extends PhotonTestSupport {
     public void job4BulkMergeUpdatesExistingKeysAndInsertsNewOnes() throws Exception {
         sql("INSERT INTO entity (tenant_id, edit_table_cd, key_column) VALUES ('1', 'j4', 'cd')");
         rows("j4", "{'cd':'A','name':'old','keep':'1'}", "{'cd':'Z','name':'z'}");
-        action("photon", "j4", "/t5/j4", "[" + mod("BulkModifyModule", "bulk", p("tenant_id", "static", "'1'") + ","
-                + p("edit_table_cd", "static", "'j4'") + "," + p("data_json", "param", "'rows'") + ","
-                + p("user_name", "static", "'admin'") + "," + p("modify_type", "static", "'merge'")) + "]", "NoneOutputModule", "{}");
+        action("photon", "j4", "/t5/j4", "[" + mod("BulkModifyModule", "bulk", s("tenant_id", "'1'") + ","
+                + s("edit_table_cd", "'j4'") + "," + p("data_json", "param", "'rows'") + ","
+                + s("user_name", "'admin'") + "," + s("modify_type", "'merge'")) + "]", "NoneOutputModule", "{}");
         ActionDto dto = request("/photon/t5/j4", params("rows", "[{\"cd\":\"A\",\"name\":\"new\"},{\"cd\":\"B\",\"name\":\"b\"}]"));
         assertEquals(0, dto.get("bulk.sql-result"));
         assertEquals("A:new:1,B:b:,Z:z:", value("SELECT string_agg(concat_ws(':', val->>'cd', val->>'name', coalesce(val->>'keep', '')), ','"
@@ -35,19 +36,19 @@ public class EditTableModulesTest extends PhotonTestSupport {
     public void job5AdHocListTableDataAndSearchForm() throws Exception {
         rows("j5", "{'cd':'A1','name':'apple'}", "{'cd':'A2','name':'apricot'}", "{'cd':'B1','name':'banana'}");
         action("photon", "j5", "/t5/j5", "["
-                + mod("GeneralDbSelectListModule", "adhoc", p("search_target_table", "static", "'entity_data'") + ","
-                        + p("columns", "static", "[{'cd':'val->>$$cd$$'},{'count':'count(*) OVER()'}]") + ","
-                        + p("search_conditions", "static", "[{'key':'kw','type':'like','target_field':'val->>$$name$$','value':'{# kw, %text%, param #}'},"
+                + mod("GeneralDbSelectListModule", "adhoc", s("search_target_table", "'entity_data'") + ","
+                        + s("columns", "[{'cd':'val->>$$cd$$'},{'count':'count(*) OVER()'}]") + ","
+                        + s("search_conditions", "[{'key':'kw','type':'like','target_field':'val->>$$name$$','value':'{# kw, %text%, param #}'},"
                                 + "{'key':'tbl','type':'eq','target_field':'edit_table_cd','value':'{# tbl, text, param #}'}]") + ","
-                        + p("sort_conditions", "static", "{'list':[{'list_value':'cd','orders':['val->>$$cd$$ DESC']}],'value':'cd'}") + ","
-                        + p("form_items", "static", "{'kw':{'values':{'type':'param','val':'kw'}},'tbl':{'value':'j5'},'p':{'values':{'type':'param','val':'p'}}}") + ","
-                        + p("limit", "static", "'1'")) + ","
-                + mod("GeneralTableDataSelectModule", "tbl", p("tenant_id", "static", "'1'") + "," + p("table_cd", "static", "'j5'") + ","
-                        + p("columns", "static", "{'code':'{{cd}}','label':'upper({{name}})'}") + ","
-                        + p("search_conditions", "static", "{'kw':'{{name}} LIKE \\u0027%{1}%\\u0027'}") + ","
-                        + p("sort_conditions", "static", "{'{{cd}}':'DESC','{{name}}':'ASC'}") + ","
-                        + p("param_json", "static", "{'kw':{'type':'param','val':'kw'}}") + ","
-                        + p("cache_exist", "static", "'false'") + "," + p("offset", "static", "'0'") + "," + p("limit", "static", "'5'")) + ","
+                        + s("sort_conditions", "{'list':[{'list_value':'cd','orders':['val->>$$cd$$ DESC']}],'value':'cd'}") + ","
+                        + s("form_items", "{'kw':{'values':{'type':'param','val':'kw'}},'tbl':{'value':'j5'},'p':{'values':{'type':'param','val':'p'}}}") + ","
+                        + s("limit", "'1'")) + ","
+                + mod("GeneralTableDataSelectModule", "tbl", s("tenant_id", "'1'") + "," + s("table_cd", "'j5'") + ","
+                        + s("columns", "{'code':'{{cd}}','label':'upper({{name}})'}") + ","
+                        + s("search_conditions", "{'kw':'{{name}} LIKE \\u0027%{1}%\\u0027'}") + ","
+                        + s("sort_conditions", "{'{{cd}}':'DESC','{{name}}':'ASC'}") + ","
+                        + s("param_json", "{'kw':{'type':'param','val':'kw'}}") + ","
+                        + s("cache_exist", "'false'") + "," + s("offset", "'0'") + "," + s("limit", "'5'")) + ","
                 + mod("GeneralSearchFormCreateModule", "form", p("input_list", "static",
                         "[{'key':'kw','values':{'':{'type':'param','val':'kw'}},'inputs':{'':{'type':'text','caption':'名称'}}}]")) + "]",
                 "NoneOutputModule", "{}");

@@ -3,6 +3,7 @@ package jp.telnezo.photon.module.db;
 import static jp.telnezo.photon.module.db.SqlModulesTest.mod;
 import static jp.telnezo.photon.module.db.SqlModulesTest.p;
 import static jp.telnezo.photon.module.db.SqlModulesTest.rows;
+import static jp.telnezo.photon.module.db.SqlModulesTest.s;
 import static org.junit.Assert.assertEquals;
 
 import java.util.HashMap;
@@ -19,12 +20,12 @@ public class QueryRulesTest extends PhotonTestSupport {
 
     @Test
     public void eachSearchFormDataTypeBindsItsJavaType() throws Exception {
-        action("photon", "r1", "/t5/r1", "[" + mod("SqlTextSelectModule", "r", p("search_form", "static", "{"
+        action("photon", "r1", "/t5/r1", "[" + mod("SqlTextSelectModule", "r", s("search_form", "{"
                 + "'t':{'type':'static','val':'abc'},'n':{'type':'param','val':'n','data_type':'number'},"
                 + "'tl':{'type':'static','val':['A','B'],'data_type':'text_list'},'ol':{'type':'static','val':[1,{'a':1}],'data_type':'object_list'},"
                 + "'tm':{'type':'static','val':{'k':'v'},'data_type':'text_map'},'om':{'type':'static','val':{'a':{'b':1}},'data_type':'object_map'},"
                 + "'pm':{'type':'param_multi','val':'pm','data_type':'number'},'nn':{'type':'param','val':'none','data_type':'number'}}") + ","
-                + p("sql_text", "static", "'SELECT /*t*/0 AS t, /*n*/0 + 1 AS n, $$B$$ IN /*tl*/(0) AS tl, /*ol.size()*/0 AS ol,"
+                + s("sql_text", "'SELECT /*t*/0 AS t, /*n*/0 + 1 AS n, $$B$$ IN /*tl*/(0) AS tl, /*ol.size()*/0 AS ol,"
                         + " /*tm.get(\\u0022k\\u0022)*/0 AS tm, /*om.get(\\u0022a\\u0022).get(\\u0022b\\u0022)*/0 AS om, 3 IN /*pm*/(0) AS pm, /*nn*/0 IS NULL AS nn,"
                         + " /*undeclared*/0 AS undeclared'")) + "]", "NoneOutputModule", "{}");
         Map<String, Object> params = params("n", "41");
@@ -74,9 +75,9 @@ public class QueryRulesTest extends PhotonTestSupport {
         rows("r3n", "{'cd':'A','name':'keyless'}");
         String[] types = {"update", "insert", "merge"};
         for (String type : types) {
-            action("photon", "r3" + type, "/t5/r3/" + type, "[" + mod("BulkModifyModule", "b", p("tenant_id", "static", "'1'") + ","
+            action("photon", "r3" + type, "/t5/r3/" + type, "[" + mod("BulkModifyModule", "b", s("tenant_id", "'1'") + ","
                     + p("edit_table_cd", "param", "'tbl'") + "," + p("data_json", "param", "'rows'") + ","
-                    + p("modify_type", "static", "'" + type + "'")) + "]", "NoneOutputModule", "{}");
+                    + s("modify_type", "'" + type + "'")) + "]", "NoneOutputModule", "{}");
         }
         // update: a row without its whole key, and a key that is not there, change nothing
         request("/photon/t5/r3/update", params("tbl", "r3", "rows", "[{\"cd\":\"A\",\"name\":\"x\"},{\"cd\":\"A\",\"no\":\"3\",\"name\":\"x\"}]"));

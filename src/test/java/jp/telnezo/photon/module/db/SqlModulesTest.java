@@ -31,6 +31,11 @@ public class SqlModulesTest extends PhotonTestSupport {
         return "'" + name + "':{'transfer_type':'" + type + "','transfer_val':" + val + "}";
     }
 
+    /** a static module param */
+    static String s(String name, String val) {
+        return p(name, "static", val);
+    }
+
     static void file(String name, String text) throws IOException {
         Files.createDirectories(dir.resolve(name).getParent());
         Files.write(dir.resolve(name), text.getBytes(StandardCharsets.UTF_8));
@@ -66,9 +71,9 @@ public class SqlModulesTest extends PhotonTestSupport {
     public void job1SqlFileSelectPagesAndConvertsJsonbAndArrays() throws Exception {
         rows("j1", "{'cd':'A1','name':'foo'}", "{'cd':'A2','name':'food','tags':['x','y']}", "{'cd':'B1','name':'bar'}");
         action("photon", "j1", "/t5/j1", "[" + mod("SqlFileSelectModule", "res",
-                p("search_form", "static", "{'kw':{'type':'param','val':'kw'},'limit':{'type':'param','val':'limit','data_type':'number'},"
+                s("search_form", "{'kw':{'type':'param','val':'kw'},'limit':{'type':'param','val':'limit','data_type':'number'},"
                         + "'offset':{'type':'param','val':'offset','data_type':'number'}}")
-                + "," + p("sql_file_dir_path", "static", "'" + dir + "'") + "," + p("sql_file_path", "static", "'j1/search.sql'")) + "]",
+                + "," + s("sql_file_dir_path", "'" + dir + "'") + "," + s("sql_file_path", "'j1/search.sql'")) + "]",
                 "NoneOutputModule", "{}");
         ActionDto dto = request("/photon/t5/j1", params("kw", "fo", "limit", "1", "offset", "1"));
         List<Map<String, Object>> list = (List<Map<String, Object>>) dto.get("res.list");
@@ -84,21 +89,21 @@ public class SqlModulesTest extends PhotonTestSupport {
         rows("j2", "{'cd':'A1','name':'apple'}", "{'cd':'B2','name':'banana'}");
         String d = "'" + dir + "/j2'";
         action("photon", "j2", "/t5/j2", "["
-                + mod("SqlTextSelectModule", "txt", p("search_form", "static", "{'cd':{'type':'param','val':'cd'}}") + ","
-                        + p("sql_text", "static", "'SELECT val->>$$name$$ AS name, val AS v FROM entity_data WHERE val->>$$cd$$ = /*cd*/0'")) + ","
-                + mod("SqlFileBulkSelectModule", "bulk", p("sql_file_dir_path", "static", d) + ","
-                        + p("sql_files", "static", "[{'key':'one','file':'one.sql'},{'key':'all','file':'all.sql'}]") + ","
-                        + p("search_forms", "static", "{'common_params':{'tbl':{'type':'static','val':'j2'}},"
+                + mod("SqlTextSelectModule", "txt", s("search_form", "{'cd':{'type':'param','val':'cd'}}") + ","
+                        + s("sql_text", "'SELECT val->>$$name$$ AS name, val AS v FROM entity_data WHERE val->>$$cd$$ = /*cd*/0'")) + ","
+                + mod("SqlFileBulkSelectModule", "bulk", s("sql_file_dir_path", d) + ","
+                        + s("sql_files", "[{'key':'one','file':'one.sql'},{'key':'all','file':'all.sql'}]") + ","
+                        + s("search_forms", "{'common_params':{'tbl':{'type':'static','val':'j2'}},"
                                 + "'individual_params':[{'cd':{'type':'param','val':'cd'},'lim':{'type':'param','val':'lim','data_type':'number'}},{}]}")) + ","
-                + mod("SqlFileSelectByListModule", "sel", p("sql_file_dir_path", "static", d) + "," + p("sql_file_path", "static", "'list.sql'") + ","
-                        + p("common_params", "static", "{'tenantId':{'type':'static','val':'1'}}") + ","
-                        + p("data_list", "static", "[{'key':'fruits','value_select_query':'val->>$$cd$$','caption_select_query':'val->>$$name$$',"
+                + mod("SqlFileSelectByListModule", "sel", s("sql_file_dir_path", d) + "," + s("sql_file_path", "'list.sql'") + ","
+                        + s("common_params", "{'tenantId':{'type':'static','val':'1'}}") + ","
+                        + s("data_list", "[{'key':'fruits','value_select_query':'val->>$$cd$$','caption_select_query':'val->>$$name$$',"
                                 + "'table_name':'j2','order_query':'2 DESC'}]")) + ","
-                + mod("SqlByFileListModule", "files", p("src_dir_path", "static", "'" + dir + "/j2/img'") + ","
-                        + p("src_file_name_pattern", "static", "'(\\\\w+)_(\\\\d+)\\\\.jpg'") + ","
-                        + p("src_file_name_parts", "static", "{'1':{'type':'static','val':'cd'},'2':{'type':'static','val':'no'}}") + ","
-                        + p("dest_dir_path", "static", d) + "," + p("search_form", "static", "{}") + ","
-                        + p("sql_file_dir_path", "static", d) + "," + p("sql_file_path", "static", "'import.sql'")) + "]",
+                + mod("SqlByFileListModule", "files", s("src_dir_path", "'" + dir + "/j2/img'") + ","
+                        + s("src_file_name_pattern", "'(\\\\w+)_(\\\\d+)\\\\.jpg'") + ","
+                        + s("src_file_name_parts", "{'1':{'type':'static','val':'cd'},'2':{'type':'static','val':'no'}}") + ","
+                        + s("dest_dir_path", d) + "," + s("search_form", "{}") + ","
+                        + s("sql_file_dir_path", d) + "," + s("sql_file_path", "'import.sql'")) + "]",
                 "NoneOutputModule", "{}");
         ActionDto dto = request("/photon/t5/j2", params("cd", "B2", "lim", "1"));
         assertEquals("banana", dto.get("txt.first.name"));
@@ -114,15 +119,15 @@ public class SqlModulesTest extends PhotonTestSupport {
     public void job3SqlFileModifyInsertsUpdatesAndDeletes() throws Exception {
         rows("j3", "{'cd':'OLD','name':'x'}");
         String d = "'" + dir + "/j3'";
-        String pm = p("param_map", "static", "{'cd':{'type':'param','val':'cd'},'name':{'type':'param','val':'name'}}");
-        String oldCd = p("param_map", "static", "{'cd':{'type':'param','val':'old'}}");
+        String pm = s("param_map", "{'cd':{'type':'param','val':'cd'},'name':{'type':'param','val':'name'}}");
+        String oldCd = s("param_map", "{'cd':{'type':'param','val':'old'}}");
         action("photon", "j3", "/t5/j3", "["
-                + mod("SqlFileModifyModule", "ins", pm + "," + p("sql_file_dir_path", "static", d) + ","
-                        + p("sql_file_path", "static", "'insert.sql'") + "," + p("query_type", "static", "'insert'")) + ","
-                + mod("SqlFileModifyModule", "upd", pm + "," + p("sql_file_dir_path", "static", d) + ","
-                        + p("sql_file_path", "static", "'update.sql'") + "," + p("query_type", "static", "'update'")) + ","
-                + mod("SqlFileModifyModule", "del", oldCd + "," + p("sql_file_dir_path", "static", d) + ","
-                        + p("sql_file_path", "static", "'delete.sql'") + "," + p("query_type", "static", "'delete'")) + "]",
+                + mod("SqlFileModifyModule", "ins", pm + "," + s("sql_file_dir_path", d) + ","
+                        + s("sql_file_path", "'insert.sql'") + "," + s("query_type", "'insert'")) + ","
+                + mod("SqlFileModifyModule", "upd", pm + "," + s("sql_file_dir_path", d) + ","
+                        + s("sql_file_path", "'update.sql'") + "," + s("query_type", "'update'")) + ","
+                + mod("SqlFileModifyModule", "del", oldCd + "," + s("sql_file_dir_path", d) + ","
+                        + s("sql_file_path", "'delete.sql'") + "," + s("query_type", "'delete'")) + "]",
                 "NoneOutputModule", "{}");
         ActionDto dto = request("/photon/t5/j3", params("cd", "N1", "name", "new", "old", "OLD"));
         assertEquals(1, dto.get("ins.sql-result"));
