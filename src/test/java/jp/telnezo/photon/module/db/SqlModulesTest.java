@@ -1,0 +1,138 @@
+package jp.telnezo.photon.module.db;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import jp.telnezo.photon.PhotonTestSupport;
+import jp.telnezo.photon.dto.ActionDto;
+
+/** Jobs 1-3 of issue 5: SQL-file / SQL-text selects, bulk and by-list selects, per-file SQL, SQL-file modify. */
+public class SqlModulesTest extends PhotonTestSupport {
+
+    static Path dir;
+
+    /** a module of an action (JSON with ' for ") */
+    static String mod(String moduleId, String prefix, String params) {
+        return ("{'module_id':'" + moduleId + "','return_prefix':'" + prefix + "','after':{},'params':{" + params + "}}")
+                .replace('\'', '"');
+    }
+
+    /** a module param: transfer type and value (value is JSON) */
+    static String p(String name, String type, String val) {
+        return "'" + name + "':{'transfer_type':'" + type + "','transfer_val':" + val + "}";
+    }
+
+    /** a static module param */
+    static String s(String name, String val) {
+        return p(name, "static", val);
+    }
+
+    static void file(String name, String text) throws IOException {
+        Files.createDirectories(dir.resolve(name).getParent());
+        Files.write(dir.resolve(name), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void rows(String tbl, String... vals) {
+        for (String v : vals) {
+            sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', '" + tbl + "', '" + v.replace('\'', '"') + "')");
+        }
+    }
+
+    @BeforeClass
+    public static void files() throws IOException {
+        dir = Files.createTempDirectory("issue5sql");
+        file("j1/search.sql", "SELECT count(*) OVER() AS count, val->>'cd' AS cd, val AS v, ARRAY[val->>'cd', val->>'name'] AS arr\n"
+                + "  FROM entity_data WHERE tenant_id = '1' AND edit_table_cd = 'j1' AND val->>'name' LIKE /*@infix(kw)*/'x'\n"
+                + " ORDER BY val->>'cd' LIMIT /*limit*/1 OFFSET /*offset*/0");
+        file("j2/one.sql", "SELECT val->>'name' AS name FROM entity_data WHERE edit_table_cd = /*tbl*/'x' AND val->>'cd' = /*cd*/'x' LIMIT /*lim*/5");
+        file("j2/all.sql", "SELECT count(*) OVER() AS count, val->>'cd' AS cd FROM entity_data WHERE edit_table_cd = /*tbl*/'x'");
+        file("j2/list.sql", "SELECT /*# valueSelectQuery */ AS list_value, /*# captionSelectQuery */ AS list_caption FROM entity_data\n"
+                + " WHERE tenant_id = /*tenantId*/'1' AND edit_table_cd = /*tableName*/'x' ORDER BY /*# orderQuery */");
+        file("j2/import.sql", "SELECT photon_insert_row('1', 'j2f', 'file', jsonb_build_object('cd', /*fields.get(\"cd\")*/'x',"
+                + " 'no', /*fields.get(\"no\")*/'x', 'file', /*fields.get(\"_file_name_\")*/'x'))");
+        file("j2/img/A1_1.jpg", "");
+        file("j2/img/B2_2.jpg", "");
+        file("j3/insert.sql", "INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'j3', jsonb_build_object('cd', /*cd*/'x', 'name', /*name*/'x'))");
+        file("j3/update.sql", "UPDATE entity_data SET val = val || jsonb_build_object('name', /*name*/'x') WHERE edit_table_cd = 'j3' AND val->>'cd' = /*cd*/'x'");
+        file("j3/delete.sql", "DELETE FROM entity_data WHERE edit_table_cd = 'j3' AND val->>'cd' = /*cd*/'x'");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void job1SqlFileSelectPagesAndConvertsJsonbAndArrays() throws Exception {
+        rows("j1", "{'cd':'A1','name':'foo'}", "{'cd':'A2','name':'food','tags':['x','y']}", "{'cd':'B1','name':'bar'}");
+        action("photon", "j1", "/t5/j1", "[" + mod("SqlFileSelectModule", "res",
+                s("search_form", "{'kw':{'type':'param','val':'kw'},'limit':{'type':'param','val':'limit','data_type':'number'},"
+                        + "'offset':{'type':'param','val':'offset','data_type':'number'}}")
+                + "," + s("sql_file_dir_path", "'" + dir + "'") + "," + s("sql_file_path", "'j1/search.sql'")) + "]",
+                "NoneOutputModule", "{}");
+        ActionDto dto = request("/photon/t5/j1", params("kw", "fo", "limit", "1", "offset", "1"));
+        List<Map<String, Object>> list = (List<Map<String, Object>>) dto.get("res.list");
+        assertEquals(1, list.size());
+        assertEquals(2, dto.get("res.cnt"));
+        assertEquals("A2", dto.get("res.first.cd"));
+        assertEquals(java.util.Arrays.asList("x", "y"), ((Map<String, Object>) list.get(0).get("v")).get("tags"));
+        assertEquals(java.util.Arrays.asList("A2", "food"), list.get(0).get("arr"));
+    }
+
+    @Test
+    public void job2TextBulkByListAndPerFileSelects() throws Exception {
+        rows("j2", "{'cd':'A1','name':'apple'}", "{'cd':'B2','name':'banana'}");
+        String d = "'" + dir + "/j2'";
+        action("photon", "j2", "/t5/j2", "["
+                + mod("SqlTextSelectModule", "txt", s("search_form", "{'cd':{'type':'param','val':'cd'}}") + ","
+                        + s("sql_text", "'SELECT val->>$$name$$ AS name, val AS v FROM entity_data WHERE val->>$$cd$$ = /*cd*/0'")) + ","
+                + mod("SqlFileBulkSelectModule", "bulk", s("sql_file_dir_path", d) + ","
+                        + s("sql_files", "[{'key':'one','file':'one.sql'},{'key':'all','file':'all.sql'}]") + ","
+                        + s("search_forms", "{'common_params':{'tbl':{'type':'static','val':'j2'}},"
+                                + "'individual_params':[{'cd':{'type':'param','val':'cd'},'lim':{'type':'param','val':'lim','data_type':'number'}},{}]}")) + ","
+                + mod("SqlFileSelectByListModule", "sel", s("sql_file_dir_path", d) + "," + s("sql_file_path", "'list.sql'") + ","
+                        + s("common_params", "{'tenantId':{'type':'static','val':'1'}}") + ","
+                        + s("data_list", "[{'key':'fruits','value_select_query':'val->>$$cd$$','caption_select_query':'val->>$$name$$',"
+                                + "'table_name':'j2','order_query':'2 DESC'}]")) + ","
+                + mod("SqlByFileListModule", "files", s("src_dir_path", "'" + dir + "/j2/img'") + ","
+                        + s("src_file_name_pattern", "'(\\\\w+)_(\\\\d+)\\\\.jpg'") + ","
+                        + s("src_file_name_parts", "{'1':{'type':'static','val':'cd'},'2':{'type':'static','val':'no'}}") + ","
+                        + s("dest_dir_path", d) + "," + s("search_form", "{}") + ","
+                        + s("sql_file_dir_path", d) + "," + s("sql_file_path", "'import.sql'")) + "]",
+                "NoneOutputModule", "{}");
+        ActionDto dto = request("/photon/t5/j2", params("cd", "B2", "lim", "1"));
+        assertEquals("banana", dto.get("txt.first.name"));
+        assertEquals("B2", dto.get("txt.first.v.cd"));
+        assertEquals("banana", dto.get("bulk.one.first.name"));
+        assertEquals(2, dto.get("bulk.all.cnt"));
+        assertEquals("B2", dto.get("sel.fruits.first.list_value"));
+        assertEquals(2L, dto.get("files.cnt"));
+        assertEquals("2", value("SELECT val->>'no' FROM entity_data WHERE edit_table_cd = 'j2f' AND val->>'cd' = 'B2'"));
+    }
+
+    @Test
+    public void job3SqlFileModifyInsertsUpdatesAndDeletes() throws Exception {
+        rows("j3", "{'cd':'OLD','name':'x'}");
+        String d = "'" + dir + "/j3'";
+        String pm = s("param_map", "{'cd':{'type':'param','val':'cd'},'name':{'type':'param','val':'name'}}");
+        String oldCd = s("param_map", "{'cd':{'type':'param','val':'old'}}");
+        action("photon", "j3", "/t5/j3", "["
+                + mod("SqlFileModifyModule", "ins", pm + "," + s("sql_file_dir_path", d) + ","
+                        + s("sql_file_path", "'insert.sql'") + "," + s("query_type", "'insert'")) + ","
+                + mod("SqlFileModifyModule", "upd", pm + "," + s("sql_file_dir_path", d) + ","
+                        + s("sql_file_path", "'update.sql'") + "," + s("query_type", "'update'")) + ","
+                + mod("SqlFileModifyModule", "del", oldCd + "," + s("sql_file_dir_path", d) + ","
+                        + s("sql_file_path", "'delete.sql'") + "," + s("query_type", "'delete'")) + "]",
+                "NoneOutputModule", "{}");
+        ActionDto dto = request("/photon/t5/j3", params("cd", "N1", "name", "new", "old", "OLD"));
+        assertEquals(1, dto.get("ins.sql-result"));
+        assertEquals(1, dto.get("upd.sql-result"));
+        assertEquals(1, dto.get("del.sql-result"));
+        assertEquals("{\"cd\": \"N1\", \"name\": \"new\"}", value("SELECT string_agg(val::text, ',') FROM entity_data WHERE edit_table_cd = 'j3'"));
+    }
+}
