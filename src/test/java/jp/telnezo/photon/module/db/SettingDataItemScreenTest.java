@@ -23,7 +23,7 @@ import jp.telnezo.photon.util.CryptUtil;
 public class SettingDataItemScreenTest extends PhotonTestSupport {
 
     /** column settings of item, as stored in entity_field.setting */
-    private static final String[][] COLS = {
+    private static final String[][] FIELDS = {
         {"item_cd", "{\"col_name\":\"商品コード\",\"key_no\":\"1\",\"data_input_type\":\"1\",\"link_flg\":\"1\",\"etcol_autonum_use_sequence\":\"1\",\"etcol_autonum_div\":\"1\",\"etcol_autonum_length\":\"5\"}"},
         {"item_name", "{\"col_name\":\"商品名\",\"key_no\":\"0\",\"data_input_type\":\"1\",\"required_flg\":\"1\",\"validation_set\":\"v6_required\",\"link_flg\":\"1\"}"},
         {"price", "{\"col_name\":\"価格\",\"key_no\":\"0\",\"data_input_type\":\"1\",\"text_data_format\":\"1\",\"text_number_digit_div\":\"1\",\"text_number_digit_integral\":\"8\",\"text_number_digit_decimal\":\"0\"}"},
@@ -48,9 +48,9 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
     public void setUp() {
         sql("DELETE FROM entity_data WHERE tenant_id = 't6'; DELETE FROM entity_field WHERE tenant_id = 't6';"
             + "DROP SEQUENCE IF EXISTS seq_sf_t6_item_item_cd; CREATE SEQUENCE seq_sf_t6_item_item_cd;");
-        for (int i = 0; i < COLS.length; i++) {
+        for (int i = 0; i < FIELDS.length; i++) {
             sql(String.format("INSERT INTO entity_field (tenant_id, edit_table_cd, col_cd, sort_no, setting) VALUES ('t6', 'item', '%s', %d, '%s')",
-                COLS[i][0], i, COLS[i][1]));
+                FIELDS[i][0], i, FIELDS[i][1]));
         }
         insertItem("A001", "りんご", "1200", "1");
         insertItem("A002", "みかん", "300", "1");
@@ -62,16 +62,14 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
             + "'{\"item_cd\":\"%s\",\"item_name\":\"%s\",\"price\":\"%s\",\"item_kind\":\"%s\"}')", cd, name, price, kind));
     }
 
-    /** the item setting rows from entity_field, in the form the modules read (every value a String) */
-    private static String settings() {
-        return (String) value("SELECT jsonb_agg(setting || jsonb_build_object('col_cd', col_cd) ORDER BY sort_no)::text "
-            + "FROM entity_field WHERE tenant_id = 't6' AND edit_table_cd = 'item'");
-    }
-
-    private static String keys() {
-        return (String) value("SELECT jsonb_agg(setting || jsonb_build_object('col_cd', col_cd) ORDER BY sort_no)::text "
-            + "FROM entity_field WHERE tenant_id = 't6' AND edit_table_cd = 'item' AND setting->>'key_no' <> '0'");
-    }
+    /** loads the setting rows of edit table item from entity_field (every value a String) into set.first.cols.list / keys.list */
+    private static final String LOAD = "{\"module_id\":\"SqlTextSelectModule\",\"return_prefix\":\"set\",\"after\":{},\"params\":{"
+        + "\"search_form\":{\"transfer_type\":\"static_json\",\"transfer_val\":{}},\"sql_text\":{\"transfer_type\":\"static\",\"transfer_val\":"
+        + "\"SELECT jsonb_build_object('list', jsonb_agg(setting || jsonb_build_object('col_cd', col_cd) ORDER BY sort_no)) AS cols, "
+        + "jsonb_build_object('list', jsonb_agg(setting || jsonb_build_object('col_cd', col_cd) ORDER BY sort_no) FILTER (WHERE setting->>'key_no' <> '0')) AS keys "
+        + "FROM entity_field WHERE tenant_id = 't6' AND edit_table_cd = 'item'\"}}}";
+    private static final String COLS = "{\"transfer_type\":\"dto\",\"transfer_val\":\"set.first.cols.list\"}";
+    private static final String KEYS = "{\"transfer_type\":\"dto\",\"transfer_val\":\"set.first.keys.list\"}";
 
     /** one module of an action; params: name, JSON transfer setting, ... */
     private static String mod(String moduleId, String prefix, String... params) {
@@ -85,7 +83,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
     /** inserts an action of the given modules under a new URL and requests it */
     private static ActionDto run(Map<String, Object> request, String... modules) throws Exception {
         String id = "s6_" + (++seq);
-        action("photon", id, "/" + id, "[" + String.join(",", modules) + "]",
+        action("photon", id, "/" + id, "[" + LOAD + "," + String.join(",", modules) + "]",
             "HTMLGeneralEditPageOutputModule", "{\"template_path\":{\"transfer_type\":\"static\",\"transfer_val\":\"/x.html\"}}");
         return request("/photon/" + id, request);
     }
@@ -124,7 +122,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
     }
 
     private static String modify(String cols) {
-        return mod("SettingDataToModifyProcessModule", "r", "tenant_id", str("t6"), "setting_data", st(cols),
+        return mod("SettingDataToModifyProcessModule", "r", "tenant_id", str("t6"), "setting_data", cols,
             "common", st(String.format(COMMON, new File("target/s6img").getAbsolutePath())),
             "user", st("{\"name\":{\"type\":\"static\",\"val\":\"admin6\"}}"),
             "auto_generated_items", "{\"transfer_type\":\"dto\",\"transfer_val\":\"autonum.map\"}");
@@ -132,29 +130,31 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
 
     private static String generateCode() {
         return mod("SettingDataToGenerateCodeProcessModule", "autonum", "tenant_id", str("t6"), "edit_table_cd", str("item"),
-            "setting_data", st(settings()));
+            "setting_data", COLS);
     }
 
     @Test
     @SuppressWarnings("unchecked")
     public void job1SearchFormFromTheConditions() throws Exception {
-        ActionDto dto = run(params("c_1", "りんご"), mod("SettingDataToGeneralSearchFormModule", "r", "setting_data", st(CONDS)));
-        assertEquals("c_1", mode(input(dto, "c_1"), "values").get("val"));
-        assertEquals("商品名", mode(input(dto, "c_1"), "inputs").get("caption"));
-        Map<String, Object> kind = mode(input(dto, "c_3"), "inputs");
-        assertEquals("combobox", kind.get("type"));
-        assertEquals("雑貨", ((List<Map<String, Object>>) kind.get("list")).get(1).get("list_caption"));
-        assertEquals("", ((List<Map<String, Object>>) kind.get("list_top_items")).get(0).get("list_value"));
-        Map<String, Object> range = mode(input(dto, "c_2"), "inputs");
-        assertEquals("range_number", range.get("type"));
-        assertEquals("～", ((Map<String, Object>) range.get("range_separator")).get("val"));
+        ActionDto dto = run(params("c_1", "りんご", "c_3", "2", "c_2_from", "100"), mod("SettingDataToGeneralSearchFormModule", "sf", "setting_data", st(CONDS)),
+            mod("GeneralSearchFormCreateModule", "r", "input_list", "{\"transfer_type\":\"dto\",\"transfer_val\":\"sf.input_list\"}",
+                "button_list", "{\"transfer_type\":\"dto\",\"transfer_val\":\"sf.button_list\"}"));
+        assertEquals("りんご", dto.get("r.form_items.input.c_1.value"));
+        assertEquals("商品名", dto.get("r.form_items.input.c_1.caption"));
+        assertEquals("combobox", dto.get("r.form_items.input.c_3.type"));
+        assertEquals("2", dto.get("r.form_items.input.c_3.value"));
+        List<Map<String, Object>> kinds = (List<Map<String, Object>>) dto.get("r.form_items.input.c_3.list");
+        assertEquals("[, 食品, 雑貨]", kinds.stream().map(m -> m.get("list_caption")).collect(java.util.stream.Collectors.toList()).toString());
+        assertEquals("range_number", dto.get("r.form_items.input.c_2.type"));
+        assertEquals("100", dto.get("r.form_items.input.c_2.value_from"));
+        assertEquals("～", dto.get("r.form_items.input.c_2.range_separator"));
     }
 
     @Test
     @SuppressWarnings("unchecked")
     public void job2ResultListWithLikeSortPagingAndNumberFormat() throws Exception {
         ActionDto dto = run(params("c_1", "りんご", "sort", "2"), mod("SettingDataToSearchListProcessModule", "r",
-            "column_map", st(settings()), "search_map", st(CONDS), "sort_data", st(SORTS), "key_columns", st(keys()),
+            "column_map", COLS, "search_map", st(CONDS), "sort_data", st(SORTS), "key_columns", KEYS,
             "search_form", searchForm("1", "1")));
         List<Map<String, Object>> list = (List<Map<String, Object>>) dto.get("r.list");
         assertEquals(2, dto.get("r.cnt"));
@@ -167,11 +167,15 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
     @SuppressWarnings("unchecked")
     public void job3DetailFormOfOneRow() throws Exception {
         ActionDto dto = run(params("item_cd", "A002"),
-            mod("SettingDataToSearchDetailProcessModule", "detail", "column_map", st(settings()), "key_columns", st(keys()),
+            mod("SettingDataToSearchDetailProcessModule", "detail", "column_map", COLS, "key_columns", KEYS,
                 "search_form", searchForm("", "")),
-            mod("SettingDataToGeneralDetailFormModule", "r", "setting_data", st(settings()), "key_columns", st(keys()),
+            mod("SettingDataToGeneralDetailFormModule", "r", "setting_data", COLS, "key_columns", KEYS,
                 "proc_mode", str("update"), "data", st("[{\"proc_mode\":{\"type\":\"static\",\"val\":\"update\"},"
-                + "\"redisplay_flg\":{\"type\":\"param\",\"val\":\"redisplay_flg\"},\"content\":{\"val\":\"detail.first\"}}]")));
+                + "\"redisplay_flg\":{\"type\":\"param\",\"val\":\"redisplay_flg\"},\"content\":{\"val\":\"detail.first\"}}]")),
+            mod("GeneralSearchFormCreateModule", "form", "input_list", "{\"transfer_type\":\"dto\",\"transfer_val\":\"r.input_list\"}"));
+        assertEquals("みかん", dto.get("form.form_items.input.item_name.value"));
+        assertEquals("A002", dto.get("form.form_items.input.item_cd.value"));
+        assertEquals("1", dto.get("form.form_items.input.item_kind.value"));
         assertEquals("みかん", dto.get("detail.first.item_name"));
         assertEquals("detail.first.item_name", mode(input(dto, "item_name"), "values").get("val"));
         assertEquals("商品名", mode(input(dto, "item_name"), "inputs").get("caption"));
@@ -192,7 +196,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
         return new String[] {"{\"module_id\":\"VariableModule\",\"return_prefix\":\"common\",\"after\":{},\"params\":{\"variables\":"
             + "{\"transfer_type\":\"static_json\",\"transfer_val\":{\"mesg\":{\"transfer_type\":\"static_json\",\"transfer_val\":"
             + value("SELECT jsonb_object_agg(val->>'id', val) FROM entity_data WHERE tenant_id = '1' AND edit_table_cd = 'mesg'") + "}}}}}",
-            mod("SettingDataToParamValidationModule", "pv", "tenant_id", str("t6"), "setting_data", st(settings())),
+            mod("SettingDataToParamValidationModule", "pv", "tenant_id", str("t6"), "setting_data", COLS),
             mod("ParamValidateModule", "v", "param_json", "{\"transfer_type\":\"dto\",\"transfer_val\":\"pv.validation_setting.params.param_json\"}",
                 "param_names", "{\"transfer_type\":\"dto\",\"transfer_val\":\"pv.validation_setting.params.param_names\"}")
                 .replace("\"after\":{}", "\"after\":{\"validate_ng\":{\"result_type\":\"break\"}}")};
@@ -203,7 +207,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
     public void job5SaveValidatesInsertsAndUpdates() throws Exception {
         String[] save = java.util.Arrays.copyOf(validation(), 5);
         save[3] = generateCode();
-        save[4] = modify(settings());
+        save[4] = modify(COLS);
         sql("SELECT setval('seq_sf_t6_item_item_cd', 9)");
         ActionDto dto = run(params("edit_table_cd", "item", "item_name", "", "price", "500"), save);
         assertEquals("validate_ng", dto.get("v.validate_result"));
@@ -226,12 +230,12 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
         dir.mkdirs();
         File upload = File.createTempFile("upload", ".png");
         Files.write(upload.toPath(), new byte[] {1, 2, 3});
-        String cols = settings().replaceFirst("]$", ",{\"col_cd\":\"item_img\",\"key_no\":\"0\",\"data_input_type\":\"7\",\"ex_field_flg\":\"1\","
-            + "\"file_store_path_system_setting_id\":\"itemImgDir\",\"file_context_path_system_setting_id\":\"itemImgDir\"}]");
+        sql("INSERT INTO entity_field (tenant_id, edit_table_cd, col_cd, sort_no, setting) VALUES ('t6', 'item', 'item_img', 9, '{\"key_no\":\"0\","
+            + "\"data_input_type\":\"7\",\"ex_field_flg\":\"1\",\"file_store_path_system_setting_id\":\"itemImgDir\",\"file_context_path_system_setting_id\":\"itemImgDir\"}')");
         Map<String, Object> req = params("edit_table_cd", "item", "item_name", "ぶどう", "price", "500", "item_imgFileName", "photo.png");
         req.put("item_img", new File[] {upload});
         sql("SELECT setval('seq_sf_t6_item_item_cd', 19)");
-        ActionDto dto = run(req, generateCode(), modify(cols));
+        ActionDto dto = run(req, generateCode(), modify(COLS));
         assertEquals(0, dto.get("r.sql-result"));
         assertEquals("photo.png", row("00020", "item_img"));
         String guid = (String) value("SELECT guid FROM entity_data WHERE tenant_id = 't6' AND edit_table_cd = 'item' AND val->>'item_cd' = '00020'");
@@ -242,7 +246,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
 
     private static String delete(String deleteType) {
         return mod("SettingDataToDeleteProcessModule", "r", "tenant_id", str("t6"), "edit_table_cd", str("item"),
-            "setting_data", st(settings()), "delete_type", str(deleteType),
+            "setting_data", COLS, "delete_type", str(deleteType),
             "delete_target_data", "{\"transfer_type\":\"param_multi\",\"transfer_val\":\"selected_items\"}",
             "user", st("{\"name\":{\"type\":\"static\",\"val\":\"admin6\"}}"));
     }
@@ -262,7 +266,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
     @Test
     @SuppressWarnings("unchecked")
     public void job7OutputWithLinksAndButtons() throws Exception {
-        ActionDto dto = run(params(), mod("SettingDataToGeneralOutputModule", "r", "setting_data", st(settings()), "edit_table_cd", str("item")));
+        ActionDto dto = run(params(), mod("SettingDataToGeneralOutputModule", "r", "setting_data", COLS, "edit_table_cd", str("item")));
         List<Map<String, Object>> cols = (List<Map<String, Object>>) dto.get("r.column_list.list");
         assertEquals("selected_items", cols.get(0).get("key"));
         assertEquals("return_link_1", cols.get(1).get("link"));
@@ -289,18 +293,18 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
         sql("INSERT INTO entity_field (tenant_id, edit_table_cd, col_cd, setting) VALUES ('t6', 'typ', 'k', '{\"key_no\":\"1\"}')");
         Map<String, Object> req = params("edit_table_cd", "typ", "k", "K1", "pw", "secret", "pw_chk", "1", "zero", "42", "img", "x.png");
         multi(multi(multi(req, "multi", "a", "b"), "joined", "x", "y"), "one", "z");
-        assertEquals(0, run(req, modify(cols)).get("r.sql-result"));
+        assertEquals(0, run(req, modify(st(cols))).get("r.sql-result"));
         assertEquals("{\"k\": \"K1\", \"pw\": \"" + CryptUtil.digestPassword("secret", "k6") + "\", \"one\": \"z\", \"zero\": \"00042\", "
             + "\"multi\": [\"a\", \"b\"], \"joined\": \"x|y\"}", value("SELECT val::text FROM entity_data WHERE tenant_id = 't6' AND edit_table_cd = 'typ'"));
         // a password without its change check is kept
-        run(params("edit_table_cd", "typ", "up_flg", "1", "k", "K1", "pw", "other", "zero", "7"), modify(cols));
+        run(params("edit_table_cd", "typ", "up_flg", "1", "k", "K1", "pw", "other", "zero", "7"), modify(st(cols)));
         assertEquals(CryptUtil.digestPassword("secret", "k6"), value("SELECT val->>'pw' FROM entity_data WHERE tenant_id = 't6' AND edit_table_cd = 'typ'"));
         assertEquals("00007", value("SELECT val->>'zero' FROM entity_data WHERE tenant_id = 't6' AND edit_table_cd = 'typ'"));
     }
 
     @SuppressWarnings("unchecked")
     private static String listed(Map<String, Object> request, String conds) throws Exception {
-        ActionDto dto = run(request, mod("SettingDataToSearchListProcessModule", "r", "column_map", st(settings()), "search_map", st(conds),
+        ActionDto dto = run(request, mod("SettingDataToSearchListProcessModule", "r", "column_map", COLS, "search_map", st(conds),
             "sort_data", st(SORTS), "search_form", searchForm("", "")));
         StringBuilder sb = new StringBuilder();
         for (Map<String, Object> row : (List<Map<String, Object>>) dto.get("r.list")) {
@@ -325,11 +329,11 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
     @Test
     public void keysMatchOnlyTheirRow() throws Exception {
         insertItem("C001", "りんご", "100", "1");
-        run(params("edit_table_cd", "item", "up_flg", "1", "item_cd", "C001", "item_name", "青りんご", "price", "150"), generateCode(), modify(settings()));
+        run(params("edit_table_cd", "item", "up_flg", "1", "item_cd", "C001", "item_name", "青りんご", "price", "150"), generateCode(), modify(COLS));
         assertEquals("青りんご", row("C001", "item_name"));
         assertEquals("りんご", row("A001", "item_name"));
-        ActionDto dto = run(params("item_cd", "Z999"), mod("SettingDataToSearchDetailProcessModule", "r", "column_map", st(settings()),
-            "key_columns", st(keys()), "search_form", searchForm("", "")));
+        ActionDto dto = run(params("item_cd", "Z999"), mod("SettingDataToSearchDetailProcessModule", "r", "column_map", COLS,
+            "key_columns", KEYS, "search_form", searchForm("", "")));
         assertEquals("", dto.get("r.first.item_name"));
         assertEquals(0, run(params("selected_items", "{\"item_cd\":\"Z999\"}"), delete("0")).get("r.sql-result"));
         assertEquals(4L, value("SELECT count(*) FROM entity_data WHERE tenant_id = 't6' AND edit_table_cd = 'item'"));
