@@ -3,7 +3,6 @@ package jp.telnezo.photon.util;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,7 +73,7 @@ public class SQLUtil {
                     try {
                         e.setValue(ArrayUtil.asList((Object[]) ((Jdbc4Array) val).getArray()));
                     } catch (SQLException ex) {
-                        e.setValue(new ArrayList<>());
+                        throw new IllegalStateException("配列の値を取得できません: " + e.getKey(), ex);
                     }
                 }
             }
@@ -82,12 +81,23 @@ public class SQLUtil {
     }
 
     /**
-     * SQLの文字列リテラルに埋め込む値をエスケープします(' → '').
+     * $$…$$ で囲んだSQLの文字列に埋め込む値をエスケープします.
+     * $ と、Domaの埋め込み変数が受け付けない ' ; -- /* の文字は $$||chr(n)||$$ で連結します.
      * @param str 対象文字列
      * @return エスケープ後の文字列
      */
     public static String escapeSqlString(String str) {
-        return str == null ? "" : str.replace("'", "''");
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; str != null && i < str.length(); i++) {
+            char c = str.charAt(i);
+            char next = i + 1 < str.length() ? str.charAt(i + 1) : ' ';
+            if (c == '$' || c == '\'' || c == ';' || (c == '-' && next == '-') || (c == '/' && next == '*')) {
+                sb.append("$$||chr(").append((int) c).append(")||$$");
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     /**

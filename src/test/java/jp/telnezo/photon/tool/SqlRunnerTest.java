@@ -21,7 +21,7 @@ public class SqlRunnerTest extends PhotonTestSupport {
     public void job6SqlRunnerWritesOneResultFilePerParameterFile() throws Exception {
         sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'j6', '{\"cd\":\"A\"}'), ('1', 'j6', '{\"cd\":\"B\"}')");
         Path dir = Files.createTempDirectory("issue5run");
-        Path sqlFile = Files.write(dir.resolve("q.sql"), ("SELECT val->>'cd' AS cd, val FROM entity_data"
+        Path sqlFile = Files.write(dir.resolve("q.sql"), ("SELECT val->>'cd' AS cd, val, ARRAY[val->>'cd'] AS tags FROM entity_data"
                 + " WHERE edit_table_cd = /*tbl*/'x' AND val->>'cd' >= /*from*/'A' ORDER BY 1").getBytes(StandardCharsets.UTF_8));
         Path params = Files.createDirectories(dir.resolve("params"));
         Files.write(params.resolve("all.json"), "{\"tbl\":{\"type\":\"static\",\"val\":\"j6\"}}".getBytes(StandardCharsets.UTF_8));
@@ -32,7 +32,7 @@ public class SqlRunnerTest extends PhotonTestSupport {
         assertTrue(results.get(0).getFileName().toString().startsWith("result_"));
         assertEquals(2, JsonUtil.jsonToList(new String(Files.readAllBytes(results.get(0).resolve("all.json")), StandardCharsets.UTF_8)).size());
         List<Object> b = JsonUtil.jsonToList(new String(Files.readAllBytes(results.get(0).resolve("b.json")), StandardCharsets.UTF_8));
-        assertEquals("[{cd=B, val={cd=B}}]", b.toString());
+        assertEquals("[{cd=B, val={cd=B}, tags=[B]}]", b.toString());
     }
 
     @Test

@@ -137,7 +137,7 @@ public class SettingDataToSearchListProcessModule extends SettingDataToSearchPro
 				Map<String, Object> data = columnData.get(count);
 				// ファイルパス情報の設定
 				data = generateImpPath(data, column);
-				String value = String.valueOf(data.get(StringUtil.snakeToCamel(dbColumnName)));
+				String value = String.valueOf(data.get(dbColumnName));
 				if (!StringUtils.isEmpty(value)) {
 					// 数値処理
 					data = formatNumber(data, value, column);

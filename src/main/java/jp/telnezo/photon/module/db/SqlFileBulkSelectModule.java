@@ -144,7 +144,7 @@ public class SqlFileBulkSelectModule implements PhotonModule {
                 } else if ("number".equals(dataType)) {
                     clazz = Integer.class;
                     defValue = null;
-                    setValue = Integer.parseInt(String.valueOf(entry.getValue()));
+                    setValue = entry.getValue() == null || "".equals(entry.getValue()) ? null : Integer.parseInt(String.valueOf(entry.getValue()));
                 } else {
                     defValue = "";
                     if (entry.getValue() == null) {

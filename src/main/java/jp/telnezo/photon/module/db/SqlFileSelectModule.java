@@ -66,7 +66,9 @@ public class SqlFileSelectModule implements PhotonModule {
             resultList = tm.requiresNew(() -> {
                 SelectCommand<List<Map<String, Object>>> command
                         = new SelectCommand<>(selectQuery, new MapResultListHandler(MapKeyNamingType.NONE));
-                return command.execute();
+                List<Map<String, Object>> list = command.execute();
+                SQLUtil.convertDbValues(list); // 配列は接続が開いている間に変換する
+                return list;
             });
         } else {
             SelectCommand<List<Map<String, Object>>> command

@@ -128,7 +128,9 @@ public class UserItemSelectModule implements PhotonModule {
 													new SelectCommand<>(selectQuery,
 																		new MapResultListHandler(MapKeyNamingType.NONE));
 
-					return command.execute();
+					List<Map<String, Object>> list = command.execute();
+					SQLUtil.convertDbValues(list); // 配列は接続が開いている間に変換する
+					return list;
 				});
 			} else {
 				// SQL実行

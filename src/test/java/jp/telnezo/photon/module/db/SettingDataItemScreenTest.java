@@ -26,13 +26,13 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
     private static final String[][] FIELDS = {
         {"item_cd", "{\"col_name\":\"商品コード\",\"key_no\":\"1\",\"data_input_type\":\"1\",\"link_flg\":\"1\",\"etcol_autonum_use_sequence\":\"1\",\"etcol_autonum_div\":\"1\",\"etcol_autonum_length\":\"5\"}"},
         {"item_name", "{\"col_name\":\"商品名\",\"key_no\":\"0\",\"data_input_type\":\"1\",\"required_flg\":\"1\",\"validation_set\":\"v6_required\",\"link_flg\":\"1\"}"},
-        {"price", "{\"col_name\":\"価格\",\"key_no\":\"0\",\"data_input_type\":\"1\",\"text_data_format\":\"1\",\"text_number_digit_div\":\"1\",\"text_number_digit_integral\":\"8\",\"text_number_digit_decimal\":\"0\"}"},
+        {"list_price", "{\"col_name\":\"価格\",\"key_no\":\"0\",\"data_input_type\":\"1\",\"text_data_format\":\"1\",\"text_number_digit_div\":\"1\",\"text_number_digit_integral\":\"8\",\"text_number_digit_decimal\":\"0\"}"},
         {"item_kind", "{\"col_name\":\"区分\",\"key_no\":\"0\",\"data_input_type\":\"4\",\"choice_list\":\"1:食品\\n2:雑貨\"}"},
     };
     private static final String CONDS = "[{\"cond_no\":\"1\",\"col_name\":\"商品名\",\"data_input_type\":\"1\",\"where_query\":\"val->>$$item_name$$ LIKE $$%{1}%$$\"},"
-        + "{\"cond_no\":\"2\",\"col_name\":\"価格\",\"data_input_type\":\"32\",\"where_query\":\"(val->>$$price$$)::numeric >= {1}\",\"where_query_end\":\"(val->>$$price$$)::numeric <= {1}\"},"
+        + "{\"cond_no\":\"2\",\"col_name\":\"価格\",\"data_input_type\":\"32\",\"where_query\":\"(val->>$$list_price$$)::numeric >= {1}\",\"where_query_end\":\"(val->>$$list_price$$)::numeric <= {1}\"},"
         + "{\"cond_no\":\"3\",\"col_name\":\"区分\",\"data_input_type\":\"4\",\"choice_list\":\"1:食品\\n2:雑貨\",\"where_query\":\"val->>$$item_kind$$ = $${1}$$\"}]";
-    private static final String SORTS = "[{\"record_no\":\"1\",\"order_query\":\"val->>$$item_cd$$\"},{\"record_no\":\"2\",\"order_query\":\"(val->>$$price$$)::numeric DESC\"}]";
+    private static final String SORTS = "[{\"record_no\":\"1\",\"order_query\":\"val->>$$item_cd$$\"},{\"record_no\":\"2\",\"order_query\":\"(val->>$$list_price$$)::numeric DESC\"}]";
     private static final String STATIC = "{\"transfer_type\":\"static\",\"transfer_val\":%s}";
     private static final String COMMON = "{\"systemsetting\":{\"itemImgDir\":{\"note\":\"%s\"},\"projectCryptKey\":{\"note\":\"k6\"}}}";
 
@@ -59,7 +59,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
 
     private static void insertItem(String cd, String name, String price, String kind) {
         sql(String.format("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('t6', 'item', "
-            + "'{\"item_cd\":\"%s\",\"item_name\":\"%s\",\"price\":\"%s\",\"item_kind\":\"%s\"}')", cd, name, price, kind));
+            + "'{\"item_cd\":\"%s\",\"item_name\":\"%s\",\"list_price\":\"%s\",\"item_kind\":\"%s\"}')", cd, name, price, kind));
     }
 
     /** loads the setting rows of edit table item from entity_field (every value a String) into set.first.cols.list / keys.list */
@@ -153,14 +153,18 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
     @Test
     @SuppressWarnings("unchecked")
     public void job2ResultListWithLikeSortPagingAndNumberFormat() throws Exception {
-        ActionDto dto = run(params("c_1", "りんご", "sort", "2"), mod("SettingDataToSearchListProcessModule", "r",
+        String searchList = mod("SettingDataToSearchListProcessModule", "r",
             "column_map", COLS, "search_map", st(CONDS), "sort_data", st(SORTS), "key_columns", KEYS,
-            "search_form", searchForm("1", "1")));
+            "search_form", searchForm("1", "1"));
+        ActionDto dto = run(params("c_1", "りんご", "sort", "2"), searchList);
         List<Map<String, Object>> list = (List<Map<String, Object>>) dto.get("r.list");
         assertEquals(2, dto.get("r.cnt"));
         assertEquals(1, list.size());
         assertEquals("A001", list.get(0).get("item_cd"));
-        assertEquals("1,200", list.get(0).get("price"));
+        assertEquals("1,200", list.get(0).get("list_price"));
+        // quotes, $ and comment marks in a search value are matched as text
+        insertItem("C009", "O''Brien $$; --/*", "100", "1");
+        assertEquals("C009", run(params("c_1", "O'Brien $$; --/*"), searchList).get("r.first.item_cd"));
     }
 
     @Test
@@ -209,16 +213,16 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
         save[3] = generateCode();
         save[4] = modify(COLS);
         sql("SELECT setval('seq_sf_t6_item_item_cd', 9)");
-        ActionDto dto = run(params("edit_table_cd", "item", "item_name", "", "price", "500"), save);
+        ActionDto dto = run(params("edit_table_cd", "item", "item_name", "", "list_price", "500"), save);
         assertEquals("validate_ng", dto.get("v.validate_result"));
         assertEquals("商品名を入力してください。", ((List<jp.telnezo.photon.message.ActionDtoMessage>) dto.getMessages().get("error_field")).get(0).getMessage());
         assertNull(dto.get("r"));
 
-        dto = run(params("edit_table_cd", "item", "item_name", "ぶどう", "price", "500"), save);
+        dto = run(params("edit_table_cd", "item", "item_name", "ぶどう", "list_price", "500"), save);
         assertEquals(0, dto.get("r.sql-result"));
         assertEquals("ぶどう", row("00010", "item_name"));
 
-        dto = run(params("edit_table_cd", "item", "up_flg", "1", "item_cd", "A002", "item_name", "温州みかん", "price", "350"), save);
+        dto = run(params("edit_table_cd", "item", "up_flg", "1", "item_cd", "A002", "item_name", "温州みかん", "list_price", "350"), save);
         assertEquals(0, dto.get("r.sql-result"));
         assertEquals("温州みかん", row("A002", "item_name"));
         assertEquals("りんご", row("A001", "item_name"));
@@ -232,7 +236,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
         Files.write(upload.toPath(), new byte[] {1, 2, 3});
         sql("INSERT INTO entity_field (tenant_id, edit_table_cd, col_cd, sort_no, setting) VALUES ('t6', 'item', 'item_img', 9, '{\"key_no\":\"0\","
             + "\"data_input_type\":\"7\",\"ex_field_flg\":\"1\",\"file_store_path_system_setting_id\":\"itemImgDir\",\"file_context_path_system_setting_id\":\"itemImgDir\"}')");
-        Map<String, Object> req = params("edit_table_cd", "item", "item_name", "ぶどう", "price", "500", "item_imgFileName", "photo.png");
+        Map<String, Object> req = params("edit_table_cd", "item", "item_name", "ぶどう", "list_price", "500", "item_imgFileName", "photo.png");
         req.put("item_img", new File[] {upload});
         sql("SELECT setval('seq_sf_t6_item_item_cd', 19)");
         ActionDto dto = run(req, generateCode(), modify(COLS));
@@ -329,7 +333,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
     @Test
     public void keysMatchOnlyTheirRow() throws Exception {
         insertItem("C001", "りんご", "100", "1");
-        run(params("edit_table_cd", "item", "up_flg", "1", "item_cd", "C001", "item_name", "青りんご", "price", "150"), generateCode(), modify(COLS));
+        run(params("edit_table_cd", "item", "up_flg", "1", "item_cd", "C001", "item_name", "青りんご", "list_price", "150"), generateCode(), modify(COLS));
         assertEquals("青りんご", row("C001", "item_name"));
         assertEquals("りんご", row("A001", "item_name"));
         ActionDto dto = run(params("item_cd", "Z999"), mod("SettingDataToSearchDetailProcessModule", "r", "column_map", COLS,

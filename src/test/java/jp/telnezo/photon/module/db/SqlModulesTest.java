@@ -73,7 +73,8 @@ public class SqlModulesTest extends PhotonTestSupport {
         action("photon", "j1", "/t5/j1", "[" + mod("SqlFileSelectModule", "res",
                 s("search_form", "{'kw':{'type':'param','val':'kw'},'limit':{'type':'param','val':'limit','data_type':'number'},"
                         + "'offset':{'type':'param','val':'offset','data_type':'number'}}")
-                + "," + s("sql_file_dir_path", "'" + dir + "'") + "," + s("sql_file_path", "'j1/search.sql'")) + "]",
+                + "," + s("sql_file_dir_path", "'" + dir + "'") + "," + s("sql_file_path", "'j1/search.sql'")
+                + "," + s("require_new_transaction", "'1'")) + "]",
                 "NoneOutputModule", "{}");
         ActionDto dto = request("/photon/t5/j1", params("kw", "fo", "limit", "1", "offset", "1"));
         List<Map<String, Object>> list = (List<Map<String, Object>>) dto.get("res.list");
@@ -109,6 +110,7 @@ public class SqlModulesTest extends PhotonTestSupport {
         assertEquals("banana", dto.get("txt.first.name"));
         assertEquals("B2", dto.get("txt.first.v.cd"));
         assertEquals("banana", dto.get("bulk.one.first.name"));
+        assertEquals("banana", request("/photon/t5/j2", params("cd", "B2", "lim", "")).get("bulk.one.first.name"));
         assertEquals(2, dto.get("bulk.all.cnt"));
         assertEquals("B2", dto.get("sel.fruits.first.list_value"));
         assertEquals(2L, dto.get("files.cnt"));
