@@ -31,12 +31,16 @@ public class CsvJobsTest extends Issue7Support {
     public void previewGivesTheHeaderAndLineCount() throws Exception {
         Path dir = Files.createTempDirectory("t7pre");
         write(dir.resolve("p.csv"), "\"コード\",\"名前, 備考\",\"数量\"\r\nA1,\"ペン\",3\r\n", "Windows-31J");
-        action("batch", "t7_preview", "/t7_preview", "[" + mod("CsvFileInfoModule", "preview", String.join(",", s("csv_dir_path", dir.toString()),
-                t("csv_file_path", "param", "file"), s("encoding", "Windows-31J"), s("line_break", "CRLF"), s("delimiter", ","), s("encloser", "\""))) + "]",
-                "NoneOutputModule", "{}");
+        String preview = "[" + mod("CsvFileInfoModule", "preview", String.join(",", s("csv_dir_path", dir.toString()),
+                t("csv_file_path", "param", "file"), s("encoding", "Windows-31J"), s("line_break", "CRLF"), s("delimiter", ","), s("encloser", "\""))) + "]";
+        action("batch", "t7_preview", "/t7_preview", preview, "NoneOutputModule", "{}");
         ActionDto dto = batch("/t7_preview", params("file", "p.csv"));
         assertEquals(Arrays.asList("コード", "名前, 備考", "数量"), dto.get("preview.column_list"));
         assertEquals(2, dto.get("preview.line_count"));
+        // a file in another encoding is the module's ioerror, not a failed request
+        action("batch", "t7_preview_utf8", "/t7_preview_utf8", preview.replace("Windows-31J", "UTF-8")
+                .replace(j("`after`:{}"), j("`after`:{`ioerror`:{`result_type`:`continue`}}")), "NoneOutputModule", "{}");
+        assertEquals(0, batch("/t7_preview_utf8", params("file", "p.csv")).get("preview.line_count"));
     }
 
     @Test

@@ -32,11 +32,12 @@ public class ServiceJobsTest extends Issue7Support {
                 .replace("imp.sql", "none.sql")) + "]", "NoneOutputModule", "{}");
         sql("INSERT INTO job VALUES ('1', 't7_ok', 'import', 'batch', '/t7_job_import', '{\"file_path\":\"item.csv\"}'),"
                 + " ('1', 't7_bad', 'broken import', 'batch', '/t7_job_bad', '{}');"
-                + "INSERT INTO job_schedule (schedule_id, tenant_id, job_id, job_params) VALUES (7010, '1', 't7_ok', '{\"file_dir\":\"" + dir + "\"}'),"
-                + " (7011, '1', 't7_bad', '{}')");
+                + "INSERT INTO job_schedule (schedule_id, tenant_id, job_id, job_params) VALUES (7010, '1', 't7_bad', '{}'),"
+                + " (7011, '1', 't7_ok', '{\"file_dir\":\"" + dir + "\"}')");
         new JobService().execute();
-        waitFor("select string_agg(status || is_end, ',' order by schedule_id) from job_schedule where schedule_id in (7010, 7011)", "21,91");
-        assertEquals("鉛筆", value("select name from t7_item where schedule_id = '7010'"));
+        // the failing first schedule does not keep the next one from running
+        waitFor("select string_agg(status || is_end, ',' order by schedule_id) from job_schedule where schedule_id in (7010, 7011)", "91,21");
+        assertEquals("鉛筆", value("select name from t7_item where schedule_id = '7011'"));
     }
 
     @Test

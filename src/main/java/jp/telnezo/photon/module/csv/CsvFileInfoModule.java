@@ -2,6 +2,7 @@ package jp.telnezo.photon.module.csv;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -63,7 +64,7 @@ public class CsvFileInfoModule implements PhotonModule {
 		int totalLineCount = 1;
 		try (Stream<String> lines = Files.lines(filePath, Charset.forName(getEncoding()))) {
 			totalLineCount = (int)lines.count();
-		} catch (IOException e) {
+		} catch (IOException | UncheckedIOException e) {
 			logger.error("ファイル行数の取得に失敗しました:" + getCsvFilePath(), e);
 			result.setResultType("error");
 			result.setMessages(createErrorMessage(context));
