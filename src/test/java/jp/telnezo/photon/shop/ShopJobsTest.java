@@ -116,10 +116,10 @@ public class ShopJobsTest extends ShopTestSupport {
     @Test
     public void anItemImageIsCopiedToTheSearchedItemsAndDeletedFromAllOfThem() throws Exception {
         Path images = dir("itemImagePath");
+        Files.delete(images); // as on a fresh clone: the module makes the folder
         sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'item', '{\"item_cd\":\"T9I1\"}'),"
                 + "('1', 'item', '{\"item_cd\":\"T9I2\"}'), ('1', 'item', '{\"item_cd\":\"T9I3\",\"item_image1\":\"T9I3.png\"}'),"
                 + "('1', 'item', '{\"item_cd\":\"T9X1\"}')");
-        Files.write(images.resolve("T9I3.png"), new byte[]{1});
         imageAction();
         Map<String, Object> params = params("item_cd", "T9I1", "prefix", "T9I", "item_image1FileName", "photo.png", "del_flg", "0");
         params.put("item_image1", new File[]{upload("png").toFile()});

@@ -370,6 +370,7 @@ public class ItemImageLumpUploadBySearchModule implements PhotonModule {
                 Path srcFilePath = getFileFromRequestParameter(filePathInfo.getOrDefault("path", ""), dto);
                 if (srcFilePath != null) {
                     Path dstFilePath = Paths.get(rootPath + File.separator + updateFileName);
+                    Files.createDirectories(dstFilePath.getParent());
                     Files.copy(srcFilePath, dstFilePath, StandardCopyOption.REPLACE_EXISTING);
                 }
             }
