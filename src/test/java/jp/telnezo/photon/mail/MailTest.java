@@ -167,6 +167,8 @@ public class MailTest extends PhotonTestSupport {
         item2.put("price", "30");
         Map<String, Object> data = new HashMap<>();
         data.put("items", Arrays.asList(item1, item2));
+        data.put("items.name", "name");
+        data.put("items.price", "price");
         data.put("total", "1230");
         Map<String, String> formats = new HashMap<>();
         formats.put("items.price", "comma");

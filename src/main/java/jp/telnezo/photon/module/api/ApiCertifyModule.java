@@ -69,7 +69,7 @@ public class ApiCertifyModule implements PhotonModule {
 		if (context.getDto().containsKey("auth.is_logged_in")) {
 			is_user_logged_in = (Boolean) context.getDto().get("auth.is_logged_in");
 		}
-		Object stockDispFlg = is_user_logged_in ? settingParams.get("stockDispFlg") :  settingParams.get("noLoginStockDispFlg");
+		String stockDispFlg = is_user_logged_in ? String.valueOf(settingParams.get("stockDispFlg")) :  String.valueOf(settingParams.get("noLoginStockDispFlg"));
 		settingParams.put("stockDispFlg", stockDispFlg);
 		result.getReturnData().put("systemsetting", settingParams);     //API共通：（１）
 

@@ -132,8 +132,6 @@ public class MailUtil {
         	// 中のテキストを数を増やして繰り返す
         	List<Map<String, Object>> loopDataList = (List<Map<String, Object>>)dataMap.getOrDefault(loopName, new ArrayList<Map<String, Object>>());
         	for (Map<String, Object> detail:loopDataList) {
-        		// 明細の項目は {{ループ名.項目名}} で参照する
-        		detail.forEach((k, v) -> inputMap.put(loopName + "." + k, v));
         		// 該当部分の変更情報を取得
         		for (Map.Entry<String, Object> dataMapObject:dataMap.entrySet()) {
         			if (dataMapObject.getKey().startsWith(loopName + ".")) {

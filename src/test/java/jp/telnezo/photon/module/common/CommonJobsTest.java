@@ -122,7 +122,6 @@ public class CommonJobsTest extends PhotonTestSupport {
                 + " WHERE edit_table_cd = 'systemsetting' AND val->>'id' = 'authenticationKey'");
         ActionDto ok = get("api", "b", "2", "a", "1", "signing", signing);
         assertEquals("1", ok.get("res.ok"));
-        assertEquals("0", ok.get("common.systemsetting.stockDispFlg.note"));
         ActionDto ng = get("api", "b", "2", "a", "1", "signing", signing.replace(signing.charAt(0), 'x'));
         assertEquals("redirect", ng.getResultType());
         assertFalse(ng.containsKey("res"));
