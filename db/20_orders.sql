@@ -41,3 +41,35 @@ INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES
     ('1', 'creditnumberofpayment', '{"number_of_payment_cd":"03","number_of_payment_name":"3回","sort_no":"1"}'),
     ('1', 'creditnumberofpayment', '{"number_of_payment_cd":"06","number_of_payment_name":"6回","sort_no":"2"}'),
     ('1', 'formfield', '{"form_cd":"ecuser_orderhis_list","form_field_cd":"payment_cd","choice_list":""}');
+
+-- settings UpdateInputedDeliveryModule, CalcTaxModule and OrderHisDetailModule read by default (loaded by an
+-- ApiCertifyModule into common.aladdinsetting, common.systemsetting.<id>.note and common.mesg.<id>.format)
+INSERT INTO entity_data (tenant_id, edit_table_cd, val)
+SELECT '1', 'aladdinsetting', jsonb_build_object('name', v.name, 'value', v.value)
+  FROM (VALUES
+    ('salesPriceDigitNum', '10'),
+    ('salesUnitPriceDigitNum', '10'),
+    ('salesUnitPriceDecimalPointNum', '0')
+  ) AS v(name, value)
+ WHERE NOT EXISTS (SELECT 1 FROM entity_data d
+                    WHERE d.tenant_id = '1' AND d.edit_table_cd = 'aladdinsetting' AND d.val->>'name' = v.name);
+INSERT INTO entity_data (tenant_id, edit_table_cd, val)
+SELECT '1', 'systemsetting', jsonb_build_object('id', v.id, 'note', v.note)
+  FROM (VALUES
+    ('verNo', '1.3'),
+    ('priceCalcType', '1'),
+    ('serviceChargeCd', 'FEE'),
+    ('deliveryFeeItemCd', 'DELIVERY'),
+    ('webOrderCampaignItemCd', 'CAMPAIGN'),
+    ('postageFreeThreshold', '10000')
+  ) AS v(id, note)
+ WHERE NOT EXISTS (SELECT 1 FROM entity_data d
+                    WHERE d.tenant_id = '1' AND d.edit_table_cd = 'systemsetting' AND d.val->>'id' = v.id);
+INSERT INTO entity_data (tenant_id, edit_table_cd, val)
+SELECT '1', 'mesg', jsonb_build_object('id', v.id, 'format', v.format)
+  FROM (VALUES
+    ('deliveryErrMes4', 'この納品先は登録済みです'),
+    ('calcTaxErrMes', '消費税を計算できない商品があります。')
+  ) AS v(id, format)
+ WHERE NOT EXISTS (SELECT 1 FROM entity_data d
+                    WHERE d.tenant_id = '1' AND d.edit_table_cd = 'mesg' AND d.val->>'id' = v.id);

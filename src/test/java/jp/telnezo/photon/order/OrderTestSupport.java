@@ -17,8 +17,9 @@ public abstract class OrderTestSupport extends PhotonTestSupport {
 
     protected static final String SQL_DIR = "src/main/resources/sql";
 
-    protected static final String AO = "{\"salesPriceDigitNum\":{\"value\":\"10\"},\"salesUnitPriceDigitNum\":{\"value\":\"10\"},"
-            + "\"salesUnitPriceDecimalPointNum\":{\"value\":\"0\"}}";
+    /** loads the shipped settings (db/*.sql) into common; a request that is not an API goes on */
+    protected static final String CERTIFY = "{\"module_id\":\"ApiCertifyModule\",\"return_prefix\":\"common\","
+            + "\"after\":{\"error_authentication\":{\"result_type\":\"continue\"}},\"params\":{}}";
 
     /** session attributes of the last request */
     protected final Map<String, Object> session = new HashMap<>();
@@ -28,9 +29,9 @@ public abstract class OrderTestSupport extends PhotonTestSupport {
                 + "('1','item','{\"item_cd\":\"T10A\",\"tax_bracket_cd\":\"1\"}'),"
                 + "('1','item','{\"item_cd\":\"T10B\",\"tax_bracket_cd\":\"1\"}'),"
                 + "('1','item','{\"item_cd\":\"T10C\",\"tax_bracket_cd\":\"2\"}'),"
-                + "('1','item','{\"item_cd\":\"T10FEE\",\"tax_bracket_cd\":\"1\"}'),"
-                + "('1','item','{\"item_cd\":\"T10DLV\",\"tax_bracket_cd\":\"1\"}'),"
-                + "('1','item','{\"item_cd\":\"T10CMP\",\"tax_bracket_cd\":\"1\"}'),"
+                + "('1','item','{\"item_cd\":\"FEE\",\"tax_bracket_cd\":\"1\"}'),"
+                + "('1','item','{\"item_cd\":\"DELIVERY\",\"tax_bracket_cd\":\"1\"}'),"
+                + "('1','item','{\"item_cd\":\"CAMPAIGN\",\"tax_bracket_cd\":\"1\"}'),"
                 + "('1','webcampaign','{\"campaign_cd\":\"W1\",\"start_date\":\"2024-01-01\",\"end_date\":\"2024-12-31\","
                 + "\"discount_rate\":\"10\",\"discount_amount_border\":\"5000\",\"fixed_discount_price\":\"0\"}'),"
                 + "('1','deliveryfee','{\"delivery_fee_cd\":\"F0\",\"area\":\"\",\"delivery_fee\":\"800\"}'),"
@@ -77,7 +78,7 @@ public abstract class OrderTestSupport extends PhotonTestSupport {
         action("photon", id, url, "[" + String.join(",", modules) + "]", "NoneOutputModule", "{}");
     }
 
-    /** dispatches with a session and a data map (as the login and ApiCertify would fill them) */
+    /** dispatches with a session and a data map (as the login would fill them) */
     protected ActionDto run(String url, Map<String, Object> params, Map<String, Object> data) throws Exception {
         HttpSession s = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpSession.class},
                 (proxy, method, args) -> {

@@ -23,7 +23,6 @@ public class ShopOrderJobsTest extends OrderTestSupport {
         Map<String, Object> data = new HashMap<>();
         data.put("got_session", map("userForm", map("user_cd", userCd)));
         data.put("got_session_charge", map("userChargeForm", map("user_charge_id", "5", "user_charge_name", "Taro")));
-        data.put("common", map("mesg", map("deliveryErrMes4", map("format", "この納品先は登録済みです"))));
         return data;
     }
 
@@ -35,13 +34,12 @@ public class ShopOrderJobsTest extends OrderTestSupport {
         return map;
     }
 
-    private static final String DELIVERY_SETTINGS = String.join(",", J("ao_setting", AO), J("cart_delivery_input", "{}"),
-            J("error_message", "{}"), S("price_calc_type", "1"), S("ao_version", "1.3"), S("sql_file_dir_path", SQL_DIR));
+    private static final String DELIVERY_SETTINGS = String.join(",", J("cart_delivery_input", "{}"), D("error_message", "common.mesg"));
 
     @Test
     public void deliveryAddressIsSavedRefusedWhenDuplicatedSelectedAndMerged() throws Exception {
         user("T10D", "1", "1", "0");
-        act("t10_din", "/t10/delivery/input", m("UpdateInputedDeliveryModule", "din", DELIVERY_SETTINGS,
+        act("t10_din", "/t10/delivery/input", CERTIFY, m("UpdateInputedDeliveryModule", "din", DELIVERY_SETTINGS,
                 P("delivery.user_delivery_name1", "name"), P("delivery.zip", "zip"), P("delivery.city_name1", "city1"),
                 P("delivery.tel", "tel")));
         Map<String, Object> address = params("name", "山田商店 本店", "zip", "100-0001", "city1", "東京都", "tel", "03-1111-2222");
@@ -55,7 +53,7 @@ public class ShopOrderJobsTest extends OrderTestSupport {
         List<?> errors = (List<?>) dto.getMessages().get("error_page");
         assertEquals("この納品先は登録済みです", ((ActionDtoMessage) errors.get(0)).getMessage());
 
-        act("t10_dsel", "/t10/delivery/select", m("UpdateSelectedDeliveryModule", "dsel", DELIVERY_SETTINGS,
+        act("t10_dsel", "/t10/delivery/select", CERTIFY, m("UpdateSelectedDeliveryModule", "dsel", DELIVERY_SETTINGS,
                 P("delivery.user_delivery_cd", "cd"), P("delivery.user_delivery_name1", "name"), P("delivery.zip", "zip")));
         session.clear();
         dto = run("/photon/t10/delivery/select", params("cd", "0000001", "name", "山田商店 本店", "zip", "100-0001"), login("T10D"));

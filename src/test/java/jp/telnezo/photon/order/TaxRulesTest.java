@@ -26,12 +26,14 @@ public class TaxRulesTest extends OrderTestSupport {
             + "{\"item_cd\":\"T10C\",\"wholesale_price\":\"555\",\"order_quantity\":\"1\"}]";
 
     static void taxAction(String id, String url) {
-        taxAction(id, url, LINES, "1.3");
+        taxAction(id, url, LINES, null);
     }
 
+    /** verNo: null for the shipped system setting verNo */
     static void taxAction(String id, String url, String lines, String verNo) {
-        act(id, url, m("CalcTaxModule", "tax", J("detail_list", lines), P("user_cd", "user"), J("ao_setting", AO),
-                J("user_form", "{\"price_fraction_div\":\"0\"}"), S("ver_no", verNo)));
+        String userForm = J("user_form", "{\"price_fraction_div\":\"0\"}");
+        act(id, url, CERTIFY, m("CalcTaxModule", "tax", J("detail_list", lines), P("user_cd", "user"),
+                verNo == null ? userForm : userForm + "," + S("ver_no", verNo)));
     }
 
     /** an order of 2024-05-01 to Tokyo: A 1000x2, C 500, charge fee 300, delivery fee 800, campaign -100 */
@@ -40,7 +42,7 @@ public class TaxRulesTest extends OrderTestSupport {
         StringBuilder rows = new StringBuilder("('1','order','{\"order_no\":\"" + orderNo + "\",\"user_cd\":\"" + orderNo
                 + "U\",\"order_date\":\"2024-05-01\",\"city_name1\":\"東京都\",\"city_name2\":\"千代田区\",\"tax_div\":\"" + taxDiv
                 + "\",\"tax_calc_div\":\"1\"}')");
-        String[][] lines = {{"T10A", "1000", "2"}, {"T10C", "500", "1"}, {"T10FEE", "300", "1"}, {"T10DLV", "800", "1"}, {"T10CMP", "-100", "1"}};
+        String[][] lines = {{"T10A", "1000", "2"}, {"T10C", "500", "1"}, {"FEE", "300", "1"}, {"DELIVERY", "800", "1"}, {"CAMPAIGN", "-100", "1"}};
         for (int i = 0; i < lines.length; i++) {
             rows.append(",('1','orderdetail','{\"order_no\":\"").append(orderNo).append("\",\"record_no\":\"").append(i + 1)
                     .append("\",\"item_cd\":\"").append(lines[i][0]).append("\",\"wholesale_price\":\"").append(lines[i][1])
@@ -51,10 +53,8 @@ public class TaxRulesTest extends OrderTestSupport {
 
     static void orderHisAction(String id, String url) {
         String form = J("search_form", "{\"tenantId\":{\"type\":\"static\",\"val\":\"1\"},\"orderNo\":{\"type\":\"param\",\"val\":\"order_no\"}}");
-        act(id, url, m("SqlFileSelectModule", "order", form, S("sql_file_dir_path", SQL_DIR), S("sql_file_path", "aec20/order_his/getOrderHis.sql")),
-                m("OrderHisDetailModule", "his", form, S("sql_file_dir_path", SQL_DIR), S("sql_file_path", "aec20/order_his/getOrderHisDetail.sql"),
-                        S("charge_fee_item_cd", "T10FEE"), S("delivery_fee_item_cd", "T10DLV"), S("web_order_campaign_cd", "T10CMP"),
-                        J("ao_setting", AO), S("ver_no", "1.3"), S("postage_free_threshold", "10000")));
+        act(id, url, CERTIFY, m("SqlFileSelectModule", "order", form, S("sql_file_dir_path", SQL_DIR), S("sql_file_path", "aec20/order_his/getOrderHis.sql")),
+                m("OrderHisDetailModule", "his", form, S("sql_file_dir_path", SQL_DIR), S("sql_file_path", "aec20/order_his/getOrderHisDetail.sql")));
     }
 
     @Test
@@ -114,7 +114,7 @@ public class TaxRulesTest extends OrderTestSupport {
     @SuppressWarnings("unchecked")
     public void anUnknownItemGivesTheErrorMessageAndItsCode() throws Exception {
         user("T10E", "1", "1", "0");
-        taxAction("t10_err", "/t10/err", "[{\"item_cd\":\"NOPE\",\"wholesale_price\":\"1\",\"order_quantity\":\"1\"}]", "1.3");
+        taxAction("t10_err", "/t10/err", "[{\"item_cd\":\"NOPE\",\"wholesale_price\":\"1\",\"order_quantity\":\"1\"}]", null);
         ActionDto dto = run("/photon/t10/err", params("user", "T10E"), null);
         assertEquals(Arrays.asList("NOPE"), dto.get("tax.ng_item_list"));
         assertEquals("calcTaxErrMes", ((List<ActionDtoMessage>) dto.getMessages().get("error_page")).get(0).getMessageId());
