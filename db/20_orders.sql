@@ -43,7 +43,8 @@ INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES
     ('1', 'formfield', '{"form_cd":"ecuser_orderhis_list","form_field_cd":"payment_cd","choice_list":""}');
 
 -- settings UpdateInputedDeliveryModule, CalcTaxModule and OrderHisDetailModule read by default (loaded by an
--- ApiCertifyModule into common.aladdinsetting, common.systemsetting.<id>.note and common.mesg.<id>.format)
+-- ApiCertifyModule into common.aladdinsetting, common.systemsetting.<id>.note and common.mesg.<id>.format);
+-- commonErrMes11 is the message of a failed ItemImageLumpUploadBySearchModule
 INSERT INTO entity_data (tenant_id, edit_table_cd, val)
 SELECT '1', 'aladdinsetting', jsonb_build_object('name', v.name, 'value', v.value)
   FROM (VALUES
@@ -69,7 +70,8 @@ INSERT INTO entity_data (tenant_id, edit_table_cd, val)
 SELECT '1', 'mesg', jsonb_build_object('id', v.id, 'format', v.format)
   FROM (VALUES
     ('deliveryErrMes4', 'この納品先は登録済みです'),
-    ('calcTaxErrMes', '消費税を計算できない商品があります。')
+    ('calcTaxErrMes', '消費税を計算できない商品があります。'),
+    ('commonErrMes11', '処理中にエラーが発生しました。')
   ) AS v(id, format)
  WHERE NOT EXISTS (SELECT 1 FROM entity_data d
                     WHERE d.tenant_id = '1' AND d.edit_table_cd = 'mesg' AND d.val->>'id' = v.id);
