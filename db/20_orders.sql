@@ -45,33 +45,16 @@ INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES
 -- settings UpdateInputedDeliveryModule, CalcTaxModule and OrderHisDetailModule read by default (loaded by an
 -- ApiCertifyModule into common.aladdinsetting, common.systemsetting.<id>.note and common.mesg.<id>.format);
 -- commonErrMes11 is the message of a failed ItemImageLumpUploadBySearchModule
-INSERT INTO entity_data (tenant_id, edit_table_cd, val)
-SELECT '1', 'aladdinsetting', jsonb_build_object('name', v.name, 'value', v.value)
-  FROM (VALUES
-    ('salesPriceDigitNum', '10'),
-    ('salesUnitPriceDigitNum', '10'),
-    ('salesUnitPriceDecimalPointNum', '0')
-  ) AS v(name, value)
- WHERE NOT EXISTS (SELECT 1 FROM entity_data d
-                    WHERE d.tenant_id = '1' AND d.edit_table_cd = 'aladdinsetting' AND d.val->>'name' = v.name);
-INSERT INTO entity_data (tenant_id, edit_table_cd, val)
-SELECT '1', 'systemsetting', jsonb_build_object('id', v.id, 'note', v.note)
-  FROM (VALUES
-    ('verNo', '1.3'),
-    ('priceCalcType', '1'),
-    ('serviceChargeCd', 'FEE'),
-    ('deliveryFeeItemCd', 'DELIVERY'),
-    ('webOrderCampaignItemCd', 'CAMPAIGN'),
-    ('postageFreeThreshold', '10000')
-  ) AS v(id, note)
- WHERE NOT EXISTS (SELECT 1 FROM entity_data d
-                    WHERE d.tenant_id = '1' AND d.edit_table_cd = 'systemsetting' AND d.val->>'id' = v.id);
-INSERT INTO entity_data (tenant_id, edit_table_cd, val)
-SELECT '1', 'mesg', jsonb_build_object('id', v.id, 'format', v.format)
-  FROM (VALUES
-    ('deliveryErrMes4', 'この納品先は登録済みです'),
-    ('calcTaxErrMes', '消費税を計算できない商品があります。'),
-    ('commonErrMes11', '処理中にエラーが発生しました。')
-  ) AS v(id, format)
- WHERE NOT EXISTS (SELECT 1 FROM entity_data d
-                    WHERE d.tenant_id = '1' AND d.edit_table_cd = 'mesg' AND d.val->>'id' = v.id);
+INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES
+    ('1', 'aladdinsetting', '{"name":"salesPriceDigitNum","value":"10"}'),
+    ('1', 'aladdinsetting', '{"name":"salesUnitPriceDigitNum","value":"10"}'),
+    ('1', 'aladdinsetting', '{"name":"salesUnitPriceDecimalPointNum","value":"0"}'),
+    ('1', 'systemsetting', '{"id":"verNo","note":"1.3"}'),
+    ('1', 'systemsetting', '{"id":"priceCalcType","note":"1"}'),
+    ('1', 'systemsetting', '{"id":"serviceChargeCd","note":"FEE"}'),
+    ('1', 'systemsetting', '{"id":"deliveryFeeItemCd","note":"DELIVERY"}'),
+    ('1', 'systemsetting', '{"id":"webOrderCampaignItemCd","note":"CAMPAIGN"}'),
+    ('1', 'systemsetting', '{"id":"postageFreeThreshold","note":"10000"}'),
+    ('1', 'mesg', '{"id":"deliveryErrMes4","format":"この納品先は登録済みです"}'),
+    ('1', 'mesg', '{"id":"calcTaxErrMes","format":"消費税を計算できない商品があります。"}'),
+    ('1', 'mesg', '{"id":"commonErrMes11","format":"処理中にエラーが発生しました。"}');
