@@ -99,6 +99,18 @@ public class ShopRulesTest extends ShopTestSupport {
         request("/photon/t9/dnd", params());
         assertEquals("dnd", read(images.resolve("T9D1/d.png")));
         assertEquals("d.png", value("SELECT val->>'item_image2' FROM entity_data WHERE val->>'item_cd' = 'T9D2'"));
+        assertEquals("dnd", read(images.resolve("T9D2/d.png")));
+    }
+
+    @Test
+    public void aLumpUploadWhoseImageCannotBeCopiedFailsAndChangesNoRow() throws Exception {
+        dir("itemImagePath");
+        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'item', '{\"item_cd\":\"T9F1\",\"item_image1\":\"gone.png\"}'),"
+                + "('1', 'item', '{\"item_cd\":\"T9F2\"}')");
+        ShopJobsTest.imageAction();
+        ActionDto dto = request("/photon/t9/images", params("item_cd", "T9F1", "prefix", "T9F", "del_flg", "0"));
+        assertEquals("failed", dto.get("lump.result_code"));
+        assertNull(value("SELECT val->>'item_image1' FROM entity_data WHERE val->>'item_cd' = 'T9F2'"));
     }
 
     @Test

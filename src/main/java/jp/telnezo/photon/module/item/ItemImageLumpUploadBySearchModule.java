@@ -236,6 +236,7 @@ public class ItemImageLumpUploadBySearchModule implements PhotonModule {
                 // エラーログ
                 e.printStackTrace();
                 tm.setRollbackOnly();
+                return -1;
             }
             return 0;
         });
@@ -272,7 +273,7 @@ public class ItemImageLumpUploadBySearchModule implements PhotonModule {
             String paramKey = null;
             String fileNameFromDB = null;
             Map<String, String> filePathInfo = null;
-            String itemCd = StringUtil.defaultString(item.getOrDefault("item_cd", ""), "");
+            String itemCd = item == null ? "" : StringUtil.defaultString(item.getOrDefault("item_cd", ""), "");
             for (Map<String, Object> field : fieldList) {
                 if (item == null) {
                     // do nothing
@@ -342,7 +343,8 @@ public class ItemImageLumpUploadBySearchModule implements PhotonModule {
         dao.updateEditTableData(tenantId, EDIT_TABLE_CD, getUpdateUserName(), data);
 
         Path srcFilePath = Paths.get(rootPath + File.separator + srcFileName);
-        Path dstFilePath = Paths.get(rootPath + File.separator + dstFileName);
+        Path dstFilePath = Paths.get(getRootPathFromColumnInfo(col, dstData, dao) + File.separator + dstFileName);
+        Files.createDirectories(dstFilePath.getParent());
         Files.copy(srcFilePath, dstFilePath, StandardCopyOption.REPLACE_EXISTING);
     }
 
