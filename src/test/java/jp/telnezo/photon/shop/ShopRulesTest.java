@@ -71,6 +71,34 @@ public class ShopRulesTest extends ShopTestSupport {
     }
 
     @Test
+    public void withoutCategoriesEachShownLevelListsAllItsCategories() throws Exception {
+        sql("INSERT INTO item_category (tenant_id, item_category_div, item_category_cd, item_category_name) VALUES "
+                + "('1', '1', 'T9N', 'Food'), ('1', '2', 'T9N1', 'Fruit');"
+                + "INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES "
+                + "('1', 'item', '{\"item_cd\":\"T9N1\",\"item_category_cd1\":\"T9N\",\"item_category_cd2\":\"T9N1\"}')");
+        action("cat_all", mod("DrillDownSearchModule", "cat", "`common`:" + d("common.systemsetting")
+                + ",`sql_file_dir_path`:" + d("common.systemsetting.exSqlFileDir.note")
+                + ",`sql_file_path`:" + s("aec20/itemcategory/selectDrillDownItemCategory.sql")
+                + ",`tenant_id`:" + s("1")));
+        ActionDto dto = request("/photon/t9/cat_all", params());
+        assertTrue(((List<Map<String, Object>>) dto.get("cat.list.item_category_2")).stream()
+                .anyMatch(c -> "T9N1".equals(c.get("item_category_cd"))));
+    }
+
+    @Test
+    public void anItemFileWithTheDeleteFlagHasItsImageDeleted() throws Exception {
+        Path images = dir("itemImagePath");
+        Files.write(images.resolve("T9R3.png"), new byte[]{1});
+        action("item_del", mod("ItemUpdateModule", "item", "`exec_type`:" + s("update")
+                + ",`param_json`:" + kv("itemCd", "static", "T9R3", "tenantId", "static", "1")
+                + ",`file_forms`:" + p("static_json", "[{`recordNo`:1,`fileName`:`T9R3.png`,`delFlg`:`1`}]")));
+        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'item', '{\"item_cd\":\"T9R3\"}')");
+        request("/photon/t9/item_del", params());
+        assertFalse(Files.exists(images.resolve("T9R3.png")));
+        assertEquals(0, count("item_file WHERE item_cd = 'T9R3'"));
+    }
+
+    @Test
     public void updatingAnItemWithoutThresholdInsertsOneAndAnEmptyNumberIsNull() throws Exception {
         ShopJobsTest.itemUpdateAction();
         sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'item', '{\"item_cd\":\"T9R2\",\"item_name\":\"Old\",\"tax_bracket_cd\":\"2\"}')");

@@ -23,8 +23,7 @@ import jp.telnezo.photon.module.PhotonModule;
 import jp.telnezo.photon.util.FileUtil;
 import jp.telnezo.photon.util.ParamUtil;
 
-import org.apache.commons.beanutils.BeanUtils;
-import org.apache.commons.beanutils.ConvertUtils;
+import org.apache.commons.beanutils.BeanUtilsBean;
 import org.apache.commons.beanutils.converters.BigDecimalConverter;
 import org.apache.commons.lang3.StringUtils;
 import org.seasar.doma.jdbc.tx.TransactionManager;
@@ -99,9 +98,9 @@ public class ItemUpdateModule implements PhotonModule {
 
 		try {
 		// Conversion処理(BigDecimal型のコンバータ処理)
-			ConvertUtils.register(new BigDecimalConverter(null), BigDecimal.class);
-			BeanUtils.copyProperties(shohin, params);
-			ConvertUtils.deregister();
+			BeanUtilsBean beanUtils = new BeanUtilsBean();
+			beanUtils.getConvertUtils().register(new BigDecimalConverter(null), BigDecimal.class);
+			beanUtils.copyProperties(shohin, params);
 
 		// 画面上では非表示項目だが、必要な項目を別進行でセット(※デフォルト/固定値をセット)★
 			shohin.setUpdateDatetime(nowDate);
@@ -113,7 +112,7 @@ public class ItemUpdateModule implements PhotonModule {
 			shohin.setInsertDiv(1);
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new PhotonModuleException("支給品情報の設定に失敗しました:" + itemCd, e);
 		}
 
 		// DBデータ更新処理
@@ -134,6 +133,11 @@ public class ItemUpdateModule implements PhotonModule {
 				if (fileForms != null) {
 					for (Object form : (List<?>) fileForms) {
 						FileForm fileForm = form instanceof Map ? FileForm.valueOf((Map<String, Object>) form) : (FileForm) form;
+						try {
+							setImageInfo(fileForm);
+						} catch (Exception e) {
+							throw new RuntimeException(e);
+						}
 						if (fileForm.getFile() != null) {
 							if (fileForm.getRecordNo() != 0) {
 								//新規レコードを追加

@@ -121,7 +121,7 @@ public class DrillDownSearchModule implements PhotonModule {
 
     @SuppressWarnings("unchecked")
     private String getSettingValueFromCategories(String itemCategoryDiv) {
-        Map<String, Object> map = (Map<String, Object>) categories.get("item_category_cd" + itemCategoryDiv);
+        Map<String, Object> map = categories == null ? null : (Map<String, Object>) categories.get("item_category_cd" + itemCategoryDiv);
         Object val = ParamUtil.getParamObjectValueByType(map, dto);
         return (val == null) ? null : (String) val;
     }
