@@ -47,6 +47,8 @@ public class MailTest extends PhotonTestSupport {
                 + "'{\"mail_id\":\"mailtest_order\",\"title\":\"Order {{no}}\",\"text\":\"Dear {{name}}\",\"re_mail\":\"shop@localhost\",\"re_mail_name\":\"Shop\"}')");
         sql("INSERT INTO action (tenant_id, app_id, action_id, url_pattern, modules) SELECT tenant_id, app_id, 'mailtest_paged', "
                 + "'/mailtest_paged', jsonb_set(modules, '{1,params,query_limit,transfer_val}', '\"1\"') FROM action WHERE action_id = 'send_mail_queue'");
+        sql("INSERT INTO action (tenant_id, app_id, action_id, url_pattern, modules) SELECT tenant_id, app_id, 'mailtest_plain', "
+                + "'/mailtest_plain', modules #- '{1,params,additional_mail_params}' FROM action WHERE action_id = 'send_mail_queue'");
     }
 
     @Before
@@ -86,6 +88,14 @@ public class MailTest extends PhotonTestSupport {
         assertEquals("Order 2", mails[1].getSubject());
         assertEquals("shop@localhost", mails[1].getReplyTo()[0].toString());
         assertEquals("1,1", flags());
+    }
+
+    @Test
+    public void aQueueActionWithoutAdditionalParamsSendsToo() throws Exception {
+        queue("a@localhost", "{\"no\":\"1\"}");
+        batch("/mailtest_plain", params());
+        assertEquals("Order 1", greenMail.getReceivedMessages()[0].getSubject());
+        assertEquals("1", flags());
     }
 
     @Test

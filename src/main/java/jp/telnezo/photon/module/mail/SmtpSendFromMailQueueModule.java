@@ -169,9 +169,9 @@ public class SmtpSendFromMailQueueModule implements PhotonModule {
                                 mailTitle,
                                 mailContent,
                                 StringUtil.defaultString(mailSetting.getOrDefault("charset", "UTF-8"), ""),
-                                StringUtil.defaultString(mailSetting.getOrDefault("re_mail", "UTF-8"), ""),
-                                StringUtil.defaultString(mailSetting.getOrDefault("re_mail_name", "UTF-8"), ""),
-                                StringUtil.defaultString(mailSetting.getOrDefault("re_mail", "UTF-8"), ""));
+                                StringUtil.defaultString(mailSetting.getOrDefault("re_mail", ""), ""),
+                                StringUtil.defaultString(mailSetting.getOrDefault("re_mail_name", ""), ""),
+                                StringUtil.defaultString(mailSetting.getOrDefault("re_mail", ""), ""));
                         updateFields.put("sended_flg", "1");
                     } catch (EmailException e) {
                         logger.error("メール送信失敗", e);
@@ -195,6 +195,9 @@ public class SmtpSendFromMailQueueModule implements PhotonModule {
 
     protected Map<String, Object> createParamData(Map<String, Object> srcParams, ActionDto dto) {
         Map<String, Object> params = new LinkedHashMap<>();
+        if (srcParams == null) {
+            return params;
+        }
         for (Map.Entry<String, Object> param : srcParams.entrySet()) {
             String type = String.valueOf(((Map<String, Object>)param.getValue()).get("type"));
             params.put(param.getKey(),
