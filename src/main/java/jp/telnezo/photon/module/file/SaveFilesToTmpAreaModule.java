@@ -55,6 +55,7 @@ public class SaveFilesToTmpAreaModule implements PhotonModule {
 
         Map<String, Object> ret = new HashMap<>();
         String tmpDir = getTmpDir();
+        boolean isIOError = false;
         if (!MapUtils.isEmpty(fileInfoMap)) {
             for (Map.Entry<String, Object> entry : fileInfoMap.entrySet()) {
                 String key = entry.getKey();
@@ -71,6 +72,8 @@ public class SaveFilesToTmpAreaModule implements PhotonModule {
                         Files.copy(Paths.get(filePath), destFilePath, StandardCopyOption.REPLACE_EXISTING);
                     } catch (IOException e) {
                         logger.error("ファイルコピーに失敗しました：" + destFilePath.getFileName().toString(), e);
+                        isIOError = true;
+                        continue;
                     }
                     logger.info("ファイルをコピーしました：" + filePath + " >>> " + destFilePath.getFileName().toString());
                 }
@@ -86,6 +89,10 @@ public class SaveFilesToTmpAreaModule implements PhotonModule {
         }
         result.getReturnData().put("file_map", ret);
         result.setResultCode("save");
+        if (isIOError) {
+            result.setResultType("error");
+            result.setResultCode("error_io");
+        }
         return result;
     }
 
