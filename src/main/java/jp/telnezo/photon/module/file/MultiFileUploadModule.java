@@ -108,7 +108,6 @@ public class MultiFileUploadModule implements PhotonModule {
             if (destFileName.equals("")) {
                 continue;
             }
-            destFileNameList.add(destFileName);
 
 
             String destDirectory = getDestRootDir();
@@ -120,6 +119,7 @@ public class MultiFileUploadModule implements PhotonModule {
             try {
                 Files.createDirectories(destFilePath.getParent());
                 Files.copy(srcFilePath, destFilePath, StandardCopyOption.REPLACE_EXISTING);
+                destFileNameList.add(destFileName);
             } catch (IOException e) {
                 logger.error("ファイルコピーに失敗しました：" + destFilePath.getFileName().toString(), e);
                 isIOError = true;
@@ -127,6 +127,10 @@ public class MultiFileUploadModule implements PhotonModule {
         }
 
         result.getReturnData().put("saved_file_names", destFileNameList);
+        if (isIOError) {
+            result.setResultType("error");
+            result.setResultCode("error_io");
+        }
         return result;
     }
 
