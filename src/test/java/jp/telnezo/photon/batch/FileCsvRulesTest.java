@@ -2,10 +2,12 @@ package jp.telnezo.photon.batch;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -60,6 +62,30 @@ public class FileCsvRulesTest extends Issue7Support {
         assertEquals("commonNoFileRead", ((java.util.List<jp.telnezo.photon.message.ActionDtoMessage>) dto.getMessages().get("error_page")).get(0).getMessageId());
         assertEquals("9|1", value("select status || '|' || is_end from job_schedule where schedule_id = 7021"));
         assertEquals("error_field", value("select key_name from error_log where schedule_id = '7021' and mesg like '%no.zip'"));
+    }
+
+    @Test
+    public void aCopyThatFailsIsNotReportedSavedButAsAnIoError() throws Exception {
+        Path dir = Files.createTempDirectory("t7fail");
+        String ioContinue = j("`after`:{`error_io`:{`result_type`:`continue`}}");
+        action("photon", "t7_fail", "/t7_fail", "[" + mod("VariableModule", "common", sj("variables",
+                "{`systemsetting`:{`transfer_type`:`static_json`,`transfer_val`:{`t7NoDir`:{`note`:`" + dir.resolve("no") + "`}}}}")) + ","
+                + mod("SaveFilesToTmpAreaModule", "tmp", String.join(",", sj("file_info_map", "{`f`:{`full_path`:{`type`:`static`,`val`:`"
+                        + dir.resolve("no.txt") + "`},`file_name`:{`type`:`static`,`val`:`no.txt`}}}"), s("process_name", "t7fail"))).replace(j("`after`:{}"), ioContinue) + ","
+                + mod("MultiFileUploadModule", "multi", String.join(",", sj("file_info_list", "[{`path`:`" + dir.resolve("no.txt") + "`}]"),
+                        s("src_file_path_key", "path"), s("dest_root_dir", dir.toString()), s("dest_sub_dir", "m"), s("file_name_template", "{{_file_name_}}")))
+                        .replace(j("`after`:{}"), ioContinue) + ","
+                + mod("FieldFileUploadModule", "upload", String.join(",", s("file_name_template", "{{_file_name_}}"),
+                        sj("field_settings", "{`img`:{`col_cd`:`img`,`soft_const`:{`file_store_path_system_setting_id`:`t7NoDir`}}}"))) + "]",
+                "NoneOutputModule", "{}");
+        Map<String, Object> params = params();
+        params.put("img", new File[] {write(dir.resolve("u1"), "one", "UTF-8").toFile()});
+        params.put("imgFileName", new String[] {"a.png"});
+        ActionDto dto = request("/photon/t7_fail", params);
+        assertEquals(Collections.emptyMap(), dto.get("tmp.file_map"));
+        assertEquals(Collections.emptyList(), dto.get("multi.saved_file_names"));
+        assertEquals(Collections.emptyList(), dto.get("upload.saved_file_map.img"));
+        assertEquals("error", dto.getResultType());
     }
 
     @Test

@@ -102,12 +102,17 @@ public class FieldFileUploadModule implements PhotonModule {
 	
 				srcFilePath = Paths.get(f.getFile().getAbsolutePath());
 				destFilePath = Paths.get(setting.get("store_path"), destFileName);
-				
-				destFileNameList.add(destFileName);
-				destOrgFileNameList.add(f.getFileName());
+				// 保存先ディレクトリの外を指すファイル名は保存しない
+				if (!destFilePath.toAbsolutePath().normalize().startsWith(Paths.get(setting.get("store_path")).toAbsolutePath().normalize())) {
+					logger.error("保存先ディレクトリの外のファイル名です：" + destFileName);
+					isIOError = true;
+					continue;
+				}
 				
 				try {
 					Files.copy(srcFilePath, destFilePath, StandardCopyOption.REPLACE_EXISTING);
+					destFileNameList.add(destFileName);
+					destOrgFileNameList.add(f.getFileName());
 				} catch (IOException e) {
 					logger.error("ファイルコピーに失敗しました：" + f.getFile().getAbsolutePath(), e);
 					isIOError = true;
@@ -122,6 +127,10 @@ public class FieldFileUploadModule implements PhotonModule {
 
 		result.getReturnData().put("saved_file_map", savedFileMap);
 		result.getReturnData().put("org_file_name_map", orgFileMap);
+		if (isIOError) {
+			result.setResultType("error");
+			result.setResultCode("error_io");
+		}
 		return result;
 	}
 
