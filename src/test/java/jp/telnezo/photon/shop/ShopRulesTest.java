@@ -157,6 +157,7 @@ public class ShopRulesTest extends ShopTestSupport {
         request("/photon/t9/banner", params("exec_type", "update", "bannerInfo.bannerId", "9901",
                 "bannerInfo.bannerImageFileName", "9901.png", "bannerInfo.imageDelFlg", "1"));
         assertFalse(Files.exists(images.resolve("9901.png")));
+        assertEquals("", value("SELECT banner_image FROM banner WHERE banner_id = 9901"));
         assertEquals(0, count("publishing WHERE id = 9901"));
     }
 

@@ -315,6 +315,8 @@ public class BannerUpdateModule implements PhotonModule {
 				filedeleteModule.setFileName(imageFileName);
 				filedeleteModule.execute(context);
 			}
+			// 削除した画像名をバナー情報に残さない
+			imageFileName = "";
 		} else {
 			//画像名がからでなければ、処理を実施する
 			if (!UtilTools.isEmpty(imageFileName)) {
