@@ -38,7 +38,7 @@ public class CheckFreePageContentsModule implements PhotonModule {
         List<Object> deleteFreePageList = new ArrayList<>();
 
         // DBにあるフリーページの利用ファイルと同じかチェック
-        for (Map<String, Object> freePage : freePageList) {
+        for (Map<String, Object> freePage : freePageList != null ? freePageList : new ArrayList<Map<String, Object>>()) {
             if (CONTENTS_FLG_SINGLE.equals(freePage.get("contents_flg"))) {
                 if (singleList != null && singleList.contains(freePage.get("contents_path"))) {
                     // DBにあるファイルと関連ファイルの要素を比較して削除

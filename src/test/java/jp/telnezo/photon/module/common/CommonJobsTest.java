@@ -148,9 +148,12 @@ public class CommonJobsTest extends PhotonTestSupport {
         act("free", mod("GetDirectoryContentsModule", "dir", "'dir_path':" + s(dir.getPath()) + ",'dir_file_flg':" + s("0"), ""),
                 mod("VariableModule", "db", "'variables':" + sj("{'rows':" + sj("[{'free_page_id':1,'contents_flg':'0','contents_path':'a.html'},"
                         + "{'free_page_id':2,'contents_flg':'0','contents_path':'gone.html'}]") + "}"), ""),
+                mod("CheckFreePageContentsModule", "first", "'single_list':" + tv("dto", "'dir.nameList'"), ""),
                 mod("CheckFreePageContentsModule", "free", "'free_page_list':" + tv("dto", "'db.rows'")
                         + ",'single_list':" + tv("dto", "'dir.nameList'"), ""));
         ActionDto dto = get("free");
+        String first = (String) dto.get("first.insertFreePageList");
+        assertTrue(first, first.contains("\"contents_path\":\"a.html\"") && first.contains("\"contents_path\":\"b.html\""));
         assertEquals(Arrays.asList("2"), dto.get("free.deleteFreePageList"));
         String insert = (String) dto.get("free.insertFreePageList");
         assertTrue(insert, insert.contains("\"contents_path\":\"b.html\"") && !insert.contains("a.html"));
