@@ -49,14 +49,19 @@ public class ActionDispatcherTest extends PhotonTestSupport {
 
     @Test
     public void xmlOutputStreamsTheListAnEarlierModuleReturned() throws Exception {
+        String out = "{\"result_map_key\":{\"transfer_type\":\"static\",\"transfer_val\":\"items\"},"
+                + "\"result_list_key\":{\"transfer_type\":\"static\",\"transfer_val\":\"list\"}}";
         action("photon", "t_xml", "/t/items", "[" + variables("items", "{\"list\":{\"transfer_type\":\"static_json\",\"transfer_val\":"
-                + "[{\"item_cd\":\"A1\"},{\"item_cd\":\"B2\"}]}}", "{}") + "]", "XMLOutputModule",
-                "{\"result_map_key\":{\"transfer_type\":\"static\",\"transfer_val\":\"items\"},"
-                + "\"result_list_key\":{\"transfer_type\":\"static\",\"transfer_val\":\"list\"}}");
+                + "[{\"item_cd\":\"A1\"},{\"item_cd\":\"B2\"}]}}", "{}") + "]", "XMLOutputModule", out);
         ActionDto dto = request("/photon/t/items", params());
         String xml = new Scanner((InputStream) dto.get("output.input_stream"), "UTF-8").useDelimiter("\\A").next();
         assertTrue(xml, xml.contains("<items version='1.0'>") && xml.contains("<item_cd>A1</item_cd>") && xml.contains("B2"));
         assertEquals("application/xml; charset=UTF-8", dto.get("output.content_type"));
+
+        action("photon", "t_xml_empty", "/t/no_items", "[" + variables("items", "{\"list\":{\"transfer_type\":\"static_json\",\"transfer_val\":[]}}", "{}") + "]",
+                "XMLOutputModule", out);
+        xml = new Scanner((InputStream) request("/photon/t/no_items", params()).get("output.input_stream"), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(xml, xml.contains("<ResultSet TotalResult='0'>") && !xml.contains("<Result No="));
     }
 
     @Test

@@ -220,7 +220,7 @@ public class XMLOutputModule implements PhotonModule {
         String JSON_END = "}]";
         // レコード数分でのIDと値を分割
         String JSON_BETWEEN = "\\},\\{";
-        String[] bracketMap = null;
+        String[] bracketMap = new String[0];
 
         // XMLの格好に編集
         if (bracketSt.indexOf(JSON_BEGIN) == 0 && bracketSt.length() >= JSON_END.length()
