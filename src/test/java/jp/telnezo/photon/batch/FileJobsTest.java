@@ -58,12 +58,16 @@ public class FileJobsTest extends Issue7Support {
                 t("src_file_path", "param", "file"), s("dest_dir_path", dir.resolve("work").toString()), t("dest_sub_dir_name", "param", "schedule_id"),
                 t("schedule_id", "param", "schedule_id"))) + ","
                 + mod("BulkFileValidateModule", "check", String.join(",", t("tenant_id", "param", "_init.tenant_id"), t("schedule_id", "param", "schedule_id"),
-                        s("validation_set_id", "t7_png"), t("src_dir_path", "dto", "unzip.dest_dir"), s("src_file_pattern", "*"))) + "]",
+                        s("validation_set_id", "t7_png"), t("src_dir_path", "dto", "unzip.dest_dir"), s("src_file_pattern", "*"))) + ","
+                + mod("BulkFileValidateModule", "txt", String.join(",", t("tenant_id", "param", "_init.tenant_id"), s("schedule_id", "7004"),
+                        s("validation_set_id", "t7_png"), t("src_dir_path", "dto", "unzip.dest_dir"), s("src_file_pattern", "*.txt"), s("count_in_each_row", "1"))) + "]",
                 "NoneOutputModule", "{}");
         ActionDto dto = batch("/t7_unzip", params("file", "img.zip", "schedule_id", "7003"));
         assertEquals(3, dto.get("unzip.file_num"));
         assertEquals(3L, dto.get("check.file_count"));
         assertEquals(1, dto.get("check.error_count"));
         assertEquals("画像.txt: t7BadName", value("select mesg from error_log where schedule_id = '7003'"));
+        assertEquals(1L, dto.get("txt.file_count"));
+        assertEquals(1, dto.get("txt.error_count"));
     }
 }

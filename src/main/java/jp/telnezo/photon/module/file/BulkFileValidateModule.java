@@ -3,11 +3,14 @@ package jp.telnezo.photon.module.file;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.PathMatcher;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import jp.telnezo.photon.annotation.ModuleParam;
 import jp.telnezo.photon.dao.DomaConfig;
@@ -66,9 +69,12 @@ public class BulkFileValidateModule implements PhotonModule {
 		}
 		
 		long count = 0;
-		try {
-			count = Files.list(srcPath).count();
-			Files.list(srcPath).forEach(new Consumer<Path>() {
+		// ファイル名パターン(glob)に合うファイルだけを検証する
+		PathMatcher matcher = srcPath.getFileSystem().getPathMatcher("glob:" + getSrcFilePattern());
+		try (Stream<Path> list = Files.list(srcPath)) {
+			List<Path> files = list.filter(p -> Files.isRegularFile(p) && matcher.matches(p.getFileName())).collect(Collectors.toList());
+			count = files.size();
+			files.forEach(new Consumer<Path>() {
 				@Override
 				public void accept(Path t) {
 					Map<String, Object> errors = validator.validate("file_name", "ファイル名", t.getFileName().toString(), context.getDto());
@@ -111,7 +117,8 @@ public class BulkFileValidateModule implements PhotonModule {
 			log.setAppId(dto.getAppId());
 			log.setActionId(dto.getActionId());
 			log.setScheduleId(getScheduleId());
-			log.setRowNo(StringUtils.isEmpty(countInEachRow) ? ++errorCount : lineIndex);
+			errorCount++;
+			log.setRowNo(StringUtils.isEmpty(countInEachRow) ? errorCount : lineIndex);
 			log.setKeyName("error_field");
 			log.setMesg(fileName + ": " + message.getMessage());
 			log.setStrErrorInfo("{}");
