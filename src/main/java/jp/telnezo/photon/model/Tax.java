@@ -66,7 +66,7 @@ public class Tax {
 
         }
 
-        return (bdResult != null) ? bdResult.toString() : null;
+        return (bdResult != null) ? bdResult.toPlainString() : null;
     }
 
     public static class TaxDiv {

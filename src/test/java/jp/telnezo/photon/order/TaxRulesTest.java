@@ -69,6 +69,15 @@ public class TaxRulesTest extends OrderTestSupport {
     }
 
     @Test
+    public void tenYenRoundingGivesAPlainPrice() throws Exception {
+        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1','user','{\"user_cd\":\"T10Y\",\"tax_calc_div\":\"1\","
+                + "\"tax_div\":\"1\",\"tax_fraction_div\":\"0\",\"tax_fraction_digit_div\":\"1\",\"price_fraction_div\":\"0\"}')");
+        act("t10_yen10", "/t10/yen10", CERTIFY, m("CalcTaxModule", "tax", J("detail_list", LINES), P("user_cd", "user"),
+                J("user_form", "{\"price_fraction_div\":\"0\"}"), J("delivery_fee", "{\"item_cd\":\"T10A\",\"wholesale_price\":\"1234\",\"order_quantity\":\"1\"}")));
+        assertEquals("120", run("/photon/t10/yen10", params("user", "T10Y"), null).get("tax.delivery_fee.tax_price").toString());
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void theReducedRateAppliesFromItsStartDateAndNotWithoutReducedRates() throws Exception {
         JsonDataDao dao = new JsonDataDaoImpl();
