@@ -167,7 +167,14 @@ public class DirectoryWatchService implements PhotonService {
                                 try {
                                     // ファイルワークディレクトリに移動
                                     movedFile = this.moveFileToWorkDir(file, workDir);
-                                    this.processFile(dispatcher, movedFile, jobParams.get(pattern));
+                                    try {
+                                        this.processFile(dispatcher, movedFile, jobParams.get(pattern));
+                                    }
+                                    catch (Exception e) {
+                                        // 登録できなかったファイルは監視ディレクトリに戻し、次回再処理する
+                                        DirectoryWatchService.logger.error(String.format("[DIR_WATCH_SERVICE-%s][%s] job registration error:%s %s", this.tenantId, settingId, file.getName(), e), e);
+                                        this.moveFileToWorkDir(movedFile, dir);
+                                    }
                                 }
                                 catch (IOException e) {
                                     DirectoryWatchService.logger.error(String.format("[DIR_WATCH_SERVICE-%s][%s] work dir move error:%s", this.tenantId, settingId, file.getName()));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -43,13 +44,20 @@ public class ServiceJobsTest extends Issue7Support {
     @Test
     public void directoryWatchMovesAFileToWorkAndSchedulesTheJobOfTheFirstPattern() throws Exception {
         Path dir = Files.createTempDirectory("t7watch");
-        sql(j("INSERT INTO watch_setting VALUES ('1', 't7w', '" + dir + "', '{`\\\\.csv$`:`t7_any_csv`,`item_.*\\\\.csv$`:`t7_item_csv`}')"));
+        sql(j("INSERT INTO watch_setting VALUES ('1', 't7w', '" + dir + "', '{`\\\\.csv$`:`t7_any_csv`,`item_.*\\\\.csv$`:`t7_item_csv`,`\\\\.txt$`:`" + String.join("", Collections.nCopies(65, "j")) + "`}')"));
         new DirectoryWatchService().execute();
         write(dir.resolve("item_1.csv"), "a", "UTF-8");
         write(dir.resolve("other.csv"), "b", "UTF-8");
+        write(dir.resolve("long.txt"), "c", "UTF-8");
         waitFor("select string_agg(job_id || ':' || (job_params->>'file_path'), ',' order by job_id) from job_schedule where setting_id = 't7w'",
                 "t7_any_csv:other.csv,t7_item_csv:item_1.csv");
         assertEquals(dir.resolve("work").toString(), value("select distinct job_params->>'file_dir' from job_schedule where setting_id = 't7w'"));
         assertTrue(Files.exists(dir.resolve("work/item_1.csv")) && !Files.exists(dir.resolve("item_1.csv")));
+        // a file whose schedule cannot be added (job id too long) goes back to be tried again
+        Thread.sleep(5500);
+        for (int i = 0; i < 20 && !Files.exists(dir.resolve("long.txt")); i++) {
+            Thread.sleep(500);
+        }
+        assertTrue(Files.deleteIfExists(dir.resolve("long.txt")));
     }
 }
