@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.regex.Pattern;
 
 import jp.telnezo.photon.action.ActionDispatcher;
 import jp.telnezo.photon.annotation.DefaultParamSetting;
@@ -20,7 +21,6 @@ import jp.telnezo.photon.util.ParamUtil;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang.StringUtils;
-import org.castor.core.util.StringUtil;
 
 @ModuleVersion("1.0.0")
 public class MultiComparatorModule implements PhotonModule {
@@ -267,7 +267,7 @@ public class MultiComparatorModule implements PhotonModule {
         String ret = this.conditionLayout;
 
         for (Map.Entry<String, Boolean> e : values.entrySet()) {
-            ret = StringUtil.replaceAll(ret, e.getKey(), e.getValue().toString());
+            ret = ret.replaceAll("(?<=^|[\\s()])" + Pattern.quote(e.getKey()) + "(?=$|[\\s()])", e.getValue().toString());
         }
 
         return ret;

@@ -60,6 +60,10 @@ public class CommonRulesTest extends PhotonTestSupport {
         } catch (RuntimeException ex) {
             assertTrue(String.valueOf(ex), ex.toString().contains("PhotonModuleException"));
         }
+        // a name that begins another name is not replaced inside it
+        act("r_cmp7", mod("MultiComparatorModule", "cmp", "'condition_layout':" + s("c30 and c3") + ",'condition_values':"
+                + sj("{'c3':" + eq + ",'c30':" + ne + "}"), ""));
+        assertEquals("is_not_equal", get("r_cmp7").get("cmp.result_code"));
     }
 
     @Test
