@@ -102,7 +102,7 @@ public class FilterMapListModule implements PhotonModule {
         if (!MapUtils.isEmpty(this.conditionValue)) {
             for (Map.Entry<String, Object> e : this.conditionValue.entrySet()) {
                 Object val = ParamUtil.getParamObjectValueByType(e.getValue(), dto);
-                sq.addParameter(e.getKey(), val.getClass(), val);
+                sq.addParameter(e.getKey(), val == null ? Object.class : val.getClass(), val);
             }
         }
 

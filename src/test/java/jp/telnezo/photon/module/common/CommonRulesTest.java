@@ -73,7 +73,9 @@ public class CommonRulesTest extends PhotonTestSupport {
         // before is the previous row: keep the rows whose status changes
         act("r_flt", mod("FilterMapListModule", "chg", "'target_list':" + rows
                 + ",'condition_layout':" + s("before == null || before.get(\\'status\\') != current.get(\\'status\\')"), ""),
-                mod("FilterMapListModule", "bad", "'target_list':" + rows + ",'condition_layout':" + s("current.no_such"), ""));
+                mod("FilterMapListModule", "bad", "'target_list':" + rows + ",'condition_layout':" + s("current.no_such"), ""),
+                mod("FilterMapListModule", "none", "'target_list':" + rows + ",'condition_layout':" + s("want == null")
+                        + ",'condition_value':" + sj("{'want':{'type':'dto','val':'no.such'}}"), ""));
         ActionDto dto = get("r_flt");
         List<Map<String, Object>> changed = (List<Map<String, Object>>) dto.get("chg.list");
         assertEquals(Arrays.asList("1", "3"), Arrays.asList(changed.get(0).get("id"), changed.get(1).get("id")));
@@ -81,6 +83,8 @@ public class CommonRulesTest extends PhotonTestSupport {
         // an expression that cannot be evaluated keeps no row
         assertEquals(Collections.emptyList(), dto.get("bad.list"));
         assertEquals(0, dto.get("bad.cnt"));
+        // a condition value that is missing is null
+        assertEquals(4, dto.get("none.cnt"));
     }
 
     @Test
