@@ -81,9 +81,7 @@ public class ReplaceStringModule implements PhotonModule {
             if (isRef && val != null) {
                 val = (String) ParamUtil.getParamValueByType(ReplaceType.DTO, val, dto);
             }
-            if (val != null) {
-                ret.add(val);
-            }
+            ret.add(val != null ? val : "");
         }
 
         return ret;

@@ -67,6 +67,13 @@ public class CommonRulesTest extends PhotonTestSupport {
     }
 
     @Test
+    public void replaceStringKeepsEachValueAtItsMarker() throws Exception {
+        act("r_rep", mod("ReplaceStringModule", "r", "'input':" + sj("{'t':{'base':'%%%1%%%-%%%2%%%',"
+                + "'replace':[{'type':'dto','val':'no.such'},{'type':'param','val':'v'}]}}"), ""));
+        assertEquals("-b", get("r_rep", "v", "b").get("r.returns.t"));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void filterCondition() throws Exception {
         String rows = sj("[{'id':'1','status':'1'},{'id':'2','status':'1'},{'id':'3','status':'2'},{'id':'4','status':'2'}]");
