@@ -611,7 +611,7 @@ public class StringUtil {
         }
         for (Map.Entry<String, Object> entry : transferParams.entrySet()) {
             if (!CheckUtil.isEmpty(String.valueOf(entry.getValue()))) {
-                rtnString = rtnString.replaceAll(Matcher.quoteReplacement(entry.getKey()), Matcher.quoteReplacement(StringUtil.nullStringToBlank(String.valueOf(entry.getValue()))));
+                rtnString = rtnString.replaceAll(Pattern.quote(entry.getKey()), Matcher.quoteReplacement(StringUtil.nullStringToBlank(String.valueOf(entry.getValue()))));
             }
         }
         return rtnString;
