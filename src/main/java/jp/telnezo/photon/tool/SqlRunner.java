@@ -13,6 +13,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import jp.telnezo.photon.dto.ActionDto;
 import jp.telnezo.photon.exception.PhotonException;
@@ -74,8 +75,8 @@ public class SqlRunner {
 		String formattedDateTime = DateTimeFormatter.ofPattern("yyyyMMddHHmmss").format(localDT);
 		
         List<Path> paramFileList = null;
-		try {
-			paramFileList = Files.list(paramFileDirPath)
+		try (Stream<Path> paramFiles = Files.list(paramFileDirPath)) {
+			paramFileList = paramFiles
 					             .filter(p -> p.getFileName().toString().toLowerCase().endsWith(".json"))
 					             .collect(Collectors.toList());
 		} catch (IOException e) {
