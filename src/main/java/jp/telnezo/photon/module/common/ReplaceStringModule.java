@@ -13,6 +13,7 @@ import jp.telnezo.photon.module.ModuleContext;
 import jp.telnezo.photon.module.ModuleResult;
 import jp.telnezo.photon.module.PhotonModule;
 import jp.telnezo.photon.util.ParamUtil;
+import jp.telnezo.photon.util.StringUtil;
 
 /**
  * 文字列置換<br>
@@ -77,9 +78,9 @@ public class ReplaceStringModule implements PhotonModule {
             if (isRef) {
                 type = ReplaceType.DTO;
             }
-            String val = (String) ParamUtil.getParamValueByType(type, item.get(ReplaceParams.VAL), dto);
+            String val = StringUtil.defaultString(ParamUtil.getParamValueByType(type, item.get(ReplaceParams.VAL), dto));
             if (isRef && val != null) {
-                val = (String) ParamUtil.getParamValueByType(ReplaceType.DTO, val, dto);
+                val = StringUtil.defaultString(ParamUtil.getParamValueByType(ReplaceType.DTO, val, dto));
             }
             ret.add(val != null ? val : "");
         }

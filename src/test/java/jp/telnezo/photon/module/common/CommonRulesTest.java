@@ -68,9 +68,10 @@ public class CommonRulesTest extends PhotonTestSupport {
 
     @Test
     public void replaceStringKeepsEachValueAtItsMarker() throws Exception {
-        act("r_rep", mod("ReplaceStringModule", "r", "'input':" + sj("{'t':{'base':'%%%1%%%-%%%2%%%',"
-                + "'replace':[{'type':'dto','val':'no.such'},{'type':'param','val':'v'}]}}"), ""));
-        assertEquals("-b", get("r_rep", "v", "b").get("r.returns.t"));
+        // a missing value keeps the next value at its own marker; a number is written as text
+        act("r_rep", mod("ReplaceStringModule", "r", "'input':" + sj("{'t':{'base':'%%%1%%%-%%%2%%%:%%%3%%%',"
+                + "'replace':[{'type':'dto','val':'no.such'},{'type':'param','val':'v'},{'type':'static','val':3}]}}"), ""));
+        assertEquals("-b:3", get("r_rep", "v", "b").get("r.returns.t"));
     }
 
     @Test
