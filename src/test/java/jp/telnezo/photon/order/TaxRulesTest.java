@@ -66,6 +66,11 @@ public class TaxRulesTest extends OrderTestSupport {
             user(c[0], c[1], "1", c[2]);
             assertEquals(c[0], c[3], run("/photon/t10/round", params("user", c[0]), null).get("tax.total_tax_price"));
         }
+        // per line, the unit price is rounded as the user says: 1009.5 up to 1010, tax 101
+        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1','user','{\"user_cd\":\"T10RU\",\"tax_calc_div\":\"1\","
+                + "\"tax_div\":\"1\",\"tax_fraction_div\":\"0\",\"tax_fraction_digit_div\":\"0\",\"price_fraction_div\":\"9\",\"unit_price_fraction_div\":\"9\"}')");
+        taxAction("t10_round_unit", "/t10/round/unit", "[{\"item_cd\":\"T10A\",\"wholesale_price\":\"1009.5\",\"order_quantity\":\"1\"}]", null);
+        assertEquals("101", run("/photon/t10/round/unit", params("user", "T10RU"), null).get("tax.total_tax_price"));
     }
 
     @Test
@@ -127,5 +132,9 @@ public class TaxRulesTest extends OrderTestSupport {
         ActionDto dto = run("/photon/t10/err", params("user", "T10E"), null);
         assertEquals(Arrays.asList("NOPE"), dto.get("tax.ng_item_list"));
         assertEquals("calcTaxErrMes", ((List<ActionDtoMessage>) dto.getMessages().get("error_page")).get(0).getMessageId());
+        // a delivery fee that is no item is not taxed, per line as per total, and is no error
+        act("t10_fee", "/t10/fee", CERTIFY, m("CalcTaxModule", "tax", J("detail_list", LINES), P("user_cd", "user"),
+                J("user_form", "{\"price_fraction_div\":\"0\"}"), J("delivery_fee", "{\"wholesale_price\":\"800\",\"order_quantity\":\"1\"}")));
+        assertEquals("244", run("/photon/t10/fee", params("user", "T10E"), null).get("tax.total_tax_price"));
     }
 }

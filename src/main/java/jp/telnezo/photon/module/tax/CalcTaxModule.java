@@ -159,7 +159,7 @@ public class CalcTaxModule implements PhotonModule{
 	}
 
 	public void setUnitPriceFractionDiv(User user) {
-		this.unitPriceFractionDiv =  (user != null)? user.getUnitPriceFractionDiv(): (Integer) null;
+		this.unitPriceFractionDiv =  (user != null && user.getUnitPriceFractionDiv() != null)? user.getUnitPriceFractionDiv(): 0;
 	}
 
 	public int getPriceFractionDiv() {
@@ -171,7 +171,7 @@ public class CalcTaxModule implements PhotonModule{
 	}
 
 	public void setPriceFractionDiv(User user) {
-		this.priceFractionDiv =  (user != null)? user.getPriceFractionDiv(): (Integer) null;
+		this.priceFractionDiv =  (user != null && user.getPriceFractionDiv() != null)? user.getPriceFractionDiv(): 0;
 	}
 
 	@Override
@@ -183,6 +183,8 @@ public class CalcTaxModule implements PhotonModule{
         try {
 			//ユーザマスタ取得
         	User user = User.getUser(context.getDto(), userCd);
+        	setUnitPriceFractionDiv(user);
+        	setPriceFractionDiv(user);
             
             //消費税計算
             String taxPriceSum = getTaxPrice(context, user, result);
@@ -481,6 +483,12 @@ public class CalcTaxModule implements PhotonModule{
 			return (itemMap == null || itemMap.isEmpty()) ? null : Item.valueOf(itemMap.get(0));
 		});
 
+		//商品のない手数料は、非課税と判断する
+        if(item == null && (detailItem == deliveryFee || detailItem == chargeFee)){
+        	detailItem.put("tax_rate", 0D);
+        	detailItem.put("tax_price", BigDecimal.ZERO);
+        	return detailItem;
+        }
         if(item == null){
         	throw new PhotonModuleException("item is invalid", null);
         }
@@ -534,6 +542,12 @@ public class CalcTaxModule implements PhotonModule{
 			return (itemMap == null || itemMap.isEmpty()) ? null : Item.valueOf(itemMap.get(0));
 		});
 
+		//商品のない手数料は、非課税と判断する
+        if(item == null && (detailItem == deliveryFee || detailItem == chargeFee)){
+        	detailItem.put("tax_rate", 0D);
+        	detailItem.put("tax_price", BigDecimal.ZERO);
+        	return detailItem;
+        }
         if(item == null){
         	throw new PhotonModuleException("item is invalid", null);
         }
