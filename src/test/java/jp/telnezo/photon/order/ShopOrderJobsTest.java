@@ -2,6 +2,7 @@ package jp.telnezo.photon.order;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.HashMap;
 import java.util.List;
@@ -143,6 +144,19 @@ public class ShopOrderJobsTest extends OrderTestSupport {
         assertEquals("D9", value(q));
         run("/photon/t10/charge", params("id", "c1", "user", "T10P", "charge", "Hanako", "cd", "", "name", "", "zip", "450-0009"), null);
         assertEquals("450-0009", value(q.replace("user_delivery_cd", "zip")));
+        // without the right to edit addresses the customer's address is taken; a customer that is not there gives none
+        act("t10_charge_view", "/t10/charge/view", m("MergeUserChargeInfoModule", "charge", S("tenant_id", "1"), P("user_charge_id", "id"),
+                P("user_cd", "user"), S("delivery_privilege", "1"), S("sql_file_dir_path", SQL_DIR)));
+        run("/photon/t10/charge/view", params("id", "c2", "user", "T10NONE"), null);
+        assertEquals(1L, value("SELECT count(*) FROM entity_data WHERE edit_table_cd='userchargeinfo' AND val->>'user_cd'='T10NONE'"));
+        // a row that the update does not match (its id is a number) is not saved, and the request fails
+        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1','userchargeinfo','{\"user_cd\":\"T10P\",\"user_charge_id\":7}')");
+        try {
+            run("/photon/t10/charge/view", params("id", "7", "user", "T10P"), null);
+            fail("the person in charge was not saved");
+        } catch (RuntimeException expected) {
+            // GeneralAction renders the 500 page
+        }
     }
 
     @Test

@@ -124,7 +124,7 @@ public class MergeUserChargeInfoModule implements PhotonModule {
 	/**
 	 * 担当者の得意先コードをもとに納入先情報を取得
 	 *
-	 * @return 納入先情報
+	 * @return 納入先情報(得意先がなければ空)
 	 */
 	private Map<String, Object> getDeliveryFromUserCd() {
 		TransactionManager tm = DomaConfig.singleton().getTransactionManager();
@@ -148,7 +148,7 @@ public class MergeUserChargeInfoModule implements PhotonModule {
 			deliveryInfo.put("tel", (String) userInfo.get("tel"));
 			deliveryInfo.put("fax", (String) userInfo.get("fax"));
 		}
-		return deliveryInfo;
+		return deliveryInfo != null ? deliveryInfo : new HashMap<String, Object>();
 	}
 
 	/**
@@ -220,7 +220,7 @@ public class MergeUserChargeInfoModule implements PhotonModule {
 		//DBへ担当者情報の登録・更新
 		Map<String, Object> userChargeInfoJson = userChargeInfo;
 		String data = JsonUtil.mapToJson(userChargeInfoJson);
-		tm.required(() -> {
+		int retCd = tm.required(() -> {
 			Map<String, Object> ret1 = null;
 			if (newRegist) {
 				ret1 = dao.insertEditTableData(tenantId, "userchargeinfo", userChargeName,
@@ -236,6 +236,9 @@ public class MergeUserChargeInfoModule implements PhotonModule {
 				return 0;
 			}
 		});
+		if (retCd != 0) {
+			throw new PhotonModuleException("担当者情報の登録に失敗しました", null);
+		}
 	}
 
 	/**
