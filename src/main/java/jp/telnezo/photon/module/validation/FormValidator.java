@@ -163,7 +163,7 @@ public class FormValidator {
 			return validateResult;
 		}
 		List<Map<String, Object>> validationList =
-				(List<Map<String, Object>>) ((Map<String, Object>) validationSetSetting.get("validations")).get("list");
+				(List<Map<String, Object>>) MapUtils.getObject(MapUtils.getMap(validationSetSetting, "validations"), "list");
 		if (validationList == null) {
 			return validateResult;
 		}

@@ -9,6 +9,6 @@ public class KanaOnlyFormatValidationModule extends AbstractFormatValidationModu
 
 	@Override
 	protected String getPatternStr() {
-		return "^[ｦ-ﾟァ-ン]*$";
+		return "^[ｦ-ﾟァ-ヶー]*$";
 	}
 }

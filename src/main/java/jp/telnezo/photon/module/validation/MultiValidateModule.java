@@ -88,7 +88,7 @@ public class MultiValidateModule implements PhotonModule {
 					formFieldCd = message.getFormFieldCd();
 					message.setFormFieldCd(form.getOrDefault(this.getFormKey(), "default") + "." + formFieldCd);
 					if (!StringUtils.isEmpty(this.getIndexKey())) {
-						message.setFormFieldCd(formFieldCd + "[" + form.get(this.getIndexKey()) + "]");
+						message.setFormFieldCd(message.getFormFieldCd() + "[" + form.get(this.getIndexKey()) + "]");
 					}
 					mergedMessageList.add(message);
 				}

@@ -98,7 +98,7 @@ public class SingleValidator{
 			return errorMessageListMap;
 		}
 		
-		List<Map<String, Object>> validationList = (List<Map<String, Object>>) ((Map<String, Object>) validationSet.get("validations")).get("list");
+		List<Map<String, Object>> validationList = (List<Map<String, Object>>) MapUtils.getObject(MapUtils.getMap(validationSet, "validations"), "list");
 		if(validationList == null) {
 			return errorMessageListMap;
 		}
@@ -141,7 +141,7 @@ public class SingleValidator{
 					messageList.add(this.generateMessageObj(formFieldCd, paramName, validation.get("message"), dto));
 
 					// --- 最後のバリデーションか
-					boolean isLast = (boolean) validation.get("is_last");
+					boolean isLast = Boolean.TRUE.equals(validation.get("is_last"));
 					if(isLast) {
 						break;	// --- 繰り返しを抜ける
 					}

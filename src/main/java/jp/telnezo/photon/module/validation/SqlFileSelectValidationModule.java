@@ -11,6 +11,7 @@ import jp.telnezo.photon.module.ModuleContext;
 import jp.telnezo.photon.util.CryptUtil;
 import jp.telnezo.photon.util.JsonUtil;
 import jp.telnezo.photon.util.ParamUtil;
+import jp.telnezo.photon.util.StringUtil;
 
 import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -89,7 +90,7 @@ public class SqlFileSelectValidationModule extends AbstractValidationModule {
 				if (!result.containsKey(e.getKey())) {
 					validationResult = false;
 				}
-				if (!StringUtils.equals((String)result.get(e.getKey()), (String)e.getValue())) {
+				if (!StringUtils.equals(StringUtil.defaultString(result.get(e.getKey())), (String)e.getValue())) {
 					validationResult = false;
 				}
 			}

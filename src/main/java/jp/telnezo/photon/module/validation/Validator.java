@@ -74,7 +74,7 @@ public class Validator {
 			logger.info("　バリデーションモジュールID：" + validation.get("module_id"));
 			module = moduleMap.get(validation.get("module_id"));
 			module.setParamName(paramName);
-			module.setParamValue(String.valueOf(paramValue));
+			module.setParamValue(paramValue == null ? null : String.valueOf(paramValue));
 			module.setRuleParams((Map<String, Object>)validation.get("params"));
 			module.setMessage(generateMessage(validation.get("message"), paramName, dto));
 
@@ -101,7 +101,7 @@ public class Validator {
 			if (result.getResultType().equals("error")) {
 				logger.info("　　バリデーションエラー");
 				errorMessages.add(String.valueOf(result.getReturnData().get("message")));
-				boolean isLast = (boolean)validation.get("is_last");
+				boolean isLast = Boolean.TRUE.equals(validation.get("is_last"));
 
 				if (isLast) {
 					break;

@@ -3,8 +3,12 @@ package jp.telnezo.photon.module.validation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,7 +28,7 @@ public class ValidationTest extends PhotonTestSupport {
     private static final String OUT_PARAMS = "{\"template_path\":{\"transfer_type\":\"static\",\"transfer_val\":\"/validation.html\"}}";
 
     @BeforeClass
-    public static void sets() {
+    public static void sets() throws Exception {
         vset("v4_mail", rule("RequiredValidationModule", null, "commonRequired", ",\"is_last\":true"),
                 rule("MailFormatValidationModule", null, "commonMailFormat", ",\"skip_blank\":true,\"is_last\":true"));
         vset("v4_num", rule("NumOnlyFormatValidationModule", null, "commonNumOnly", ""));
@@ -51,6 +55,15 @@ public class ValidationTest extends PhotonTestSupport {
                 rule("VerNumberFormatValidationModule", null, "commonVerNumberFormat", ""));
         vset("v4_nolast", rule("NumOnlyFormatValidationModule", null, "commonNumOnly", ""),
                 rule("VerNumberFormatValidationModule", null, "commonVerNumberFormat", ""));
+        vset("v4_skipmail", rule("MailFormatValidationModule", null, "commonMailFormat", ",\"skip_blank\":true"));
+        // an SQL file whose condition column is a number
+        Files.createDirectories(Paths.get("target/v4sql"));
+        Files.write(Paths.get("target/v4sql/mesg_count.sql"), ("select count(*) as found from entity_data where tenant_id = /* tenantId */'1' "
+                + "and edit_table_cd = 'mesg' and val ->> 'id' = /* paramValue */'x'").getBytes("UTF-8"));
+        vset("v4_sqlnum", rule("SqlFileSelectValidationModule", "{\"sql_file_dir_path\":{\"type\":\"static\",\"val\":\"target/v4sql\"},"
+                + "\"sql_file_path\":{\"type\":\"static\",\"val\":\"mesg_count.sql\"},\"search_form\":{\"type\":\"static_json\",\"val\":"
+                + "{\"tenantId\":{\"type\":\"static\",\"val\":\"1\"}}},"
+                + "\"condition_map\":{\"type\":\"static_json\",\"val\":{\"found\":{\"type\":\"static\",\"val\":\"1\"}}}}", "commonSqlFileSelect", ""));
     }
 
     @Test
@@ -71,7 +84,7 @@ public class ValidationTest extends PhotonTestSupport {
 
     @Test
     public void job2EachRuleModuleAcceptsAndRefuses() throws Exception {
-        String[] fields = {"num", "zip", "tel", "url", "ver", "code", "kana", "hkana", "empty", "exist", "ext", "pw", "sql"};
+        String[] fields = {"num", "zip", "tel", "url", "ver", "code", "kana", "hkana", "empty", "exist", "ext", "pw", "sql", "sqlnum"};
         StringBuilder sets = new StringBuilder("{");
         for (String f : fields) {
             sets.append(sets.length() > 1 ? "," : "").append("\"").append(f).append("\":\"v4_").append(f).append("\"");
@@ -82,15 +95,15 @@ public class ValidationTest extends PhotonTestSupport {
                 + validate(sets.append("}").toString()) + "]", OUT, OUT_PARAMS);
         ActionDto ok = request("/photon/v4/rules", params("num", "0123", "zip", "123-4567", "tel", "+81 3-1234-5678", "url", "https://a.example/x?y=1",
                 "ver", "1.2.3", "code", "abc_1", "kana", "カタカナ", "hkana", "ｶﾀｶﾅ abc", "empty", "x", "exist", "x", "ids", "7", "ext", "photo.JPG",
-                "pw", "abc123", "sql", "commonRequired"));
+                "pw", "abc123", "sql", "commonRequired", "sqlnum", "commonRequired"));
         assertEquals(texts(ok, "error_field"), "validate_ok", ok.get("v.validate_result"));
         ActionDto ng = request("/photon/v4/rules", params("num", "12a", "zip", "123 4567", "tel", "03(1234)", "url", "http://a.example/<b>",
                 "ver", "v1", "code", "Abc", "kana", "ひらがな", "hkana", "カナ", "empty", "x", "dups", "7", "exist", "x", "ext", "doc.exe",
-                "pw", "abcdef", "sql", "noSuchId"));
+                "pw", "abcdef", "sql", "noSuchId", "sqlnum", "noSuchId"));
         assertEquals("[code:Codeは半角英小文字・数字・アンダーバーで入力してください。, empty:Emptyは既に登録されています。, "
                 + "exist:Existに該当するデータがありません。, ext:Extのファイルの種類が正しくありません。, hkana:Hkanaは半角文字で入力してください。, "
                 + "kana:Kanaはカタカナで入力してください。, num:Numは半角数字で入力してください。, pw:Pwに使える文字の種類が正しくありません。, "
-                + "sql:Sqlに該当するデータがありません。, tel:Telは電話番号の形式で入力してください。, url:UrlにURLで使えない文字が含まれています。, "
+                + "sql:Sqlに該当するデータがありません。, sqlnum:Sqlnumに該当するデータがありません。, tel:Telは電話番号の形式で入力してください。, url:UrlにURLで使えない文字が含まれています。, "
                 + "ver:Verは数字とピリオドで入力してください。, zip:Zipは郵便番号の形式(例: 123-4567)で入力してください。]", texts(ng, "error_field"));
     }
 
@@ -107,7 +120,7 @@ public class ValidationTest extends PhotonTestSupport {
         assertEquals("validate_ok", request("/photon/v4/rows", params("m1", "a@b.example", "m2", "c@d.example")).get("v.validate_result"));
         ActionDto ng = request("/photon/v4/rows", params("m1", "a@b.example", "m2", "foo@"));
         assertEquals("validate_ng", ng.get("v.validate_result"));
-        assertEquals("[mail[2]:Mailはメールアドレスの形式で入力してください。]", texts(ng, "error_field"));
+        assertEquals("[default.mail[2]:Mailはメールアドレスの形式で入力してください。]", texts(ng, "error_field"));
     }
 
     @Test
@@ -128,13 +141,34 @@ public class ValidationTest extends PhotonTestSupport {
             {new MailFormatValidationModule(), "a.b+c@x-y.example", true}, {new MailFormatValidationModule(), "a@example", false},
             {new UrlPatternFormatValidationModule(), "a b", false}, {new VerNumberFormatValidationModule(), "10.0", true},
             {new AlphaLowercaseNumUnderberFormatValidationModule(), "a-b", false},
-            {new KanaOnlyFormatValidationModule(), "ｶﾅカナ", true}, {new KanaOnlyFormatValidationModule(), "カーナ", false},
+            {new KanaOnlyFormatValidationModule(), "ｶﾅカナ", true}, {new KanaOnlyFormatValidationModule(), "ヴァイオリンケース", true},
+            {new KanaOnlyFormatValidationModule(), "カナa", false},
             {new HalfKanaOnlyFormatValidationModule(), "ｱ!@_~", true}, {new HalfKanaOnlyFormatValidationModule(), "Ａ", false},
         };
         for (Object[] row : table) {
             assertEquals(row[0].getClass().getSimpleName() + " " + row[1], row[2],
                     ((AbstractFormatValidationModule) row[0]).validate("f", null, (String) row[1], null));
         }
+    }
+
+    @Test
+    public void singleValidatorAndValidatorGoOnWithoutIsLastAndTakeANullValueAsBlank() {
+        ActionDto dto = new ActionDto();
+        // no is_last: the next rule runs too
+        Map<String, Object> single = new SingleValidator("1", "v4_nolast", "v").validate("code", "Code", "ab", dto);
+        assertEquals(2, ((List<?>) single.get("error_field")).size());
+        Map<String, Object> code = new HashMap<>();
+        code.put("field_cd", "code");
+        code.put("validation_set_id", "v4_nolast");
+        Map<String, Object> mail = new HashMap<>();
+        mail.put("field_cd", "mail");
+        mail.put("validation_set_id", "v4_skipmail");
+        Map<String, Object> values = new HashMap<>();
+        values.put("code", "ab");
+        values.put("mail", null);
+        Map<String, List<String>> errors = new Validator("1", Arrays.asList(code, mail)).validate(values, dto);
+        assertEquals(2, errors.get("code").size());
+        assertNull(errors.get("mail"));
     }
 
     /** the message texts of db/14_validation.sql, put into common.mesg as ApiCertifyModule puts them */
