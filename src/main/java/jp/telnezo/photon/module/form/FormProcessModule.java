@@ -127,7 +127,8 @@ public class FormProcessModule implements PhotonModule {
 					hasInput = true;
 					continue;
 				}
-				if (defaultParams.containsKey(key) && !defaultParams.get(key).equals(value)) {
+				Object defaultValue = defaultParams.get(key) instanceof String[] ? String.join(",", (String[]) defaultParams.get(key)) : defaultParams.get(key);
+				if (defaultParams.containsKey(key) && !defaultValue.equals(value)) {
 					hasInput = true;
 				}
 			}

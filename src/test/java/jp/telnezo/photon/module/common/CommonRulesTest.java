@@ -133,12 +133,16 @@ public class CommonRulesTest extends PhotonTestSupport {
     public void formInputRules() throws Exception {
         act("r_form", mod("FormProcessModule", "form", "'inputs':" + sj("{'name':{'type':'param','val':'name'},"
                 + "'tags':{'type':'param_multi','val':'tag'},'page':{'type':'param','val':'page','not_input':'1'}}")
-                + ",'defaults':" + sj("{'name':{'type':'static','val':'Old'}}"), ""));
-        // the default given again, or only a not_input field, is no input
+                + ",'defaults':" + sj("{'name':{'type':'static','val':'Old'},'tags':{'type':'param_multi','val':'had'}}"), ""));
+        // the default given again (a multi-select too), or only a not_input field, is no input
         assertEquals(false, get("r_form", "name", "Old", "page", "2").get("form.has_input"));
         ActionDto dto = request("/photon/i3/r_form", Collections.singletonMap("tag", new String[]{"a", "b"}));
         assertEquals(true, dto.get("form.has_input"));
         assertEquals("a,b", dto.get("form.values.tags"));
+        Map<String, Object> same = params();
+        same.put("tag", new String[]{"a", "b"});
+        same.put("had", new String[]{"a", "b"});
+        assertEquals(false, request("/photon/i3/r_form", same).get("form.has_input"));
         act("r_form_only", mod("FormProcessModule", "form", "'inputs':" + sj("{'name':{'type':'param','val':'name'}}")
                 + ",'defaults':" + sj("{'name':{'type':'static','val':'Old'}}") + ",'use_inputs_only':" + s("1"), ""));
         assertEquals("", get("r_form_only").get("form.values.name"));
