@@ -313,7 +313,7 @@ public class OrderHisDetailModule extends SqlFileSelectModule {
             User user = User.valueOf(userMap);
             int recordNo = detailList.size();
 
-            if (!isExistDelivery) {
+            delivery: if (!isExistDelivery) {
                 CartItem deliveryFeeItem = new CartItem();
                 deliveryFeeItem.setItemCd(deliveryFeeItemCd);
                 deliveryFeeItem.setOrderQuantity(new BigDecimal(1));
@@ -326,7 +326,7 @@ public class OrderHisDetailModule extends SqlFileSelectModule {
                         dao.getItemForOrder(context.getDto().getTenantId(), deliveryFeeItemCd,
                                 userCd);
                 if (null == itemMap || itemMap.isEmpty()) {
-                    return;
+                    break delivery;
                 }
 
                 Item item = Item.valueOf(itemMap.get(0));

@@ -277,7 +277,7 @@ public class PaymentUpdateModule implements PhotonModule {
                     return command.execute();
                 } );
             } catch (Exception e) {
-                System.out.println(e.getMessage());
+                throw new RuntimeException(e);
             }
 
 			if ( "03".equals(payment.getPaymentCd()) || "04".equals(payment.getPaymentCd()) ) {
