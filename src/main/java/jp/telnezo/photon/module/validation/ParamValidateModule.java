@@ -280,7 +280,7 @@ public class ParamValidateModule implements PhotonModule {
 					this.generateMessageObj(paramName, name, validation.get("message"), validationResults);
 					
 					// --- 最後のバリデーションか
-					boolean isLast = (boolean) validation.get("is_last");
+					boolean isLast = Boolean.TRUE.equals(validation.get("is_last"));
 					if(isLast) {
 						break;	// --- 繰り返しを抜ける
 					}

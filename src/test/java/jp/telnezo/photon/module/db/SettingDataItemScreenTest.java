@@ -41,7 +41,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
     @org.junit.BeforeClass
     public static void validationSet() {
         sql("INSERT INTO validation_set (tenant_id, validation_set_id, validations) VALUES ('1', 'v6_required', '{\"list\":[{\"module_id\":\"RequiredValidationModule\","
-            + "\"message\":{\"id\":{\"type\":\"static\",\"val\":\"commonRequired\"},\"param\":{\"type\":\"static_json\",\"val\":{\"name\":{\"type\":\"name\"}}}},\"is_last\":true}]}')");
+            + "\"message\":{\"id\":{\"type\":\"static\",\"val\":\"commonRequired\"},\"param\":{\"type\":\"static_json\",\"val\":{\"name\":{\"type\":\"name\"}}}}}]}')"); // no is_last
     }
 
     @Before
