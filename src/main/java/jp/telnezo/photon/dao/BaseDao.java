@@ -7,6 +7,7 @@ import java.util.Map;
 import jp.telnezo.photon.dao.builder.QueryPiece;
 import jp.telnezo.photon.util.JsonUtil;
 
+import org.apache.commons.lang.ClassUtils;
 import org.seasar.doma.Dao;
 import org.seasar.doma.MapKeyNamingType;
 import org.seasar.doma.jdbc.Config;
@@ -31,7 +32,7 @@ public interface BaseDao {
             }
             else if(piece.getTypeName().equals("prm")) {
             	if(piece.getValueType().isArray()) {
-            		Class clazz = piece.getValueType().getComponentType();
+            		Class clazz = ClassUtils.primitiveToWrapper(piece.getValueType().getComponentType());
             		if(piece.getValue() != null) {
 						int max = Array.getLength(piece.getValue());
             			builder.sql("(");
@@ -84,7 +85,7 @@ public interface BaseDao {
             else if(piece.getTypeName().equals("prm")) {
             	if(piece.getValueType().isArray()) {
             		if(piece.getValue() != null) {
-						builder.sql(JsonUtil.mapToJson(piece.getValue()));
+						builder.param(String.class, JsonUtil.mapToJson(piece.getValue()));
             		}
         		}
             	else {
@@ -109,7 +110,7 @@ public interface BaseDao {
             else if(piece.getTypeName().equals("prm")) {
             	if(piece.getValueType().isArray()) {
             		if(piece.getValue() != null) {
-						builder.sql(JsonUtil.mapToJson(piece.getValue()));
+						builder.param(String.class, JsonUtil.mapToJson(piece.getValue()));
             		}
         		}
             	else {

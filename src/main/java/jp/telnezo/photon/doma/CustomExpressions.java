@@ -44,7 +44,7 @@ public class CustomExpressions extends PostgresDialect.PostgresExpressionFunctio
             return defaultValue;
         }
         try {
-            return Integer.parseInt((String) obj);
+            return obj instanceof Number ? ((Number) obj).intValue() : Integer.parseInt((String) obj);
         } catch (Exception e) {
             return defaultValue;
         }
@@ -79,7 +79,7 @@ public class CustomExpressions extends PostgresDialect.PostgresExpressionFunctio
             return defaultValue;
         }
         try {
-            return Double.parseDouble((String) obj);
+            return obj instanceof Number ? ((Number) obj).doubleValue() : Double.parseDouble((String) obj);
         } catch (Exception e) {
             return defaultValue;
         }

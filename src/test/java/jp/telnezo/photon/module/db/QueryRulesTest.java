@@ -6,13 +6,20 @@ import static jp.telnezo.photon.module.db.SqlModulesTest.rows;
 import static jp.telnezo.photon.module.db.SqlModulesTest.s;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 
 import jp.telnezo.photon.PhotonTestSupport;
+import jp.telnezo.photon.dao.BaseDaoImpl;
+import jp.telnezo.photon.dao.DomaConfig;
 import jp.telnezo.photon.dao.builder.DomaSQLQueryBuilder;
+import jp.telnezo.photon.dao.builder.ParamQueryPiece;
+import jp.telnezo.photon.dao.builder.QueryPiece;
+import jp.telnezo.photon.dao.builder.SqlQueryPiece;
 import jp.telnezo.photon.dto.ActionDto;
 
 /** The rules the issue 5 modules rest on: search-form data types, {# name, type, source #} placeholders, key columns. */
@@ -27,7 +34,7 @@ public class QueryRulesTest extends PhotonTestSupport {
                 + "'pm':{'type':'param_multi','val':'pm','data_type':'number'},'nn':{'type':'param','val':'none','data_type':'number'}}") + ","
                 + s("sql_text", "'SELECT /*t*/0 AS t, /*n*/0 + 1 AS n, $$B$$ IN /*tl*/(0) AS tl, /*ol.size()*/0 AS ol,"
                         + " /*tm.get(\\u0022k\\u0022)*/0 AS tm, /*om.get(\\u0022a\\u0022).get(\\u0022b\\u0022)*/0 AS om, 3 IN /*pm*/(0) AS pm, /*nn*/0 IS NULL AS nn,"
-                        + " /*undeclared*/0 AS undeclared'")) + "]", "NoneOutputModule", "{}");
+                        + " /*undeclared*/0 AS undeclared, /*@toInt(n)*/0 AS ti, /*@toDouble(n)*/0 AS td'")) + "]", "NoneOutputModule", "{}");
         Map<String, Object> params = params("n", "41");
         params.put("pm", new String[] {"2", "3"});
         ActionDto dto = request("/photon/t5/r1", params);
@@ -40,6 +47,8 @@ public class QueryRulesTest extends PhotonTestSupport {
         assertEquals(true, dto.get("r.first.pm"));
         assertEquals(true, dto.get("r.first.nn"));
         assertEquals("", dto.get("r.first.undeclared"));
+        assertEquals(41, dto.get("r.first.ti"));
+        assertEquals(41.0, dto.get("r.first.td"));
     }
 
     @Test
@@ -66,6 +75,21 @@ public class QueryRulesTest extends PhotonTestSupport {
         assertEquals("Taro", row.get("d"));
         assertEquals("act1", row.get("a"));
         assertEquals("absent", row.get("absent"));
+    }
+
+    @Test
+    public void arrayPiecesAreBoundAsParameters() {
+        sql("CREATE TABLE q17 (id int, tags jsonb)");
+        Map<String, Object> params = new HashMap<>();
+        params.put("ta", new String[] {"a", "b"});
+        DomaSQLQueryBuilder builder = new DomaSQLQueryBuilder();
+        assertEquals(1, builder.insert("INSERT INTO q17 VALUES (1, {# ta, text[], param #}::jsonb)", params, new ActionDto()));
+        params.put("ta", new String[] {"c"});
+        assertEquals(1, builder.update("UPDATE q17 SET tags = {# ta, text[], param #}::jsonb WHERE id = 1", params, new ActionDto()));
+        assertEquals("[\"c\"]", value("SELECT tags::text FROM q17"));
+        // a primitive array piece binds its elements one by one
+        List<QueryPiece> pieces = Arrays.asList(new SqlQueryPiece("SELECT 2 IN "), new ParamQueryPiece(int[].class, new int[] {1, 2}), new SqlQueryPiece(" AS hit"));
+        assertEquals(true, DomaConfig.singleton().getTransactionManager().required(() -> new BaseDaoImpl().selectList(pieces)).get(0).get("hit"));
     }
 
     @Test
