@@ -141,6 +141,9 @@ public class ActionDispatcher {
          */
         ActionFactory actInstance = ActionFactory.newInstance();
         Map<String, Object> actionSetting = actInstance.getActionSetting(tenantId, appId, urlPattern);
+        if (actionSetting == null) {
+            throw new PhotonPageNotFoundException("Actionが見つかりませんでした： " + tenantId + ":" + appId + ":" + urlPattern);
+        }
         Map<String, Object> initparams = null;
         if (initparameters != null) {
             initparams = actInstance.getInitParams(StringUtil.defaultString(actionSetting.getOrDefault("url_combined", "")), actionSetting, initparameters);
@@ -282,7 +285,7 @@ public class ActionDispatcher {
             String nextUrl = dto.getNextFullUrl();
             Map<String, Object> paramMap = dto.getRawParams();
             paramMap.putAll(dto.getAfterParams());
-            dto = dispatch(nextUrl, null, dto.getSession(), dto.getInitParams(), paramMap, dto.getDataMap(), dto.getMessages());
+            return dispatch(nextUrl, null, dto.getSession(), dto.getInitParams(), paramMap, dto.getDataMap(), dto.getMessages());
         }
 
         /*
@@ -465,9 +468,7 @@ public class ActionDispatcher {
      */
     private boolean isSameParamObject(Object currentParamvalue, Object previousParamvalue) {
         if (currentParamvalue == null) {
-            if (previousParamvalue == null) {
-                return true;
-            }
+            return previousParamvalue == null;
         } else {
             if (previousParamvalue != null) {
                 Class currentParamvalueClass = currentParamvalue.getClass();
@@ -501,6 +502,8 @@ public class ActionDispatcher {
                         return false;
                     }
                 }
+            } else {
+                return false;
             }
         }
         return true;

@@ -228,7 +228,7 @@ public class ActionParamMap {
             if (m.find()) {
                 String idxStr = m.groupCount() == 1 ? m.group(1) : "";
                 if (idxStr != null && !idxStr.isEmpty()) {
-                    mp.put(Integer.parseInt(idxStr), e.getKey() + "." + suffix);
+                    mp.put(Integer.parseInt(idxStr), suffix.isEmpty() ? e.getKey() : e.getKey() + "." + suffix);
                 }
             }
         }

@@ -82,8 +82,9 @@ public class ModuleProcessor {
       try {
         setModuleParams(
             module, (Map<String, Object>) actionModule.get("params"), dto);
-      } catch (Exception ex) {
+      } catch (PhotonFrameworkException ex) {
         logger.error("モジュールパラメータセットエラー", ex);
+        throw ex;
       }
       logger.info(String.format("[MODULE][%s:%s] start",
           StringUtil.defaultString(actionModule.get("module_id"), ""),
@@ -217,6 +218,10 @@ public class ModuleProcessor {
                         module.getClass().getName() + ":" + fieldName, null);
               }
             }
+          } else if (param.required()) {
+            throw new PhotonFrameworkException(
+                "Required parameter is not found." +
+                    module.getClass().getName() + ":" + fieldName, null);
           }
         }
       }

@@ -99,6 +99,12 @@ public class ActionDispatcherTest extends PhotonTestSupport {
         } catch (PhotonPageNotFoundException expected) {
             // GeneralAction renders the 404 page
         }
+        try {
+            ActionDispatcher.getInstance().dispatch("1", "photon", "/t/nothing", null, params(), null, null);
+            fail();
+        } catch (PhotonPageNotFoundException expected) {
+            // the services dispatch by tenant, app and URL pattern
+        }
         action("photon", "t_boom", "/t/boom", "[{\"module_id\":\"XMLOutputModule\",\"return_prefix\":\"x\",\"params\":{},\"after\":{}}]", "NoneOutputModule", "{}");
         try {
             request("/photon/t/boom", params());
@@ -108,6 +114,24 @@ public class ActionDispatcherTest extends PhotonTestSupport {
         }
         assertTrue(ActionFactory.newInstance().getActionSetting("http://localhost/nowhere", true).isEmpty());
         assertEquals("photon", ActionFactory.newInstance().getActionSetting("http://localhost/photon/none/such", true).get("app_id"));
+    }
+
+    @Test
+    public void aMissingRequiredOrUnconvertibleParamFailsTheRequest() throws Exception {
+        action("photon", "t_unset", "/t/unset", "[{\"module_id\":\"SetMessageModule\",\"return_prefix\":\"s\",\"after\":{},\"params\":{"
+                + "\"dto_key\":{\"transfer_type\":\"static\",\"transfer_val\":\"k\"},\"setting_object\":{\"transfer_type\":\"static\",\"transfer_val\":\"x\"}}}]",
+                "NoneOutputModule", "{}");
+        action("photon", "t_nan", "/t/nan", "[{\"module_id\":\"PagerModule\",\"return_prefix\":\"p\",\"after\":{},\"params\":{"
+                + "\"page\":{\"transfer_type\":\"param\",\"transfer_val\":\"page\"}}}]", "NoneOutputModule", "{}");
+        String[] urls = {"/photon/t/unset", "/photon/t/nan"};
+        for (String url : urls) {
+            try {
+                request(url, params("page", "x"));
+                fail(url);
+            } catch (RuntimeException expected) {
+                assertTrue(String.valueOf(expected), expected.toString().contains("PhotonFrameworkException"));
+            }
+        }
     }
 
     @Test
@@ -160,6 +184,8 @@ public class ActionDispatcherTest extends PhotonTestSupport {
         assertEquals(2, ((String[]) ParamUtil.getParamValueByType("param_multi", "k", dto)).length);
         assertEquals(new File("/tmp/up.txt").getAbsolutePath(), ParamUtil.getParamValueByType("param_file", "f", dto));
         assertEquals("up.txt", ParamUtil.getParamValueByType("param_file", "f.file_name", dto));
+        dto.getParams().putFile("g[0]", new File("/tmp/g.txt"), "text/plain", "g.txt");
+        assertEquals(new File("/tmp/g.txt").getAbsolutePath(), dto.getParams().getArrayFileValue("g")[0]);
         assertEquals(5, ParamUtil.getParamValueByType("dto", "cart.total", dto));
         assertNull(ParamUtil.getParamValueByType("", "x", dto));
         assertEquals("search_form", ParamUtil.camelToSnake("searchForm"));

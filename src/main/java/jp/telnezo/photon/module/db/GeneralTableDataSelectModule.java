@@ -41,7 +41,7 @@ public class GeneralTableDataSelectModule implements PhotonModule {
   private Map<String, Object> sortConditions; //並び順(JSONData.VAL)
   @ModuleParam(required = true)
   private Map<String, Object> paramJson; //表示条件式に埋め込むparamValue
-  @ModuleParam(required = true)
+  @ModuleParam(required = false)
   private Map<String, Object> cacheKeys;
   @ModuleParam(required = false)
   private List<Map<String, Object>> cacheList;
