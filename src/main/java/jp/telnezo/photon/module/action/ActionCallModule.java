@@ -121,6 +121,7 @@ public class ActionCallModule implements PhotonModule {
 			result.setMessages(dto.getMessages());
 		} catch (PhotonFrameworkException e) {
 			logger.error("子アクションでエラーが発生しました", e);
+			throw new PhotonModuleException("子アクションでエラーが発生しました", e);
 		}
 		return result;
 	}
