@@ -57,23 +57,23 @@ public class Slf4jJdbcLogger implements JdbcLogger {
         switch (level) {
         case "debug":
             // ログを出力する
-            log.debug(logMessage.toString());
+            log.debug(logMessage.toString(), throwable);
             break;
         case "info":
             // ログを出力する
-            log.info(logMessage.toString());
+            log.info(logMessage.toString(), throwable);
             break;
         case "warn":
             // ログを出力する
-            log.warn(logMessage.toString());
+            log.warn(logMessage.toString(), throwable);
             break;
         case "error":
             // ログを出力する
-            log.error(logMessage.toString());
+            log.error(logMessage.toString(), throwable);
             break;
         default:
             // ログを出力する
-            log.info(logMessage.toString());
+            log.info(logMessage.toString(), throwable);
         }
     }
 
@@ -124,7 +124,7 @@ public class Slf4jJdbcLogger implements JdbcLogger {
     @Override
     public void logDaoMethodThrowing(String callerClassName, String callerMethodName, RuntimeException e) {
         // ドーマの処理をロギングする
-        log(defaultLevel, callerClassName, callerMethodName, null,
+        log(defaultLevel, callerClassName, callerMethodName, e,
                 () -> Message.DOMA2222.getMessage(callerClassName, callerMethodName, e.getClass().getName()));
     }
 
@@ -306,7 +306,7 @@ public class Slf4jJdbcLogger implements JdbcLogger {
     public void logTransactionRollbackFailure(String callerClassName, String callerMethodName, String transactionId,
             SQLException e) {
         // ドーマの処理をロギングする
-        log("warn", callerClassName, callerMethodName, null,
+        log("warn", callerClassName, callerMethodName, e,
                 () -> Message.DOMA2070.getMessage(transactionId));
     }
 
@@ -323,7 +323,7 @@ public class Slf4jJdbcLogger implements JdbcLogger {
     @Override
     public void logAutoCommitEnablingFailure(String callerClassName, String callerMethodName, SQLException e) {
         // ドーマの処理をロギングする
-        log("warn", callerClassName, callerMethodName, null,
+        log("warn", callerClassName, callerMethodName, e,
                 () -> Message.DOMA2071.getMessage());
     }
 
@@ -343,7 +343,7 @@ public class Slf4jJdbcLogger implements JdbcLogger {
     public void logTransactionIsolationSettingFailure(String callerClassName, String callerMethodName,
             int transactionIsolationLevel, SQLException e) {
         // ドーマの処理をロギングする
-        log("warn", callerClassName, callerMethodName, null,
+        log("warn", callerClassName, callerMethodName, e,
                 () -> Message.DOMA2072.getMessage(transactionIsolationLevel));
     }
 
@@ -360,7 +360,7 @@ public class Slf4jJdbcLogger implements JdbcLogger {
     @Override
     public void logConnectionClosingFailure(String callerClassName, String callerMethodName, SQLException e) {
         // ドーマの処理をロギングする
-        log("warn", callerClassName, callerMethodName, null, () -> Message.DOMA2073.getMessage());
+        log("warn", callerClassName, callerMethodName, e, () -> Message.DOMA2073.getMessage());
     }
 
     /**
@@ -376,7 +376,7 @@ public class Slf4jJdbcLogger implements JdbcLogger {
     @Override
     public void logStatementClosingFailure(String callerClassName, String callerMethodName, SQLException e) {
         // ドーマの処理をロギングする
-        log("warn", callerClassName, callerMethodName, null, () -> Message.DOMA2074.getMessage());
+        log("warn", callerClassName, callerMethodName, e, () -> Message.DOMA2074.getMessage());
     }
 
     /**
@@ -392,6 +392,6 @@ public class Slf4jJdbcLogger implements JdbcLogger {
     @Override
     public void logResultSetClosingFailure(String callerClassName, String callerMethodName, SQLException e) {
         // ドーマの処理をロギングする
-        log("warn", callerClassName, callerMethodName, null, () -> Message.DOMA2075.getMessage());
+        log("warn", callerClassName, callerMethodName, e, () -> Message.DOMA2075.getMessage());
     }
 }
