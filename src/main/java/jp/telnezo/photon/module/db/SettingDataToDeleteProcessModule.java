@@ -65,6 +65,7 @@ public class SettingDataToDeleteProcessModule extends SettingDataToManipulateQue
     private int sqlResult = -1;
     private JsonDataDao dao;
     private String userName;
+    private List<String[]> delFileList = new ArrayList<>(); // 削除確定後に物理削除する添付ファイル（フォルダ, ファイル名）
 
     @Override
     public ModuleResult executeCustom(ModuleContext context) throws PhotonModuleException {
@@ -188,6 +189,10 @@ public class SettingDataToDeleteProcessModule extends SettingDataToManipulateQue
                             }
                         }
                     }
+                    // 全件の削除が済んでから添付ファイルを物理削除する
+                    for (String[] delFile : delFileList) {
+                        new FileUtil().delFile(delFile[0], delFile[1]);
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -285,7 +290,7 @@ public class SettingDataToDeleteProcessModule extends SettingDataToManipulateQue
                     // 論理削除の場合、ファイル項目をnullでUPDATEする。
                     dao.updateEditTableData(tenantId, editTableCd, userName, data);
                 }
-                // ファイルの物理削除
+                // ファイルの物理削除（全件の削除が済んでから行う）
                 deleteAttachedFile(col, fileNameFromDB, editTableCd, where);
             }
         }
@@ -293,18 +298,17 @@ public class SettingDataToDeleteProcessModule extends SettingDataToManipulateQue
 
     private void deleteAttachedFile(Map<String, Object> col, String fileNameFromDB, 
             String editTableCd, String where) throws Exception {
-        FileUtil fileUtil = new FileUtil();
         String dir = (String)col.get("file_store_path_system_setting_id");
         String select = (String)col.get("sub_dir_name_select_query");
         String fileDir = "";
         if (!CheckUtil.isEmpty(select)) {
             String dispName = getKeyName(col);
             Map<String, Object> mp = dao.getEditTableRow(tenantId, editTableCd, select + " AS " + dispName, where);
-            fileDir = MapUtils.isEmpty(mp) ? null : (String)mp.get(dispName);
+            fileDir = MapUtils.isEmpty(mp) ? "" : StringUtils.defaultString((String)mp.get(dispName));
         }
         String rootPath = MapUtils.isEmpty(systemSetting) ? "" : (String)((Map)systemSetting.get(dir)).get("note") + File.separator + fileDir;
         if (!StringUtils.isEmpty(rootPath) && !StringUtils.isEmpty(fileNameFromDB)) {
-            fileUtil.delFile(rootPath, fileNameFromDB);
+            delFileList.add(new String[] {rootPath, fileNameFromDB});
         }
     }
 

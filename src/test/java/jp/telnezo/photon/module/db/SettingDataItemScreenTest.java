@@ -46,7 +46,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
 
     @Before
     public void setUp() {
-        sql("DELETE FROM entity_data WHERE tenant_id = 't6'; DELETE FROM entity_field WHERE tenant_id = 't6';"
+        sql("DELETE FROM entity_data WHERE tenant_id = 't6'; DELETE FROM entity_field WHERE tenant_id = 't6'; DELETE FROM entity WHERE tenant_id = 't6';"
             + "DROP SEQUENCE IF EXISTS seq_sf_t6_item_item_cd; CREATE SEQUENCE seq_sf_t6_item_item_cd;");
         for (int i = 0; i < FIELDS.length; i++) {
             sql(String.format("INSERT INTO entity_field (tenant_id, edit_table_cd, col_cd, sort_no, setting) VALUES ('t6', 'item', '%s', %d, '%s')",
@@ -265,6 +265,24 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
         run(params("selected_items", "{\"item_cd\":\"B001\"}"), delete("1"));
         assertEquals(1, value("SELECT is_deleted FROM entity_data WHERE tenant_id = 't6' AND val->>'item_cd' = 'B001'"));
         assertEquals(0, value("SELECT is_deleted FROM entity_data WHERE tenant_id = 't6' AND val->>'item_cd' = 'A001'"));
+    }
+
+    @Test
+    public void deleteKeepsTheFilesWhenALaterRowFails() throws Exception {
+        File dir = new File("target/s6del");
+        dir.mkdirs();
+        Files.write(new File(dir, "a.png").toPath(), new byte[] {1});
+        sql("INSERT INTO entity_field (tenant_id, edit_table_cd, col_cd, sort_no, setting) VALUES ('t6', 'item', 'item_img', 9, '{\"key_no\":\"0\","
+            + "\"data_input_type\":\"7\",\"file_store_path_system_setting_id\":\"itemImgDir\"}');"
+            + "UPDATE entity_data SET val = val || '{\"item_img\":\"a.png\"}' WHERE tenant_id = 't6' AND val->>'item_cd' = 'A001';"
+            + "CREATE OR REPLACE FUNCTION s6_delete_row(p_tenant text, p_table text, p_key jsonb) RETURNS int LANGUAGE plpgsql AS $f$ BEGIN "
+            + "IF p_key->>'item_cd' = 'B001' THEN RAISE EXCEPTION 'B001 is in use'; END IF; RETURN photon_delete_row(p_tenant, p_table, p_key); END $f$;"
+            + "INSERT INTO entity (tenant_id, edit_table_cd, delete_proc) VALUES ('t6', 'item', 's6_delete_row')");
+        Map<String, Object> req = multi(params(), "selected_items", "{\"item_cd\":\"A001\"}", "{\"item_cd\":\"B001\"}");
+        ActionDto dto = run(req, delete("0").replace("\"user\":", "\"common\":" + st(String.format(COMMON, dir.getAbsolutePath())) + ",\"user\":"));
+        assertEquals(-1, dto.get("r.sql-result"));
+        assertEquals("りんご", row("A001", "item_name"));
+        assertTrue(new File(dir, "a.png").exists());
     }
 
     @Test
