@@ -252,8 +252,8 @@ public class SettingDataToGeneralDetailFormModule extends SettingDataToGeneralFo
                     String textLengthMinFull = "";
                     //ガイド表示時に文字数を全角換算する設定が有効な場合
                     if (GuideMessageCountType.FULL.equals(guideMessageCountType)) {
-                        BigDecimal maxVal = new BigDecimal(StringUtils.defaultString(textLengthMax, "0"));
-                        BigDecimal minVal = new BigDecimal(StringUtils.defaultString(textLengthMin, "0"));
+                        BigDecimal maxVal = new BigDecimal(StringUtils.defaultIfEmpty(textLengthMax, "0"));
+                        BigDecimal minVal = new BigDecimal(StringUtils.defaultIfEmpty(textLengthMin, "0"));
                         textLengthMaxFull = maxVal.divide(new BigDecimal(2), RoundingMode.CEILING).setScale(0).toString();
                         textLengthMinFull = minVal.divide(new BigDecimal(2), RoundingMode.CEILING).setScale(0).toString();
                     }

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
+import java.util.regex.Pattern;
 
 import jp.telnezo.photon.annotation.ModuleParam;
 import jp.telnezo.photon.exception.PhotonModuleException;
@@ -177,7 +178,7 @@ public class SettingDataToSearchDetailProcessModule extends SettingDataToSearchP
                 // セパレータ区切り
                 if (!StringUtils.isEmpty(val)) {
                     String separator = (String)column.getOrDefault("choice_list_separator", ",");
-                    arr = val.split(separator);
+                    arr = val.split(Pattern.quote(separator));
                 }
             } else {
                 // JSON形式

@@ -189,6 +189,19 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
     }
 
     @Test
+    public void detailSplitsAtTheSeparatorAndGuidesInFullWidth() throws Exception {
+        sql("INSERT INTO entity_field (tenant_id, edit_table_cd, col_cd, sort_no, setting) VALUES ('t6', 'item', 'tags', 5, '{\"key_no\":\"0\",\"data_input_type\":\"5\","
+            + "\"ex_field_flg\":\"1\",\"choice_list_separator\":\"|\"}'), ('t6', 'item', 'memo', 6, '{\"key_no\":\"0\",\"data_input_type\":\"1\",\"input_help_disp_flg\":\"1\","
+            + "\"text_length_count_type\":\"2\",\"text_length_limit_type\":\"1\",\"text_length_max\":\"10\",\"text_length_min\":\"\"}')");
+        sql("UPDATE entity_data SET val = val || '{\"tags\":\"x|y\"}' WHERE tenant_id = 't6' AND val->>'item_cd' = 'A002'");
+        ActionDto dto = run(params("item_cd", "A002"), mod("SettingDataToSearchDetailProcessModule", "detail", "column_map", COLS, "key_columns", KEYS,
+                "search_form", searchForm("", "")),
+            mod("SettingDataToGeneralDetailFormModule", "r", "setting_data", COLS, "key_columns", KEYS, "guide_message_count_type", str("2")));
+        assertEquals("[x, y]", java.util.Arrays.toString((Object[]) dto.get("detail.first.tags")));
+        assertEquals("【全角5字（半角10字）以内】", mode(input(dto, "memo"), "inputs").get("column_guide"));
+    }
+
+    @Test
     public void job4CodeFromTheSequence() throws Exception {
         sql("SELECT setval('seq_sf_t6_item_item_cd', 41)");
         ActionDto dto = run(params(), generateCode());
