@@ -91,7 +91,7 @@ public class SettingDataToGeneralOutputModule extends SettingDataToManipulateBas
 
 			List<String> keyInfo = new ArrayList<>();
 			for (Map<String, Object> mp : settingData) {
-				String keyNo = String.valueOf(mp.get("key_no"));
+				String keyNo = StringUtil.defaultString(mp.get("key_no"));
 				if (!StringUtils.isEmpty(keyNo) && !"0".equals(keyNo)) {
 					keyInfo.add((String) mp.get("col_cd"));
 				}
@@ -214,9 +214,8 @@ public class SettingDataToGeneralOutputModule extends SettingDataToManipulateBas
 				Map<String, Object> valMap = new HashMap<>();
 				if ("link".equals(colType)) {
 					valMap.put("type", "return");
+					linkInfo.put(linkInfoName, valMap);
 				}
-
-				linkInfo.put(linkInfoName, valMap);
 
 			}
 

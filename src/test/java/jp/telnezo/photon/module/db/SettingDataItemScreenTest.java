@@ -301,6 +301,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
     @Test
     @SuppressWarnings("unchecked")
     public void job7OutputWithLinksAndButtons() throws Exception {
+        sql("INSERT INTO entity_field (tenant_id, edit_table_cd, col_cd, sort_no, setting) VALUES ('t6', 'item', 'note', 9, '{\"col_name\":\"備考\"}')");
         ActionDto dto = run(params(), mod("SettingDataToGeneralOutputModule", "r", "setting_data", COLS, "edit_table_cd", str("item")));
         List<Map<String, Object>> cols = (List<Map<String, Object>>) dto.get("r.column_list.list");
         assertEquals("selected_items", cols.get(0).get("key"));
@@ -311,6 +312,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
         assertEquals("buttons", cols.get(cols.size() - 1).get("key"));
         assertEquals("edit_table_data_detail", dto.get("r.object_info.buttons.action_id.val"));
         assertEquals("row", dto.get("r.object_info.buttons.params.item_cd.type"));
+        assertNull(dto.get("r.object_info.buttons.params.note"));
     }
 
     private static Map<String, Object> multi(Map<String, Object> params, String name, String... values) {
