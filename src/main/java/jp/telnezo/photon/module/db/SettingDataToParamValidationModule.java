@@ -315,7 +315,7 @@ public class SettingDataToParamValidationModule extends SettingDataToManipulateQ
                 String digitDecimal = "";
                 if ("0".equals(textNumberDigitIntegral) && "0".equals(textNumberDigitDecimal)) {
                     if (!"0".equals(aoSetNameDigitIntegral) || !"0".equals(aoSetNameDigitDecimal)) {
-                        Map<String, Object> aladdinSetting = (Map<String, Object>) this.common.get("aladdinsetting");
+                        Map<String, Object> aladdinSetting = (Map<String, Object>) MapUtils.getMap(this.common, "aladdinsetting");
 
                         String digitNum = (String) getValueFromSystemSetting(aladdinSetting, aoSetNameDigitIntegral,
                                 "value");
@@ -506,7 +506,7 @@ public class SettingDataToParamValidationModule extends SettingDataToManipulateQ
      */
     private String buildWhere(String query, String... values) {
         String result = null;
-        String work = query;
+        String work = StringUtils.defaultString(query);
         if (values != null) {
             for (int i = 0; i < values.length; i++) {
                 work = work.replace("$$%%%" + (i + 1) + "%%%$$", escapeValStr(values[i]));

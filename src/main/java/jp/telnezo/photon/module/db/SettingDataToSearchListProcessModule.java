@@ -21,6 +21,7 @@ import jp.telnezo.photon.util.SQLUtil;
 import jp.telnezo.photon.util.StringUtil;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.seasar.doma.jdbc.tx.TransactionManager;
 
@@ -393,7 +394,7 @@ public class SettingDataToSearchListProcessModule extends SettingDataToSearchPro
 			String decimalPointNumAoName = StringUtils.defaultString((String) column.get("ao_set_name_digit_decimal"),
 					"");
 			@SuppressWarnings("unchecked")
-			Map<String, Object> aladdinSetting = (Map<String, Object>) common.get("aladdinsetting");
+			Map<String, Object> aladdinSetting = (Map<String, Object>) MapUtils.getMap(common, "aladdinsetting");
 			String digitNum = getValueFromSystemSetting(aladdinSetting, digitNumAoName, "value"); // 整数部の桁数
 			String decimalPointNum = getValueFromSystemSetting(aladdinSetting, decimalPointNumAoName, "value"); // 小数部の桁数
 			String roundingDiv = FractionDiv.DOWN; // 切り捨て

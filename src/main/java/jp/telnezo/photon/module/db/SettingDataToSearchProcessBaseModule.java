@@ -14,6 +14,7 @@ import jp.telnezo.photon.util.AoUtil;
 import jp.telnezo.photon.util.JsonUtil;
 import jp.telnezo.photon.util.ParamUtil;
 
+import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.seasar.doma.jdbc.tx.TransactionManager;
 
@@ -129,7 +130,7 @@ abstract public class SettingDataToSearchProcessBaseModule extends SettingDataTo
 					""); // 小数部の桁数のプロパティ名
 			Map<String, Object> common = this.getCommon();
 			@SuppressWarnings("unchecked")
-			Map<String, Object> aladdinSetting = ((Map<String, Object>) common.get("aladdinsetting"));
+			Map<String, Object> aladdinSetting = ((Map<String, Object>) MapUtils.getMap(common, "aladdinsetting"));
 			String digitNum = getValueFromSystemSetting(aladdinSetting, digitNumAoName, "value"); // 整数部の桁数
 			String decimalPointNum = getValueFromSystemSetting(aladdinSetting, decimalPointNumAoName, "value"); // 小数部の桁数
 			resultValue = AoUtil.convAoRounding(dataValue, "1", digitNum, decimalPointNum,

@@ -220,6 +220,17 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
     }
 
     @Test
+    public void digitNamesAndSelectionPopupWithoutCommon() throws Exception {
+        String cols = st("[{\"col_cd\":\"item_cd\",\"key_no\":\"1\"},{\"col_cd\":\"list_price\",\"key_no\":\"0\",\"data_input_type\":\"1\",\"text_data_format\":\"1\","
+            + "\"text_number_digit_div\":\"2\",\"ao_set_name_digit_integral\":\"priceDigit\"},{\"col_cd\":\"item_kind\",\"key_no\":\"0\",\"data_input_type\":\"24\",\"sel_popup_edit_table_cd\":\"item\"}]");
+        ActionDto dto = run(params("edit_table_cd", "item", "item_kind", "A001"), mod("SettingDataToParamValidationModule", "pv", "tenant_id", str("t6"), "setting_data", cols));
+        assertTrue(((Map<?, ?>) dto.get("pv.list_for_check")).containsKey("item_kind"));
+        assertNull(dto.get("pv.map_for_check.list_price"));
+        dto = run(params(), mod("SettingDataToSearchListProcessModule", "r", "column_map", cols, "sort_data", st(SORTS), "search_form", searchForm("", "")));
+        assertEquals("1,200", dto.get("r.first.list_price"));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void job5SaveValidatesInsertsAndUpdates() throws Exception {
         String[] save = java.util.Arrays.copyOf(validation(), 5);
