@@ -138,7 +138,7 @@ public class SettingDataToSearchListProcessModule extends SettingDataToSearchPro
 				Map<String, Object> data = columnData.get(count);
 				// ファイルパス情報の設定
 				data = generateImpPath(data, column);
-				String value = String.valueOf(data.get(dbColumnName));
+				String value = StringUtil.defaultString(data.get(dbColumnName));
 				if (!StringUtils.isEmpty(value)) {
 					// 数値処理
 					data = formatNumber(data, value, column);
