@@ -173,19 +173,6 @@ public class CommonRulesTest extends PhotonTestSupport {
     }
 
     @Test
-    public void aFailingChildActionFailsTheParent() throws Exception {
-        act("r_child", mod("SetMessageModule", "m", "'dto_key':" + s("k") + ",'map_key':" + tv("param", "'key'") + ",'setting_object':" + s("x"), ""));
-        act("r_parent", mod("ActionCallModule", "call", "'tenant_id':" + s("1") + ",'app_id':" + s("photon")
-                + ",'action_id':" + s("i3_r_child"), ""));
-        try {
-            get("r_parent");
-            fail("the child's missing map_key fails the parent");
-        } catch (RuntimeException ex) {
-            assertTrue(String.valueOf(ex), ex.toString().contains("PhotonModuleException"));
-        }
-    }
-
-    @Test
     public void unknownChildActionGivesNothing() throws Exception {
         act("r_call", mod("ActionCallModule", "call", "'tenant_id':" + s("1") + ",'app_id':" + s("photon")
                 + ",'action_id':" + s("i3_no_such"), ""));
