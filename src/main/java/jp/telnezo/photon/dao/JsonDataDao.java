@@ -184,7 +184,7 @@ public interface JsonDataDao extends BaseDao  {
 	@Select
 	List<Map<String, Object>> selectTableData(String moduleId, String tableName, String condition,
 	                                                String selectColumnList, String orderColumnList,
-	                                                int pageSize, int currentPage);
+	                                                int pageSize, int currentPage, List<String> conditionValues);
 
 	@Update(sqlFile = true)
 	 int updateShohinData(String moduleId, Item item);

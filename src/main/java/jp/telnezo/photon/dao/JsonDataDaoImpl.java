@@ -47,8 +47,9 @@ import org.seasar.doma.jdbc.query.SqlFileUpdateQuery;
  *   getItemForOrder                  (itemTypeCd, itemCd) → itemCd, userCd
  *   selectSettings                   (appNames) → tableNames (edit_table_cd のリスト)
  *   selectSystemSettingValData       (settingType) → systemSettingId
- *   selectTableData                  (condition, selectColumnList, orderColumnList, pageSize, currentPage)
- *                                    → selectColumnList, condition, orderColumnList, offset, limit
+ *   selectTableData                  (condition, selectColumnList, orderColumnList, pageSize, currentPage, conditionValues)
+ *                                    → selectColumnList, condition, orderColumnList, offset, limit, conditionValues
+ *                                    (condition は conditionValues の n 番目の値を PRM.VALS[n] で参照する)
  *   selectEditTableDataList          (queryConditions, selectColumnList, orderByColumnList, pageSize, currentPage)
  *                                    → selectColumnList, queryConditions, orderByColumnList, page, limit
  *   getEditTableRow                  (condition, orderColumnList) → selectColumnList, keyJson
@@ -460,10 +461,10 @@ public class JsonDataDaoImpl extends BaseDaoImpl implements JsonDataDao {
 
     @Override
     public List<Map<String, Object>> selectTableData(String tenantId, String tableName, String selectColumnList,
-            String condition, String orderColumnList, int offset, int limit) {
+            String condition, String orderColumnList, int offset, int limit, List<String> conditionValues) {
         return selectList("selectTableData",
-                "tenantId,tableName,selectColumnList,condition,orderColumnList,offset,limit",
-                tenantId, tableName, selectColumnList, condition, orderColumnList, offset, limit);
+                "tenantId,tableName,selectColumnList,condition,orderColumnList,offset,limit,conditionValues",
+                tenantId, tableName, selectColumnList, condition, orderColumnList, offset, limit, conditionValues);
     }
 
     @Override

@@ -44,8 +44,8 @@ public class JsonDataDaoEditTableTest extends PhotonTestSupport {
         assertEquals(1, tx(() -> dao.deleteEditTableData("1", "dk", "{}")).get("ret"));
         assertEquals(0, tx(() -> dao.deleteEditTableDataLogically("1", "dk", "u", "{\"a\":\"2\"}")).get("ret"));
         assertEquals(0, tx(() -> dao.deleteEditTableData("1", "dk", "{\"a\":\"1\",\"b\":\"x\"}")).get("ret"));
-        assertEquals("TWO", tx(() -> dao.selectTableData("1", "dk", "DT.VAL->>$$n$$ n", " AND DT.VAL->>$$a$$ = $$1$$", "", 0, 5)).get(0).get("n"));
-        assertEquals(1, tx(() -> dao.selectTableData("1", "dk", "DT.guid", "", "", 0, 5)).size());
+        assertEquals("TWO", tx(() -> dao.selectTableData("1", "dk", "DT.VAL->>$$n$$ n", " AND DT.VAL->>$$a$$ = PRM.VALS[1]", "", 0, 5, Arrays.asList("1"))).get(0).get("n"));
+        assertEquals(1, tx(() -> dao.selectTableData("1", "dk", "DT.guid", "", "", 0, 5, Collections.emptyList())).size());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package jp.telnezo.photon.module.db;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +41,7 @@ public class GeneralTableDataSelectModule implements PhotonModule {
   @ModuleParam(required = true)
   private Map<String, Object> sortConditions; //並び順(JSONData.VAL)
   @ModuleParam(required = true)
-  private Map<String, Object> paramJson; //表示条件式に埋め込むparamValue
+  private Map<String, Object> paramJson; //表示条件式にバインドするparamValue
   @ModuleParam(required = false)
   private Map<String, Object> cacheKeys;
   @ModuleParam(required = false)
@@ -173,8 +174,9 @@ public class GeneralTableDataSelectModule implements PhotonModule {
     if (Boolean.valueOf(cacheExist)) {
       result.getReturnData().put("list", cacheList);
     } else {
+      List<String> conditionValues = new ArrayList<String>();
       List<Map<String, Object>> queryResult = (List<Map<String, Object>>) tm.required(() -> {
-        return dao.selectTableData(tenantId, tableCd, buildTargetColumns(columns), buildSearchConditions(searchConditions, params), buildSortConditions(sortConditions), offset, limit);
+        return dao.selectTableData(tenantId, tableCd, buildTargetColumns(columns), buildSearchConditions(searchConditions, params, conditionValues), buildSortConditions(sortConditions), offset, limit, conditionValues);
       });
       result.getReturnData().put("list", queryResult);
 
@@ -205,7 +207,7 @@ public class GeneralTableDataSelectModule implements PhotonModule {
     return columns.substring(0, columns.length() - 1);
   }
 
-  private String buildSearchConditions(Map<String, Object> searchConditions, Map<String, Object> params) {
+  private String buildSearchConditions(Map<String, Object> searchConditions, Map<String, Object> params, List<String> conditionValues) {
     StringBuilder builder = new StringBuilder();
 
     for (String key : searchConditions.keySet()) {
@@ -214,7 +216,8 @@ public class GeneralTableDataSelectModule implements PhotonModule {
         String prefix = JSON_TABLE_ALIAS + "->>$$";
         String convertValue = StringUtils.replaceEach(value, new String[]{"{{", "}}"}, new String[]{prefix, "$$"});
         String searchData = (String) params.get(key);
-        String whereQueryValue = searchData != null ? convertValue.replace(PARAM_HOLDER, searchData) : convertValue;
+        conditionValues.add(searchData); //値はバインド変数で渡し、条件式からは PRM.VALS[n] で参照する
+        String whereQueryValue = searchData != null ? convertValue.replace(PARAM_HOLDER, "'||PRM.VALS[" + conditionValues.size() + "]||'") : convertValue;
 
         builder.append(" AND ");
         builder.append(whereQueryValue.replace("'", "$$"));

@@ -60,5 +60,10 @@ public class EditTableModulesTest extends PhotonTestSupport {
         assertEquals("APRICOT", ((List<Map<String, Object>>) dto.get("tbl.list")).get(0).get("label"));
         assertEquals("ap", dto.get("form.form_items.input.kw.value"));
         assertEquals("名称", dto.get("form.form_items.input.kw.caption"));
+        // the table search value is bound: a quote in it is searched for as it is
+        rows("j5", "{'cd':'C1','name':'pomme d\\u0027or'}");
+        dto = request("/photon/t5/j5", params("kw", "d'or", "p", "1"));
+        assertEquals(1L, dto.get("tbl.count"));
+        assertEquals("POMME D'OR", ((List<Map<String, Object>>) dto.get("tbl.list")).get(0).get("label"));
     }
 }
