@@ -122,7 +122,7 @@ public class SqlFileModifyModule implements PhotonModule {
 
         for (Map.Entry<String, Object> entry : params.entrySet()) {
             modifyQuery.addParameter(entry.getKey(), entry.getValue() == null ? String.class : entry.getValue().getClass(),
-                    entry.getValue() == null ? "" : entry.getValue());
+                    entry.getValue());
         }
         modifyQuery.prepare();
 

@@ -136,5 +136,10 @@ public class SqlModulesTest extends PhotonTestSupport {
         assertEquals(1, dto.get("upd.sql-result"));
         assertEquals(1, dto.get("del.sql-result"));
         assertEquals("{\"cd\": \"N1\", \"name\": \"new\"}", value("SELECT string_agg(val::text, ',') FROM entity_data WHERE edit_table_cd = 'j3'"));
+        // a value that resolves to null is bound as NULL
+        action("photon", "j3n", "/t5/j3n", "[" + mod("SqlFileModifyModule", "ins", s("param_map", "{'cd':{'type':'param','val':'cd'},'name':{'type':'dto','val':'no.such'}}")
+                + "," + s("sql_file_dir_path", d) + "," + s("sql_file_path", "'insert.sql'") + "," + s("query_type", "'insert'")) + "]", "NoneOutputModule", "{}");
+        request("/photon/t5/j3n", params("cd", "N2"));
+        assertEquals("{\"cd\": \"N2\", \"name\": null}", value("SELECT val::text FROM entity_data WHERE edit_table_cd = 'j3' AND val->>'cd' = 'N2'"));
     }
 }
