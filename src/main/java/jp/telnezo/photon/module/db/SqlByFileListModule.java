@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import jp.telnezo.photon.annotation.ModuleParam;
 import jp.telnezo.photon.dao.DomaConfig;
@@ -72,11 +73,11 @@ public class SqlByFileListModule implements PhotonModule {
 
         long count = 0;
         final Pattern pattern = Pattern.compile(this.getSrcFileNamePattern());
-        final Map<String, Object> paramMap = createParams(this.getSrcFileNameParts().getParamMap(), context);
+        final Map<String, Object> paramMap = createParams(this.getSrcFileNameParts() != null ? this.getSrcFileNameParts().getParamMap() : new HashMap<>(), context);
 
-        try {
-            count = Files.list(srcPath).count();
-            Files.list(srcPath).forEach(new Consumer<Path>() {
+        try (Stream<Path> countList = Files.list(srcPath); Stream<Path> fileList = Files.list(srcPath)) {
+            count = countList.count();
+            fileList.forEach(new Consumer<Path>() {
                 @Override
                 public void accept(Path t) {
                     final Map<String, String> filePartMap = createFilePartMap(t, paramMap, pattern);

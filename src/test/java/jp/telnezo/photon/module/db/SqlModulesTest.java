@@ -6,8 +6,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,6 +61,7 @@ public class SqlModulesTest extends PhotonTestSupport {
                 + " WHERE tenant_id = /*tenantId*/'1' AND edit_table_cd = /*tableName*/'x' ORDER BY /*# orderQuery */");
         file("j2/import.sql", "SELECT photon_insert_row('1', 'j2f', 'file', jsonb_build_object('cd', /*fields.get(\"cd\")*/'x',"
                 + " 'no', /*fields.get(\"no\")*/'x', 'file', /*fields.get(\"_file_name_\")*/'x'))");
+        file("j2/names.sql", "SELECT photon_insert_row('1', 'j2n', 'file', jsonb_build_object('file', /*fields.get(\"_file_name_\")*/'x'))");
         file("j2/img/A1_1.jpg", "");
         file("j2/img/B2_2.jpg", "");
         file("j3/insert.sql", "INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'j3', jsonb_build_object('cd', /*cd*/'x', 'name', /*name*/'x'))");
@@ -104,7 +107,9 @@ public class SqlModulesTest extends PhotonTestSupport {
                         + s("src_file_name_pattern", "'(\\\\w+)_(\\\\d+)\\\\.jpg'") + ","
                         + s("src_file_name_parts", "{'1':{'type':'static','val':'cd'},'2':{'type':'static','val':'no'}}") + ","
                         + s("dest_dir_path", d) + "," + s("search_form", "{}") + ","
-                        + s("sql_file_dir_path", d) + "," + s("sql_file_path", "'import.sql'")) + "]",
+                        + s("sql_file_dir_path", d) + "," + s("sql_file_path", "'import.sql'")) + ","
+                + mod("SqlByFileListModule", "names", s("src_dir_path", "'" + dir + "/j2/img'") + "," + s("src_file_name_pattern", "'.*'") + ","
+                        + s("dest_dir_path", d) + "," + s("search_form", "{}") + "," + s("sql_file_dir_path", d) + "," + s("sql_file_path", "'names.sql'")) + "]",
                 "NoneOutputModule", "{}");
         ActionDto dto = request("/photon/t5/j2", params("cd", "B2", "lim", "1"));
         assertEquals("banana", dto.get("txt.first.name"));
@@ -114,7 +119,19 @@ public class SqlModulesTest extends PhotonTestSupport {
         assertEquals(2, dto.get("bulk.all.cnt"));
         assertEquals("B2", dto.get("sel.fruits.first.list_value"));
         assertEquals(2L, dto.get("files.cnt"));
+        assertEquals(2L, dto.get("names.cnt")); // the file name parts are optional
+        assertEquals("A1_1.jpg", value("SELECT val->>'file' FROM entity_data WHERE edit_table_cd = 'j2n' ORDER BY 1 LIMIT 1"));
         assertEquals("2", value("SELECT val->>'no' FROM entity_data WHERE edit_table_cd = 'j2f' AND val->>'cd' = 'B2'"));
+        // the per-file select closes its listings of the folder (open files of this process, /proc/self/fd)
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            assertEquals(0, fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(dir.resolve("j2/img"));
+                } catch (IOException e) {
+                    return false; // closed meanwhile
+                }
+            }).count());
+        }
     }
 
     @Test
