@@ -28,6 +28,26 @@ public class CsvJobsTest extends Issue7Support {
     }
 
     @Test
+    public void importTakesASettingWithoutCsvFieldsAndNoSettings() throws Exception {
+        Path dir = Files.createTempDirectory("t7opt");
+        write(dir.resolve("item.csv"), "コード,名前,数量\r\nB1,鉛筆,x\r\n", "Windows-31J");
+        sql("INSERT INTO job_schedule (schedule_id, tenant_id, job_id, status) VALUES (7003, '1', 't7opt', '1'), (7004, '1', 't7opt', '1')");
+        String params = importParams(dir, s("csv_import_file_path", dir.resolve("item.csv").toString()), "Windows-31J");
+        params = params.substring(0, params.indexOf(j(",`convert_settings`")));
+        // a setting without csv_fields gives its form field the default value
+        action("batch", "t7_opt", "/t7_opt", "[" + mod("Csv2SqlModule", "csv_import", params + "," + sj("convert_settings", "[{`csv_fields`:{`1`:`コード`},`form_fields`:{`1`:`cd`}},"
+                + "{`csv_fields`:{`1`:`名前`},`form_fields`:{`1`:`name`}},{`form_fields`:{`1`:`qty`},`convert_settings`:{`default_value`:`1`}}]")) + "]", "NoneOutputModule", "{}");
+        assertEquals("2", batch("/t7_opt", params("schedule_id", "7003")).get("csv_import.import_status"));
+        assertEquals("B1|鉛筆|1", value("select cd || '|' || name || '|' || qty from t7_item where schedule_id = '7003'"));
+        // without convert settings no CSV field reaches a form field: the line is read with its form fields blank
+        write(dir.resolve("blank.sql"), "with i as (insert into t7_item values (/*fields.get(\"cd\")*/'', /*fields.get(\"name\")*/'', null, /*scheduleId*/'') returning 1) "
+                + "select count(*) from i", "UTF-8");
+        action("batch", "t7_noconv", "/t7_noconv", "[" + mod("Csv2SqlModule", "csv_import", params.replace("imp.sql", "blank.sql")) + "]", "NoneOutputModule", "{}");
+        assertEquals("2", batch("/t7_noconv", params("schedule_id", "7004")).get("csv_import.import_status"));
+        assertEquals("|", value("select cd || '|' || name from t7_item where schedule_id = '7004'"));
+    }
+
+    @Test
     public void previewGivesTheHeaderAndLineCount() throws Exception {
         Path dir = Files.createTempDirectory("t7pre");
         write(dir.resolve("p.csv"), "\"コード\",\"名前, 備考\",\"数量\"\r\nA1,\"ペン\",3\r\n", "Windows-31J");
@@ -60,5 +80,12 @@ public class CsvJobsTest extends Issue7Support {
         assertEquals("\uFEFF\"コード\",\"名前\",\"数量\"\r\n\"E1\",\"ペン, \"\"青\"\"\",\"1\"\r\n\"E2\",\"ノート\",\"2\"\r\n\"E3\",\"消しゴム\",\"3\"\r\n",
                 new String(Files.readAllBytes(dir.resolve("out.csv")), "UTF-8"));
         assertEquals("out.csv|1", value("select file_path || '|' || status from job_schedule where schedule_id = 7002"));
+        // a header-only export needs no convert settings
+        action("batch", "t7_format", "/t7_format", "[" + mod("Sql2CsvModule", "csv_format", String.join(",", sj("search_form", "{}"),
+                s("sql_file_dir_path", dir.toString()), s("sql_file_path", "exp.sql"), s("csv_output_dir_path", dir.toString()), s("csv_output_file_path", "fmt.csv"),
+                s("encoding", "UTF-8"), s("line_break", "CRLF"), s("delimiter", ","), s("encloser", "\""), s("query_limit", "2"), s("total_count", "3"), s("format_only", "1"),
+                FIELDS.substring(0, FIELDS.indexOf(j(",`convert_settings`"))))) + "]", "NoneOutputModule", "{}");
+        batch("/t7_format", params());
+        assertEquals("\uFEFF\"コード\",\"名前\",\"数量\"\r\n", new String(Files.readAllBytes(dir.resolve("fmt.csv")), "UTF-8"));
     }
 }

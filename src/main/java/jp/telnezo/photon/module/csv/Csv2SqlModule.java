@@ -168,7 +168,7 @@ public class Csv2SqlModule implements PhotonModule {
         List<Map<String, Object>> csvFieldList = getCsvFieldList().getParamList();
         Map<String, Object> csvFieldMap = csvFieldList.stream()
                 .collect(Collectors.toMap(s -> StringUtil.defaultString(s.get("csv_field_cd"), ""), s -> s));
-        List<Map<String, Object>> convertSettings = getConvertSettings().getParamList();
+        List<Map<String, Object>> convertSettings = getConvertSettings() != null ? getConvertSettings().getParamList() : new ArrayList<>();
 
         FormValidator validator = new FormValidator(context.getDto().getTenantId(), "csv_import", formFieldList);
         FormValidator deleteValidator = new FormValidator(context.getDto().getTenantId(), "csv_import", deleteFormFieldList);

@@ -135,9 +135,12 @@ public class CsvConverter {
     *
     * @param convertSetting 変換設定
     * @param fieldKey 取り出す際のキー。
-    * @return 取り出し後の項目コード
+    * @return 取り出し後の項目コード。fieldKey の指定が無い場合は null
     */
     protected static List<String> getConvertFieldList(Map<String, Object> convertSetting, String fieldKey) {
+        if (convertSetting.get(fieldKey) == null) {
+            return null;
+        }
         List<String> fieldCdList = new ArrayList<String>();
         for (Map.Entry<String, String> formField : ((Map<String, String>)convertSetting.get(fieldKey)).entrySet()) {
             fieldCdList.add(formField.getValue());

@@ -157,7 +157,7 @@ public class Sql2CsvModule implements PhotonModule {
         List<Map<String, Object>> csvFieldList = this.getCsvFieldList().getParamList();
         Map<String, Object> csvFieldMap = csvFieldList.stream().collect(Collectors.toMap(s -> StringUtil.defaultString(s.get("csv_field_cd"), ""), s -> s));
         
-        List<Map<String, Object>> convertSettings = this.getConvertSettings().getParamList();
+        List<Map<String, Object>> convertSettings = this.getConvertSettings() != null ? this.getConvertSettings().getParamList() : new ArrayList<>();
         
         try (BufferedWriter bw = this.getBufferedWriter(Paths.get(this.getCsvOutputDirPath(), outputFilePath), this.getEncoding());) {
             
