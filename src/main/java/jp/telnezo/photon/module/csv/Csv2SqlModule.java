@@ -254,7 +254,7 @@ public class Csv2SqlModule implements PhotonModule {
                     if(getIsBulkUpdatable().equals("1")) {
                         dataMap.put("json", JsonUtil.mapToJson(dataMap));
                         updateBuffer.add(dataMap);
-                        if(updateBuffer.size() > bulkUpdateNum) {
+                        if(updateBuffer.size() >= bulkUpdateNum) {
                             sqlResult = executeBulkUpdateQuery(tm, sfQuery, updateBuffer);
                             updateBuffer.clear();
                         }
