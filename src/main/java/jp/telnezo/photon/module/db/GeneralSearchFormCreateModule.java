@@ -1,5 +1,7 @@
 package jp.telnezo.photon.module.db;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -590,7 +592,7 @@ public class GeneralSearchFormCreateModule implements PhotonModule {
      * @return
      */
     private String getCommonByKey(Object key) {
-        Map<String, Object> mp = (Map<String, Object>) common.get((String) key);
+        Map<String, Object> mp = common == null ? null : (Map<String, Object>) common.get((String) key);
         return mp == null ? null : (String) mp.get("note");
     }
 
@@ -791,7 +793,12 @@ public class GeneralSearchFormCreateModule implements PhotonModule {
                 int cnt = 0;
                 for (Map.Entry<String, Map<String, String>> mp : params.entrySet()) {
                     actionUrl.append((cnt == 0 ? "?" : "&"));
-                    String value = ParamUtil.getParamStrValueByType(mp.getValue(), dto);
+                    String value;
+                    try {
+                        value = URLEncoder.encode(ParamUtil.getParamStrValueByType(mp.getValue(), dto), "UTF-8");
+                    } catch (UnsupportedEncodingException e) {
+                        throw new IllegalStateException(e);
+                    }
                     actionUrl.append(mp.getKey() + "=" + value);
                     sjParam.add(mp.getKey() + "=" + value);
                     cnt++;
