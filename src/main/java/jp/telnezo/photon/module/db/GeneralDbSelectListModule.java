@@ -393,7 +393,7 @@ public class GeneralDbSelectListModule implements PhotonModule {
     StringBuffer sb = new StringBuffer();
     if (sorts != null) {
       for (Map<String, Object> map : sorts) {
-        if (selectedValue.equals(map.get("list_value")) && map.get("orders") != null) {
+        if (selectedValue != null && selectedValue.equals(map.get("list_value")) && map.get("orders") != null) {
           List<String> list = (List<String>) map.get("orders");
 
           int cnt = 0;
