@@ -1,7 +1,6 @@
 package jp.telnezo.photon.module.db;
 
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -94,7 +93,7 @@ public class SqlTextSelectModule implements PhotonModule {
                             try {
                                 mp.put(e.getKey(), ArrayUtil.asList((Object[])arVal.getArray()));
                             } catch (SQLException e1) {
-                                mp.put(e.getKey(), new ArrayList<>());
+                                throw new IllegalStateException("配列の値を取得できません: " + e.getKey(), e1);
                             }
                         }
                     }
