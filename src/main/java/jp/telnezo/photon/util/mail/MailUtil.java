@@ -34,7 +34,6 @@ public class MailUtil {
 		}
 		
 		// IN DTOのデータを取得
-		Map<String,String> rtnMap = new HashMap<String,String>();
 		List<String> addressList = new ArrayList<String>();
 		for (Map.Entry<String, Object> param : addressMap.entrySet()) {
 			Map content = (Map)param.getValue();
@@ -46,9 +45,7 @@ public class MailUtil {
 				addressList.add(address);
 			}
 		}
-		rtnMap = addressListToMap(addressList);
-		
-		return rtnMap;
+		return addressListToMap(addressList);
 	}
 	
 	/**
@@ -62,7 +59,6 @@ public class MailUtil {
 		}
 		
 		// Mapの値を取得
-		Map<String,String> rtnMap = new HashMap<String,String>();
 		List<String> addressList = new ArrayList<String>();
 		for (Map.Entry<String, Object> param : addressMap.entrySet()) {
 			String address =  StringUtil.defaultString(param.getValue());
@@ -70,9 +66,7 @@ public class MailUtil {
 				addressList.add(address);
 			}
 		}
-		rtnMap = addressListToMap(addressList);
-		
-		return rtnMap;
+		return addressListToMap(addressList);
 	}
 	
 	/**
