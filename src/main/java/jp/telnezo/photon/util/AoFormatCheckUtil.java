@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jp.telnezo.photon.model.AoSetting;
+import jp.telnezo.photon.model.Money;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -348,7 +349,7 @@ public class AoFormatCheckUtil {
 		String salesPriceDigitNum = aoSetting.getSalesPriceDigitNum();
 		
 		//計算後の売上金額チェック
-		String price = AoUtil.convAoRoundingSalesPrice(salesQuantity, unitPrice, AoUtil.DispPattern.PATTERN_NO_COMMA, salesPriceDigitNum, StringUtil.defaultString(userForm.get("price_fraction_div"), "0"));
+		String price = AoUtil.convAoRoundingSalesPrice(salesQuantity, unitPrice, AoUtil.DispPattern.PATTERN_NO_COMMA, salesPriceDigitNum, StringUtil.defaultString(userForm.get("price_fraction_div"), Money.FractionDiv.DOWN));
 
 		String priceMatchPattern = "^([0-9]{1,"
 									 + salesPriceDigitNum
