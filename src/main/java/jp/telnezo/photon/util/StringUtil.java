@@ -241,8 +241,7 @@ public class StringUtil {
         if (StringUtils.isEmpty(str)) {
             return null;
         }
-        str = str.replaceAll(",", "");
-        return str;
+        return str.replaceAll(",", "");
     }
     
     /**
