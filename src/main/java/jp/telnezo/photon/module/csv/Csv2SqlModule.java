@@ -432,7 +432,7 @@ public class Csv2SqlModule implements PhotonModule {
     }
 
     protected Map<String, Object> convertCsv2Form(Map<String, Object> dataMap, List<Map<String, Object>> convertSettings, Map<String, Object> formFieldMap) {
-        Map<String, Map<String, Object>> convertedMapMap = CsvConverter.convertCsv2Form(dataMap, formFieldMap, (List<Map<String, Object>>)convertSettings);
+        Map<String, Map<String, Object>> convertedMapMap = CsvConverter.convertCsv2Form(dataMap, formFieldMap, convertSettings);
         Map<String, Object> newDataMap = new HashMap<>();
         Map<String, Object> convertedMap = null;
         for(Entry<String, Map<String, Object>> entry : convertedMapMap.entrySet()) {
