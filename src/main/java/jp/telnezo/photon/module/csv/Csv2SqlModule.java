@@ -265,8 +265,7 @@ public class Csv2SqlModule implements PhotonModule {
 
                         sqlResult = tm.requiresNew(() -> {
                             SelectCommand<List<Map<String, Object>>> command = new SelectCommand<>(sfQuery, new MapResultListHandler(MapKeyNamingType.NONE));
-                            List<Map<String, Object>> data = command.execute();
-                            return data;
+                            return command.execute();
                         });
                     }
                     lineIndex++;
@@ -311,13 +310,10 @@ public class Csv2SqlModule implements PhotonModule {
         sfQuery.addParameter("fieldList", List.class, updateBuffer);
         sfQuery.prepare();
 
-        List<Map<String, Object>> sqlResult = tm.<List<Map<String, Object>>>requiresNew(() -> {
+        return tm.<List<Map<String, Object>>>requiresNew(() -> {
             SelectCommand<List<Map<String, Object>>> command = new SelectCommand<>(sfQuery, new MapResultListHandler(MapKeyNamingType.NONE));
-            List<Map<String, Object>> data = command.execute();
-            return data;
+            return command.execute();
         });
-
-        return sqlResult;
     }
 
     /**
@@ -334,7 +330,7 @@ public class Csv2SqlModule implements PhotonModule {
         updateQuery.addParameter("scheduleId", String.class, getScheduleId());
         updateQuery.prepare();
 
-        int updateCount = tm.<Integer>requiresNew(() -> {
+        tm.<Integer>requiresNew(() -> {
             PhotonUpdateCommand command = new PhotonUpdateCommand(updateQuery);
             return command.execute();
         });
@@ -382,9 +378,8 @@ public class Csv2SqlModule implements PhotonModule {
         }
 
         try {
-            SqlParser parser = new SqlParser(Files.readAllLines(path, Charset.forName("UTF-8"))
+            return new SqlParser(Files.readAllLines(path, Charset.forName("UTF-8"))
                     .stream().collect(Collectors.joining("\n")));
-            return parser;
         } catch(IOException e) {
             throw new PhotonModuleException("SQLの解析に失敗しました:" + path.toString(), e);
         }
@@ -444,8 +439,7 @@ public class Csv2SqlModule implements PhotonModule {
 
     protected List<String> csvLineToList(String line) {
         String unescaped = StringUtil.excludeUTF8Bom(line);
-        List<String> dataList = CsvUtil.csvTextToList(getDelimiter(), getEncloser(), unescaped);
-        return dataList;
+        return CsvUtil.csvTextToList(getDelimiter(), getEncloser(), unescaped);
     }
 
     protected String getLineBreakString() {

@@ -123,9 +123,7 @@ public class CsvFileInfoModule implements PhotonModule {
 	 */
 	protected List<String> csvLineToList(String line) {
 		String unescaped = StringUtil.excludeUTF8Bom(line);
-		List<String> dataList = CsvUtil.csvTextToList(getDelimiter(), getEncloser(), unescaped);
-
-		return dataList;
+		return CsvUtil.csvTextToList(getDelimiter(), getEncloser(), unescaped);
 	}
 
 
