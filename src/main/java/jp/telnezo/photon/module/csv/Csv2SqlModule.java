@@ -323,7 +323,7 @@ public class Csv2SqlModule implements PhotonModule {
         Map<String, Object> srcParams = new HashMap<>();
 
         PhotonSqlUpdateQuery updateQuery = factory.createUpdateQuery(srcParams, dto, sql);
-        updateQuery.addParameter("status", String.class, "1");
+        updateQuery.addParameter("status", String.class, ImportStats.IMPORTING);
         updateQuery.addParameter("isEnd", String.class, "0");
         updateQuery.addParameter("progress", String.class, StringUtil.defaultString(progress, ""));
         updateQuery.addParameter("tenantId", String.class, dto.getTenantId());
