@@ -418,10 +418,10 @@ public class Csv2SqlModule implements PhotonModule {
         if(StringUtil.defaultString(getEncloser(), "").length() == 0) {
             return true;
         }
-        char t = getEncloser().charAt(0);
+        char encloserChar = getEncloser().charAt(0);
         int count = 0;
         for(char x : s.toCharArray()) {
-            if(x == t) count++;
+            if(x == encloserChar) count++;
         }
         return (count % 2) == 1 ? false : true;
     }
