@@ -68,9 +68,9 @@ public class ModuleProcessor {
     for (Map<String, Object> actionModule :  actionModules) {
 
       moduleSetting = (Map<String, Object>) moduleSettings
-          .get((String) actionModule.get("module_id"));
+          .get(actionModule.get("module_id"));
 
-      module = ModuleFactory.get((String) moduleSetting.get("module_class"));
+      module = ModuleFactory.get(moduleSetting.get("module_class"));
       ModuleContext context = new ModuleContext(dto, actionModule);
       if (!module.isExecutable(context, (Map<String, Object>) actionModule.get("params"))) {
         continue;
@@ -113,7 +113,7 @@ public class ModuleProcessor {
       dto.setResultType(String.valueOf(convertedAfterEvent.get("result_type")));
       dto.setNextPath(String.valueOf(convertedAfterEvent.get("next_path")));
       dto.setAfterParams((Map<String, Object>) convertedAfterEvent.get("after_params"));
-      if ("get".equals((String) convertedAfterEvent.getOrDefault("next_method", ""))) {
+      if ("get".equals(convertedAfterEvent.getOrDefault("next_method", ""))) {
         String queryString = dto.getAfterParamQuery();
         dto.setNextPath(dto.getNextPath() + "?" + queryString);
         dto.setAfterParams(null);
@@ -138,9 +138,9 @@ public class ModuleProcessor {
       ActionDto dto) throws PhotonFrameworkException, PhotonModuleException, PhotonPageNotFoundException {
     MetaObjectDao dao = new MetaObjectDaoImpl();
     TransactionManager tm = DomaConfig.singleton().getTransactionManager();
-    Map<String, Object> returnModule = (Map<String, Object>) tm.required(() ->
+    Map<String, Object> returnModule = tm.required(() ->
         dao.getModule((String) dto.getAction().get("output_module_id")));
-    PhotonModule module = ModuleFactory.get((String) returnModule.get("module_class"));
+    PhotonModule module = ModuleFactory.get(returnModule.get("module_class"));
     Map<String, Object> actionOutputParams =
         (Map<String, Object>) dto.getAction().get("output_module_params");
     convertModuleParams(actionOutputParams, dto);
@@ -234,17 +234,13 @@ public class ModuleProcessor {
     try {
       switch (clazz.getName()) {
         case "int":
-          fieldValue = Integer.valueOf(StringUtil.defaultString(obj, ""));
-          return fieldValue;
+          return Integer.valueOf(StringUtil.defaultString(obj, ""));
         case "java.lang.Integer":
-          fieldValue = Integer.valueOf(StringUtil.defaultString(obj, "").replace(",",""));
-          return fieldValue;
+          return Integer.valueOf(StringUtil.defaultString(obj, "").replace(",",""));
         case "boolean":
-          fieldValue = Boolean.valueOf(StringUtil.defaultString(obj, ""));
-          return fieldValue;
+          return Boolean.valueOf(StringUtil.defaultString(obj, ""));
         case "java.math.BigDecimal":
-          fieldValue = new BigDecimal(StringUtil.defaultString(obj, "").replace(",",""));
-          return fieldValue;
+          return new BigDecimal(StringUtil.defaultString(obj, "").replace(",",""));
         default:
           break;
       }
