@@ -61,7 +61,6 @@ public class ModuleProcessor {
         ModuleRepository.newInstance().getModuleSettings(moduleIdList);
     Map<String, Object> moduleSetting = null;
     PhotonModule module = null;
-    Map<String, Object> convertedParams = null;
     ModuleResult moduleResult = null;
     Map<String, Object> convertedAfterEvent = null;
     String returnPrefix = null;
@@ -76,7 +75,7 @@ public class ModuleProcessor {
         continue;
       }
 
-      convertedParams = convertModuleParams(
+      convertModuleParams(
           (Map<String, Object>) actionModule.get("params"), dto);
 
       try {
@@ -321,10 +320,10 @@ public class ModuleProcessor {
     } else {
       convertedResult.put("result_type", result.getResultType());
       convertedResult.put("next_path", result.getNextPath());
-      Map<String, Object> mp = (Map<String, Object>) result.getReturnData().get("after_params");
-      if ( mp != null) {
+      Map<String, Object> afterParams = (Map<String, Object>) result.getReturnData().get("after_params");
+      if ( afterParams != null) {
         convertedParams = new HashMap<>();
-        for (Map.Entry<String, Object> e : mp.entrySet()) {
+        for (Map.Entry<String, Object> e : afterParams.entrySet()) {
           if (e.getValue() == null) {
             convertedParams.put(e.getKey(), new String[]{null});
             continue;
