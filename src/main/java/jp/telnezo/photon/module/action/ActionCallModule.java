@@ -78,7 +78,7 @@ public class ActionCallModule implements PhotonModule {
 		TransactionManager tm = DomaConfig.singleton().getTransactionManager();
 		
 		// 子アクションを取得
-		List<Map<String, Object>> actionList = (List<Map<String, Object>>)tm.required(() -> {
+		List<Map<String, Object>> actionList = tm.required(() -> {
 			return dao.selectActionByActionId(tenantId, appId, actionId);
 		});
 		if(actionList.size() == 0) {

@@ -119,7 +119,7 @@ public class ApiCertifyModule implements PhotonModule {
     	        	requestParam = requestParamBuffer.substring(0,requestParamBuffer.length() - 1); // 最後の"&"を除去
     	        }
     	        // 3.リクエストパラメータ取得
-    	        String paramMd5Value =  (String)context.getDto().getParams().getSingleValueParams().get("signing");
+    	        String paramMd5Value =  context.getDto().getParams().getSingleValueParams().get("signing");
     	        // 認証キーとリクエストパラメータの連結文の暗号化
     	        String confMd5Value = CryptUtil.createMd5Utf(requestParam + apiAuthenticationKey);
     	        if (paramMd5Value == null || "".equals(paramMd5Value) || !confMd5Value.equals(paramMd5Value)){
@@ -147,11 +147,9 @@ public class ApiCertifyModule implements PhotonModule {
 		TransactionManager tm = DomaConfig.singleton().getTransactionManager();
 		JsonDataDao dao = new JsonDataDaoImpl();
 
-		List<Map<String, Object>> settings = (List<Map<String, Object>>)tm.required(() -> {
+		return tm.required(() -> {
 			return dao.selectSystemSettingValData(tenantId, systemSettingId);
 		});
-
-		return settings;
 	}
 	/**
 	 *
@@ -165,7 +163,7 @@ public class ApiCertifyModule implements PhotonModule {
 		TransactionManager tm = DomaConfig.singleton().getTransactionManager();
 		MetaObjectDao metaDao = new MetaObjectDaoImpl();
 
-		List<Map<String, Object>> keyColumns = (List<Map<String, Object>>)tm.required(() -> {
+		List<Map<String, Object>> keyColumns = tm.required(() -> {
 			return metaDao.selectTableKeyColumns(tenantId, targetTables);
 		});
 
@@ -188,11 +186,9 @@ public class ApiCertifyModule implements PhotonModule {
 		TransactionManager tm = DomaConfig.singleton().getTransactionManager();
 		JsonDataDao dao = new JsonDataDaoImpl();
 
-		List<Map<String, Object>> settings = (List<Map<String, Object>>)tm.required(() -> {
+		return tm.required(() -> {
 			return dao.selectSettings(tenantId, targetTables);
 		});
-
-		return settings;
 	}
 
 }
