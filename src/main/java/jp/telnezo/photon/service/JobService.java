@@ -82,9 +82,7 @@ public class JobService implements PhotonService {
                         continue;
                     }
                     // ジョブ実行処理
-                    Map<String, Object> jobSchedule;
-                    for (Map<String, Object> entry : jobScheduleList) {
-                        jobSchedule = entry;
+                    for (Map<String, Object> jobSchedule : jobScheduleList) {
                         this.processJobSchedule(dispatcher, jobSchedule);
                     }
                 }

@@ -93,8 +93,6 @@ public class ToolBase {
         } catch (PhotonModuleException e) {
             e.printStackTrace();
         }
-        List<Map<String, Object>> resultList = (List<Map<String, Object>>)result.getReturnData().get("list");
-        
-        return resultList;
+        return (List<Map<String, Object>>)result.getReturnData().get("list");
     }
 }
