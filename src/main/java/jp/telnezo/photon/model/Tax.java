@@ -29,11 +29,11 @@ public class Tax {
         Integer digit = 0;
 
         // 端数桁ごとに小数点整理
-        if ("0".equals(fractionDigit)) {
+        if (TaxFractionDigitsDiv.ONE_YEN.equals(fractionDigit)) {
             digit = 0;
-        } else if ("1".equals(fractionDigit)) {
+        } else if (TaxFractionDigitsDiv.TEN_YEN.equals(fractionDigit)) {
             digit = -1;
-        } else if ("2".equals(fractionDigit)) {
+        } else if (TaxFractionDigitsDiv.HUNDRED_YEN.equals(fractionDigit)) {
             digit = -2;
         }
 
@@ -45,22 +45,22 @@ public class Tax {
 
         // 端数区分による計算＋小数点整理
         if (TaxDiv.EXCLUDING.equals(div)) { // 税抜きの場合
-            if (TaxFractionDigitsDiv.ONE_YEN.equals(fractionDiv)) { // 切り捨て処理
+            if (Money.FractionDiv.DOWN.equals(fractionDiv)) { // 切り捨て処理
                 bdResult = bdValue.multiply(bdValue2).setScale(digit, BigDecimal.ROUND_DOWN);
-            } else if ("5".equals(fractionDiv)) { // 四捨五入
+            } else if (Money.FractionDiv.HALF_UP.equals(fractionDiv)) { // 四捨五入
 
                 bdResult = bdValue.multiply(bdValue2).setScale(digit, BigDecimal.ROUND_HALF_UP);
-            } else if ("9".equals(fractionDiv)) {
+            } else if (Money.FractionDiv.UP.equals(fractionDiv)) {
                 bdResult = bdValue.multiply(bdValue2).setScale(digit, BigDecimal.ROUND_UP);
             }
         } else if (TaxDiv.INCLUDING.equals(div)) { // 税込みの場合
-            if (TaxFractionDigitsDiv.ONE_YEN.equals(fractionDiv)) { // 切り捨て処理
+            if (Money.FractionDiv.DOWN.equals(fractionDiv)) { // 切り捨て処理
                 bdResult = bdValue.multiply(bdValue2).divide(bdValue3, digit,
                         BigDecimal.ROUND_DOWN);
-            } else if ("5".equals(fractionDiv)) { // 四捨五入
+            } else if (Money.FractionDiv.HALF_UP.equals(fractionDiv)) { // 四捨五入
                 bdResult = bdValue.multiply(bdValue2).divide(bdValue3, digit,
                         BigDecimal.ROUND_HALF_UP);
-            } else if ("9".equals(fractionDiv)) {
+            } else if (Money.FractionDiv.UP.equals(fractionDiv)) {
                 bdResult = bdValue.multiply(bdValue2).divide(bdValue3, digit, BigDecimal.ROUND_UP);
             }
 
