@@ -37,31 +37,31 @@ public class Tax {
             digit = -2;
         }
 
-        BigDecimal bdValue = new BigDecimal(price);
-        BigDecimal bdValue2 = new BigDecimal(tax);
-        BigDecimal bdValue3 = bdValue2.add(new BigDecimal("1.00")); // 税率に1を加算
+        BigDecimal bdPrice = new BigDecimal(price);
+        BigDecimal bdTaxRate = new BigDecimal(tax);
+        BigDecimal bdTaxRatePlusOne = bdTaxRate.add(new BigDecimal("1.00")); // 税率に1を加算
 
         BigDecimal bdResult = null;
 
         // 端数区分による計算＋小数点整理
         if (TaxDiv.EXCLUDING.equals(div)) { // 税抜きの場合
             if (Money.FractionDiv.DOWN.equals(fractionDiv)) { // 切り捨て処理
-                bdResult = bdValue.multiply(bdValue2).setScale(digit, BigDecimal.ROUND_DOWN);
+                bdResult = bdPrice.multiply(bdTaxRate).setScale(digit, BigDecimal.ROUND_DOWN);
             } else if (Money.FractionDiv.HALF_UP.equals(fractionDiv)) { // 四捨五入
 
-                bdResult = bdValue.multiply(bdValue2).setScale(digit, BigDecimal.ROUND_HALF_UP);
+                bdResult = bdPrice.multiply(bdTaxRate).setScale(digit, BigDecimal.ROUND_HALF_UP);
             } else if (Money.FractionDiv.UP.equals(fractionDiv)) {
-                bdResult = bdValue.multiply(bdValue2).setScale(digit, BigDecimal.ROUND_UP);
+                bdResult = bdPrice.multiply(bdTaxRate).setScale(digit, BigDecimal.ROUND_UP);
             }
         } else if (TaxDiv.INCLUDING.equals(div)) { // 税込みの場合
             if (Money.FractionDiv.DOWN.equals(fractionDiv)) { // 切り捨て処理
-                bdResult = bdValue.multiply(bdValue2).divide(bdValue3, digit,
+                bdResult = bdPrice.multiply(bdTaxRate).divide(bdTaxRatePlusOne, digit,
                         BigDecimal.ROUND_DOWN);
             } else if (Money.FractionDiv.HALF_UP.equals(fractionDiv)) { // 四捨五入
-                bdResult = bdValue.multiply(bdValue2).divide(bdValue3, digit,
+                bdResult = bdPrice.multiply(bdTaxRate).divide(bdTaxRatePlusOne, digit,
                         BigDecimal.ROUND_HALF_UP);
             } else if (Money.FractionDiv.UP.equals(fractionDiv)) {
-                bdResult = bdValue.multiply(bdValue2).divide(bdValue3, digit, BigDecimal.ROUND_UP);
+                bdResult = bdPrice.multiply(bdTaxRate).divide(bdTaxRatePlusOne, digit, BigDecimal.ROUND_UP);
             }
 
         }
