@@ -111,9 +111,9 @@ public class SystemSetting {
 
     public String get(String key) {
         if (systemSetting == null) return null;
-        Map tmp = (Map)systemSetting.get(key);
-        if (tmp == null) return null;
-        Object objVal = tmp.get("note");
+        Map setting = (Map)systemSetting.get(key);
+        if (setting == null) return null;
+        Object objVal = setting.get("note");
         if (objVal == null) return null;
         return (String)objVal;
     }
