@@ -72,7 +72,7 @@ public class MultiComparatorModule implements PhotonModule {
         }
 
         public final boolean isSpecifiedChar(int ch) {
-            return "truefals".indexOf(ch) >= 0;
+            return specifiedValueChars.indexOf(ch) >= 0;
         }
 
         public final boolean bool() throws PhotonModuleException {
