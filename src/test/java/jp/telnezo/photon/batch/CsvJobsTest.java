@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import jp.telnezo.photon.dto.ActionDto;
 
-public class CsvJobsTest extends Issue7Support {
+public class CsvJobsTest extends BatchTestSupport {
 
     @Test
     public void importConvertsValidatesAndLogsABadLine() throws Exception {

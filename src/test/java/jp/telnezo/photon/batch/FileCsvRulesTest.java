@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import jp.telnezo.photon.dto.ActionDto;
 
-public class FileCsvRulesTest extends Issue7Support {
+public class FileCsvRulesTest extends BatchTestSupport {
 
     @Test
     public void importReadsUtf8WithBomQuotedQuotesInBulkAndWritesProgress() throws Exception {

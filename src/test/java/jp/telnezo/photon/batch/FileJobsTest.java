@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import jp.telnezo.photon.dto.ActionDto;
 
-public class FileJobsTest extends Issue7Support {
+public class FileJobsTest extends BatchTestSupport {
 
     @Test
     public void uploadSavesToTheTmpAreaThenToTheFieldDirectoryByTemplate() throws Exception {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import jp.telnezo.photon.service.DirectoryWatchService;
 import jp.telnezo.photon.service.JobService;
 
-public class ServiceJobsTest extends Issue7Support {
+public class ServiceJobsTest extends BatchTestSupport {
 
     /** polls a query until it gives the expected text (at most 30 s) */
     private static void waitFor(String query, String expected) throws InterruptedException {

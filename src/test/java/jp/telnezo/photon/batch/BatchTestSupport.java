@@ -12,9 +12,9 @@ import jp.telnezo.photon.action.ActionDispatcher;
 import jp.telnezo.photon.dto.ActionDto;
 
 /**
- * Fixtures of issue 7's tests: JSON written with ` for ", module entries, files, and the validation sets (digits only, a .png name).
+ * Fixtures of the batch tests: JSON written with ` for ", module entries, files, and the validation sets (digits only, a .png name).
  */
-public abstract class Issue7Support extends PhotonTestSupport {
+public abstract class BatchTestSupport extends PhotonTestSupport {
 
     /** SQL directory of the batch actions (the progress SQL files) */
     protected static final Path BATCH_SQL = Paths.get("src/main/resources/sql/batch");
