@@ -14,18 +14,18 @@ import org.junit.Test;
 import jp.telnezo.photon.PhotonTestSupport;
 import jp.telnezo.photon.util.JsonUtil;
 
-/** Job 6 of issue 5: SqlRunner, and the entity queries of ToolBase. */
+/** SqlRunner, and the entity queries of ToolBase. */
 public class SqlRunnerTest extends PhotonTestSupport {
 
     @Test
-    public void job6SqlRunnerWritesOneResultFilePerParameterFile() throws Exception {
-        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'j6', '{\"cd\":\"A\"}'), ('1', 'j6', '{\"cd\":\"B\"}')");
-        Path dir = Files.createTempDirectory("issue5run");
+    public void sqlRunnerWritesOneResultFilePerParameterFile() throws Exception {
+        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'sqlrun', '{\"cd\":\"A\"}'), ('1', 'sqlrun', '{\"cd\":\"B\"}')");
+        Path dir = Files.createTempDirectory("sqlrun");
         Path sqlFile = Files.write(dir.resolve("q.sql"), ("SELECT val->>'cd' AS cd, val, ARRAY[val->>'cd'] AS tags FROM entity_data"
                 + " WHERE edit_table_cd = /*tbl*/'x' AND val->>'cd' >= /*from*/'A' ORDER BY 1").getBytes(StandardCharsets.UTF_8));
         Path params = Files.createDirectories(dir.resolve("params"));
-        Files.write(params.resolve("all.json"), "{\"tbl\":{\"type\":\"static\",\"val\":\"j6\"}}".getBytes(StandardCharsets.UTF_8));
-        Files.write(params.resolve("b.json"), "{\"tbl\":{\"type\":\"static\",\"val\":\"j6\"},\"from\":{\"type\":\"static\",\"val\":\"B\"}}".getBytes(StandardCharsets.UTF_8));
+        Files.write(params.resolve("all.json"), "{\"tbl\":{\"type\":\"static\",\"val\":\"sqlrun\"}}".getBytes(StandardCharsets.UTF_8));
+        Files.write(params.resolve("b.json"), "{\"tbl\":{\"type\":\"static\",\"val\":\"sqlrun\"},\"from\":{\"type\":\"static\",\"val\":\"B\"}}".getBytes(StandardCharsets.UTF_8));
         SqlRunner.main(new String[] {sqlFile.toString(), params.toString()});
         List<Path> results = Files.list(params).filter(Files::isDirectory).collect(Collectors.toList());
         assertEquals(1, results.size());

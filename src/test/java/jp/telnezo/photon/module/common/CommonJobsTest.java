@@ -18,7 +18,7 @@ import jp.telnezo.photon.PhotonTestSupport;
 import jp.telnezo.photon.dto.ActionDto;
 
 /**
- * issue 3: each job of the common modules, run through ActionDispatcher as a request would run it.
+ * Each job of the common modules, run through ActionDispatcher as a request would run it.
  * Module rows are written with ' for " (see {@link #act}).
  */
 public class CommonJobsTest extends PhotonTestSupport {

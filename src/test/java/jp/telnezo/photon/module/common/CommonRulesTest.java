@@ -26,7 +26,7 @@ import jp.telnezo.photon.PhotonTestSupport;
 import jp.telnezo.photon.dto.ActionDto;
 
 /**
- * issue 3: the rules the common modules' jobs rest on, grouped by module.
+ * The rules the common modules' jobs rest on, grouped by module.
  */
 public class CommonRulesTest extends PhotonTestSupport {
 
