@@ -20,9 +20,9 @@ public abstract class BatchTestSupport extends PhotonTestSupport {
     protected static final Path BATCH_SQL = Paths.get("src/main/resources/sql/batch");
 
     static {
-        sql(rule("t7_digits", "NumOnlyFormatValidationModule", "{}", "t7NotDigits")
-                + rule("t7_png", "ExtensionValidationModule", "{`list`:{`type`:`static`,`val`:[`.png`]}}", "t7BadName")
-                + "CREATE TABLE t7_item (cd varchar, name varchar, qty int, schedule_id varchar)");
+        sql(rule("bt_digits", "NumOnlyFormatValidationModule", "{}", "btNotDigits")
+                + rule("bt_png", "ExtensionValidationModule", "{`list`:{`type`:`static`,`val`:[`.png`]}}", "btBadName")
+                + "CREATE TABLE bt_item (cd varchar, name varchar, qty int, schedule_id varchar)");
     }
 
     private static String rule(String setId, String moduleId, String params, String messageId) {
@@ -76,13 +76,13 @@ public abstract class BatchTestSupport extends PhotonTestSupport {
     protected static final String FIELDS = String.join(",",
             sj("csv_field_list", "[{`csv_field_cd`:`コード`},{`csv_field_cd`:`名前`},{`csv_field_cd`:`数量`}]"),
             sj("form_field_list", "[{`form_field_cd`:`cd`,`field_cd`:`cd`,`field_name`:`コード`},{`form_field_cd`:`name`,`field_cd`:`name`,`field_name`:`名前`},"
-                    + "{`form_field_cd`:`qty`,`field_cd`:`qty`,`field_name`:`数量`,`validation_set_id`:`t7_digits`}]"),
+                    + "{`form_field_cd`:`qty`,`field_cd`:`qty`,`field_name`:`数量`,`validation_set_id`:`bt_digits`}]"),
             sj("convert_settings", "[{`csv_fields`:{`1`:`コード`},`form_fields`:{`1`:`cd`}},{`csv_fields`:{`1`:`名前`},`form_fields`:{`1`:`name`}},"
                     + "{`csv_fields`:{`1`:`数量`},`form_fields`:{`1`:`qty`}}]"));
 
     /** the CSV import params for the item CSV (cd, name, qty; qty must be digits) with the import SQL in dir */
     protected static String importParams(Path dir, String fileParams, String encoding) throws IOException {
-        write(dir.resolve("imp.sql"), "with i as (insert into t7_item values (/*fields.get(\"cd\")*/'', /*fields.get(\"name\")*/'', "
+        write(dir.resolve("imp.sql"), "with i as (insert into bt_item values (/*fields.get(\"cd\")*/'', /*fields.get(\"name\")*/'', "
                 + "cast(/*fields.get(\"qty\")*/'0' as int), /*scheduleId*/'') returning 1) select count(*) from i", "UTF-8");
         Files.copy(BATCH_SQL.resolve("update_job_progress.sql"), dir.resolve("progress.sql"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         return String.join(",", sj("sql_param_map", "{}"), s("sql_file_dir_path", dir.toString()), s("sql_file_path", "imp.sql"),
