@@ -26,9 +26,9 @@ public class CommonJobsTest extends PhotonTestSupport {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** inserts action i3_&lt;id&gt; at /i3/&lt;id&gt; with the given module rows */
+    /** inserts action cm_&lt;id&gt; at /cm/&lt;id&gt; with the given module rows */
     static void act(String id, String... modules) {
-        action("photon", "i3_" + id, "/i3/" + id, ("[" + String.join(",", modules) + "]").replace('\'', '"'),
+        action("photon", "cm_" + id, "/cm/" + id, ("[" + String.join(",", modules) + "]").replace('\'', '"'),
                 "NoneOutputModule", "{}");
     }
 
@@ -49,7 +49,7 @@ public class CommonJobsTest extends PhotonTestSupport {
     }
 
     static ActionDto get(String id, String... params) throws Exception {
-        return request("/photon/i3/" + id, params(params));
+        return request("/photon/cm/" + id, params(params));
     }
 
     /** a condition c: [value, operator, value?] of MultiComparatorModule */
@@ -65,14 +65,14 @@ public class CommonJobsTest extends PhotonTestSupport {
                 mod("MultiComparatorModule", "cmp", "'condition_layout':" + s("c1 and c2") + ",'condition_values':" + sj("{"
                         + "'c1':" + cond("{'type':'param','val':'mode'}", "==", "{'type':'static','val':'edit'}")
                         + ",'c2':" + cond("{'type':'dto','val':'src.list'}", "isempty", null) + "}"),
-                        "'is_equal':{'result_type':'forward','next_path':'/i3/cmp_edit'},"
-                        + "'is_not_equal':{'result_type':'redirect','next_path':'/i3/cmp_view'}"));
+                        "'is_equal':{'result_type':'forward','next_path':'/cm/cmp_edit'},"
+                        + "'is_not_equal':{'result_type':'redirect','next_path':'/cm/cmp_view'}"));
         ActionDto edit = get("cmp", "mode", "edit");
         assertEquals("is_equal", edit.get("cmp.result_code"));
         assertEquals("yes", edit.get("edit.opened"));
         ActionDto view = get("cmp", "mode", "view");
         assertEquals("redirect", view.getResultType());
-        assertEquals("/photon/i3/cmp_view", view.getNextFullUrl());
+        assertEquals("/photon/cm/cmp_view", view.getNextFullUrl());
     }
 
     @Test
@@ -106,7 +106,7 @@ public class CommonJobsTest extends PhotonTestSupport {
         act("child", mod("VariableModule", "child", "'variables':" + sj("{'got':" + tv("dto", "'parent.cd'")
                 + ",'name':" + tv("param", "'name'") + "}"), ""));
         act("parent", mod("ActionCallModule", "call", "'tenant_id':" + tv("param", "'_init.tenant_id'")
-                + ",'app_id':" + s("photon") + ",'action_id':" + s("i3_child")
+                + ",'app_id':" + s("photon") + ",'action_id':" + s("cm_child")
                 + ",'data_map_values':" + sj("{'cd':{'type':'param','val':'cd'}}"), ""));
         ActionDto dto = get("parent", "cd", "A01", "name", "Taro");
         assertEquals("A01", dto.get("call.child.got"));
@@ -116,7 +116,7 @@ public class CommonJobsTest extends PhotonTestSupport {
 
     @Test
     public void apiSignature() throws Exception {
-        act("api", mod("ApiCertifyModule", "common", "", "'error_authentication':{'result_type':'redirect','next_path':'/i3/denied'}"),
+        act("api", mod("ApiCertifyModule", "common", "", "'error_authentication':{'result_type':'redirect','next_path':'/cm/denied'}"),
                 mod("VariableModule", "res", "'variables':" + sj("{'ok':" + s("1") + "}"), ""));
         String signing = (String) value("SELECT md5('a=1&b=2' || (val->>'note')) FROM entity_data"
                 + " WHERE edit_table_cd = 'systemsetting' AND val->>'id' = 'authenticationKey'");

@@ -121,11 +121,11 @@ public class CommonRulesTest extends PhotonTestSupport {
         assertEquals("/denied", get("r_api", "a", "1", "signing", (String) value("SELECT md5('a=1' || 'other')")).getNextPath());
         assertEquals("/denied", get("r_api", "a", "1").getNextPath());
         // the key must be one row
-        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, guid, val) VALUES ('1', 'systemsetting', 'i3_dup', '{\"id\":\"authenticationKey\",\"note\":\"k\"}')");
+        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, guid, val) VALUES ('1', 'systemsetting', 'cm_dup', '{\"id\":\"authenticationKey\",\"note\":\"k\"}')");
         try {
             assertEquals("/nokey", get("r_api", "a", "1").getNextPath());
         } finally {
-            sql("DELETE FROM entity_data WHERE guid = 'i3_dup'");
+            sql("DELETE FROM entity_data WHERE guid = 'cm_dup'");
         }
     }
 
@@ -136,13 +136,13 @@ public class CommonRulesTest extends PhotonTestSupport {
                 + ",'defaults':" + sj("{'name':{'type':'static','val':'Old'},'tags':{'type':'param_multi','val':'had'}}"), ""));
         // the default given again (a multi-select too), or only a not_input field, is no input
         assertEquals(false, get("r_form", "name", "Old", "page", "2").get("form.has_input"));
-        ActionDto dto = request("/photon/i3/r_form", Collections.singletonMap("tag", new String[]{"a", "b"}));
+        ActionDto dto = request("/photon/cm/r_form", Collections.singletonMap("tag", new String[]{"a", "b"}));
         assertEquals(true, dto.get("form.has_input"));
         assertEquals("a,b", dto.get("form.values.tags"));
         Map<String, Object> same = params();
         same.put("tag", new String[]{"a", "b"});
         same.put("had", new String[]{"a", "b"});
-        assertEquals(false, request("/photon/i3/r_form", same).get("form.has_input"));
+        assertEquals(false, request("/photon/cm/r_form", same).get("form.has_input"));
         act("r_form_only", mod("FormProcessModule", "form", "'inputs':" + sj("{'name':{'type':'param','val':'name'}}")
                 + ",'defaults':" + sj("{'name':{'type':'static','val':'Old'}}") + ",'use_inputs_only':" + s("1"), ""));
         assertEquals("", get("r_form_only").get("form.values.name"));
@@ -165,7 +165,7 @@ public class CommonRulesTest extends PhotonTestSupport {
         // files only: a directory is kept, a missing name is only noticed
         act("r_rm", mod("FileDeleteModule", "rm", "'dir_path':" + s(dir.getPath()) + ",'file_name_array':" + tv("param_multi", "'del'")
                 + ",'dir_delete_flg':" + s("0"), ""));
-        ActionDto rm = request("/photon/i3/r_rm", Collections.singletonMap("del", new String[]{"sub", "gone.txt", "b.txt"}));
+        ActionDto rm = request("/photon/cm/r_rm", Collections.singletonMap("del", new String[]{"sub", "gone.txt", "b.txt"}));
         assertEquals("true", rm.get("rm.result"));
         assertEquals(1, ((List<?>) rm.get("rm.notice_log_mess")).size());
         assertTrue(new File(dir, "sub/in.txt").exists());
@@ -175,7 +175,7 @@ public class CommonRulesTest extends PhotonTestSupport {
     @Test
     public void unknownChildActionGivesNothing() throws Exception {
         act("r_call", mod("ActionCallModule", "call", "'tenant_id':" + s("1") + ",'app_id':" + s("photon")
-                + ",'action_id':" + s("i3_no_such"), ""));
+                + ",'action_id':" + s("cm_no_such"), ""));
         assertEquals(Collections.emptyMap(), get("r_call").get("call"));
     }
 }
