@@ -1,4 +1,4 @@
--- issue 3: the common setting tables that ApiCertifyModule loads into dto "common" (tenant 1).
+-- the common setting tables that ApiCertifyModule loads into dto "common" (tenant 1).
 -- systemsetting {id, note}, mesg {id, format}, aladdinsetting {name, value}: one row per key column value;
 -- label: one row whose keys are merged as they are (no key column).
 INSERT INTO entity (tenant_id, edit_table_cd, edit_table_name, key_column, sort_no) VALUES

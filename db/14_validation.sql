@@ -1,4 +1,4 @@
--- issue 4 (validation): message texts of the validation messages (edit table mesg, key column id).
+-- validation: message texts of the validation messages (edit table mesg, key column id).
 -- MessageUtil reads them as dto common.mesg.<id>.format and replaces {name} by the field name.
 INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES
     ('1', 'mesg', '{"id":"commonValidateError","format":"入力内容に誤りがあります。"}'),

@@ -1,4 +1,4 @@
--- issue 5: data layer of the edit tables (entity_data) used by the JsonDataDao SQL files.
+-- data layer of the edit tables (entity_data) used by the JsonDataDao SQL files.
 -- Key columns of an edit table: entity.key_column (comma separated, e.g. 'item_cd' or 'order_cd,record_no'),
 -- or, when it is empty, the entity_field rows whose setting key_no is not '0'.
 -- The insert/update/delete functions below have the signatures a table's insert_proc / update_proc /

@@ -1,4 +1,4 @@
--- issue 7: batch jobs run by JobService, directories watched by DirectoryWatchService, and the batch actions they dispatch.
+-- batch jobs run by JobService, directories watched by DirectoryWatchService, and the batch actions they dispatch.
 -- The actions' SQL files are read from src/main/resources/sql/batch (relative: start the services from the project root).
 
 -- job: the action a schedule runs (app_id + url_pattern) and its default request params

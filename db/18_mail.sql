@@ -1,4 +1,4 @@
--- issue 8: mail. Templates (edit table "mail"), the mail queue, the SMTP settings, and the batch actions that send mail.
+-- mail: templates (edit table "mail"), the mail queue, the SMTP settings, and the batch actions that send mail.
 
 -- mail queue: one row per mail to send; mail_id names a template (entity_data "mail"), params fill its {{tags}}.
 -- sended_flg: 0 unsent, 1 sent, 9 failed; processed_at is set when the row is sent or failed

@@ -1,4 +1,4 @@
--- issue 9: shop back office (items, categories, banners, basic settings).
+-- shop back office (items, categories, banners, basic settings).
 -- Items are rows of the edit table 'item' in entity_data (val: item_cd, item_name, item_category_cd1..10,
 -- item_image1..4, ...); their files, stock thresholds, categories, banners and publishing targets have tables.
 

@@ -1,4 +1,4 @@
--- issue 10: shop front and orders (delivery addresses, tax, order history, payment settings, persons in charge).
+-- shop front and orders (delivery addresses, tax, order history, payment settings, persons in charge).
 -- Every table is an edit table in entity_data; key_column lists the key columns (comma separated).
 INSERT INTO entity (tenant_id, edit_table_cd, edit_table_name, key_column) VALUES
     ('1', 'user', '得意先', 'user_cd'),
