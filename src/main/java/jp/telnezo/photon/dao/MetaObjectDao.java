@@ -13,16 +13,16 @@ import org.seasar.doma.Select;
 public interface MetaObjectDao extends BaseDao {
     // action
     @Select
-    List<Map<String, Object>> selectActionByURL(String targetUrl, boolean exactMatch);
+    List<Map<String, Object>> selectActionByURL(String url, boolean isError);
 
     @Select
-    List<Map<String, Object>> selectActionByUrlPattern(String urlPattern, String siteCd, String appKbn);
+    List<Map<String, Object>> selectActionByUrlPattern(String tenantId, String appId, String urlPattern);
 
     @Select
-    List<Map<String, Object>> selectActionByActionId(String actionId, String siteCd, String appKbn);
+    List<Map<String, Object>> selectActionByActionId(String tenantId, String appId, String actionId);
 
     @Select
-    List<Map<String, Object>> selectFookActions(String siteCd, String appKbn);
+    List<Map<String, Object>> selectFookActions(String tenantId, String appId);
 
     // module
     @Select
@@ -33,11 +33,11 @@ public interface MetaObjectDao extends BaseDao {
 
     // table
     @Select
-    List<Map<String, Object>> selectTableKeyColumns(String targetTableNameList, List<String> targetTableNameStrings);
+    List<Map<String, Object>> selectTableKeyColumns(String tenantId, List<String> tables);
 
     // validation
     @Select
-    List<Map<String, Object>> selectValidationSetByIdList(String siteCd, List<String> validationSetIds);
+    List<Map<String, Object>> selectValidationSetByIdList(String tenantId, List<String> validationSetIds);
 
     // action error log
     @BatchInsert(sqlFile = true)
