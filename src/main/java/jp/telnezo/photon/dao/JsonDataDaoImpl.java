@@ -39,42 +39,11 @@ import org.seasar.doma.jdbc.query.SqlFileUpdateQuery;
  * 検索結果のキーはカラム名そのまま(MapKeyNamingType.NONE)。
  *
  * <pre>
- * SQLファイルで使うパラメータ名(呼出し側が渡す値に合わせた名前。インターフェースの引数名とは異なる場合がある):
- * - 全メソッド共通: 第1引数 moduleId / siteCd / tableCatalog は呼出し側がテナントIDを渡すため tenantId
- *   (getSeqNextVal の seqName と *BySpecifiedFunction の functionName を除く)
- * - 次のメソッドは位置ごとに以下の名前で渡す(インターフェースの名前 → バインド名):
- *   getSeqSfNextVal                  (seqName, docTypeCd) → tableName, colCd
- *   getItemForOrder                  (itemTypeCd, itemCd) → itemCd, userCd
- *   selectSettings                   (appNames) → tableNames (edit_table_cd のリスト)
- *   selectSystemSettingValData       (settingType) → systemSettingId
+ * SQLファイルで使うパラメータ名はインターフェースの引数名と同じ。ただし:
  *   selectTableData                  (condition, selectColumnList, orderColumnList, pageSize, currentPage, conditionValues)
  *                                    → selectColumnList, condition, orderColumnList, offset, limit, conditionValues
  *                                    (condition は conditionValues の n 番目の値を PRM.VALS[n] で参照する)
- *   selectEditTableDataList          (queryConditions, selectColumnList, orderByColumnList, pageSize, currentPage)
- *                                    → selectColumnList, queryConditions, orderByColumnList, page, limit
- *   getEditTableRow                  (condition, orderColumnList) → selectColumnList, keyJson
- *   insertEditTableData              (columnValueJson, autoKeyColumnName) → userName, columnValueJson
- *   insertEditTableDataUsingScreenItemDefinitionFile
- *                                    (columnValueJson, autoKeyColumnName) → userName, columnValueJson
- *                                    (5,6番目は名前のまま。呼出し側は "納品先コード", 7 を渡す)
- *   updateEditTableData              (columnValueJson, queryConditions) → userName, columnValueJson
- *   deleteEditTableDataLogically     (queryConditions, columnValueJson) → userName, queryConditions
- *   deleteEditTableChildDataLogically (fieldJson) → userName
- *   insertEditTableDataByKeyColumns / updateEditTableDataByKeyColumns
- *                                    (columnValueJson, keyColumns, whereKeyColumnValueJson)
- *                                    → userName, columnValueJson, keyColumns
- *   updateMergeEditTableData         (columnValueJson, queryConditions, keyColumnName)
- *                                    → userName, columnValueJson, keyColumns
- *   getUserSystemAuthority           (userCd, bDefine, targetSystemCd) → defaultAuthorityDiv, adminDisp, userChargeId
- *   insertEditTableDataBySpecifiedFunction / updateEditTableDataBySpecifiedFunction
- *                                    (moduleId, tableName, bodyString, whereString, functionName)
- *                                    → functionName, tenantId, tableName, userName, columnValueJson
- *   deleteEditTableDataBySpecifiedFunction
- *                                    (moduleId, tableName, whereString, functionName)
- *                                    → functionName, tenantId, tableName, queryConditions
- *   deleteEditTableDataLogicallyBySpecifiedFunction
- *                                    (moduleId, tableName, bodyString, whereString, functionName)
- *                                    → functionName, tenantId, tableName, userName, queryConditions
+ * insertEditTableDataUsingScreenItemDefinitionFile の5,6番目に呼出し側は "納品先コード", 7 を渡す。
  * </pre>
  */
 public class JsonDataDaoImpl extends BaseDaoImpl implements JsonDataDao {
