@@ -100,7 +100,7 @@ public interface JsonDataDao extends BaseDao  {
 	List<Map<String, Object>> getLastSelectedDelivery(String tenantId, String gid, int uriageKbnCd);
 
 	@Select
-	List<Map<String, Object>> getMatchingDeliveryFee(String tenantId, String brithDeliveryFeeCd);
+	List<Map<String, Object>> getMatchingDeliveryFee(String tenantId, String address);
 
 	@Select
 	List<Map<String, Object>> getTmpOrderDetail(String tenantId, String gid);

@@ -271,8 +271,8 @@ public class JsonDataDaoImpl extends BaseDaoImpl implements JsonDataDao {
     }
 
     @Override
-    public List<Map<String, Object>> getMatchingDeliveryFee(String tenantId, String brithDeliveryFeeCd) {
-        return selectList("getMatchingDeliveryFee", "tenantId,brithDeliveryFeeCd", tenantId, brithDeliveryFeeCd);
+    public List<Map<String, Object>> getMatchingDeliveryFee(String tenantId, String address) {
+        return selectList("getMatchingDeliveryFee", "tenantId,address", tenantId, address);
     }
 
     @Override
