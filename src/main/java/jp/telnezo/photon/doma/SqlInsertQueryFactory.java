@@ -47,17 +47,17 @@ public class SqlInsertQueryFactory extends AbstractSqlQueryFactory {
         Map<String, Object> params = createSqlParams(srcParams, dto);
         Map<String, Object> paramTypes = createSqlParamTypes(srcParams);
         SqlParser parser = createSqlParser(sql);
-        PhotonSqlInsertQuery InsertQuery = new PhotonSqlInsertQuery();
+        PhotonSqlInsertQuery insertQuery = new PhotonSqlInsertQuery();
         // コンフィグのセット
-        InsertQuery.setConfig(DomaConfig.singleton());
+        insertQuery.setConfig(DomaConfig.singleton());
         // コールドクラスのセット
-        InsertQuery.setCallerClassName(this.getClass().getName());
+        insertQuery.setCallerClassName(this.getClass().getName());
         // コーラーメソットのセット
-        InsertQuery.setCallerMethodName("execute");
+        insertQuery.setCallerMethodName("execute");
         // SQLログをフォーマットにセット
-        InsertQuery.setSqlLogType(SqlLogType.FORMATTED);
+        insertQuery.setSqlLogType(SqlLogType.FORMATTED);
         // SQLノードのセット
-        InsertQuery.setSqlNode(parser.parse());
+        insertQuery.setSqlNode(parser.parse());
         for (Map.Entry<String, Object> entry : params.entrySet()) {
             // 値のデータ型がリストならListとして登録する
             Map<String, String> typeDataTypeMap = (Map<String, String>) paramTypes.get(entry.getKey());
@@ -91,9 +91,9 @@ public class SqlInsertQueryFactory extends AbstractSqlQueryFactory {
                 setValue = (String) entry.getValue();
             }
             // パラメータにキーと値をセットする（値がnullの場合はデフォルト値とする）
-            InsertQuery.addParameter(entry.getKey(), clazz, entry.getValue() == null ? defValue : setValue);
+            insertQuery.addParameter(entry.getKey(), clazz, entry.getValue() == null ? defValue : setValue);
         }
-        return InsertQuery;
+        return insertQuery;
     }
 
 }
