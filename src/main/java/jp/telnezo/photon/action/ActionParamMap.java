@@ -322,7 +322,7 @@ public class ActionParamMap {
      */
     public String[][] getArrayMultiValues(String key) {
         List<String[]> list = getListMultiValues(key);
-        return (list != null && !list.isEmpty()) ? list.toArray(new String[][]{}) : (String[][]) null;
+        return (list != null && !list.isEmpty()) ? list.toArray(new String[][]{}) : null;
     }
 
     /**

@@ -48,14 +48,14 @@ public class SimpleJSONSelectSQLBuilder implements SimpleSQLBuilder {
                 } else {
                     query.add(new SqlQueryPiece("="));
                 }
-                query.add(new ParamQueryPiece((Class)q.get("class"), (Object)q.get("value")));
+                query.add(new ParamQueryPiece((Class)q.get("class"), q.get("value")));
             }
         }
         if ( order != null && order.size() > 0 ) {
             query.add(new SqlQueryPiece("order by"));
             for ( Map<String, String> o : order ) {
-                query.add(new SqlQueryPiece(createJsonColName((String)o.get("key"), null)));
-                query.add(new SqlQueryPiece((String)o.get("dr")));
+                query.add(new SqlQueryPiece(createJsonColName(o.get("key"), null)));
+                query.add(new SqlQueryPiece(o.get("dr")));
             }
         }
         return query;
