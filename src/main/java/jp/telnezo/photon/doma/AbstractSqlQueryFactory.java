@@ -74,10 +74,9 @@ public abstract class AbstractSqlQueryFactory {
                 throw new PhotonModuleException("SQLファイルが存在しません:" + path.toString(), null);
             } else {
                 try {
-                    String sql = Files.readAllLines(path, Charset.forName("UTF-8"))
+                    return Files.readAllLines(path, Charset.forName("UTF-8"))
                             .stream()
                             .collect(Collectors.joining("\n"));
-                    return sql;
                 } catch (IOException e) {
                     throw new PhotonModuleException("SQLの読込に失敗しました:" + path.toString(), e);
                 }

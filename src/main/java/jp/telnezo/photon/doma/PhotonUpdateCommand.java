@@ -22,9 +22,7 @@ public class PhotonUpdateCommand extends ModifyCommand<PhotonSqlUpdateQuery> {
     @Override
     protected int executeInternal(PreparedStatement preparedStatement)
             throws SQLException {
-        int rows = executeUpdate(preparedStatement);
-
-        return rows;
+        return executeUpdate(preparedStatement);
     }
 
 }
