@@ -209,11 +209,11 @@ public class GeneralSearchFormCreateModule implements PhotonModule {
 
         //ソート項目の設定値取得
         setParametersFromStaticJson(sortCond, forms_sort, dto);
-        forms.put("sort", (Map<String, Object>) forms_sort.get("sort"));
+        forms.put("sort", forms_sort.get("sort"));
 
         //リミットの設定値取得
         setParametersFromStaticJson(limit, forms_limit, dto);
-        forms.put("limit", (Map<String, Object>) forms_limit.get("limit"));
+        forms.put("limit", forms_limit.get("limit"));
 
         //条件開閉ボタン無効化・表示文字の設定
         forms.put("disable_cond_title_openclose", disableCondTitleOpenclose);
@@ -658,7 +658,7 @@ public class GeneralSearchFormCreateModule implements PhotonModule {
             for (Map.Entry<String, List<Map<String, Object>>> e : src.entrySet()) {
                 //valueから実際のリストを取得する
                 List<Map<String, Object>> tmp = new LinkedList<>();
-                for (Map<String, Object> item : (List<Map<String, Object>>) e.getValue()) {
+                for (Map<String, Object> item : e.getValue()) {
                     //actionの生成
                     if (item.containsKey("action")) {
                         setConbineActionIdAndParams(item, dto);
@@ -877,7 +877,7 @@ public class GeneralSearchFormCreateModule implements PhotonModule {
             //group_nameが空でない場合、ret内にミニマップ（list:[]を持つ型）で追加する
             Map<String, Object> mp = (Map<String, Object>) e.getValue();
             String groupName = (String) mp.get("group_name");
-            String groupSeparator = (String) StringUtils.defaultIfEmpty((String) mp.get("group_separator"), "");
+            String groupSeparator = StringUtils.defaultIfEmpty((String) mp.get("group_separator"), "");
             if (StringUtils.isEmpty(groupName)) {
                 ret.put(e.getKey(), e.getValue());
             } else {
