@@ -657,15 +657,15 @@ public class GeneralSearchFormCreateModule implements PhotonModule {
         if (src != null) {
             for (Map.Entry<String, List<Map<String, Object>>> e : src.entrySet()) {
                 //valueから実際のリストを取得する
-                List<Map<String, Object>> tmp = new LinkedList<>();
+                List<Map<String, Object>> buttons = new LinkedList<>();
                 for (Map<String, Object> item : e.getValue()) {
                     //actionの生成
                     if (item.containsKey("action")) {
                         setConbineActionIdAndParams(item, dto);
                     }
-                    tmp.add(item);
+                    buttons.add(item);
                 }
-                dst.put(e.getKey(), tmp);
+                dst.put(e.getKey(), buttons);
             }
         }
     }
