@@ -57,7 +57,7 @@ public class SettingDataToGeneralSearchFormModule
      */
     @Override
     protected String getKeyName(Map<String, Object> src) {
-        return (String) StringUtils.defaultIfEmpty(
+        return StringUtils.defaultIfEmpty(
                 (String) src.get("key_name"),
                 "c_" + (String) src.get("cond_no")
         );
@@ -142,7 +142,7 @@ public class SettingDataToGeneralSearchFormModule
                     (String) src.get("text_input_size"));
 
             //最大入力文字数
-            String maxLengthVal = (String) StringUtils.defaultIfEmpty(
+            String maxLengthVal = StringUtils.defaultIfEmpty(
                     (String) src.get("text_length_max"),
                     "0"
             );
@@ -188,7 +188,7 @@ public class SettingDataToGeneralSearchFormModule
                 || SettingDataToManipulateBaseModule.DataInputType.RANGE_DATE.equals(this.type)
                 || SettingDataToManipulateBaseModule.DataInputType.RANGE_DATETIME.equals(this.type)) {
 
-            String val = (String) StringUtils.defaultIfEmpty(
+            String val = StringUtils.defaultIfEmpty(
                     (String) src.get("range_separator"),
                     "～"
             );
