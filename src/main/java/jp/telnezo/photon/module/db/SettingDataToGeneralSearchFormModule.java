@@ -176,8 +176,7 @@ public class SettingDataToGeneralSearchFormModule
 
     @Override
     protected String getTargetActionId() {
-        String ret = "edit_table_data_popup_list";
-        return ret;
+        return "edit_table_data_popup_list";
     }
 
     @Override
