@@ -132,9 +132,9 @@ public class SettingDataToGeneralOutputModule extends SettingDataToManipulateBas
 				boolean addObjInfo = false;
 
 				// ファイル入力時(イメージ含む)
-				if ("1".equals(fileImageUseflg)) {
+				if (FileImageUseflg.USE.equals(fileImageUseflg)) {
 					addObjInfo = true;
-					objInfoType = "file";
+					objInfoType = TYPE_FILE;
 				}
 
 				// ここからリスト表示の項目入力
@@ -162,7 +162,7 @@ public class SettingDataToGeneralOutputModule extends SettingDataToManipulateBas
 
 				String colType = "";
 				// リンク指定あり
-				if ("1".equals(linkFlg)) {
+				if (LinkFlg.ON.equals(linkFlg)) {
 					linkflgCnt++;
 					colType = "link";
 					linkInfoName = "return_link_" + linkflgCnt;
@@ -416,7 +416,7 @@ public class SettingDataToGeneralOutputModule extends SettingDataToManipulateBas
 		Map<String, Object> obj_info = new HashMap<>();
 		obj_info.put("inputs", new HashMap<String, Object>() {
 			{
-				put("type", "checkbox");
+				put("type", TYPE_CHECKBOX);
 				put("list_type", "static");
 				put("list", new ArrayList<Map<String, Object>>() {
 					{
@@ -441,7 +441,7 @@ public class SettingDataToGeneralOutputModule extends SettingDataToManipulateBas
 		Map<String, Object> obj_info = new HashMap<>();
 		obj_info.put("inputs", new HashMap<String, Object>() {
 			{
-				put("type", "button");
+				put("type", TYPE_BUTTON);
 				put("caption", editBtnCaption);
 			}
 		});
