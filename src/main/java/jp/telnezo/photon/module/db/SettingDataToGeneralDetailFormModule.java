@@ -79,7 +79,7 @@ public class SettingDataToGeneralDetailFormModule extends SettingDataToGeneralFo
      * <br />1:半角 2:全角(デフォルト：1:半角)
      */
     @ModuleParam(required = false)
-    @DefaultParamSetting(transferType = "static", transferVal = "1")
+    @DefaultParamSetting(transferType = "static", transferVal = GuideMessageCountType.HALF)
     protected String guideMessageCountType;
 
     /** 取得元DTO */
@@ -88,14 +88,12 @@ public class SettingDataToGeneralDetailFormModule extends SettingDataToGeneralFo
     /** 文字数カウント指定定数 */
     private static class TextLengthCountType {
         private static final String HALF = "1";
-        @SuppressWarnings("unused")
         private static final String FULL = "2";
     }
 
     /** 重複禁止フラグ定数 */
     private static class UniqueFlg {
         private static final String ON = "1";
-        @SuppressWarnings("unused")
         private static final String OFF = "0";
     }
 
@@ -183,12 +181,12 @@ public class SettingDataToGeneralDetailFormModule extends SettingDataToGeneralFo
         Object fileSizeMax = src.get("file_size_max");
 
         String textDataFormat = (String) src.getOrDefault("text_data_format", "0");
-        String textLengthCountType = (String) src.getOrDefault("text_length_count_type", "1");
+        String textLengthCountType = (String) src.getOrDefault("text_length_count_type", TextLengthCountType.HALF);
         Integer textLengthLimitType = src.get("text_length_limit_type") == null ? null
                 : Integer.valueOf(Integer.parseInt((String) src.get("text_length_limit_type")));
         String textLengthMax = (String) src.get("text_length_max");
         String textLengthMin = (String) src.get("text_length_min");
-        String uniqueFlg = (String) src.getOrDefault("unique_flg", "0");
+        String uniqueFlg = (String) src.getOrDefault("unique_flg", UniqueFlg.OFF);
 
         if ("2".equals(type) || "5".equals(type)) {
             guideStr = "複数選択可";
