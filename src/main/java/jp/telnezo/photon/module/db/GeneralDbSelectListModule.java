@@ -331,7 +331,6 @@ public class GeneralDbSelectListModule implements PhotonModule {
 
           if (!isBlank) {
 
-            StringBuffer cb = new StringBuffer();
             List<Map<String, Object>> targets = (List<Map<String, Object>>) getParamValue(map, "targets", "");
             List<String> wherePieceList = targets.stream()
                 .collect(() -> new ArrayList<String>(),
