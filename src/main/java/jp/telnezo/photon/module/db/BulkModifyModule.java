@@ -146,19 +146,18 @@ public class BulkModifyModule implements PhotonModule {
           for (Map<String, Object> mp : json) {
 
             String data = JsonUtil.mapToJson(mp);
-            Map<String, Object> ret = null;
 
             if (ModifyType.UPDATE.equals(modifyType)) {
 
-              ret = dao.updateEditTableDataByKeyColumns(tenantId, editTableCd, userName, data, keyColumns);
+              dao.updateEditTableDataByKeyColumns(tenantId, editTableCd, userName, data, keyColumns);
 
             } else if (ModifyType.MERGE.equals(modifyType)) {
 
-              ret = dao.updateMergeEditTableData(tenantId, editTableCd, userName, data, keyColumns);
+              dao.updateMergeEditTableData(tenantId, editTableCd, userName, data, keyColumns);
 
             } else {
 
-              ret = dao.insertEditTableDataByKeyColumns(tenantId, editTableCd, userName, data, keyColumns);
+              dao.insertEditTableDataByKeyColumns(tenantId, editTableCd, userName, data, keyColumns);
 
             }
 
