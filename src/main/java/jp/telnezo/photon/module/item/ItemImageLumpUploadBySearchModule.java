@@ -338,7 +338,7 @@ public class ItemImageLumpUploadBySearchModule implements PhotonModule {
         String dstFileName = getNewFileName(srcFileName, col, dstData, dao);
 
         Map<String, Object> mp = getKeyJson(dstData);
-        mp.put((String) colCd, dstFileName);
+        mp.put(colCd, dstFileName);
         String data = JsonUtil.mapToJson(mp);
         dao.updateEditTableData(tenantId, EDIT_TABLE_CD, getUpdateUserName(), data);
 

@@ -131,7 +131,7 @@ public class ItemUpdateModule implements PhotonModule {
 			int insRecNo = 1;
 			if ("insert".equals(execType) || "update".equals(execType)) {
 				if (fileForms != null) {
-					for (Object form : (List<?>) fileForms) {
+					for (Object form : fileForms) {
 						FileForm fileForm = form instanceof Map ? FileForm.valueOf((Map<String, Object>) form) : (FileForm) form;
 						try {
 							setImageInfo(fileForm);

@@ -198,7 +198,7 @@ public class DrillDownSearchModule implements PhotonModule {
 
         selectQuery.prepare();
         TransactionManager tm = DomaConfig.singleton().getTransactionManager();
-        List<Map<String, Object>> resultList = (List<Map<String, Object>>) tm.required(() -> {
+        List<Map<String, Object>> resultList = tm.required(() -> {
             SelectCommand<List<Map<String, Object>>> command = new SelectCommand<>(
                 selectQuery,
                 new MapResultListHandler(MapKeyNamingType.NONE)

@@ -105,7 +105,7 @@ public class SmtpSendFromMailQueueModule implements PhotonModule {
             selectQuery.addParameter("offset", Integer.class, offset);
             selectQuery.prepare();
 
-            List<Map<String, Object>> resultList = (List<Map<String, Object>>) tm.required(() -> {
+            List<Map<String, Object>> resultList = tm.required(() -> {
                 SelectCommand<List<Map<String, Object>>> command = new SelectCommand<>(
                         selectQuery,
                         new MapResultListHandler(MapKeyNamingType.NONE));
@@ -220,7 +220,7 @@ public class SmtpSendFromMailQueueModule implements PhotonModule {
         selectQuery.addParameter("fields", Map.class, fields);
 
         selectQuery.prepare();
-        return (List<Map<String, Object>>)tm.required(() -> {
+        return tm.required(() -> {
             SelectCommand<List<Map<String, Object>>> command = new SelectCommand<>(
                     selectQuery,
                     new MapResultListHandler(MapKeyNamingType.NONE));
