@@ -84,7 +84,6 @@ public class MultiFileUploadModule implements PhotonModule {
 
         //  複数ファイルのアップロード処理
         List<Map<String, Object>> fileInfoList = getFileInfoList().getParamList();
-        Map<String, Object> fileInfo = new HashMap<>();
         String srcFilePathString = null;
         String destFileName = null;
         Path srcFilePath = null;
@@ -92,8 +91,7 @@ public class MultiFileUploadModule implements PhotonModule {
         FileParam[] fileParams = null;
         List<String> destFileNameList = new ArrayList<>();
         boolean isIOError = false;
-        for (Map<String, Object> map : fileInfoList) {
-            fileInfo = map;
+        for (Map<String, Object> fileInfo : fileInfoList) {
             srcFilePathString = StringUtil.defaultString(fileInfo.getOrDefault(getSrcFilePathKey(), ""), "");
             if ("".equals(srcFilePathString)) {
                 continue;

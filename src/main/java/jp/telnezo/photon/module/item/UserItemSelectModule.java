@@ -275,9 +275,8 @@ public class UserItemSelectModule implements PhotonModule {
 
 		// ファイルを指定の文字コードで読み込む
 		try {
-			String contents = Files.readAllLines(path, Charset.forName(encoding)).stream()
+			return Files.readAllLines(path, Charset.forName(encoding)).stream()
 												.collect(Collectors.joining(lineBreak));
-			return contents;
 		} catch (IOException e) {
 			logger.error("ファイルの読込に失敗しました:" + path.toString(), e);
 		}

@@ -85,8 +85,7 @@ public class DrillDownSearchModule implements PhotonModule {
 
         if ("1".equals(common.get("exhibitFlg"))) {
             String key = "exhibit";
-            List<Map<String, Object>> list = null;
-            listMap.put(key, list);
+            listMap.put(key, null);
             valMap.put(key, exhibitCd);
         }
 
@@ -155,13 +154,12 @@ public class DrillDownSearchModule implements PhotonModule {
             }
         }
 
-        List<Map<String, Object>> tmpList = executeQuery(itemCategory, categoryList);
-        if (tmpList == null) {
+        List<Map<String, Object>> rows = executeQuery(itemCategory, categoryList);
+        if (rows == null) {
             return ret;
         }
 
-        ret = tmpList;
-        return ret;
+        return rows;
     }
 
     private List<Map<String, Object>> executeQuery(String itemCategory, List<String> categoryList) throws PhotonModuleException {
@@ -198,15 +196,13 @@ public class DrillDownSearchModule implements PhotonModule {
 
         selectQuery.prepare();
         TransactionManager tm = DomaConfig.singleton().getTransactionManager();
-        List<Map<String, Object>> resultList = tm.required(() -> {
+        return tm.required(() -> {
             SelectCommand<List<Map<String, Object>>> command = new SelectCommand<>(
                 selectQuery,
                 new MapResultListHandler(MapKeyNamingType.NONE)
             );
             return command.execute();
          });
-
-        return resultList;
     }
 
     public String getSqlFileDirPath() {
