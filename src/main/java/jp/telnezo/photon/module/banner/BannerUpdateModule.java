@@ -196,7 +196,7 @@ public class BannerUpdateModule implements PhotonModule {
 			for (String userCategory : selectedUserCategories1) {
 				Publishing publishing = new Publishing();
 				publishing.setId(StringUtil.toInteger(bannerId, 0));
-				publishing.setUserCategoryNum(Integer.parseInt("1"));
+				publishing.setUserCategoryNum(Integer.parseInt(UserCategoryNum.USER_CATEGORY_1));
 				publishing.setUserCategoryNumRen(rowNum);
 				publishing.setUserCategoryCd(userCategory);
 				publishing.setUpdateUserName(loginUserName);
@@ -217,7 +217,7 @@ public class BannerUpdateModule implements PhotonModule {
 			for (String userCategory : selectedUserCategories2) {
 				Publishing publishing = new Publishing();
 				publishing.setId(StringUtil.toInteger(bannerId, 0));
-				publishing.setUserCategoryNum(Integer.parseInt("2"));
+				publishing.setUserCategoryNum(Integer.parseInt(UserCategoryNum.USER_CATEGORY_2));
 				publishing.setUserCategoryNumRen(rowNum);
 				publishing.setUserCategoryCd(userCategory);
 				publishing.setUpdateUserName(loginUserName);
@@ -238,7 +238,7 @@ public class BannerUpdateModule implements PhotonModule {
 			for (String userCategory : selectedUserCategories3) {
 				Publishing publishing = new Publishing();
 				publishing.setId(StringUtil.toInteger(bannerId, 0));
-				publishing.setUserCategoryNum(Integer.parseInt("3"));
+				publishing.setUserCategoryNum(Integer.parseInt(UserCategoryNum.USER_CATEGORY_3));
 				publishing.setUserCategoryNumRen(rowNum);
 				publishing.setUserCategoryCd(userCategory);
 				publishing.setUpdateUserName(loginUserName);
@@ -259,7 +259,7 @@ public class BannerUpdateModule implements PhotonModule {
 			for (String user : selectedUsers) {
 				Publishing publishing = new Publishing();
 				publishing.setId(StringUtil.toInteger(bannerId, 0));
-				publishing.setUserCategoryNum(Integer.parseInt("4"));
+				publishing.setUserCategoryNum(Integer.parseInt(UserCategoryNum.USER));
 				publishing.setUserCategoryNumRen(rowNum);
 				publishing.setUserCd(user);
 				publishing.setUpdateUserName(loginUserName);

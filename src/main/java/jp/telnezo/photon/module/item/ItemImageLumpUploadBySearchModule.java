@@ -287,7 +287,7 @@ public class ItemImageLumpUploadBySearchModule implements PhotonModule {
                     continue;
                 }
                 fileNameFromDB = StringUtil.defaultString(item.getOrDefault(colCd, ""), "");
-                String delFlg = filePathInfo.getOrDefault("del_flg", "0");
+                String delFlg = filePathInfo.getOrDefault("del_flg", DeleteFlg.OFF);
                 // delete attached file
                 if (DeleteFlg.ON.equals(delFlg)) {
                     deleteAttachedFile(field, item, fileNameFromDB, dao);

@@ -83,7 +83,7 @@ public class DrillDownSearchModule implements PhotonModule {
         Map<String, Object> listMap = new HashMap<>();
         Map<String, Object> valMap = new HashMap<>();
 
-        if ("1".equals(common.get("exhibitFlg"))) {
+        if (SystemSetting.ExhibitFlg.ON.equals(common.get("exhibitFlg"))) {
             String key = "exhibit";
             listMap.put(key, null);
             valMap.put(key, exhibitCd);
@@ -99,7 +99,7 @@ public class DrillDownSearchModule implements PhotonModule {
             } else {
                 catCd = getSettingValueFromCategories(itemCategoryDiv);
                 String dispFlg = common.get(String.format(FMT_ITEM_CATEGORY_DISP_FLG, itemCategoryDiv));
-                if ("1".equals(dispFlg)) {
+                if (SystemSetting.ItemCategoryDispFlg.YES.equals(dispFlg)) {
                     dispItemcategoryCnt ++;
                     catList = getSearchCategory(i);
                 } else {
