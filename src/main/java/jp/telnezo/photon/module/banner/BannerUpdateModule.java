@@ -160,24 +160,24 @@ public class BannerUpdateModule implements PhotonModule {
 				//初期値設定
 				isFree = true;
 				//シーケンス取得
-				List<Map<String, Object>> seqMap = dao.getSeqSfNextVal(tenantId, "banner", "banner_id");
-				if (seqMap == null || seqMap.isEmpty()) {
+				List<Map<String, Object>> seqList = dao.getSeqSfNextVal(tenantId, "banner", "banner_id");
+				if (seqList == null || seqList.isEmpty()) {
 					// エラー処理
 					moduleResult.setResultType("error");
 					return moduleResult;
 				}
-				bannerId = StringUtil.defaultString(String.valueOf(seqMap.get(0).get("seq")));
+				bannerId = StringUtil.defaultString(String.valueOf(seqList.get(0).get("seq")));
 				// バナー情報の取得
-				SqlSelectQueryFactory seleteFactory = SqlSelectQueryFactory.newInstance();
+				SqlSelectQueryFactory selectFactory = SqlSelectQueryFactory.newInstance();
 				HashMap<String,Object> selectBannerInfoParamMap = new HashMap<String, Object>();
 				selectBannerInfoParamMap.put("tenantId", SQLUtil.toSubMap(tenantId));
 				selectBannerInfoParamMap.put("bannerId", SQLUtil.toSubMap(StringUtil.defaultString(bannerId)));
-				SelectQuery seleteBannerInfoQuery =
-					seleteFactory.createSelectQueryFromFile(selectBannerInfoParamMap, context.getDto(),
+				SelectQuery selectBannerInfoQuery =
+					selectFactory.createSelectQueryFromFile(selectBannerInfoParamMap, context.getDto(),
 															sqlFileDirPath, "aec20/banner/selectBannerInfoByBannerId.sql");
-				seleteBannerInfoQuery.prepare();
+				selectBannerInfoQuery.prepare();
 				List<Map<String, Object>> bannerInfo = tm.required(() -> {
-					SelectCommand<List<Map<String, Object>>> command = new SelectCommand<List<Map<String, Object>>>(seleteBannerInfoQuery, new MapResultListHandler(MapKeyNamingType.NONE));
+					SelectCommand<List<Map<String, Object>>> command = new SelectCommand<List<Map<String, Object>>>(selectBannerInfoQuery, new MapResultListHandler(MapKeyNamingType.NONE));
 					return command.execute();
 				});
 				//バナー情報が既に存在する場合はフラグをfalseにして再度採番する
@@ -310,10 +310,10 @@ public class BannerUpdateModule implements PhotonModule {
 				!UtilTools.isEmpty(imageFileName)) {
 
 				// ファイル削除
-				FileDeleteModule filedeleteModule = new FileDeleteModule();
-				filedeleteModule.setDirPath(commonBannerImageDir);
-				filedeleteModule.setFileName(imageFileName);
-				filedeleteModule.execute(context);
+				FileDeleteModule fileDeleteModule = new FileDeleteModule();
+				fileDeleteModule.setDirPath(commonBannerImageDir);
+				fileDeleteModule.setFileName(imageFileName);
+				fileDeleteModule.execute(context);
 			}
 			// 削除した画像名をバナー情報に残さない
 			imageFileName = "";

@@ -93,8 +93,8 @@ public class BasicSetupUpdateModule implements PhotonModule{
 		}
 
 		// 各設定用テーブルで登録済みのデータ格納ディレクトリパス、格納パスと保存先ディレクトリパス(中間ディレクトリを含む)を取得
-		String commonsiteLogoImgDir = (String) ((Map<String, Object>) systemSettingMap.get("siteLogoImgDir")).get("note");
-		String commonsiteLogoImgPath = (String) ((Map<String, Object>) systemSettingMap.get("siteLogoImgPath")).get("note");
+		String commonSiteLogoImgDir = (String) ((Map<String, Object>) systemSettingMap.get("siteLogoImgDir")).get("note");
+		String commonSiteLogoImgPath = (String) ((Map<String, Object>) systemSettingMap.get("siteLogoImgPath")).get("note");
 		String commonMainteLogoImgDir = (String) ((Map<String, Object>) systemSettingMap.get("mainteLogoImgDir")).get("note");
 		String commonMainteLogoImgPath = (String) ((Map<String, Object>) systemSettingMap.get("mainteLogoImgPath")).get("note");
 		String commonMyCompanyLogoImgDir = (String) ((Map<String, Object>) systemSettingMap.get("myCompanyLogoImgDir")).get("note");
@@ -112,11 +112,11 @@ public class BasicSetupUpdateModule implements PhotonModule{
 			params.put("siteLogoImgPath", "");
 
 			// 設定テーブルに登録済みのデータ格納ディレクトリパス、格納パスのどちらかが空の場合は登録済みデータ無しとして削除処理をスキップ
-			if( !UtilTools.isEmpty(commonsiteLogoImgDir) && !UtilTools.isEmpty(commonsiteLogoImgPath) && isInsideDir(commonsiteLogoImgDir, commonsiteLogoImgPath)) {
-				FileDeleteModule filedeleteModule = new FileDeleteModule();
-				filedeleteModule.setDirPath(commonsiteLogoImgDir);
-				filedeleteModule.setFileName(commonsiteLogoImgPath);
-				filedeleteModule.execute(context);
+			if( !UtilTools.isEmpty(commonSiteLogoImgDir) && !UtilTools.isEmpty(commonSiteLogoImgPath) && isInsideDir(commonSiteLogoImgDir, commonSiteLogoImgPath)) {
+				FileDeleteModule fileDeleteModule = new FileDeleteModule();
+				fileDeleteModule.setDirPath(commonSiteLogoImgDir);
+				fileDeleteModule.setFileName(commonSiteLogoImgPath);
+				fileDeleteModule.execute(context);
 			}
 		}else{
 			FileParam siteLogoImageParam = dto.getParams().getFile("basicSetup.siteLogoImage");
@@ -124,10 +124,10 @@ public class BasicSetupUpdateModule implements PhotonModule{
 				File siteLogoImage = siteLogoImageParam.getFile();
 				if(siteLogoImage != null) {
 					// 設定値に格納ディレクトリパス、保存先パスのどちらかが空の場合はコピー処理をスキップ
-					if( !UtilTools.isEmpty(commonsiteLogoImgDir) && !UtilTools.isEmpty(siteLogoImgPath) && isInsideDir(commonsiteLogoImgDir, siteLogoImgPath)) {
+					if( !UtilTools.isEmpty(commonSiteLogoImgDir) && !UtilTools.isEmpty(siteLogoImgPath) && isInsideDir(commonSiteLogoImgDir, siteLogoImgPath)) {
 						FileCopyModule fileCopyModule = new FileCopyModule();
 						fileCopyModule.setSrcFilePath(siteLogoImage.getPath());
-						fileCopyModule.setDestDirPath(commonsiteLogoImgDir);
+						fileCopyModule.setDestDirPath(commonSiteLogoImgDir);
 						fileCopyModule.setDestFilePath(siteLogoImgPath);
 						fileCopyModule.execute(context);
 					}
@@ -142,10 +142,10 @@ public class BasicSetupUpdateModule implements PhotonModule{
 
 			// 設定テーブルに登録済みのデータ格納ディレクトリパス、格納パスのどちらかが空の場合は登録済みデータ無しとして削除処理をスキップ
 			if( !UtilTools.isEmpty(commonMainteLogoImgDir) && !UtilTools.isEmpty(commonMainteLogoImgPath) && isInsideDir(commonMainteLogoImgDir, commonMainteLogoImgPath)) {
-				FileDeleteModule filedeleteModule = new FileDeleteModule();
-				filedeleteModule.setDirPath(commonMainteLogoImgDir);
-				filedeleteModule.setFileName(commonMainteLogoImgPath);
-				filedeleteModule.execute(context);
+				FileDeleteModule fileDeleteModule = new FileDeleteModule();
+				fileDeleteModule.setDirPath(commonMainteLogoImgDir);
+				fileDeleteModule.setFileName(commonMainteLogoImgPath);
+				fileDeleteModule.execute(context);
 			}
 		}else{
 			FileParam mainteLogoImageParam = dto.getParams().getFile("basicSetup.mainteLogoImage");
@@ -171,10 +171,10 @@ public class BasicSetupUpdateModule implements PhotonModule{
 
 			// 設定テーブルに登録済みのデータ格納ディレクトリパス、格納パスのどちらかが空の場合は登録済みデータ無しとして削除処理をスキップ
 			if( !UtilTools.isEmpty(commonMyCompanyLogoImgDir) && !UtilTools.isEmpty(commonMyCompanyLogoImgPath) && isInsideDir(commonMyCompanyLogoImgDir, commonMyCompanyLogoImgPath)) {
-				FileDeleteModule filedeleteModule = new FileDeleteModule();
-				filedeleteModule.setDirPath(commonMyCompanyLogoImgDir);
-				filedeleteModule.setFileName(commonMyCompanyLogoImgPath);
-				filedeleteModule.execute(context);
+				FileDeleteModule fileDeleteModule = new FileDeleteModule();
+				fileDeleteModule.setDirPath(commonMyCompanyLogoImgDir);
+				fileDeleteModule.setFileName(commonMyCompanyLogoImgPath);
+				fileDeleteModule.execute(context);
 			}
 
 		}else{
@@ -210,10 +210,10 @@ public class BasicSetupUpdateModule implements PhotonModule{
 																								loginUserName
 																							);
 
-				UpdateQuery updateNewsInfoQuery = updateFactory.createUpdateQueryFromFile(updateSystemSettingParamMap , context.getDto(), sqlFileDirPath, "aec20/systemsetting/updateSystemSetting.sql");
-				updateNewsInfoQuery.prepare();
+				UpdateQuery updateSystemSettingQuery = updateFactory.createUpdateQueryFromFile(updateSystemSettingParamMap , context.getDto(), sqlFileDirPath, "aec20/systemsetting/updateSystemSetting.sql");
+				updateSystemSettingQuery.prepare();
 				tm.required(() -> {
-					UpdateCommand command = new UpdateCommand(updateNewsInfoQuery);
+					UpdateCommand command = new UpdateCommand(updateSystemSettingQuery);
 					return command.execute();
 				});
 			}
