@@ -81,15 +81,15 @@ public class CheckFreePageContentsModule implements PhotonModule {
         return freePage.get("free_page_id").toString();
     }
 
-    private String makeInsertParam(String contentsPath, String contents_flg) {
-        String key = contentsPath + contents_flg + DateUtil.getYYYYMMDDHHMIMS();
-        Map<String, Object> tmpMap = new HashMap<>();
-        tmpMap.put("free_page_id", key.hashCode());
-        tmpMap.put("disp_flg", DEFAULT_DISP_FLG);
-        tmpMap.put("open_div", DEFAULT_OPEN_FLG);
-        tmpMap.put("contents_flg", contents_flg);
-        tmpMap.put("contents_path", contentsPath);
-        return JsonUtil.mapToJson(tmpMap);
+    private String makeInsertParam(String contentsPath, String contentsFlg) {
+        String key = contentsPath + contentsFlg + DateUtil.getYYYYMMDDHHMIMS();
+        Map<String, Object> freePage = new HashMap<>();
+        freePage.put("free_page_id", key.hashCode());
+        freePage.put("disp_flg", DEFAULT_DISP_FLG);
+        freePage.put("open_div", DEFAULT_OPEN_FLG);
+        freePage.put("contents_flg", contentsFlg);
+        freePage.put("contents_path", contentsPath);
+        return JsonUtil.mapToJson(freePage);
     }
 
     public List<Map<String, Object>> getFreePageList() {

@@ -313,7 +313,7 @@ public class ItemImageLumpUploadBySearchModule implements PhotonModule {
     }
 
     private String getNewFileName(String file, Map<String, Object> col, Map<String, Object> item, JsonDataDao dao) {
-        String fileNameDir = "";
+        String fileNameBase = "";
         String ret = file;
 
         String colCd = (String) col.get("col_cd");
@@ -321,8 +321,8 @@ public class ItemImageLumpUploadBySearchModule implements PhotonModule {
         String fileNameSelectQuery = (String) col.get("file_name_select_query");
         // 使用自動ファイル名の場合新しいファイル名に変更
         if (!StringUtils.isEmpty(fileNameSelectQuery)) {
-            fileNameDir = this.getFileNameByColumnInfo(fileNameSelectQuery, colCd, item, dao);
-            ret = fileNameDir + "." + getSuffix(file);
+            fileNameBase = this.getFileNameByColumnInfo(fileNameSelectQuery, colCd, item, dao);
+            ret = fileNameBase + "." + getSuffix(file);
         }
         return ret;
     }

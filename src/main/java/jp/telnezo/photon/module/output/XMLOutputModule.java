@@ -63,7 +63,7 @@ public class XMLOutputModule implements PhotonModule {
     public ModuleResult execute(ModuleContext context) throws PhotonModuleException {
         ModuleResult result = new ModuleResult();
         // 対象のListをJSON文字列に変換
-        String shohinJson = JsonUtil.mapToJson(((Map<String, Object>) context.getDto().getDataMap().get(resultMapKey))
+        String listJson = JsonUtil.mapToJson(((Map<String, Object>) context.getDto().getDataMap().get(resultMapKey))
                 .get(resultListKey));
         try {
             String requestURL = context.getDto().getParams().get("_init.url");
@@ -76,7 +76,7 @@ public class XMLOutputModule implements PhotonModule {
             }
 
             // XMLの作成
-            outputXml(apiName, result, shohinJson);
+            outputXml(apiName, result, listJson);
             // 処理結果を返す
             return result;
         } catch (PhotonModuleException ex) {
@@ -92,11 +92,11 @@ public class XMLOutputModule implements PhotonModule {
      * @param ModuleResult
      *            result 処理結果
      * @param String
-     *            shohinJson Json情報
+     *            listJson Json情報
      * @throws PhotonModuleException
      *             例外
      */
-    private void outputXml(String apiName, ModuleResult result, String shohinJson) throws PhotonModuleException {
+    private void outputXml(String apiName, ModuleResult result, String listJson) throws PhotonModuleException {
         try {
             // エラーメッセージ(空)を作成
             String[] errorMsg = new String[0];
@@ -105,17 +105,17 @@ public class XMLOutputModule implements PhotonModule {
             String xmlResultStatusData = makeResultStatus(errorMsg);
 
             // 引数のJSONを編集、分割
-            String[] individualMap = deleteBracketArray(shohinJson);
+            String[] individualMap = deleteBracketArray(listJson);
 
             // 分割したJSONからすべてのresultタグを作成
             String xmlResultData = makeResult(individualMap);
 
             // XML文字列の作成
-            String shohinListXml = makeXml(apiName, individualMap, xmlResultStatusData, xmlResultData);
+            String resultXml = makeXml(apiName, individualMap, xmlResultStatusData, xmlResultData);
 
             // 出力
-            result.getReturnData().put("input_stream", new ByteArrayInputStream(shohinListXml.getBytes(ENCODE)));
-            result.getReturnData().put("content_length", shohinListXml.getBytes(Charset.forName(ENCODE)).length);
+            result.getReturnData().put("input_stream", new ByteArrayInputStream(resultXml.getBytes(ENCODE)));
+            result.getReturnData().put("content_length", resultXml.getBytes(Charset.forName(ENCODE)).length);
             result.getReturnData().put("content_type", "application/xml; charset=" + ENCODE);
         } catch (UnsupportedEncodingException ex) {
             throw new PhotonModuleException(" putオペレーションがこのマップでサポートされない場合のエラー", ex);
