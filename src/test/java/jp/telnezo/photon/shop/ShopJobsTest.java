@@ -15,15 +15,15 @@ import org.junit.Test;
 
 import jp.telnezo.photon.dto.ActionDto;
 
-/** One test per job of issue 9 through ActionDispatcher. */
+/** One test per shop job, through ActionDispatcher. */
 public class ShopJobsTest extends ShopTestSupport {
 
     @Test
     public void itemSearchRunsTheSqlOfLoginOrNoLoginWithItsSubSql() throws Exception {
         sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES "
-                + "('1', 'item', '{\"item_cd\":\"T9S1\",\"open\":\"1\"}'), ('1', 'item', '{\"item_cd\":\"T9S2\",\"open\":\"0\"}')");
+                + "('1', 'item', '{\"item_cd\":\"SHOPS1\",\"open\":\"1\"}'), ('1', 'item', '{\"item_cd\":\"SHOPS2\",\"open\":\"0\"}')");
         String base = "select count(*) over() as count, val->>'item_cd' as item_cd from entity_data "
-                + "where tenant_id = /*t*/'1' and edit_table_cd = 'item' and val->>'item_cd' like 'T9S%' ";
+                + "where tenant_id = /*t*/'1' and edit_table_cd = 'item' and val->>'item_cd' like 'SHOPS%' ";
         action("items", mod("UserItemSelectModule", "items",
                 "`search_form`:" + kv("t", "param", "_init.tenant_id")
                 + ",`main_sql_type_for_login`:" + s("text")
@@ -34,21 +34,21 @@ public class ShopJobsTest extends ShopTestSupport {
                 + ",`auth_check_cond_layout`:" + p("static", q("userCd != \"\""))
                 + ",`auth_check_target_values`:" + kv("userCd", "param", "user_cd")));
 
-        ActionDto in = request("/photon/t9/items", params("user_cd", "U1"));
+        ActionDto in = request("/photon/shop/items", params("user_cd", "U1"));
         assertEquals(2, in.get("items.cnt"));
-        assertEquals("T9S2", in.get("items.first.item_cd"));
-        ActionDto out = request("/photon/t9/items", params());
+        assertEquals("SHOPS2", in.get("items.first.item_cd"));
+        ActionDto out = request("/photon/shop/items", params());
         assertEquals(1, ((List<?>) out.get("items.list")).size());
-        assertEquals("T9S1", out.get("items.first.item_cd"));
+        assertEquals("SHOPS1", out.get("items.first.item_cd"));
     }
 
     @Test
     public void choosingAFirstLevelCategoryNarrowsTheSecondList() throws Exception {
         sql("INSERT INTO item_category (tenant_id, item_category_div, item_category_cd, item_category_name) VALUES "
-                + "('1', '1', 'T9A', 'Food'), ('1', '1', 'T9B', 'Tools'), ('1', '2', 'T9A1', 'Fruit'), ('1', '2', 'T9B1', 'Hammer');"
+                + "('1', '1', 'SHOPA', 'Food'), ('1', '1', 'SHOPB', 'Tools'), ('1', '2', 'SHOPA1', 'Fruit'), ('1', '2', 'SHOPB1', 'Hammer');"
                 + "INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES "
-                + "('1', 'item', '{\"item_cd\":\"T9C1\",\"item_category_cd1\":\"T9A\",\"item_category_cd2\":\"T9A1\"}'),"
-                + "('1', 'item', '{\"item_cd\":\"T9C2\",\"item_category_cd1\":\"T9B\",\"item_category_cd2\":\"T9B1\"}')");
+                + "('1', 'item', '{\"item_cd\":\"SHOPC1\",\"item_category_cd1\":\"SHOPA\",\"item_category_cd2\":\"SHOPA1\"}'),"
+                + "('1', 'item', '{\"item_cd\":\"SHOPC2\",\"item_category_cd1\":\"SHOPB\",\"item_category_cd2\":\"SHOPB1\"}')");
         action("categories", mod("DrillDownSearchModule", "cat",
                 "`common`:" + d("common.systemsetting")
                 + ",`sql_file_dir_path`:" + d("common.systemsetting.exSqlFileDir.note")
@@ -56,10 +56,10 @@ public class ShopJobsTest extends ShopTestSupport {
                 + ",`tenant_id`:" + pa("_init.tenant_id")
                 + ",`categories`:" + kv("item_category_cd1", "param", "cat1", "item_category_cd2", "param", "cat2")));
 
-        ActionDto all = request("/photon/t9/categories", params());
+        ActionDto all = request("/photon/shop/categories", params());
         assertEquals(2, ((List<?>) all.get("cat.list.item_category_1")).size());
         assertEquals(2, ((List<?>) all.get("cat.list.item_category_2")).size());
-        ActionDto food = request("/photon/t9/categories", params("cat1", "T9A"));
+        ActionDto food = request("/photon/shop/categories", params("cat1", "SHOPA"));
         List<Map<String, Object>> second = (List<Map<String, Object>>) food.get("cat.list.item_category_2");
         assertEquals(1, second.size());
         assertEquals("Fruit", second.get(0).get("item_category_name"));
@@ -76,21 +76,21 @@ public class ShopJobsTest extends ShopTestSupport {
     @Test
     public void itemIsInsertedUpdatedAndDeletedWithItsFilesAndThreshold() throws Exception {
         itemUpdateAction();
-        String item = "entity_data WHERE edit_table_cd = 'item' AND val->>'item_cd' = 'T9U1'";
-        request("/photon/t9/item", params("exec_type", "insert", "item_cd", "T9U1", "item_name", "Pen", "stock_threshold_num", "5"));
+        String item = "entity_data WHERE edit_table_cd = 'item' AND val->>'item_cd' = 'SHOPU1'";
+        request("/photon/shop/item", params("exec_type", "insert", "item_cd", "SHOPU1", "item_name", "Pen", "stock_threshold_num", "5"));
         assertEquals("Pen", value("SELECT val->>'item_name' FROM " + item));
-        assertEquals(5, ((Number) value("SELECT stock_threshold_num FROM item_stock_threshold WHERE item_cd = 'T9U1'")).intValue());
-        assertEquals("manual.pdf", value("SELECT attached_file FROM item_file WHERE item_cd = 'T9U1' AND record_no = 1"));
+        assertEquals(5, ((Number) value("SELECT stock_threshold_num FROM item_stock_threshold WHERE item_cd = 'SHOPU1'")).intValue());
+        assertEquals("manual.pdf", value("SELECT attached_file FROM item_file WHERE item_cd = 'SHOPU1' AND record_no = 1"));
 
-        request("/photon/t9/item", params("exec_type", "update", "item_cd", "T9U1", "item_name", "Red pen", "stock_threshold_num", "8"));
+        request("/photon/shop/item", params("exec_type", "update", "item_cd", "SHOPU1", "item_name", "Red pen", "stock_threshold_num", "8"));
         assertEquals("Red pen", value("SELECT val->>'item_name' FROM " + item));
-        assertEquals(8, ((Number) value("SELECT stock_threshold_num FROM item_stock_threshold WHERE item_cd = 'T9U1'")).intValue());
-        assertEquals(1, count("item_file WHERE item_cd = 'T9U1'"));
+        assertEquals(8, ((Number) value("SELECT stock_threshold_num FROM item_stock_threshold WHERE item_cd = 'SHOPU1'")).intValue());
+        assertEquals(1, count("item_file WHERE item_cd = 'SHOPU1'"));
 
-        request("/photon/t9/item", params("exec_type", "delete", "item_cd", "T9U1"));
+        request("/photon/shop/item", params("exec_type", "delete", "item_cd", "SHOPU1"));
         assertEquals(0, count(item));
-        assertEquals(0, count("item_stock_threshold WHERE item_cd = 'T9U1'"));
-        assertEquals(0, count("item_file WHERE item_cd = 'T9U1'"));
+        assertEquals(0, count("item_stock_threshold WHERE item_cd = 'SHOPU1'"));
+        assertEquals(0, count("item_file WHERE item_cd = 'SHOPU1'"));
     }
 
     static void imageAction() {
@@ -117,23 +117,23 @@ public class ShopJobsTest extends ShopTestSupport {
     public void anItemImageIsCopiedToTheSearchedItemsAndDeletedFromAllOfThem() throws Exception {
         Path images = dir("itemImagePath");
         Files.delete(images); // as on a fresh clone: the module makes the folder
-        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'item', '{\"item_cd\":\"T9I1\"}'),"
-                + "('1', 'item', '{\"item_cd\":\"T9I2\"}'), ('1', 'item', '{\"item_cd\":\"T9I3\",\"item_image1\":\"T9I3.png\"}'),"
-                + "('1', 'item', '{\"item_cd\":\"T9X1\"}')");
+        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'item', '{\"item_cd\":\"SHOPI1\"}'),"
+                + "('1', 'item', '{\"item_cd\":\"SHOPI2\"}'), ('1', 'item', '{\"item_cd\":\"SHOPI3\",\"item_image1\":\"SHOPI3.png\"}'),"
+                + "('1', 'item', '{\"item_cd\":\"SHOPX1\"}')");
         imageAction();
-        Map<String, Object> params = params("item_cd", "T9I1", "prefix", "T9I", "item_image1FileName", "photo.png", "del_flg", "0");
+        Map<String, Object> params = params("item_cd", "SHOPI1", "prefix", "SHOPI", "item_image1FileName", "photo.png", "del_flg", "0");
         params.put("item_image1", new File[]{upload("png").toFile()});
 
-        ActionDto dto = request("/photon/t9/images", params);
+        ActionDto dto = request("/photon/shop/images", params);
         assertEquals("success", dto.get("lump.result_code"));
-        for (String cd : new String[]{"T9I1", "T9I2", "T9I3"}) {
+        for (String cd : new String[]{"SHOPI1", "SHOPI2", "SHOPI3"}) {
             assertEquals(cd + ".png", value("SELECT val->>'item_image1' FROM entity_data WHERE val->>'item_cd' = '" + cd + "'"));
             assertEquals("png", read(images.resolve(cd + ".png")));
         }
-        assertNull(value("SELECT val->>'item_image1' FROM entity_data WHERE val->>'item_cd' = 'T9X1'"));
+        assertNull(value("SELECT val->>'item_image1' FROM entity_data WHERE val->>'item_cd' = 'SHOPX1'"));
 
-        request("/photon/t9/images", params("item_cd", "T9I1", "prefix", "T9I", "del_flg", "1"));
-        assertEquals(0, count("entity_data WHERE val->>'item_cd' LIKE 'T9I%' AND val->>'item_image1' <> ''"));
+        request("/photon/shop/images", params("item_cd", "SHOPI1", "prefix", "SHOPI", "del_flg", "1"));
+        assertEquals(0, count("entity_data WHERE val->>'item_cd' LIKE 'SHOPI%' AND val->>'item_image1' <> ''"));
         assertEquals(0, images.toFile().list().length);
     }
 
@@ -155,7 +155,7 @@ public class ShopJobsTest extends ShopTestSupport {
                 "bannerInfo.endDate", "2026-12-31", "bannerInfo.endDateTime", "18:00", "bannerInfo.selectedUsers", "U1");
         params.put("bannerInfo.selectedUserCategories1", new String[]{"C1", "C2"});
         params.put("bannerInfo.bannerImage", new File[]{upload("spring").toFile()});
-        request("/photon/t9/banner", params);
+        request("/photon/shop/banner", params);
         Object id = value("SELECT max(banner_id) FROM banner");
         assertEquals(id + ".png", value("SELECT banner_image FROM banner WHERE banner_id = " + id));
         assertEquals("spring", read(images.resolve(id + ".png")));
@@ -164,11 +164,11 @@ public class ShopJobsTest extends ShopTestSupport {
         params = params("exec_type", "update", "bannerInfo.bannerId", id.toString(), "bannerInfo.bannerImageFileName", "spring.png",
                 "bannerInfo.startDate", "2026-02-01", "bannerInfo.startDateTime", "09:00",
                 "bannerInfo.endDate", "2026-12-31", "bannerInfo.endDateTime", "18:00", "bannerInfo.selectedUserCategories2", "C9");
-        request("/photon/t9/banner", params);
+        request("/photon/shop/banner", params);
         assertEquals("2026-02-01 09:00:00", value("SELECT start_date::text FROM banner WHERE banner_id = " + id));
         assertEquals("C9", value("SELECT string_agg(user_category_cd, ',') FROM publishing WHERE id = " + id));
 
-        request("/photon/t9/banner", params("exec_type", "delete", "bannerInfo.bannerId", id.toString()));
+        request("/photon/shop/banner", params("exec_type", "delete", "bannerInfo.bannerId", id.toString()));
         assertEquals(0, count("banner WHERE banner_id = " + id));
         assertEquals(0, count("publishing WHERE id = " + id));
     }
@@ -188,11 +188,11 @@ public class ShopJobsTest extends ShopTestSupport {
         Files.write(logos.resolve("site_logo.png"), "old".getBytes(StandardCharsets.UTF_8));
         Files.write(logos.resolve("mainte_logo.png"), "mainte".getBytes(StandardCharsets.UTF_8));
         basicSetupAction("update");
-        Map<String, Object> params = params("shop_name", "T9 Shop", "site_logo_img_path", "site_logo.png", "mainte_logo_del", "1");
+        Map<String, Object> params = params("shop_name", "Test Shop", "site_logo_img_path", "site_logo.png", "mainte_logo_del", "1");
         params.put("basicSetup.siteLogoImage", new File[]{upload("new").toFile()});
 
-        request("/photon/t9/setup_update", params);
-        assertEquals("T9 Shop", setting("shopName"));
+        request("/photon/shop/setup_update", params);
+        assertEquals("Test Shop", setting("shopName"));
         assertEquals("new", read(logos.resolve("site_logo.png")));
         assertFalse(Files.exists(logos.resolve("mainte_logo.png")));
         assertEquals("", setting("mainteLogoImgPath"));

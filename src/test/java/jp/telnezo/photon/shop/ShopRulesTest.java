@@ -22,11 +22,11 @@ public class ShopRulesTest extends ShopTestSupport {
 
     @Test
     public void itemSearchReadsSqlFilesAndAMissingFileGivesNoRows() throws Exception {
-        Path sqlDir = Files.createTempDirectory("t9sql");
+        Path sqlDir = Files.createTempDirectory("shopsql");
         Files.write(sqlDir.resolve("main.sql"), ("select val->>'item_cd' as item_cd from entity_data "
                 + "where edit_table_cd = 'item' and val->>'item_cd' = /*cd*/'x' {WHERE}").getBytes(StandardCharsets.UTF_8));
         Files.write(sqlDir.resolve("where.sql"), "and tenant_id = '1'".getBytes(StandardCharsets.UTF_8));
-        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'item', '{\"item_cd\":\"T9R1\"}')");
+        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'item', '{\"item_cd\":\"SHOPR1\"}')");
         String search = "`search_form`:" + kv("cd", "param", "cd")
                 + ",`sql_file_dir_path`:" + p("static", q(sqlDir.toString()))
                 + ",`require_new_transaction`:" + s("1")
@@ -35,10 +35,10 @@ public class ShopRulesTest extends ShopTestSupport {
         action("search_file", mod("UserItemSelectModule", "s", search + ",`main_sql_for_login`:" + s("main.sql")));
         action("search_nofile", mod("UserItemSelectModule", "s", search + ",`main_sql_for_login`:" + s("none.sql")));
 
-        ActionDto dto = request("/photon/t9/search_file", params("cd", "T9R1"));
-        assertEquals("T9R1", dto.get("s.first.item_cd"));
+        ActionDto dto = request("/photon/shop/search_file", params("cd", "SHOPR1"));
+        assertEquals("SHOPR1", dto.get("s.first.item_cd"));
         assertEquals(0, dto.get("s.cnt"));
-        dto = request("/photon/t9/search_nofile", params("cd", "T9R1"));
+        dto = request("/photon/shop/search_nofile", params("cd", "SHOPR1"));
         assertTrue(((List<?>) dto.get("s.list")).isEmpty());
         assertNull(dto.get("s.first"));
     }
@@ -55,11 +55,11 @@ public class ShopRulesTest extends ShopTestSupport {
             action("cat_hidden", mod("DrillDownSearchModule", "cat", params + ",`sql_file_path`:"
                     + s("aec20/itemcategory/selectDrillDownItemCategory.sql")));
             action("cat_nofile", mod("DrillDownSearchModule", "cat", params + ",`sql_file_path`:" + s("none.sql")));
-            ActionDto dto = request("/photon/t9/cat_hidden", params());
+            ActionDto dto = request("/photon/shop/cat_hidden", params());
             assertTrue(((List<?>) dto.get("cat.list.item_category_2")).isEmpty());
             assertEquals(1, dto.get("cat.disp_item_category_cnt"));
             try {
-                request("/photon/t9/cat_nofile", params());
+                request("/photon/shop/cat_nofile", params());
                 throw new AssertionError("no error");
             } catch (Exception e) {
                 assertTrue(String.valueOf(e.getMessage()).contains("none.sql"));
@@ -73,72 +73,72 @@ public class ShopRulesTest extends ShopTestSupport {
     @Test
     public void withoutCategoriesEachShownLevelListsAllItsCategories() throws Exception {
         sql("INSERT INTO item_category (tenant_id, item_category_div, item_category_cd, item_category_name) VALUES "
-                + "('1', '1', 'T9N', 'Food'), ('1', '2', 'T9N1', 'Fruit');"
+                + "('1', '1', 'SHOPN', 'Food'), ('1', '2', 'SHOPN1', 'Fruit');"
                 + "INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES "
-                + "('1', 'item', '{\"item_cd\":\"T9N1\",\"item_category_cd1\":\"T9N\",\"item_category_cd2\":\"T9N1\"}')");
+                + "('1', 'item', '{\"item_cd\":\"SHOPN1\",\"item_category_cd1\":\"SHOPN\",\"item_category_cd2\":\"SHOPN1\"}')");
         action("cat_all", mod("DrillDownSearchModule", "cat", "`common`:" + d("common.systemsetting")
                 + ",`sql_file_dir_path`:" + d("common.systemsetting.exSqlFileDir.note")
                 + ",`sql_file_path`:" + s("aec20/itemcategory/selectDrillDownItemCategory.sql")
                 + ",`tenant_id`:" + s("1")));
-        ActionDto dto = request("/photon/t9/cat_all", params());
+        ActionDto dto = request("/photon/shop/cat_all", params());
         assertTrue(((List<Map<String, Object>>) dto.get("cat.list.item_category_2")).stream()
-                .anyMatch(c -> "T9N1".equals(c.get("item_category_cd"))));
+                .anyMatch(c -> "SHOPN1".equals(c.get("item_category_cd"))));
     }
 
     @Test
     public void anItemFileWithTheDeleteFlagHasItsImageDeleted() throws Exception {
         Path images = dir("itemImagePath");
-        Files.write(images.resolve("T9R3.png"), new byte[]{1});
+        Files.write(images.resolve("SHOPR3.png"), new byte[]{1});
         action("item_del", mod("ItemUpdateModule", "item", "`exec_type`:" + s("update")
-                + ",`param_json`:" + kv("itemCd", "static", "T9R3", "tenantId", "static", "1")
-                + ",`file_forms`:" + p("static_json", "[{`recordNo`:1,`fileName`:`T9R3.png`,`delFlg`:`1`}]")));
-        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'item', '{\"item_cd\":\"T9R3\"}')");
-        request("/photon/t9/item_del", params());
-        assertFalse(Files.exists(images.resolve("T9R3.png")));
-        assertEquals(0, count("item_file WHERE item_cd = 'T9R3'"));
+                + ",`param_json`:" + kv("itemCd", "static", "SHOPR3", "tenantId", "static", "1")
+                + ",`file_forms`:" + p("static_json", "[{`recordNo`:1,`fileName`:`SHOPR3.png`,`delFlg`:`1`}]")));
+        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'item', '{\"item_cd\":\"SHOPR3\"}')");
+        request("/photon/shop/item_del", params());
+        assertFalse(Files.exists(images.resolve("SHOPR3.png")));
+        assertEquals(0, count("item_file WHERE item_cd = 'SHOPR3'"));
     }
 
     @Test
     public void updatingAnItemWithoutThresholdInsertsOneAndAnEmptyNumberIsNull() throws Exception {
         ShopJobsTest.itemUpdateAction();
-        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'item', '{\"item_cd\":\"T9R2\",\"item_name\":\"Old\",\"tax_bracket_cd\":\"2\"}')");
-        request("/photon/t9/item", params("exec_type", "update", "item_cd", "T9R2", "item_name", "New", "stock_threshold_num", ""));
-        assertEquals(1, count("item_stock_threshold WHERE item_cd = 'T9R2' AND stock_threshold_num IS NULL"));
-        assertEquals("New", value("SELECT val->>'item_name' FROM entity_data WHERE val->>'item_cd' = 'T9R2'"));
-        assertEquals("2", value("SELECT val->>'tax_bracket_cd' FROM entity_data WHERE val->>'item_cd' = 'T9R2'"));
+        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'item', '{\"item_cd\":\"SHOPR2\",\"item_name\":\"Old\",\"tax_bracket_cd\":\"2\"}')");
+        request("/photon/shop/item", params("exec_type", "update", "item_cd", "SHOPR2", "item_name", "New", "stock_threshold_num", ""));
+        assertEquals(1, count("item_stock_threshold WHERE item_cd = 'SHOPR2' AND stock_threshold_num IS NULL"));
+        assertEquals("New", value("SELECT val->>'item_name' FROM entity_data WHERE val->>'item_cd' = 'SHOPR2'"));
+        assertEquals("2", value("SELECT val->>'tax_bracket_cd' FROM entity_data WHERE val->>'item_cd' = 'SHOPR2'"));
     }
 
     @Test
     public void aDroppedImageIsDecodedIntoTheSubDirectoryOfItsItemAndNamedOnTheOthers() throws Exception {
         Path images = dir("itemImagePath");
-        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'item', '{\"item_cd\":\"T9D1\"}'),"
-                + "('1', 'item', '{\"item_cd\":\"T9D2\"}')");
+        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'item', '{\"item_cd\":\"SHOPD1\"}'),"
+                + "('1', 'item', '{\"item_cd\":\"SHOPD2\"}')");
         String b64 = "data:image/png;base64," + Base64.getEncoder().encodeToString("dnd".getBytes(StandardCharsets.UTF_8));
         action("dnd", mod("ItemImageLumpUploadBySearchModule", "lump",
                 "`common`:" + d("common")
                 + ",`tenant_id`:" + s("1")
-                + ",`selected_item_cd`:" + s("T9D1")
+                + ",`selected_item_cd`:" + s("SHOPD1")
                 + ",`field_list`:" + p("static_json", "[{`col_cd`:`item_image2`,`file_store_path_system_setting_id`:"
                         + "`itemImagePath`,`sub_dir_name_select_query`:`val->>$$item_cd$$`}]")
-                + ",`file_path_info_map`:" + p("static_json", "{`T9D1_item_image2`:{`file_name`:`d.png`,`is_dnd`:`1`,`image`:" + q(b64) + "}}")
-                + ",`search_form`:" + kv("tenantId", "static", "1", "itemCdPrefix", "static", "T9D")
+                + ",`file_path_info_map`:" + p("static_json", "{`SHOPD1_item_image2`:{`file_name`:`d.png`,`is_dnd`:`1`,`image`:" + q(b64) + "}}")
+                + ",`search_form`:" + kv("tenantId", "static", "1", "itemCdPrefix", "static", "SHOPD")
                 + ",`sql_file_dir_path`:" + d("common.systemsetting.exSqlFileDir.note")
                 + ",`sql_file_path`:" + s("aec20/item/selectItemsForImageCopy.sql")));
-        request("/photon/t9/dnd", params());
-        assertEquals("dnd", read(images.resolve("T9D1/d.png")));
-        assertEquals("d.png", value("SELECT val->>'item_image2' FROM entity_data WHERE val->>'item_cd' = 'T9D2'"));
-        assertEquals("dnd", read(images.resolve("T9D2/d.png")));
+        request("/photon/shop/dnd", params());
+        assertEquals("dnd", read(images.resolve("SHOPD1/d.png")));
+        assertEquals("d.png", value("SELECT val->>'item_image2' FROM entity_data WHERE val->>'item_cd' = 'SHOPD2'"));
+        assertEquals("dnd", read(images.resolve("SHOPD2/d.png")));
     }
 
     @Test
     public void aLumpUploadWhoseImageCannotBeCopiedFailsAndChangesNoRow() throws Exception {
         dir("itemImagePath");
-        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'item', '{\"item_cd\":\"T9F1\",\"item_image1\":\"gone.png\"}'),"
-                + "('1', 'item', '{\"item_cd\":\"T9F2\"}')");
+        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1', 'item', '{\"item_cd\":\"SHOPF1\",\"item_image1\":\"gone.png\"}'),"
+                + "('1', 'item', '{\"item_cd\":\"SHOPF2\"}')");
         ShopJobsTest.imageAction();
-        ActionDto dto = request("/photon/t9/images", params("item_cd", "T9F1", "prefix", "T9F", "del_flg", "0"));
+        ActionDto dto = request("/photon/shop/images", params("item_cd", "SHOPF1", "prefix", "SHOPF", "del_flg", "0"));
         assertEquals("failed", dto.get("lump.result_code"));
-        assertNull(value("SELECT val->>'item_image1' FROM entity_data WHERE val->>'item_cd' = 'T9F2'"));
+        assertNull(value("SELECT val->>'item_image1' FROM entity_data WHERE val->>'item_cd' = 'SHOPF2'"));
     }
 
     @Test
@@ -150,11 +150,11 @@ public class ShopRulesTest extends ShopTestSupport {
         Map<String, Object> params = params("exec_type", "update", "bannerInfo.bannerId", "9901",
                 "bannerInfo.bannerImageFileName", "x./../../evil");
         params.put("bannerInfo.bannerImage", new File[]{upload("evil").toFile()});
-        ActionDto dto = request("/photon/t9/banner", params);
+        ActionDto dto = request("/photon/shop/banner", params);
         assertEquals("error", dto.getResultType());
         assertEquals(1, images.toFile().list().length);
 
-        request("/photon/t9/banner", params("exec_type", "update", "bannerInfo.bannerId", "9901",
+        request("/photon/shop/banner", params("exec_type", "update", "bannerInfo.bannerId", "9901",
                 "bannerInfo.bannerImageFileName", "9901.png", "bannerInfo.imageDelFlg", "1"));
         assertFalse(Files.exists(images.resolve("9901.png")));
         assertEquals("", value("SELECT banner_image FROM banner WHERE banner_id = 9901"));
@@ -168,11 +168,11 @@ public class ShopRulesTest extends ShopTestSupport {
                 "`exec_type`:" + s("merge")
                 + ",`user_name`:" + s("admin")
                 + ",`exclude_key_map_list`:" + p("static_json", "[{`type`:`static`,`val`:`tenantId`}]")
-                + ",`param_json`:" + kv("tenantId", "static", "1", "t9Greeting", "param", "greeting", "myCompanyLogoImgPath", "param", "path")));
+                + ",`param_json`:" + kv("tenantId", "static", "1", "shopGreeting", "param", "greeting", "myCompanyLogoImgPath", "param", "path")));
         Map<String, Object> params = params("greeting", "Hello", "path", "../../outside.png");
         params.put("basicSetup.myCompanyLogoImage", new File[]{upload("x").toFile()});
-        request("/photon/t9/setup_merge", params);
-        assertEquals("Hello", setting("t9Greeting"));
+        request("/photon/shop/setup_merge", params);
+        assertEquals("Hello", setting("shopGreeting"));
         assertNull(setting("tenantId"));
         assertEquals(0, logos.toFile().list().length);
         assertFalse(Files.exists(logos.resolve("../../outside.png")));

@@ -9,7 +9,7 @@ import jp.telnezo.photon.PhotonTestSupport;
 import jp.telnezo.photon.util.FileUtil;
 
 /**
- * Helpers of the issue 9 tests: actions of tenant 1 under /photon/t9/, whose first module puts the shipped
+ * Helpers of the shop tests: actions of tenant 1 under /photon/shop/, whose first module puts the shipped
  * systemsetting rows into the dto as common.systemsetting (as ApiCertifyModule does).
  */
 public abstract class ShopTestSupport extends PhotonTestSupport {
@@ -63,8 +63,8 @@ public abstract class ShopTestSupport extends PhotonTestSupport {
     }
 
     static void action(String id, String... modules) {
-        sql("DELETE FROM action WHERE tenant_id = '1' AND app_id = 'photon' AND action_id = 't9_" + id + "'");
-        action("photon", "t9_" + id, "/t9/" + id, ("[" + common() + "," + String.join(",", modules) + "]").replace('`', '"'), "NoneOutputModule", "{}");
+        sql("DELETE FROM action WHERE tenant_id = '1' AND app_id = 'photon' AND action_id = 'shop_" + id + "'");
+        action("photon", "shop_" + id, "/shop/" + id, ("[" + common() + "," + String.join(",", modules) + "]").replace('`', '"'), "NoneOutputModule", "{}");
     }
 
     static Path dir(String settingId) throws Exception {
@@ -75,7 +75,7 @@ public abstract class ShopTestSupport extends PhotonTestSupport {
     }
 
     static Path upload(String text) throws Exception {
-        Path file = Files.createTempFile("t9", ".png");
+        Path file = Files.createTempFile("shop", ".png");
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
         return file;
     }
