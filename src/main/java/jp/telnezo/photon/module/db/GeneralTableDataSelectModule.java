@@ -217,7 +217,7 @@ public class GeneralTableDataSelectModule implements PhotonModule {
         String convertValue = StringUtils.replaceEach(value, new String[]{"{{", "}}"}, new String[]{prefix, "$$"});
         String searchData = (String) params.get(key);
         conditionValues.add(searchData); //値はバインド変数で渡し、条件式からは PRM.VALS[n] で参照する
-        String whereQueryValue = searchData != null ? convertValue.replace(PARAM_HOLDER, "'||PRM.VALS[" + conditionValues.size() + "]||'") : convertValue;
+        String whereQueryValue = searchData != null ? bindParamHolder(convertValue, conditionValues.size()) : convertValue;
 
         builder.append(" AND ");
         builder.append(whereQueryValue.replace("'", "$$"));
@@ -225,6 +225,18 @@ public class GeneralTableDataSelectModule implements PhotonModule {
     }
 
     return builder.toString();
+  }
+
+  /** {1} を PRM.VALS[n] に置き換える。引用符の外にある {1} は数値として比較する. */
+  private String bindParamHolder(String condition, int valueIndex) {
+    StringBuilder builder = new StringBuilder();
+    int start = 0;
+    for (int at = condition.indexOf(PARAM_HOLDER); at >= 0; at = condition.indexOf(PARAM_HOLDER, start)) {
+      boolean quoted = StringUtils.countMatches(condition.substring(0, at), "'") % 2 == 1;
+      builder.append(condition, start, at).append(quoted ? "'||PRM.VALS[" + valueIndex + "]||'" : "PRM.VALS[" + valueIndex + "]::numeric");
+      start = at + PARAM_HOLDER.length();
+    }
+    return builder.append(condition.substring(start)).toString();
   }
 
   private String buildSortConditions(Map<String, Object> sortConditions) {

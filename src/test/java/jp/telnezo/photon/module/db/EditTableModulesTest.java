@@ -66,4 +66,23 @@ public class EditTableModulesTest extends PhotonTestSupport {
         assertEquals(1L, dto.get("tbl.count"));
         assertEquals("POMME D'OR", ((List<Map<String, Object>>) dto.get("tbl.list")).get(0).get("label"));
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void tableDataConditionWithTheValueOutsideQuotesComparesItAsANumber() throws Exception {
+        rows("j5n", "{'shop':'S1','cd':'A01','qty':'10'}", "{'shop':'S1','cd':'A02','qty':'8'}", "{'shop':'S1','cd':'A09','qty':'1'}",
+                "{'shop':'S2','cd':'A01','qty':'70'}");
+        action("photon", "j5n", "/t5/j5n", "["
+                + mod("GeneralTableDataSelectModule", "tbl", s("tenant_id", "'1'") + "," + s("table_cd", "'j5n'") + ","
+                        + s("columns", "{'cd':'{{cd}}','qty':'({{qty}})::int'}") + ","
+                        + s("search_conditions", "{'shop':'{{shop}} = \\u0027{1}\\u0027','minq':'({{qty}})::int >= {1}'}") + ","
+                        + s("sort_conditions", "{'({{qty}})::int':'DESC'}") + ","
+                        + s("param_json", "{'shop':{'type':'param','val':'shop'},'minq':{'type':'param','val':'minq'}}") + ","
+                        + s("cache_exist", "'false'") + "," + s("offset", "'0'") + "," + s("limit", "'10'")) + "]",
+                "NoneOutputModule", "{}");
+        ActionDto dto = request("/photon/t5/j5n", params("shop", "S1", "minq", "2"));
+        assertEquals(2L, dto.get("tbl.count"));
+        assertEquals(10, ((List<Map<String, Object>>) dto.get("tbl.list")).get(0).get("qty"));
+        assertEquals("A02", ((List<Map<String, Object>>) dto.get("tbl.list")).get(1).get("cd"));
+    }
 }
