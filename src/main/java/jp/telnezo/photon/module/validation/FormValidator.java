@@ -353,7 +353,7 @@ public class FormValidator {
 			Map<String, Object> setParams = new HashMap<String, Object>();
 			Map<String, Object> params = (Map<String, Object>) ParamUtil.getParamObjectValueByType(setting.get("param"), dto);
 			if(!MapUtils.isEmpty((Map<String, Object>) setting.get("message_type"))) {
-				String val = ParamUtil.getParamStrValueByType((Map<String, Object>) setting.get("message_type"), dto);
+				String val = ParamUtil.getParamStrValueByType(setting.get("message_type"), dto);
 				if (!StringUtils.isEmpty(val)) {
 					errorMessageType = val;
 				}

@@ -64,7 +64,7 @@ public class MultiValidateModule implements PhotonModule {
 		// バリデーション対象リスト取得
 		List<Map<String, Object>> formList = null;
 		if(this.getFormList() != null ) {
-			formList = (List<Map<String, Object>>) this.getFormList().getParamList();
+			formList = this.getFormList().getParamList();
 		} else {
 			formList = new ArrayList<Map<String, Object>>();
 		}

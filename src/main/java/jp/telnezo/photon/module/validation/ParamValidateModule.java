@@ -196,7 +196,7 @@ public class ParamValidateModule implements PhotonModule {
 				Collectors.toMap(
 						s -> s.getKey(),
 						s -> {
-							return (AbstractValidationModule) ModuleFactory.get((String) ((Map<String, Object>) s.getValue()).get("module_class"));
+							return (AbstractValidationModule) ModuleFactory.get(((Map<String, Object>) s.getValue()).get("module_class"));
 						}));
 		
 		//パラメータリストをループ
@@ -262,8 +262,7 @@ public class ParamValidateModule implements PhotonModule {
 			/**
 			 * 実行条件を指定されたかどうかを判定
 			 */
-			Map<String, Object> ruleParams = params;
-			if ((ruleParams != null) && !module.isExecutable(new ModuleContext(dto), ruleParams)) {
+			if ((params != null) && !module.isExecutable(new ModuleContext(dto), params)) {
 				logger.info("　　実行条件を満たしません。実行はスキップされました。");
 				continue;
 			}else if(dontCheckIfBlank && isBlankValue) {
@@ -358,7 +357,7 @@ public class ParamValidateModule implements PhotonModule {
 			String val = null;
 			//メッセージタイプを取得
 			if (!MapUtils.isEmpty((Map<String, Object>) setting.get("message_type"))) {
-				val = ParamUtil.getParamStrValueByType((Map<String, Object>) setting.get("message_type"), dto);
+				val = ParamUtil.getParamStrValueByType(setting.get("message_type"), dto);
 				if (!StringUtils.isEmpty(val)) {
 					errorMessageType = val;
 				}

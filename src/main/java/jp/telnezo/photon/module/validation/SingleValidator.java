@@ -65,10 +65,7 @@ public class SingleValidator{
 		Map<String, AbstractValidationModule> moduleMap = moduleSettings.entrySet().stream().collect(
 				Collectors.toMap(
 						s -> s.getKey(),
-						s -> {
-							AbstractValidationModule validationModule = (AbstractValidationModule) ModuleFactory.get((String) ((Map<String, Object>) s.getValue()).get("module_class"));
-							return validationModule;
-						}));
+						s -> (AbstractValidationModule) ModuleFactory.get(((Map<String, Object>) s.getValue()).get("module_class"))));
 		this.returnPrefix = returnPrefix;
 		this.validationSet = (Map<String, Object>) validationSetSettings.getOrDefault(validationSetId, null);
 		this.moduleMap = moduleMap;

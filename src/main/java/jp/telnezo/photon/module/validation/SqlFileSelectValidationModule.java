@@ -119,7 +119,7 @@ public class SqlFileSelectValidationModule extends AbstractValidationModule {
 	@Override
 	public boolean validateObjectValue(String paramName, Map<String, Object> ruleParams, Object paramValue, ModuleContext context) {
 		String strVal = "";
-		if (((String[])paramValue) != null && ((String[])paramValue).length > 0) {
+		if (paramValue != null && ((String[])paramValue).length > 0) {
 			strVal = String.join(",", (String[])paramValue);
 		}
 
