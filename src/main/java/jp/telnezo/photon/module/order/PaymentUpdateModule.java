@@ -219,7 +219,6 @@ public class PaymentUpdateModule implements PhotonModule {
 	public ModuleResult execute(ModuleContext context) throws PhotonModuleException {
 		ModuleResult result = new ModuleResult();
 		ActionDto dto = context.getDto();
-		Map<String, Object> data = new LinkedHashMap<String, Object>();
 
 		TransactionManager tm = DomaConfig.singleton().getTransactionManager();
 		JsonDataDao dao = new JsonDataDaoImpl();
@@ -229,12 +228,12 @@ public class PaymentUpdateModule implements PhotonModule {
 		final String tenantId = dto.getTenantId();
 		int resNum = tm.required(() -> {
 			//概要決済設定の保存
-			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("payment_cd", payment.getPaymentCd());
-			map.put("disp_flg", payment.getDispFlg());
-			map.put("description", payment.getDescription());
-			String data2 = JsonUtil.mapToJson(map);
-			dao.updateEditTableData(tenantId, "payment", updateUserName, data2);
+			Map<String, Object> paymentMap = new HashMap<String, Object>();
+			paymentMap.put("payment_cd", payment.getPaymentCd());
+			paymentMap.put("disp_flg", payment.getDispFlg());
+			paymentMap.put("description", payment.getDescription());
+			String paymentJson = JsonUtil.mapToJson(paymentMap);
+			dao.updateEditTableData(tenantId, "payment", updateUserName, paymentJson);
 
             try {
                 //決済情報一覧の取得
@@ -243,22 +242,22 @@ public class PaymentUpdateModule implements PhotonModule {
                 paramsGetSearchPaymentListSQL.put(GetSearchPaymentListSQL.SQL_PARAMS.get(0), toSubMap(tenantId.toString()));
                 SqlSelectQuery getSearchPaymentListQuery = factory.createSelectQueryFromFile(paramsGetSearchPaymentListSQL, context.getDto(), sqlFileDirPath, GetSearchPaymentListSQL.SQL_PATH);
                 getSearchPaymentListQuery.prepare();
-                List<Map<String, Object>> orderData = tm.required(() -> {
+                List<Map<String, Object>> paymentList = tm.required(() -> {
                     SelectCommand<List<Map<String, Object>>> command = new SelectCommand<>(getSearchPaymentListQuery, new MapResultListHandler(MapKeyNamingType.NONE));
                     return command.execute();
                 });
                 
                 String choiceList = "";
-                int cntpaymentList = 0;
+                int paymentCount = 0;
                 choiceList+=UpdateFormFieldPaymentListSQL.EcuserOrderHisList.ECUSER_ORDERHIS_LIST_COMP;
-                for (Map<String, Object> info : orderData) {
-                    if (cntpaymentList != 0) {
+                for (Map<String, Object> info : paymentList) {
+                    if (paymentCount != 0) {
                         choiceList+=UpdateFormFieldPaymentListSQL.EcuserOrderHisList.ECUSER_ORDERHIS_LIST_INDENT;
                     }
                     choiceList+=(String)info.get(GetSearchPaymentListSQL.SQL_RETURNS.get(0));
                     choiceList+=UpdateFormFieldPaymentListSQL.EcuserOrderHisList.ECUSER_ORDERHIS_LIST_INDENT;
                     choiceList+=(String)info.get(GetSearchPaymentListSQL.SQL_RETURNS.get(1));
-                    cntpaymentList++;
+                    paymentCount++;
                 }
                 choiceList+=UpdateFormFieldPaymentListSQL.EcuserOrderHisList.ECUSER_ORDERHIS_LIST_COMP;
 
@@ -267,7 +266,7 @@ public class PaymentUpdateModule implements PhotonModule {
                 HashMap<String, Object> paramsUpdateFormFieldPaymentListSQL = new HashMap<String, Object>();
                 paramsUpdateFormFieldPaymentListSQL.put(UpdateFormFieldPaymentListSQL.SQL_PARAMS.get(0), toSubMap(tenantId.toString()));
                 paramsUpdateFormFieldPaymentListSQL.put(UpdateFormFieldPaymentListSQL.SQL_PARAMS.get(1), toSubMap(UpdateFormFieldPaymentListSQL.EcuserOrderHisList.ECUSER_ORDERHIS_LIST));
-                paramsUpdateFormFieldPaymentListSQL.put(UpdateFormFieldPaymentListSQL.SQL_PARAMS.get(2), toSubMap((String)GetSearchPaymentListSQL.SQL_RETURNS.get(0)));
+                paramsUpdateFormFieldPaymentListSQL.put(UpdateFormFieldPaymentListSQL.SQL_PARAMS.get(2), toSubMap(GetSearchPaymentListSQL.SQL_RETURNS.get(0)));
                 paramsUpdateFormFieldPaymentListSQL.put(UpdateFormFieldPaymentListSQL.SQL_PARAMS.get(3), toSubMap(choiceList));
                 paramsUpdateFormFieldPaymentListSQL.put(UpdateFormFieldPaymentListSQL.SQL_PARAMS.get(4), toSubMap(updateUserName));
                 PhotonSqlUpdateQuery updateFormFieldPaymentListQuery = updateFactory.createUpdateQueryFromFile(paramsUpdateFormFieldPaymentListSQL, context.getDto(), sqlFileDirPath, UpdateFormFieldPaymentListSQL.SQL_PATH);
@@ -282,16 +281,16 @@ public class PaymentUpdateModule implements PhotonModule {
 
 			if ( "03".equals(payment.getPaymentCd()) || "04".equals(payment.getPaymentCd()) ) {
 				//SMBCのデータを保存
-				Map<String, Object> map2 = new HashMap<String, Object>();
-				map2.put("payment_cd", payment.getPaymentCd());
-				map2.put("shop_cd", smbcPayment.getShopCd());
-				map2.put("receipt_co_cd", smbcPayment.getReceiptCoCd());
-				map2.put("base_cd", smbcPayment.getBaseCd());
-				map2.put("shop_password", CryptUtil.getBase64EncodedStr(smbcPayment.getShopPassword()));
-				map2.put("payment_limit_day", smbcPayment.getPaymentLimitDay());
-				map2.put("security_cd_input_div", StringUtil.defaultString(smbcPayment.getSecurityCdInputDiv(), "0"));
-				String data3 = JsonUtil.mapToJson(map2);
-				dao.updateEditTableData(tenantId, "smbcpayment", updateUserName, data3);
+				Map<String, Object> settingMap = new HashMap<String, Object>();
+				settingMap.put("payment_cd", payment.getPaymentCd());
+				settingMap.put("shop_cd", smbcPayment.getShopCd());
+				settingMap.put("receipt_co_cd", smbcPayment.getReceiptCoCd());
+				settingMap.put("base_cd", smbcPayment.getBaseCd());
+				settingMap.put("shop_password", CryptUtil.getBase64EncodedStr(smbcPayment.getShopPassword()));
+				settingMap.put("payment_limit_day", smbcPayment.getPaymentLimitDay());
+				settingMap.put("security_cd_input_div", StringUtil.defaultString(smbcPayment.getSecurityCdInputDiv(), "0"));
+				String settingJson = JsonUtil.mapToJson(settingMap);
+				dao.updateEditTableData(tenantId, "smbcpayment", updateUserName, settingJson);
 		    }
 			if ( "01".equals(payment.getPaymentCd()) && codFeeFee.length == codFeeThreshold.length ) {
 				//COD送料設定テーブルの保存
@@ -299,23 +298,23 @@ public class PaymentUpdateModule implements PhotonModule {
 				List<Map<String, Object>> codMapList = dao.getChargeFeeSettingList(tenantId);
 				for(Map<String, Object> codMap : codMapList) {
 					ChargeFee chargeFee = ChargeFee.valueOf(codMap);
-					Map<String, Object> map2 = new HashMap<String, Object>();
-					map2.put("payment_cd", payment.getPaymentCd());
-					map2.put("sort_no", chargeFee.getSortNo());
-					String json = JsonUtil.mapToJson(map2);
+					Map<String, Object> settingMap = new HashMap<String, Object>();
+					settingMap.put("payment_cd", payment.getPaymentCd());
+					settingMap.put("sort_no", chargeFee.getSortNo());
+					String json = JsonUtil.mapToJson(settingMap);
 					dao.deleteEditTableData(tenantId, "codfeesetting", json);
 				}
 				for(int i = 0; i < codFeeFee.length; i++) {
 					if(StringUtils.isEmpty(codFeeThreshold[i]) || StringUtils.isEmpty(codFeeFee[i])) {
 						continue;
 					}
-					Map<String, Object> map2 = new HashMap<String, Object>();
-					map2.put("payment_cd", payment.getPaymentCd());
-					map2.put("sort_no", i);
-					map2.put("threshold", codFeeThreshold[i]);
-					map2.put("fee", codFeeFee[i]);
-					String data3 = JsonUtil.mapToJson(map2);
-					dao.insertEditTableData(tenantId, "codfeesetting", updateUserName, data3);
+					Map<String, Object> settingMap = new HashMap<String, Object>();
+					settingMap.put("payment_cd", payment.getPaymentCd());
+					settingMap.put("sort_no", i);
+					settingMap.put("threshold", codFeeThreshold[i]);
+					settingMap.put("fee", codFeeFee[i]);
+					String settingJson = JsonUtil.mapToJson(settingMap);
+					dao.insertEditTableData(tenantId, "codfeesetting", updateUserName, settingJson);
 				}
 			}
 			if ( "03".equals(payment.getPaymentCd()) ) {
@@ -323,19 +322,19 @@ public class PaymentUpdateModule implements PhotonModule {
 				List<Map<String, Object>> conveniencePaymentListMap = dao.getConveniencePayment(tenantId);
 				for(Map<String, Object> conveniencePaymentMap : conveniencePaymentListMap) {
 					ConveniencePayment convenience = ConveniencePayment.valueOf(conveniencePaymentMap);
-					Map<String, Object> map2 = new HashMap<String, Object>();
-					map2.put("payment_cd", payment.getPaymentCd());
-					map2.put("payment_method_cd", convenience.getPaymentMethodCd());
-					String json = JsonUtil.mapToJson(map2);
+					Map<String, Object> settingMap = new HashMap<String, Object>();
+					settingMap.put("payment_cd", payment.getPaymentCd());
+					settingMap.put("payment_method_cd", convenience.getPaymentMethodCd());
+					String json = JsonUtil.mapToJson(settingMap);
 					dao.deleteEditTableData(tenantId, "conveniencepaymentmethodsetting", json);
-					map2 = new HashMap<String, Object>();
-					map2.put("payment_cd", payment.getPaymentCd());
-					map2.put("payment_method_cd", convenience.getPaymentMethodCd());
+					settingMap = new HashMap<String, Object>();
+					settingMap.put("payment_cd", payment.getPaymentCd());
+					settingMap.put("payment_method_cd", convenience.getPaymentMethodCd());
 					
 					int value = Arrays.asList(conveniencePaymentSetting).contains(convenience.getPaymentMethodCd()) ? 1 : 0;
-					map2.put("payment_method_div", value);
-					String data3 = JsonUtil.mapToJson(map2);
-					dao.insertEditTableData(tenantId, "conveniencepaymentmethodsetting", updateUserName, data3);
+					settingMap.put("payment_method_div", value);
+					String settingJson = JsonUtil.mapToJson(settingMap);
+					dao.insertEditTableData(tenantId, "conveniencepaymentmethodsetting", updateUserName, settingJson);
 				}
 			}
 			if ( "04".equals(payment.getPaymentCd()) ) {
@@ -343,37 +342,37 @@ public class PaymentUpdateModule implements PhotonModule {
 				List<Map<String, Object>> creditPaymentListMap = dao.getCreditPaymentMethod(tenantId);
 				for(Map<String, Object> creditPaymentMap : creditPaymentListMap) {
 					CreditPayment credit = CreditPayment.valueOf(creditPaymentMap);
-					Map<String, Object> map2 = new HashMap<String, Object>();
-					map2.put("payment_cd", payment.getPaymentCd());
-					map2.put("payment_method_cd", credit.getPaymentMethodCd());
-					String json = JsonUtil.mapToJson(map2);
+					Map<String, Object> settingMap = new HashMap<String, Object>();
+					settingMap.put("payment_cd", payment.getPaymentCd());
+					settingMap.put("payment_method_cd", credit.getPaymentMethodCd());
+					String json = JsonUtil.mapToJson(settingMap);
 					dao.deleteEditTableData(tenantId, "creditpaymentmethodsetting", json);
-					map2 = new HashMap<String, Object>();
-					map2.put("payment_cd", payment.getPaymentCd());
-					map2.put("payment_method_cd", credit.getPaymentMethodCd());
+					settingMap = new HashMap<String, Object>();
+					settingMap.put("payment_cd", payment.getPaymentCd());
+					settingMap.put("payment_method_cd", credit.getPaymentMethodCd());
 					
 					int value = Arrays.asList(creditPaymentMethodSetting).contains(credit.getPaymentMethodCd()) ? 1 : 0;
-					map2.put("payment_method_div", value);
-					String data3 = JsonUtil.mapToJson(map2);
-					dao.insertEditTableData(tenantId, "creditpaymentmethodsetting", updateUserName, data3);
+					settingMap.put("payment_method_div", value);
+					String settingJson = JsonUtil.mapToJson(settingMap);
+					dao.insertEditTableData(tenantId, "creditpaymentmethodsetting", updateUserName, settingJson);
 				}
 				//クレジット決済設定(クレジット支払い回数)の保存
 				List<Map<String, Object>> creditNumberOfPaymentListMap = dao.getCreditNumberOfPaymentMethod(tenantId);
 				for(Map<String, Object> creditNumberOfPaymentMap : creditNumberOfPaymentListMap) {
 					CreditNumberOfPayment credit = CreditNumberOfPayment.valueOf(creditNumberOfPaymentMap);
-					Map<String, Object> map2 = new HashMap<String, Object>();
-					map2.put("payment_cd", payment.getPaymentCd());
-					map2.put("number_of_payment_cd", credit.getNumberOfPaymentCd());
-					String json = JsonUtil.mapToJson(map2);
+					Map<String, Object> settingMap = new HashMap<String, Object>();
+					settingMap.put("payment_cd", payment.getPaymentCd());
+					settingMap.put("number_of_payment_cd", credit.getNumberOfPaymentCd());
+					String json = JsonUtil.mapToJson(settingMap);
 					dao.deleteEditTableData(tenantId, "creditnumberofpaymentsetting", json);
-					map2 = new HashMap<String, Object>();
-					map2.put("payment_cd", payment.getPaymentCd());
-					map2.put("number_of_payment_cd", credit.getNumberOfPaymentCd());
+					settingMap = new HashMap<String, Object>();
+					settingMap.put("payment_cd", payment.getPaymentCd());
+					settingMap.put("number_of_payment_cd", credit.getNumberOfPaymentCd());
 					
 					int value = Arrays.asList(creditNumberOfPaymentSetting).contains(credit.getNumberOfPaymentCd()) ? 1 : 0;
-					map2.put("number_of_payment_div", value);
-					String data3 = JsonUtil.mapToJson(map2);
-					dao.insertEditTableData(tenantId, "creditnumberofpaymentsetting", updateUserName, data3);
+					settingMap.put("number_of_payment_div", value);
+					String settingJson = JsonUtil.mapToJson(settingMap);
+					dao.insertEditTableData(tenantId, "creditnumberofpaymentsetting", updateUserName, settingJson);
 				}
 			}
 			return 0;
