@@ -18,6 +18,7 @@ import jp.telnezo.photon.model.Item;
 import jp.telnezo.photon.model.OrderCampaign;
 import jp.telnezo.photon.model.OrderDetail;
 import jp.telnezo.photon.model.SearchForm;
+import jp.telnezo.photon.model.Tax;
 import jp.telnezo.photon.model.TaxSetting;
 import jp.telnezo.photon.model.User;
 import jp.telnezo.photon.module.ModuleContext;
@@ -385,13 +386,13 @@ public class OrderHisDetailModule extends SqlFileSelectModule {
         // 内税のときはcodの標準手数料に税率をかける
         List<Map<String, Object>> chargeFeeList =
                 tm.required(() -> dao.getChargeFeeSettingList(context.getDto().getTenantId()));
-        String chargeFeeTaxRate = "2".equals(orderTaxDiv)
+        String chargeFeeTaxRate = Tax.TaxDiv.INCLUDING.equals(orderTaxDiv)
                 ? String.valueOf(1.0
                         + CalcTaxModule.getTaxRateFromItemCd(context, chargeFeeItemCd, userCd,
                                 verNo).doubleValue())
                 : "1";
         for (Map<String, Object> codMap : chargeFeeList) {
-            if ("2".equals(orderTaxDiv)) {
+            if (Tax.TaxDiv.INCLUDING.equals(orderTaxDiv)) {
                 codMap.put("threshold",
                         new BigDecimal(UtilTools.multiplyBigDecimal(codMap.get("threshold").toString(), //税率00%、または消費税課税条件が外税のときは変更なし。内税のときはCod対象商品の税率を考慮した上限金額を作成
                                 String.valueOf(chargeFeeTaxRate))));
@@ -416,7 +417,7 @@ public class OrderHisDetailModule extends SqlFileSelectModule {
         String discountAmountBorder = "0";
 
         // 内税のときは税率の増加分、それ以外は1。
-        String discountFreeTaxRate = "2".equals(orderTaxDiv)
+        String discountFreeTaxRate = Tax.TaxDiv.INCLUDING.equals(orderTaxDiv)
         ? String.valueOf(1.0
                 +CalcTaxModule.getTaxRateFromItemCd(context, webOrderCampaignCd, userCd,
                 verNo).doubleValue())
@@ -434,7 +435,7 @@ public class OrderHisDetailModule extends SqlFileSelectModule {
             }
             // 消費税課税条件が外税の場合は、割引金額が増えることはない。
             discountAmountBorder = orderCampaign.getDiscountAmountBorder().toString();
-            discountAmountBorder = "2".equals(orderTaxDiv)
+            discountAmountBorder = Tax.TaxDiv.INCLUDING.equals(orderTaxDiv)
                     ? UtilTools.multiplyBigDecimal(discountAmountBorder, discountFreeTaxRate) //税率00%、または消費税課税条件が外税のときは変更なし。内税のときはキャンペーン対象商品の税率を考慮した上限金額を作成
                     : discountAmountBorder;
             discountPrice = String.valueOf(orderCampaign.getFixedDiscountPrice());
@@ -453,14 +454,14 @@ public class OrderHisDetailModule extends SqlFileSelectModule {
             result.getReturnData().put("delivery_fee_map", deliveryFee.toMap());
         }
         //税率を送料に乗じてつかう(内税のとき)
-        String deliveryFeeTaxRate = "2".equals(orderTaxDiv)
+        String deliveryFeeTaxRate = Tax.TaxDiv.INCLUDING.equals(orderTaxDiv)
                 ? String.valueOf(1.0
                         + CalcTaxModule.getTaxRateFromItemCd(context, deliveryFeeItemCd, userCd,
                                 verNo).doubleValue())
                 : "1";
         result.getReturnData().put("delivery_fee_taxrate", deliveryFeeTaxRate);
 
-        if ("2".equals(orderTaxDiv)
+        if (Tax.TaxDiv.INCLUDING.equals(orderTaxDiv)
                 && !CheckUtil.isEmpty(postageFreeThreshold)) { //送料にかけるときは"税率00%、または消費税課税条件が外税のとき"は変更しないようにifの中にする。
             this.postageFreeThreshold = UtilTools.multiplyBigDecimal(postageFreeThreshold,
                     String.valueOf(deliveryFeeTaxRate));//送料無料条件の額×送料商品の税率

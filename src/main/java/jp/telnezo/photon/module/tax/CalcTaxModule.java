@@ -202,7 +202,7 @@ public class CalcTaxModule implements PhotonModule{
             result.getReturnData().put("total_tax_price", taxPriceSumFormat.replace(",", ""));
             
             //課税対象外取引の場合は、一見積や一受注の画面で合計消費税額は表示しない
-            if(!"2".equals(StringUtil.defaultString(user.getTaxDiv(), ""))){
+            if(!Tax.TaxDiv.INCLUDING.equals(StringUtil.defaultString(user.getTaxDiv(), ""))){
             	// 画面の消費税表示
 				result.getReturnData().put("total_tax_price_for_sum", taxPriceSumFormat);
             } else {
@@ -234,7 +234,7 @@ public class CalcTaxModule implements PhotonModule{
         
         String taxPriceSum = "0";
         //計算区分が明細毎の消費税計算の場合
-        if("1".equals(String.valueOf(user.getTaxCalcDiv()))){
+        if(Tax.TaxCalcDiv.ORDER_DETAIL.equals(String.valueOf(user.getTaxCalcDiv()))){
             
             for (int i = 0; i < detailList.size(); i++) {
             	Map<String, Object> detailMap = detailList.get(i);
@@ -271,7 +271,7 @@ public class CalcTaxModule implements PhotonModule{
                 taxPriceSum = jp.telnezo.photon.util.UtilTools.addBigDecimal(taxPriceSum, String.valueOf(detailItem.get("tax_price")));
             }
         //計算区分が伝票毎の消費税計算の場合 
-        } else if("2".equals(String.valueOf(user.getTaxCalcDiv()))){
+        } else if(Tax.TaxCalcDiv.ORDER_TOTAL.equals(String.valueOf(user.getTaxCalcDiv()))){
     		//税率
     		String taxRate = "";
     		
@@ -310,7 +310,7 @@ public class CalcTaxModule implements PhotonModule{
                 
                 //明細の小計の計算
         		BigDecimal subTotalPrice = BigDecimal.ZERO; 
-        		if(!isVer12() && !isVer12ReducedRate() || !"1".equals(String.valueOf(item.getTaxExemptDiv()))){
+        		if(!isVer12() && !isVer12ReducedRate() || !Tax.TaxExemptDiv.ON.equals(String.valueOf(item.getTaxExemptDiv()))){
         			//小計を計算
             		subTotalPrice = CartItem.getSubTotalPriceFormat(aoSetting, detailMap, userForm);
         		}
@@ -404,7 +404,7 @@ public class CalcTaxModule implements PhotonModule{
         //税率を取得する
         if(isVer12(verNo)){
         	//一律で軽減税率前の消費税を設定する
-        	if("1".equals(String.valueOf(item.getTaxExemptDiv()))){
+        	if(Tax.TaxExemptDiv.ON.equals(String.valueOf(item.getTaxExemptDiv()))){
         		return 0D;
         	}
         	
@@ -427,7 +427,7 @@ public class CalcTaxModule implements PhotonModule{
         	return taxSetting.getTaxRate();
         }else if(isVer12ReducedRate(verNo)){
         	//商品が非課税の場合は、0を返す
-        	if("1".equals(String.valueOf(item.getTaxExemptDiv()))){
+        	if(Tax.TaxExemptDiv.ON.equals(String.valueOf(item.getTaxExemptDiv()))){
         		return 0D;
         	}
         }
@@ -513,7 +513,7 @@ public class CalcTaxModule implements PhotonModule{
 		detailItem.put("tax_rate", taxSetting.getTaxRate());
 		
 		//商品が非課税の場合は、税額を0にする
-		if("1".equals(String.valueOf(item.getTaxExemptDiv()))){
+		if(Tax.TaxExemptDiv.ON.equals(String.valueOf(item.getTaxExemptDiv()))){
 			detailItem.put("tax_price", BigDecimal.ZERO);
 		} else {
 			//税額を計算する
@@ -572,7 +572,7 @@ public class CalcTaxModule implements PhotonModule{
 		detailItem.put("tax_rate", taxSetting.getTaxRate());
 		
 		//消費税１２区分から１０区分に変更したときは、軽減に関係なく非課税にする。
-		if(isVer12ReducedRate() && "1".equals(String.valueOf(item.getTaxExemptDiv()))){
+		if(isVer12ReducedRate() && Tax.TaxExemptDiv.ON.equals(String.valueOf(item.getTaxExemptDiv()))){
 			detailItem.put("tax_price", BigDecimal.ZERO);
 		} else {
 			
