@@ -244,7 +244,7 @@ public class CalcTaxModule implements PhotonModule{
                     Map<String, Object> detailItem = this.calcTaxPrice(context, detailMap, user, nowDate);
 
                     //合計消費税の計算
-                    taxPriceSum = jp.telnezo.photon.util.UtilTools.addBigDecimal(taxPriceSum, String.valueOf(detailItem.get("tax_price")));
+                    taxPriceSum = UtilTools.addBigDecimal(taxPriceSum, String.valueOf(detailItem.get("tax_price")));
 
                     //見積明細にテーブルのデータを格納する
                     detailList.set(i, detailItem);
@@ -261,14 +261,14 @@ public class CalcTaxModule implements PhotonModule{
             if(deliveryFee != null){
         		Map<String, Object> detailItem = this.calcTaxPrice(context, deliveryFee, user, nowDate);
                 //合計消費税の計算
-                taxPriceSum = jp.telnezo.photon.util.UtilTools.addBigDecimal(taxPriceSum, String.valueOf(detailItem.get("tax_price")));
+                taxPriceSum = UtilTools.addBigDecimal(taxPriceSum, String.valueOf(detailItem.get("tax_price")));
             }
             
             //請求先手数料の計算
             if(chargeFee != null){
         		Map<String, Object> detailItem = this.calcTaxPrice(context, chargeFee, user, nowDate);
                 //合計消費税の計算
-                taxPriceSum = jp.telnezo.photon.util.UtilTools.addBigDecimal(taxPriceSum, String.valueOf(detailItem.get("tax_price")));
+                taxPriceSum = UtilTools.addBigDecimal(taxPriceSum, String.valueOf(detailItem.get("tax_price")));
             }
         //計算区分が伝票毎の消費税計算の場合 
         } else if(Tax.TaxCalcDiv.ORDER_TOTAL.equals(String.valueOf(user.getTaxCalcDiv()))){
@@ -320,7 +320,7 @@ public class CalcTaxModule implements PhotonModule{
                 //対象の税率を各配列に加算していく
                 for(TaxSetting rate:taxList){
                 	if(rate.getTaxRate().toString().equals(taxRate) || isVer12()){
-                		noTaxPriceMap.put(rate.getTaxRate().toString(), jp.telnezo.photon.util.UtilTools.addBigDecimal(noTaxPriceMap.get(rate.getTaxRate().toString()), subTotalPrice.toString()));
+                		noTaxPriceMap.put(rate.getTaxRate().toString(), UtilTools.addBigDecimal(noTaxPriceMap.get(rate.getTaxRate().toString()), subTotalPrice.toString()));
                 	}
                 }
                 
@@ -342,7 +342,7 @@ public class CalcTaxModule implements PhotonModule{
                 //対象の税率を各配列に加算していく
                 for(TaxSetting rate:taxList){
                 	if(rate.getTaxRate().toString().equals(taxRate) || isVer12()){
-                		noTaxPriceMap.put(rate.getTaxRate().toString(), jp.telnezo.photon.util.UtilTools.addBigDecimal(noTaxPriceMap.get(rate.getTaxRate().toString()), subTotalPrice.toString()));
+                		noTaxPriceMap.put(rate.getTaxRate().toString(), UtilTools.addBigDecimal(noTaxPriceMap.get(rate.getTaxRate().toString()), subTotalPrice.toString()));
                 	}
                 }
                 //明検については、税額を0にする
@@ -360,7 +360,7 @@ public class CalcTaxModule implements PhotonModule{
                 //対象の税率を各配列に加算していく
                 for(TaxSetting rate:taxList){
                 	if(rate.getTaxRate().toString().equals(taxRate) || isVer12()){
-                		noTaxPriceMap.put(rate.getTaxRate().toString(), jp.telnezo.photon.util.UtilTools.addBigDecimal(noTaxPriceMap.get(rate.getTaxRate().toString()), subTotalPrice.toString()));
+                		noTaxPriceMap.put(rate.getTaxRate().toString(), UtilTools.addBigDecimal(noTaxPriceMap.get(rate.getTaxRate().toString()), subTotalPrice.toString()));
                 	}
                 }
                 //明検については、税額を0にする
@@ -370,7 +370,7 @@ public class CalcTaxModule implements PhotonModule{
             
             //税率ごとの割戻消費税を求める
             for(TaxSetting rate:taxList){
-            	taxPriceSum = jp.telnezo.photon.util.UtilTools.addBigDecimal(taxPriceSum, Tax.taxCalcPrice(noTaxPriceMap.get(rate.getTaxRate().toString()), rate.getTaxRate().toString(), String.valueOf(user.getTaxDiv()), String.valueOf(user.getTaxFractionDiv()), String.valueOf(user.getTaxFractionDigitDiv())));
+            	taxPriceSum = UtilTools.addBigDecimal(taxPriceSum, Tax.taxCalcPrice(noTaxPriceMap.get(rate.getTaxRate().toString()), rate.getTaxRate().toString(), String.valueOf(user.getTaxDiv()), String.valueOf(user.getTaxFractionDiv()), String.valueOf(user.getTaxFractionDigitDiv())));
             }
         }
 		
@@ -640,7 +640,7 @@ public class CalcTaxModule implements PhotonModule{
 	 * @return
 	 */
 	private String getSubTotalPrice(Map<String, Object> detailItem) {
-		return AoUtil.convAoRoundingSalesPrice(getCalcWholeSalePrice(detailItem).toString(),
+		return AoUtil.convAoRoundingSalesPrice(getCalcWholeSalePrice(detailItem),
 				StringUtil.defaultString(detailItem.get("order_quantity"), "0"),
 				AoUtil.DispPattern.PATTERN_NO_COMMA,
 				aoSetting.getSalesPriceDigitNum(),
@@ -651,7 +651,7 @@ public class CalcTaxModule implements PhotonModule{
 	 * @return
 	 */
 	private String getTaxPrice(Map<String, Object> detailItem, TaxSetting taxSetting, User user) {
-		return Tax.taxCalcPrice(getSubTotalPrice(detailItem).toString(), taxSetting.getTaxRate().toString(),
+		return Tax.taxCalcPrice(getSubTotalPrice(detailItem), taxSetting.getTaxRate().toString(),
 				StringUtil.defaultString(user.getTaxDiv()),
 				StringUtil.defaultString(user.getTaxFractionDiv()),
 				StringUtil.defaultString(user.getTaxFractionDigitDiv()));
