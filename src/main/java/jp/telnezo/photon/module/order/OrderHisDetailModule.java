@@ -323,14 +323,14 @@ public class OrderHisDetailModule extends SqlFileSelectModule {
                 deliveryFeeItem.setWholesalePrice(new BigDecimal(0));
                 deliveryFeeItem.setQuantityPerCase(new BigDecimal(0));
 
-                List<Map<String, Object>> itemMap =
+                List<Map<String, Object>> itemList =
                         dao.getItemForOrder(context.getDto().getTenantId(), deliveryFeeItemCd,
                                 userCd);
-                if (null == itemMap || itemMap.isEmpty()) {
+                if (null == itemList || itemList.isEmpty()) {
                     break delivery;
                 }
 
-                Item item = Item.valueOf(itemMap.get(0));
+                Item item = Item.valueOf(itemList.get(0));
                 TaxSetting taxSetting = getTaxSetting(item, tm, dao, context);
 
                 OrderDetail detail = new OrderDetail(
@@ -357,14 +357,14 @@ public class OrderHisDetailModule extends SqlFileSelectModule {
                 campaignItem.setWholesalePrice(new BigDecimal(0));
                 campaignItem.setQuantityPerCase(new BigDecimal(0));
 
-                List<Map<String, Object>> itemMap =
+                List<Map<String, Object>> itemList =
                         dao.getItemForOrder(context.getDto().getTenantId(), webOrderCampaignCd,
                                 userCd);
-                if (null == itemMap || itemMap.isEmpty()) {
+                if (null == itemList || itemList.isEmpty()) {
                     return;
                 }
 
-                Item item = Item.valueOf(itemMap.get(0));
+                Item item = Item.valueOf(itemList.get(0));
                 TaxSetting taxSetting = getTaxSetting(item, tm, dao, context);
 
                 OrderDetail detail = new OrderDetail(
@@ -403,13 +403,13 @@ public class OrderHisDetailModule extends SqlFileSelectModule {
 
         Timestamp orderDate = DateUtil.toSqlTimestamp((String) this.orderMap.get("order_date"));
         OrderCampaign orderCampaign = tm.required(() -> {
-            List<Map<String, Object>> campaignMap =
+            List<Map<String, Object>> campaignList =
                     dao.getWebCampaignListForOrderHisInfo(context.getDto().getTenantId(),
                                                     orderDate);
-            if(null == campaignMap || campaignMap.isEmpty()) {
+            if(null == campaignList || campaignList.isEmpty()) {
                 return null;
             }
-            return OrderCampaign.valueOf(campaignMap.get(0));
+            return OrderCampaign.valueOf(campaignList.get(0));
         });
 
         String discountRate = "";
@@ -486,35 +486,35 @@ public class OrderHisDetailModule extends SqlFileSelectModule {
         TaxSetting taxSetting = null;
         if(this.isVer12()) {
             taxSetting = tm.required(() -> {
-                List<Map<String, Object>> taxMap =
+                List<Map<String, Object>> taxList =
                         dao.getTaxRateByDate(context.getDto().getTenantId(), nowDate);
-                if(null == taxMap || taxMap.isEmpty()) {
+                if(null == taxList || taxList.isEmpty()) {
                     return null;
                 }
 
-                if (taxMap.size() > 1) {
+                if (taxList.size() > 1) {
                     // 複数件ヒットした場合は税設定なしとする
                     return null;
                 }
 
-                return TaxSetting.valueOf(taxMap.get(0));
+                return TaxSetting.valueOf(taxList.get(0));
             });
         } else {
             taxSetting = tm.required(() -> {
-                List<Map<String, Object>> taxMap =
+                List<Map<String, Object>> taxList =
                         dao.getTaxSettingByTaxDivCd(context.getDto().getTenantId(),
                                                         String.valueOf(item.getTaxBracketCd()),
                                                         nowDate);
-                if(null == taxMap || taxMap.isEmpty()) {
+                if(null == taxList || taxList.isEmpty()) {
                     return null;
                 }
 
-                if (taxMap.size() > 1) {
+                if (taxList.size() > 1) {
                     // 複数件ヒットした場合は税設定なしとする
                     return null;
                 }
 
-                return TaxSetting.valueOf(taxMap.get(0));
+                return TaxSetting.valueOf(taxList.get(0));
             });
         }
         return taxSetting;

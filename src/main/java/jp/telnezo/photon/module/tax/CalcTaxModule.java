@@ -300,8 +300,8 @@ public class CalcTaxModule implements PhotonModule{
             for (int i = 0; i < detailList.size(); i++) {
             	Map<String, Object> detailMap = detailList.get(i);
         		Item item = tm.required(() -> {
-           			List<Map<String,Object>> itemMap  = dao.getItemForOrder(context.getDto().getTenantId(), String.valueOf(detailMap.get("item_cd")), user.getUserCd());
-        			return (itemMap == null || itemMap.isEmpty()) ? null : Item.valueOf(itemMap.get(0));
+           			List<Map<String,Object>> itemList  = dao.getItemForOrder(context.getDto().getTenantId(), String.valueOf(detailMap.get("item_cd")), user.getUserCd());
+        			return (itemList == null || itemList.isEmpty()) ? null : Item.valueOf(itemList.get(0));
         		});
 
                 if(item == null){
@@ -392,9 +392,9 @@ public class CalcTaxModule implements PhotonModule{
         
 		//商品を取得
 		Item item = tm.required(() -> {
-			List<Map<String,Object>> itemMap  = dao.getItemForOrder(context.getDto().getTenantId(), itemCd, userCd);
+			List<Map<String,Object>> itemList  = dao.getItemForOrder(context.getDto().getTenantId(), itemCd, userCd);
 			
-			return (itemMap == null || itemMap.isEmpty()) ? null : Item.valueOf(itemMap.get(0));
+			return (itemList == null || itemList.isEmpty()) ? null : Item.valueOf(itemList.get(0));
 		});
 
         if(item == null){
@@ -410,13 +410,13 @@ public class CalcTaxModule implements PhotonModule{
         	
         	//最新の税率を取得する
         	TaxSetting taxSetting = tm.required(() -> {
-        		List<Map<String,Object>> taxMap = dao.getTaxRateByDate(context.getDto().getTenantId(), nowDate);
-        		if(taxMap == null || taxMap.isEmpty()){
+        		List<Map<String,Object>> taxList = dao.getTaxRateByDate(context.getDto().getTenantId(), nowDate);
+        		if(taxList == null || taxList.isEmpty()){
         			return null;
-        		} else if(taxMap.size() > 1){
+        		} else if(taxList.size() > 1){
         			return null;
         		} else {
-        			return TaxSetting.valueOf(taxMap.get(0));
+        			return TaxSetting.valueOf(taxList.get(0));
         		}
         	});
         	
@@ -433,13 +433,13 @@ public class CalcTaxModule implements PhotonModule{
         }
 		//商品時の税区画コードに応じた税率を取得する
     	TaxSetting taxSetting = tm.required(() -> {
-    		List<Map<String,Object>> taxMap = dao.getTaxSettingByTaxDivCd(context.getDto().getTenantId(), String.valueOf(item.getTaxBracketCd()), nowDate);
-    		if(taxMap == null || taxMap.isEmpty()){
+    		List<Map<String,Object>> taxList = dao.getTaxSettingByTaxDivCd(context.getDto().getTenantId(), String.valueOf(item.getTaxBracketCd()), nowDate);
+    		if(taxList == null || taxList.isEmpty()){
     			return null;
-    		} else if(taxMap.size() > 1){
+    		} else if(taxList.size() > 1){
     			return null;
     		} else {
-    			return TaxSetting.valueOf(taxMap.get(0));
+    			return TaxSetting.valueOf(taxList.get(0));
     		}
     	}); 
     	
@@ -479,8 +479,8 @@ public class CalcTaxModule implements PhotonModule{
         
 		//商品を取得
 		Item item = tm.required(() -> {
-			List<Map<String,Object>> itemMap  = dao.getItemForOrder(context.getDto().getTenantId(), String.valueOf(detailItem.get("item_cd")), user.getUserCd());
-			return (itemMap == null || itemMap.isEmpty()) ? null : Item.valueOf(itemMap.get(0));
+			List<Map<String,Object>> itemList  = dao.getItemForOrder(context.getDto().getTenantId(), String.valueOf(detailItem.get("item_cd")), user.getUserCd());
+			return (itemList == null || itemList.isEmpty()) ? null : Item.valueOf(itemList.get(0));
 		});
 
 		//商品のない手数料は、非課税と判断する
@@ -495,13 +495,13 @@ public class CalcTaxModule implements PhotonModule{
 		
 		//最新の税率を取得する
 		TaxSetting taxSetting = tm.required(() -> {
-			List<Map<String,Object>> taxMap = dao.getTaxRateByDate(context.getDto().getTenantId(), nowDate);
-			if(taxMap == null || taxMap.isEmpty()){
+			List<Map<String,Object>> taxList = dao.getTaxRateByDate(context.getDto().getTenantId(), nowDate);
+			if(taxList == null || taxList.isEmpty()){
 				return null;
-			} else if(taxMap.size() > 1){
+			} else if(taxList.size() > 1){
 				return null;
 			} else {
-				return TaxSetting.valueOf(taxMap.get(0));
+				return TaxSetting.valueOf(taxList.get(0));
 			}
 		});
 		
@@ -538,8 +538,8 @@ public class CalcTaxModule implements PhotonModule{
         
 		//商品を取得
 		Item item = tm.required(() -> {
-			List<Map<String,Object>> itemMap  = dao.getItemForOrder(context.getDto().getTenantId(), String.valueOf(detailItem.get("item_cd")), user.getUserCd());
-			return (itemMap == null || itemMap.isEmpty()) ? null : Item.valueOf(itemMap.get(0));
+			List<Map<String,Object>> itemList  = dao.getItemForOrder(context.getDto().getTenantId(), String.valueOf(detailItem.get("item_cd")), user.getUserCd());
+			return (itemList == null || itemList.isEmpty()) ? null : Item.valueOf(itemList.get(0));
 		});
 
 		//商品のない手数料は、非課税と判断する
@@ -554,13 +554,13 @@ public class CalcTaxModule implements PhotonModule{
 		
 		//商品時の税区画コードに応じた税率を取得する
     	TaxSetting taxSetting = tm.required(() -> {
-    		List<Map<String,Object>> taxMap = dao.getTaxSettingByTaxDivCd(context.getDto().getTenantId(), String.valueOf(item.getTaxBracketCd()), nowDate);
-    		if(taxMap == null || taxMap.isEmpty()){
+    		List<Map<String,Object>> taxList = dao.getTaxSettingByTaxDivCd(context.getDto().getTenantId(), String.valueOf(item.getTaxBracketCd()), nowDate);
+    		if(taxList == null || taxList.isEmpty()){
     			return null;
-    		} else if(taxMap.size() > 1){
+    		} else if(taxList.size() > 1){
     			return null;
     		} else {
-    			return TaxSetting.valueOf(taxMap.get(0));
+    			return TaxSetting.valueOf(taxList.get(0));
     		}
     	}); 
     	
@@ -603,8 +603,8 @@ public class CalcTaxModule implements PhotonModule{
         
 		//商品を取得
 		Item item = tm.required(() -> {
-			List<Map<String,Object>> itemMap  = dao.getItemForOrder(context.getDto().getTenantId(), String.valueOf(detailItem.get("item_cd")), user.getUserCd());
-			return (itemMap == null || itemMap.isEmpty()) ? null : Item.valueOf(itemMap.get(0));
+			List<Map<String,Object>> itemList  = dao.getItemForOrder(context.getDto().getTenantId(), String.valueOf(detailItem.get("item_cd")), user.getUserCd());
+			return (itemList == null || itemList.isEmpty()) ? null : Item.valueOf(itemList.get(0));
 		});
 
 		//手数料時は、非課税と判断する
@@ -614,13 +614,13 @@ public class CalcTaxModule implements PhotonModule{
 		
 		//商品時の税区画コードに応じた税率を取得する
     	TaxSetting taxSetting = tm.required(() -> {
-    		List<Map<String,Object>> taxMap = dao.getTaxSettingByTaxDivCd(context.getDto().getTenantId(), String.valueOf(item.getTaxBracketCd()), nowDate);
-    		if(taxMap == null || taxMap.isEmpty()){
+    		List<Map<String,Object>> taxList = dao.getTaxSettingByTaxDivCd(context.getDto().getTenantId(), String.valueOf(item.getTaxBracketCd()), nowDate);
+    		if(taxList == null || taxList.isEmpty()){
     			return null;
-    		} else if(taxMap.size() > 1){
+    		} else if(taxList.size() > 1){
     			return null;
     		} else {
-    			return TaxSetting.valueOf(taxMap.get(0));
+    			return TaxSetting.valueOf(taxList.get(0));
     		}
     	}); 
     	
