@@ -279,7 +279,7 @@ public class OrderHisDetailModule extends SqlFileSelectModule {
                     priceFractionDiv);
             detailMap.put("sub_total", subTotalPrice);
             totalWholeSalePrice =
-                    UtilTools.addBigDecimal(totalWholeSalePrice, subTotalPrice.toString());
+                    UtilTools.addBigDecimal(totalWholeSalePrice, subTotalPrice);
 
             // 注文データから手数料・送料・Webキャンペーン情報を取得
             if (itemCd.equals(chargeFeeItemCd)) {
@@ -395,7 +395,7 @@ public class OrderHisDetailModule extends SqlFileSelectModule {
             if (Tax.TaxDiv.INCLUDING.equals(orderTaxDiv)) {
                 codMap.put("threshold",
                         new BigDecimal(UtilTools.multiplyBigDecimal(codMap.get("threshold").toString(), //税率00%、または消費税課税条件が外税のときは変更なし。内税のときはCod対象商品の税率を考慮した上限金額を作成
-                                String.valueOf(chargeFeeTaxRate))));
+                                chargeFeeTaxRate)));
             }
         }
         result.getReturnData().put("cod_fee_list", chargeFeeList);
@@ -464,7 +464,7 @@ public class OrderHisDetailModule extends SqlFileSelectModule {
         if (Tax.TaxDiv.INCLUDING.equals(orderTaxDiv)
                 && !CheckUtil.isEmpty(postageFreeThreshold)) { //送料にかけるときは"税率00%、または消費税課税条件が外税のとき"は変更しないようにifの中にする。
             this.postageFreeThreshold = UtilTools.multiplyBigDecimal(postageFreeThreshold,
-                    String.valueOf(deliveryFeeTaxRate));//送料無料条件の額×送料商品の税率
+                    deliveryFeeTaxRate);//送料無料条件の額×送料商品の税率
         }
 
         result.getReturnData().put("postage_fee_threshold", postageFreeThreshold);
