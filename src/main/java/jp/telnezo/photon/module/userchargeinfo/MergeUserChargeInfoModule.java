@@ -77,23 +77,21 @@ public class MergeUserChargeInfoModule implements PhotonModule {
 	public ModuleResult execute(ModuleContext context) throws PhotonModuleException {
 
 		// 納入先情報の編集権限を持っていない場合は得意先情報から納入先情報を取得
-		Map<String, Object> tmpMap = new HashMap<String, Object>();
+		Map<String, Object> userDelivery = new HashMap<String, Object>();
 		if (!MapUtils.isEmpty(deliveryInfo)) {
-			tmpMap = deliveryInfo;
+			userDelivery = deliveryInfo;
 		}
 		String privilege = deliveryPrivilege;
 		if (StringUtils.isEmpty(privilege)) {
 			privilege = getPrivilege();
 		}
 		if (!AuthorityDiv.EDITABLE.equals(privilege)) {
-			tmpMap = getDeliveryFromUserCd();
+			userDelivery = getDeliveryFromUserCd();
 		}
 		// 担当者情報を登録
-		addUserChargeInfo(context, tmpMap);
+		addUserChargeInfo(context, userDelivery);
 		// 結果の取得
-		ModuleResult result = new ModuleResult();
-
-		return result;
+		return new ModuleResult();
 	}
 
 	/**
@@ -109,12 +107,12 @@ public class MergeUserChargeInfoModule implements PhotonModule {
 		String defValue = AuthorityDiv.EDITABLE;
 		boolean adminDisp = false;
 		String targetFunctionCd = "delivery";
-		List<Map<String, Object>> userSystemAuthorityList = (List<Map<String, Object>>) tm
+		List<Map<String, Object>> userSystemAuthorityList = tm
 				.required(() -> dao.getUserSystemAuthority(tenantId, defValue, adminDisp, userChargeId));
 		if (!CollectionUtils.isEmpty(userSystemAuthorityList)) {
-			for (Map<String, Object> mp : userSystemAuthorityList) {
-				if (targetFunctionCd.equals((String) mp.get("user_function_cd"))) {
-					return (String) mp.get("authority_div");
+			for (Map<String, Object> userSystemAuthority : userSystemAuthorityList) {
+				if (targetFunctionCd.equals((String) userSystemAuthority.get("user_function_cd"))) {
+					return (String) userSystemAuthority.get("authority_div");
 				}
 			}
 		}
@@ -131,7 +129,7 @@ public class MergeUserChargeInfoModule implements PhotonModule {
 		dao = new JsonDataDaoImpl();
 
 		// 得意先情報をもとに納入先情報をつくる
-		Map<String, Object> userInfo = (Map<String, Object>) tm
+		Map<String, Object> userInfo = tm
 				.required(() -> dao.getUserByUserCdForUserSite(tenantId, userCd, null));
 		Map<String, Object> deliveryInfo = null;
 		if (!MapUtils.isEmpty(userInfo)) {
@@ -165,7 +163,7 @@ public class MergeUserChargeInfoModule implements PhotonModule {
 		this.dao = new JsonDataDaoImpl();
 
 		// 同じ得意先コードを持つ担当者IDがあるかどうか
-		Map<String, Object> userChargeInfo = (Map<String, Object>) tm
+		Map<String, Object> userChargeInfo = tm
 				.required(() -> dao.getUserChargeInfoByUserCdUserChargeId(tenantId, userCd, userChargeId));
 
 		// 自社を選択しているかどうかのチェック
@@ -207,7 +205,7 @@ public class MergeUserChargeInfoModule implements PhotonModule {
 			SqlSelectQuery checkQuery = selectFactory.createSelectQueryFromFile(checkParams, context.getDto(), sqlFileDirPath,
 					"aec20/user_delivery/getCheckData.sql");
 			checkQuery.prepare();
-			List<Map<String, Object>> checkDeliveryList = (List<Map<String, Object>>) tm.required(() -> {
+			List<Map<String, Object>> checkDeliveryList = tm.required(() -> {
 				SelectCommand<List<Map<String, Object>>> command = new SelectCommand<List<Map<String, Object>>>(checkQuery,
 						new MapResultListHandler(MapKeyNamingType.NONE));
 				return command.execute();
@@ -218,18 +216,17 @@ public class MergeUserChargeInfoModule implements PhotonModule {
 			}
 		}
 		//DBへ担当者情報の登録・更新
-		Map<String, Object> userChargeInfoJson = userChargeInfo;
-		String data = JsonUtil.mapToJson(userChargeInfoJson);
+		String data = JsonUtil.mapToJson(userChargeInfo);
 		int retCd = tm.required(() -> {
-			Map<String, Object> ret1 = null;
+			Map<String, Object> ret = null;
 			if (newRegist) {
-				ret1 = dao.insertEditTableData(tenantId, "userchargeinfo", userChargeName,
+				ret = dao.insertEditTableData(tenantId, "userchargeinfo", userChargeName,
 						data);
 			} else {
-				ret1 = dao.updateEditTableData(tenantId, "userchargeinfo", userChargeName,
+				ret = dao.updateEditTableData(tenantId, "userchargeinfo", userChargeName,
 						data);
 			}
-			Integer retVal = (Integer) ret1.get("ret");
+			Integer retVal = (Integer) ret.get("ret");
 			if (retVal != 0) {
 				return -1;
 			} else {
