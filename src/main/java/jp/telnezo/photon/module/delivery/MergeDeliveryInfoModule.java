@@ -146,10 +146,10 @@ public class MergeDeliveryInfoModule implements PhotonModule {
 	 */
 	private void getKeyInfo() {
 		this.keyInfo = new ArrayList<Map<String, Object>>();
-		for(Map<String, Object> mp : this.columnInfo) {
-			Integer keyNo = (Integer) mp.get("key_no");
+		for(Map<String, Object> column : this.columnInfo) {
+			Integer keyNo = (Integer) column.get("key_no");
 			if(keyNo > 0) {
-				this.keyInfo.add(mp);
+				this.keyInfo.add(column);
 			}
 		}
 	}
@@ -158,8 +158,8 @@ public class MergeDeliveryInfoModule implements PhotonModule {
 	 * 登録処理か更新処理かを判断する。
 	 */
 	private void setProcessMode() {
-		for(Map<String, Object> mp : this.keyInfo) {
-			String val = (String) this.deliveryInfo.get((String) mp.get("col_cd"));
+		for(Map<String, Object> keyColumn : this.keyInfo) {
+			String val = (String) this.deliveryInfo.get((String) keyColumn.get("col_cd"));
 			if(!StringUtils.isEmpty(val)) {
 				this.isNewRegist = false;
 				break;
@@ -171,8 +171,8 @@ public class MergeDeliveryInfoModule implements PhotonModule {
 	 * キー値自動生成フラグを設定する。
 	 */
 	private void setIsKeyValueGenerate() {
-		for(Map<String, Object> mp : this.keyInfo) {
-			if(!StringUtils.isEmpty(this.getStrValueFromMapByKeyPath(mp, "soft_const.etcol_autonum_use_sequence"))) {
+		for(Map<String, Object> keyColumn : this.keyInfo) {
+			if(!StringUtils.isEmpty(this.getStrValueFromMapByKeyPath(keyColumn, "soft_const.etcol_autonum_use_sequence"))) {
 				this.isKeyValueGenerate = true;
 				break;
 			}
@@ -185,9 +185,9 @@ public class MergeDeliveryInfoModule implements PhotonModule {
 	 * @return カラムコードが colCd であるカラム定義情報
 	 */
 	private Map<String, Object> getSpecifiedColumnDefinition(String colCd) {
-		for(Map<String, Object> mp : this.columnInfo) {
-			if(colCd.equals((String) mp.get("col_cd"))) {
-				return mp;
+		for(Map<String, Object> column : this.columnInfo) {
+			if(colCd.equals((String) column.get("col_cd"))) {
+				return column;
 			}
 		}
 		return null;
@@ -215,7 +215,7 @@ public class MergeDeliveryInfoModule implements PhotonModule {
 		String data = JsonUtil.mapToJson(this.generateValueMap());
 		TransactionManager tm = DomaConfig.singleton().getTransactionManager();
 		this.dao = new JsonDataDaoImpl();
-		int returnCd = tm.required(() -> {
+		return tm.required(() -> {
 			Map<String, Object> ret = null;
 			if(this.isNewRegist) {
 				if(this.isKeyValueGenerate) {
@@ -234,10 +234,10 @@ public class MergeDeliveryInfoModule implements PhotonModule {
 				if(PGobject.class.equals(genVal.getClass())) {
 					if("jsonb".equals(((PGobject) genVal).getType().toLowerCase())) {
 						PGobject pgVal = (PGobject)genVal;
-						Map<String, Object> mp = JsonUtil.jsonToMap(pgVal.getValue());
+						Map<String, Object> generatedValues = JsonUtil.jsonToMap(pgVal.getValue());
 						// 先頭のキーカラムの生成値のみを取得する
 						for(Map<String, Object> key : this.keyInfo) {
-							this.generatedValue = (String) mp.get((String) key.get("col_cd"));
+							this.generatedValue = (String) generatedValues.get((String) key.get("col_cd"));
 							break;
 						}
 					}
@@ -248,7 +248,6 @@ public class MergeDeliveryInfoModule implements PhotonModule {
 			}
 			return 0;
 		});
-		return returnCd;
 	}
 
 	/**
@@ -257,8 +256,8 @@ public class MergeDeliveryInfoModule implements PhotonModule {
 	 */
 	private Map<String, Object> generateValueMap() {
 		Map<String, Object> ret = new HashMap<String, Object>();
-		for(Map<String, Object> mp : this.columnInfo) {
-			String key = (String) mp.get("col_cd");
+		for(Map<String, Object> column : this.columnInfo) {
+			String key = (String) column.get("col_cd");
 			if(this.workDeliveryInfo.containsKey(key)) {
 				ret.put(key, this.workDeliveryInfo.get(key));
 			}
