@@ -29,75 +29,75 @@ public class ValidationTest extends PhotonTestSupport {
 
     @BeforeClass
     public static void sets() throws Exception {
-        vset("v4_mail", rule("RequiredValidationModule", null, "commonRequired", ",\"is_last\":true"),
+        vset("val_mail", rule("RequiredValidationModule", null, "commonRequired", ",\"is_last\":true"),
                 rule("MailFormatValidationModule", null, "commonMailFormat", ",\"skip_blank\":true,\"is_last\":true"));
-        vset("v4_num", rule("NumOnlyFormatValidationModule", null, "commonNumOnly", ""));
-        vset("v4_zip", rule("ZipFormatValidationModule", null, "commonZipFormat", ""));
-        vset("v4_tel", rule("PhoneNumberFormatValidationModule", null, "commonPhoneNumberFormat", ""));
-        vset("v4_url", rule("UrlPatternFormatValidationModule", null, "commonUrlPatternFormat", ""));
-        vset("v4_ver", rule("VerNumberFormatValidationModule", null, "commonVerNumberFormat", ""));
-        vset("v4_code", rule("AlphaLowercaseNumUnderberFormatValidationModule", null, "commonAlphaLowercaseNumUnderberFormat", ""));
-        vset("v4_kana", rule("KanaOnlyFormatValidationModule", null, "commonKanaOnlyFormat", ""));
-        vset("v4_hkana", rule("HalfKanaOnlyFormatValidationModule", null, "commonHalfKanaOnlyFormat", ""));
-        vset("v4_empty", rule("ListDataEmptyValidationModule", "{\"list\":{\"type\":\"dto\",\"val\":\"lst.json.dups\"}}", "commonListDataEmpty", ""));
-        vset("v4_exist", rule("ListDataExistValidationModule", "{\"list\":{\"type\":\"dto\",\"val\":\"lst.json.ids\"}}", "commonListDataExist", ""));
-        vset("v4_ext", rule("ExtensionValidationModule", "{\"list\":{\"type\":\"static_json\",\"val\":[\".jpg\",\".png\"]}}", "commonExtension", ""));
-        vset("v4_pw", rule("PassCharaValidationModule", "{\"pw_check_kind\":{\"type\":\"static\",\"val\":\"2\"}}", "commonPassChara", ""));
-        vset("v4_sql", rule("SqlFileSelectValidationModule", "{\"sql_file_dir_path\":{\"type\":\"static\",\"val\":\"src/main/resources/sql/validation\"},"
+        vset("val_num", rule("NumOnlyFormatValidationModule", null, "commonNumOnly", ""));
+        vset("val_zip", rule("ZipFormatValidationModule", null, "commonZipFormat", ""));
+        vset("val_tel", rule("PhoneNumberFormatValidationModule", null, "commonPhoneNumberFormat", ""));
+        vset("val_url", rule("UrlPatternFormatValidationModule", null, "commonUrlPatternFormat", ""));
+        vset("val_ver", rule("VerNumberFormatValidationModule", null, "commonVerNumberFormat", ""));
+        vset("val_code", rule("AlphaLowercaseNumUnderberFormatValidationModule", null, "commonAlphaLowercaseNumUnderberFormat", ""));
+        vset("val_kana", rule("KanaOnlyFormatValidationModule", null, "commonKanaOnlyFormat", ""));
+        vset("val_hkana", rule("HalfKanaOnlyFormatValidationModule", null, "commonHalfKanaOnlyFormat", ""));
+        vset("val_empty", rule("ListDataEmptyValidationModule", "{\"list\":{\"type\":\"dto\",\"val\":\"lst.json.dups\"}}", "commonListDataEmpty", ""));
+        vset("val_exist", rule("ListDataExistValidationModule", "{\"list\":{\"type\":\"dto\",\"val\":\"lst.json.ids\"}}", "commonListDataExist", ""));
+        vset("val_ext", rule("ExtensionValidationModule", "{\"list\":{\"type\":\"static_json\",\"val\":[\".jpg\",\".png\"]}}", "commonExtension", ""));
+        vset("val_pw", rule("PassCharaValidationModule", "{\"pw_check_kind\":{\"type\":\"static\",\"val\":\"2\"}}", "commonPassChara", ""));
+        vset("val_sql", rule("SqlFileSelectValidationModule", "{\"sql_file_dir_path\":{\"type\":\"static\",\"val\":\"src/main/resources/sql/validation\"},"
                 + "\"sql_file_path\":{\"type\":\"static\",\"val\":\"entity_data_exists.sql\"},\"search_form\":{\"type\":\"static_json\",\"val\":"
                 + "{\"tenantId\":{\"type\":\"static\",\"val\":\"1\"},\"editTableCd\":{\"type\":\"static\",\"val\":\"mesg\"},\"keyColumn\":{\"type\":\"static\",\"val\":\"id\"}}},"
                 + "\"condition_map\":{\"type\":\"static_json\",\"val\":{\"found\":{\"type\":\"static\",\"val\":\"1\"}}}}", "commonSqlFileSelect", ""));
         // conditions: required only when kind is 2, phone skipped when blank; is_last stops code, not code2
-        vset("v4_cond_tel", rule("RequiredValidationModule", "{\"*check_cond_layout*\":{\"transfer_type\":\"static\",\"transfer_val\":\"kind == \\\"2\\\"\"},"
+        vset("val_cond_tel", rule("RequiredValidationModule", "{\"*check_cond_layout*\":{\"transfer_type\":\"static\",\"transfer_val\":\"kind == \\\"2\\\"\"},"
                 + "\"*check_target_values*\":{\"transfer_type\":\"static_json\",\"transfer_val\":{\"kind\":{\"type\":\"form\",\"val\":\"kind\"}}}}", "commonRequired", ",\"is_last\":true"),
                 rule("PhoneNumberFormatValidationModule", null, "commonPhoneNumberFormat", ",\"skip_blank\":true"));
-        vset("v4_last", rule("NumOnlyFormatValidationModule", null, "commonNumOnly", ",\"is_last\":true"),
+        vset("val_last", rule("NumOnlyFormatValidationModule", null, "commonNumOnly", ",\"is_last\":true"),
                 rule("VerNumberFormatValidationModule", null, "commonVerNumberFormat", ""));
-        vset("v4_nolast", rule("NumOnlyFormatValidationModule", null, "commonNumOnly", ""),
+        vset("val_nolast", rule("NumOnlyFormatValidationModule", null, "commonNumOnly", ""),
                 rule("VerNumberFormatValidationModule", null, "commonVerNumberFormat", ""));
-        vset("v4_skipmail", rule("MailFormatValidationModule", null, "commonMailFormat", ",\"skip_blank\":true"));
+        vset("val_skipmail", rule("MailFormatValidationModule", null, "commonMailFormat", ",\"skip_blank\":true"));
         // an SQL file whose condition column is a number
-        Files.createDirectories(Paths.get("target/v4sql"));
-        Files.write(Paths.get("target/v4sql/mesg_count.sql"), ("select count(*) as found from entity_data where tenant_id = /* tenantId */'1' "
+        Files.createDirectories(Paths.get("target/valsql"));
+        Files.write(Paths.get("target/valsql/mesg_count.sql"), ("select count(*) as found from entity_data where tenant_id = /* tenantId */'1' "
                 + "and edit_table_cd = 'mesg' and val ->> 'id' = /* paramValue */'x'").getBytes("UTF-8"));
-        vset("v4_sqlnum", rule("SqlFileSelectValidationModule", "{\"sql_file_dir_path\":{\"type\":\"static\",\"val\":\"target/v4sql\"},"
+        vset("val_sqlnum", rule("SqlFileSelectValidationModule", "{\"sql_file_dir_path\":{\"type\":\"static\",\"val\":\"target/valsql\"},"
                 + "\"sql_file_path\":{\"type\":\"static\",\"val\":\"mesg_count.sql\"},\"search_form\":{\"type\":\"static_json\",\"val\":"
                 + "{\"tenantId\":{\"type\":\"static\",\"val\":\"1\"}}},"
                 + "\"condition_map\":{\"type\":\"static_json\",\"val\":{\"found\":{\"type\":\"static\",\"val\":\"1\"}}}}", "commonSqlFileSelect", ""));
     }
 
     @Test
-    public void job1RequiredMailField() throws Exception {
-        action("photon", "v4_job1", "/v4/mail", "[" + mesg() + "," + validate("{\"mail\":\"v4_mail\"}")
+    public void requiredMailField() throws Exception {
+        action("photon", "val_mail", "/val/mail", "[" + mesg() + "," + validate("{\"mail\":\"val_mail\"}")
                 + ",{\"module_id\":\"VariableModule\",\"return_prefix\":\"next\",\"after\":{},\"params\":{\"variables\":"
                 + "{\"transfer_type\":\"static_json\",\"transfer_val\":{\"ran\":{\"transfer_type\":\"static\",\"transfer_val\":\"yes\"}}}}}]", OUT, OUT_PARAMS);
-        ActionDto ok = request("/photon/v4/mail", params("mail", "a@b.example"));
+        ActionDto ok = request("/photon/val/mail", params("mail", "a@b.example"));
         assertEquals("validate_ok", ok.get("v.validate_result"));
         assertEquals("yes", ok.get("next.ran"));
-        ActionDto empty = request("/photon/v4/mail", params("mail", ""));
+        ActionDto empty = request("/photon/val/mail", params("mail", ""));
         assertEquals("validate_ng", empty.get("v.validate_result"));
         assertNull(empty.get("next.ran"));
         assertEquals("[mail:Mailを入力してください。]", texts(empty, "error_field"));
         assertEquals("[null:入力内容に誤りがあります。]", texts(empty, "error_page"));
-        assertEquals("[mail:Mailはメールアドレスの形式で入力してください。]", texts(request("/photon/v4/mail", params("mail", "foo@")), "error_field"));
+        assertEquals("[mail:Mailはメールアドレスの形式で入力してください。]", texts(request("/photon/val/mail", params("mail", "foo@")), "error_field"));
     }
 
     @Test
-    public void job2EachRuleModuleAcceptsAndRefuses() throws Exception {
+    public void eachRuleModuleAcceptsAndRefuses() throws Exception {
         String[] fields = {"num", "zip", "tel", "url", "ver", "code", "kana", "hkana", "empty", "exist", "ext", "pw", "sql", "sqlnum"};
         StringBuilder sets = new StringBuilder("{");
         for (String f : fields) {
-            sets.append(sets.length() > 1 ? "," : "").append("\"").append(f).append("\":\"v4_").append(f).append("\"");
+            sets.append(sets.length() > 1 ? "," : "").append("\"").append(f).append("\":\"val_").append(f).append("\"");
         }
-        action("photon", "v4_job2", "/v4/rules", "[" + mesg() + ",{\"module_id\":\"VariableModule\",\"return_prefix\":\"lst\",\"after\":{},\"params\":{"
+        action("photon", "val_rules", "/val/rules", "[" + mesg() + ",{\"module_id\":\"VariableModule\",\"return_prefix\":\"lst\",\"after\":{},\"params\":{"
                 + "\"json_layout\":{\"transfer_type\":\"static\",\"transfer_val\":\"{\\\"ids\\\":#ids#,\\\"dups\\\":#dups#}\"},\"variables\":{\"transfer_type\":\"static_json\",\"transfer_val\":"
                 + "{\"#ids#\":{\"transfer_type\":\"param_multi\",\"transfer_val\":\"ids\"},\"#dups#\":{\"transfer_type\":\"param_multi\",\"transfer_val\":\"dups\"}}}}},"
                 + validate(sets.append("}").toString()) + "]", OUT, OUT_PARAMS);
-        ActionDto ok = request("/photon/v4/rules", params("num", "0123", "zip", "123-4567", "tel", "+81 3-1234-5678", "url", "https://a.example/x?y=1",
+        ActionDto ok = request("/photon/val/rules", params("num", "0123", "zip", "123-4567", "tel", "+81 3-1234-5678", "url", "https://a.example/x?y=1",
                 "ver", "1.2.3", "code", "abc_1", "kana", "カタカナ", "hkana", "ｶﾀｶﾅ abc", "empty", "x", "exist", "x", "ids", "7", "ext", "photo.JPG",
                 "pw", "abc123", "sql", "commonRequired", "sqlnum", "commonRequired"));
         assertEquals(texts(ok, "error_field"), "validate_ok", ok.get("v.validate_result"));
-        ActionDto ng = request("/photon/v4/rules", params("num", "12a", "zip", "123 4567", "tel", "03(1234)", "url", "http://a.example/<b>",
+        ActionDto ng = request("/photon/val/rules", params("num", "12a", "zip", "123 4567", "tel", "03(1234)", "url", "http://a.example/<b>",
                 "ver", "v1", "code", "Abc", "kana", "ひらがな", "hkana", "カナ", "empty", "x", "dups", "7", "exist", "x", "ext", "doc.exe",
                 "pw", "abcdef", "sql", "noSuchId", "sqlnum", "noSuchId"));
         assertEquals("[code:Codeは半角英小文字・数字・アンダーバーで入力してください。, empty:Emptyは既に登録されています。, "
@@ -108,27 +108,27 @@ public class ValidationTest extends PhotonTestSupport {
     }
 
     @Test
-    public void job3ManyRowsNameTheFailingRowByIndex() throws Exception {
-        action("photon", "v4_job3", "/v4/rows", "[" + mesg() + ",{\"module_id\":\"VariableModule\",\"return_prefix\":\"rows\",\"after\":{},\"params\":{"
+    public void manyRowsNameTheFailingRowByIndex() throws Exception {
+        action("photon", "val_rows", "/val/rows", "[" + mesg() + ",{\"module_id\":\"VariableModule\",\"return_prefix\":\"rows\",\"after\":{},\"params\":{"
                 + "\"json_layout\":{\"transfer_type\":\"static\",\"transfer_val\":\"[{\\\"no\\\":\\\"1\\\",\\\"mail\\\":\\\"#m1#\\\"},{\\\"no\\\":\\\"2\\\",\\\"mail\\\":\\\"#m2#\\\"}]\"},"
                 + "\"variables\":{\"transfer_type\":\"static_json\",\"transfer_val\":{\"#m1#\":{\"transfer_type\":\"param\",\"transfer_val\":\"m1\"},"
                 + "\"#m2#\":{\"transfer_type\":\"param\",\"transfer_val\":\"m2\"}}}}},"
                 + "{\"module_id\":\"MultiValidateModule\",\"return_prefix\":\"v\",\"after\":{\"validate_ng\":{\"result_type\":\"break\"}},\"params\":{"
                 + "\"form_list\":{\"transfer_type\":\"dto\",\"transfer_val\":\"rows.json\"},\"index_key\":{\"transfer_type\":\"static\",\"transfer_val\":\"no\"},"
-                + "\"column_settings\":{\"transfer_type\":\"static_json\",\"transfer_val\":[{\"field_cd\":\"mail\",\"field_name\":\"Mail\",\"validation_set_id\":\"v4_mail\"}]}}}]",
+                + "\"column_settings\":{\"transfer_type\":\"static_json\",\"transfer_val\":[{\"field_cd\":\"mail\",\"field_name\":\"Mail\",\"validation_set_id\":\"val_mail\"}]}}}]",
                 OUT, OUT_PARAMS);
-        assertEquals("validate_ok", request("/photon/v4/rows", params("m1", "a@b.example", "m2", "c@d.example")).get("v.validate_result"));
-        ActionDto ng = request("/photon/v4/rows", params("m1", "a@b.example", "m2", "foo@"));
+        assertEquals("validate_ok", request("/photon/val/rows", params("m1", "a@b.example", "m2", "c@d.example")).get("v.validate_result"));
+        ActionDto ng = request("/photon/val/rows", params("m1", "a@b.example", "m2", "foo@"));
         assertEquals("validate_ng", ng.get("v.validate_result"));
         assertEquals("[default.mail[2]:Mailはメールアドレスの形式で入力してください。]", texts(ng, "error_field"));
     }
 
     @Test
-    public void job4ConditionsSkipBlankAndIsLast() throws Exception {
-        action("photon", "v4_job4", "/v4/cond", "[" + mesg() + "," + validate("{\"kind\":\"\",\"tel\":\"v4_cond_tel\",\"code\":\"v4_last\",\"code2\":\"v4_nolast\"}") + "]",
+    public void conditionsSkipBlankAndIsLast() throws Exception {
+        action("photon", "val_cond", "/val/cond", "[" + mesg() + "," + validate("{\"kind\":\"\",\"tel\":\"val_cond_tel\",\"code\":\"val_last\",\"code2\":\"val_nolast\"}") + "]",
                 OUT, OUT_PARAMS);
-        assertEquals("validate_ok", request("/photon/v4/cond", params("kind", "1", "tel", "", "code", "1", "code2", "1")).get("v.validate_result"));
-        ActionDto ng = request("/photon/v4/cond", params("kind", "2", "tel", "", "code", "ab", "code2", "ab"));
+        assertEquals("validate_ok", request("/photon/val/cond", params("kind", "1", "tel", "", "code", "1", "code2", "1")).get("v.validate_result"));
+        ActionDto ng = request("/photon/val/cond", params("kind", "2", "tel", "", "code", "ab", "code2", "ab"));
         assertEquals("[code2:Code2は半角数字で入力してください。, code2:Code2は数字とピリオドで入力してください。, "
                 + "code:Codeは半角数字で入力してください。, tel:Telを入力してください。]", texts(ng, "error_field"));
     }
@@ -155,14 +155,14 @@ public class ValidationTest extends PhotonTestSupport {
     public void singleValidatorAndValidatorGoOnWithoutIsLastAndTakeANullValueAsBlank() {
         ActionDto dto = new ActionDto();
         // no is_last: the next rule runs too
-        Map<String, Object> single = new SingleValidator("1", "v4_nolast", "v").validate("code", "Code", "ab", dto);
+        Map<String, Object> single = new SingleValidator("1", "val_nolast", "v").validate("code", "Code", "ab", dto);
         assertEquals(2, ((List<?>) single.get("error_field")).size());
         Map<String, Object> code = new HashMap<>();
         code.put("field_cd", "code");
-        code.put("validation_set_id", "v4_nolast");
+        code.put("validation_set_id", "val_nolast");
         Map<String, Object> mail = new HashMap<>();
         mail.put("field_cd", "mail");
-        mail.put("validation_set_id", "v4_skipmail");
+        mail.put("validation_set_id", "val_skipmail");
         Map<String, Object> values = new HashMap<>();
         values.put("code", "ab");
         values.put("mail", null);
