@@ -11,7 +11,7 @@ import jp.telnezo.photon.action.ActionDispatcher;
 import jp.telnezo.photon.dto.ActionDto;
 
 /**
- * Shared rows and helpers of the issue 10 tests (shop front and orders).
+ * Shared rows and helpers of the shop front and order tests.
  */
 public abstract class OrderTestSupport extends PhotonTestSupport {
 
@@ -26,9 +26,9 @@ public abstract class OrderTestSupport extends PhotonTestSupport {
 
     static {
         sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES "
-                + "('1','item','{\"item_cd\":\"T10A\",\"tax_bracket_cd\":\"1\"}'),"
-                + "('1','item','{\"item_cd\":\"T10B\",\"tax_bracket_cd\":\"1\"}'),"
-                + "('1','item','{\"item_cd\":\"T10C\",\"tax_bracket_cd\":\"2\"}'),"
+                + "('1','item','{\"item_cd\":\"ORDA\",\"tax_bracket_cd\":\"1\"}'),"
+                + "('1','item','{\"item_cd\":\"ORDB\",\"tax_bracket_cd\":\"1\"}'),"
+                + "('1','item','{\"item_cd\":\"ORDC\",\"tax_bracket_cd\":\"2\"}'),"
                 + "('1','item','{\"item_cd\":\"FEE\",\"tax_bracket_cd\":\"1\"}'),"
                 + "('1','item','{\"item_cd\":\"DELIVERY\",\"tax_bracket_cd\":\"1\"}'),"
                 + "('1','item','{\"item_cd\":\"CAMPAIGN\",\"tax_bracket_cd\":\"1\"}'),"

@@ -17,13 +17,13 @@ import jp.telnezo.photon.dto.ActionDto;
 import jp.telnezo.photon.message.ActionDtoMessage;
 
 /**
- * The rules the tax and order jobs rest on: rounding modes, the rate in force on a date, tax-inclusive orders.
+ * The rules the tax and order modules rest on: rounding modes, the rate in force on a date, tax-inclusive orders.
  */
 public class TaxRulesTest extends OrderTestSupport {
 
-    static final String LINES = "[{\"item_cd\":\"T10A\",\"wholesale_price\":\"1005\",\"order_quantity\":\"1\"},"
-            + "{\"item_cd\":\"T10B\",\"wholesale_price\":\"1005\",\"order_quantity\":\"1\"},"
-            + "{\"item_cd\":\"T10C\",\"wholesale_price\":\"555\",\"order_quantity\":\"1\"}]";
+    static final String LINES = "[{\"item_cd\":\"ORDA\",\"wholesale_price\":\"1005\",\"order_quantity\":\"1\"},"
+            + "{\"item_cd\":\"ORDB\",\"wholesale_price\":\"1005\",\"order_quantity\":\"1\"},"
+            + "{\"item_cd\":\"ORDC\",\"wholesale_price\":\"555\",\"order_quantity\":\"1\"}]";
 
     static void taxAction(String id, String url) {
         taxAction(id, url, LINES, null);
@@ -42,7 +42,7 @@ public class TaxRulesTest extends OrderTestSupport {
         StringBuilder rows = new StringBuilder("('1','order','{\"order_no\":\"" + orderNo + "\",\"user_cd\":\"" + orderNo
                 + "U\",\"order_date\":\"2024-05-01\",\"city_name1\":\"東京都\",\"city_name2\":\"千代田区\",\"tax_div\":\"" + taxDiv
                 + "\",\"tax_calc_div\":\"1\"}')");
-        String[][] lines = {{"T10A", "1000", "2"}, {"T10C", "500", "1"}, {"FEE", "300", "1"}, {"DELIVERY", "800", "1"}, {"CAMPAIGN", "-100", "1"}};
+        String[][] lines = {{"ORDA", "1000", "2"}, {"ORDC", "500", "1"}, {"FEE", "300", "1"}, {"DELIVERY", "800", "1"}, {"CAMPAIGN", "-100", "1"}};
         for (int i = 0; i < lines.length; i++) {
             rows.append(",('1','orderdetail','{\"order_no\":\"").append(orderNo).append("\",\"record_no\":\"").append(i + 1)
                     .append("\",\"item_cd\":\"").append(lines[i][0]).append("\",\"wholesale_price\":\"").append(lines[i][1])
@@ -59,27 +59,27 @@ public class TaxRulesTest extends OrderTestSupport {
 
     @Test
     public void perLineAndPerTotalFollowTheUsersRoundingMode() throws Exception {
-        taxAction("t10_round", "/t10/round");
-        String[][] cases = {{"T10R0", "1", "0", "244"}, {"T10R5", "1", "5", "246"}, {"T10R9", "1", "9", "247"},
-                {"T10S5", "2", "5", "245"}, {"T10S9", "2", "9", "246"}};
+        taxAction("ord_round", "/ord/round");
+        String[][] cases = {{"ORDR0", "1", "0", "244"}, {"ORDR5", "1", "5", "246"}, {"ORDR9", "1", "9", "247"},
+                {"ORDS5", "2", "5", "245"}, {"ORDS9", "2", "9", "246"}};
         for (String[] c : cases) {
             user(c[0], c[1], "1", c[2]);
-            assertEquals(c[0], c[3], run("/photon/t10/round", params("user", c[0]), null).get("tax.total_tax_price"));
+            assertEquals(c[0], c[3], run("/photon/ord/round", params("user", c[0]), null).get("tax.total_tax_price"));
         }
         // per line, the unit price is rounded as the user says: 1009.5 up to 1010, tax 101
-        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1','user','{\"user_cd\":\"T10RU\",\"tax_calc_div\":\"1\","
+        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1','user','{\"user_cd\":\"ORDRU\",\"tax_calc_div\":\"1\","
                 + "\"tax_div\":\"1\",\"tax_fraction_div\":\"0\",\"tax_fraction_digit_div\":\"0\",\"price_fraction_div\":\"9\",\"unit_price_fraction_div\":\"9\"}')");
-        taxAction("t10_round_unit", "/t10/round/unit", "[{\"item_cd\":\"T10A\",\"wholesale_price\":\"1009.5\",\"order_quantity\":\"1\"}]", null);
-        assertEquals("101", run("/photon/t10/round/unit", params("user", "T10RU"), null).get("tax.total_tax_price"));
+        taxAction("ord_round_unit", "/ord/round/unit", "[{\"item_cd\":\"ORDA\",\"wholesale_price\":\"1009.5\",\"order_quantity\":\"1\"}]", null);
+        assertEquals("101", run("/photon/ord/round/unit", params("user", "ORDRU"), null).get("tax.total_tax_price"));
     }
 
     @Test
     public void tenYenRoundingGivesAPlainPrice() throws Exception {
-        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1','user','{\"user_cd\":\"T10Y\",\"tax_calc_div\":\"1\","
+        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1','user','{\"user_cd\":\"ORDY\",\"tax_calc_div\":\"1\","
                 + "\"tax_div\":\"1\",\"tax_fraction_div\":\"0\",\"tax_fraction_digit_div\":\"1\",\"price_fraction_div\":\"0\"}')");
-        act("t10_yen10", "/t10/yen10", CERTIFY, m("CalcTaxModule", "tax", J("detail_list", LINES), P("user_cd", "user"),
-                J("user_form", "{\"price_fraction_div\":\"0\"}"), J("delivery_fee", "{\"item_cd\":\"T10A\",\"wholesale_price\":\"1234\",\"order_quantity\":\"1\"}")));
-        assertEquals("120", run("/photon/t10/yen10", params("user", "T10Y"), null).get("tax.delivery_fee.tax_price").toString());
+        act("ord_yen10", "/ord/yen10", CERTIFY, m("CalcTaxModule", "tax", J("detail_list", LINES), P("user_cd", "user"),
+                J("user_form", "{\"price_fraction_div\":\"0\"}"), J("delivery_fee", "{\"item_cd\":\"ORDA\",\"wholesale_price\":\"1234\",\"order_quantity\":\"1\"}")));
+        assertEquals("120", run("/photon/ord/yen10", params("user", "ORDY"), null).get("tax.delivery_fee.tax_price").toString());
     }
 
     @Test
@@ -96,23 +96,23 @@ public class TaxRulesTest extends OrderTestSupport {
         assertEquals("0.08", ((List<Map<String, Object>>) before.get(2)).get(0).get("tax_rate"));
         assertEquals("0.1", ((List<Map<String, Object>>) before.get(3)).get(0).get("tax_rate"));
         // 1.2notax: one rate for every line, so C is taxed at 10% (55.5 -> 55)
-        user("T10V", "1", "1", "0");
-        taxAction("t10_ver12", "/t10/ver12", LINES, "1.2notax");
-        assertEquals("255", run("/photon/t10/ver12", params("user", "T10V"), null).get("tax.total_tax_price"));
+        user("ORDV", "1", "1", "0");
+        taxAction("ord_ver12", "/ord/ver12", LINES, "1.2notax");
+        assertEquals("255", run("/photon/ord/ver12", params("user", "ORDV"), null).get("tax.total_tax_price"));
     }
 
     @Test
     @SuppressWarnings("unchecked")
     public void taxInclusiveOrdersTakeTheTaxOutOfThePriceAndScaleFeeThresholds() throws Exception {
-        user("T10I", "1", "2", "0");
-        taxAction("t10_incl", "/t10/incl");
-        ActionDto dto = run("/photon/t10/incl", params("user", "T10I"), null);
+        user("ORDI", "1", "2", "0");
+        taxAction("ord_incl", "/ord/incl");
+        ActionDto dto = run("/photon/ord/incl", params("user", "ORDI"), null);
         assertEquals("223", dto.get("tax.total_tax_price"));
         assertEquals("0", dto.get("tax.total_tax_price_for_sum"));
 
-        order("T10O2", "2");
-        orderHisAction("t10_ohis2", "/t10/orderhis2");
-        dto = run("/photon/t10/orderhis2", params("order_no", "T10O2"), null);
+        order("ORDO2", "2");
+        orderHisAction("ord_ohis2", "/ord/orderhis2");
+        dto = run("/photon/ord/orderhis2", params("order_no", "ORDO2"), null);
         assertEquals("2", dto.get("his.tax_div"));
         assertEquals("1.1", dto.get("his.charge_fee_taxrate"));
         assertEquals("1.1", dto.get("his.delivery_fee_taxrate"));
@@ -127,14 +127,14 @@ public class TaxRulesTest extends OrderTestSupport {
     @Test
     @SuppressWarnings("unchecked")
     public void anUnknownItemGivesTheErrorMessageAndItsCode() throws Exception {
-        user("T10E", "1", "1", "0");
-        taxAction("t10_err", "/t10/err", "[{\"item_cd\":\"NOPE\",\"wholesale_price\":\"1\",\"order_quantity\":\"1\"}]", null);
-        ActionDto dto = run("/photon/t10/err", params("user", "T10E"), null);
+        user("ORDE", "1", "1", "0");
+        taxAction("ord_err", "/ord/err", "[{\"item_cd\":\"NOPE\",\"wholesale_price\":\"1\",\"order_quantity\":\"1\"}]", null);
+        ActionDto dto = run("/photon/ord/err", params("user", "ORDE"), null);
         assertEquals(Arrays.asList("NOPE"), dto.get("tax.ng_item_list"));
         assertEquals("calcTaxErrMes", ((List<ActionDtoMessage>) dto.getMessages().get("error_page")).get(0).getMessageId());
         // a delivery fee that is no item is not taxed, per line as per total, and is no error
-        act("t10_fee", "/t10/fee", CERTIFY, m("CalcTaxModule", "tax", J("detail_list", LINES), P("user_cd", "user"),
+        act("ord_fee", "/ord/fee", CERTIFY, m("CalcTaxModule", "tax", J("detail_list", LINES), P("user_cd", "user"),
                 J("user_form", "{\"price_fraction_div\":\"0\"}"), J("delivery_fee", "{\"wholesale_price\":\"800\",\"order_quantity\":\"1\"}")));
-        assertEquals("244", run("/photon/t10/fee", params("user", "T10E"), null).get("tax.total_tax_price"));
+        assertEquals("244", run("/photon/ord/fee", params("user", "ORDE"), null).get("tax.total_tax_price"));
     }
 }

@@ -16,9 +16,9 @@ import jp.telnezo.photon.model.User;
 import jp.telnezo.photon.module.pdf.PdfMapperFactory;
 
 /**
- * One test per job of issue 10, each through ActionDispatcher.
+ * The shop front and order modules, each through ActionDispatcher.
  */
-public class ShopOrderJobsTest extends OrderTestSupport {
+public class ShopOrderTest extends OrderTestSupport {
 
     private static Map<String, Object> login(String userCd) {
         Map<String, Object> data = new HashMap<>();
@@ -39,31 +39,31 @@ public class ShopOrderJobsTest extends OrderTestSupport {
 
     @Test
     public void deliveryAddressIsSavedRefusedWhenDuplicatedSelectedAndMerged() throws Exception {
-        user("T10D", "1", "1", "0");
-        act("t10_din", "/t10/delivery/input", CERTIFY, m("UpdateInputedDeliveryModule", "din", DELIVERY_SETTINGS,
+        user("ORDD", "1", "1", "0");
+        act("ord_din", "/ord/delivery/input", CERTIFY, m("UpdateInputedDeliveryModule", "din", DELIVERY_SETTINGS,
                 P("delivery.user_delivery_name1", "name"), P("delivery.zip", "zip"), P("delivery.city_name1", "city1"),
                 P("delivery.tel", "tel")));
         Map<String, Object> address = params("name", "山田商店 本店", "zip", "100-0001", "city1", "東京都", "tel", "03-1111-2222");
-        ActionDto dto = run("/photon/t10/delivery/input", address, login("T10D"));
+        ActionDto dto = run("/photon/ord/delivery/input", address, login("ORDD"));
         assertEquals("true", dto.get("din.close_flg"));
         assertEquals("山田商店 本店", ((Map<?, ?>) session.get("aec_user_delivery")).get("user_delivery_name1"));
-        assertEquals("0000001", value("SELECT val->>'user_delivery_cd' FROM entity_data WHERE edit_table_cd='userdelivery' AND val->>'user_cd'='T10D'"));
+        assertEquals("0000001", value("SELECT val->>'user_delivery_cd' FROM entity_data WHERE edit_table_cd='userdelivery' AND val->>'user_cd'='ORDD'"));
 
-        dto = run("/photon/t10/delivery/input", address, login("T10D"));
+        dto = run("/photon/ord/delivery/input", address, login("ORDD"));
         assertEquals("false", dto.get("din.close_flg"));
         List<?> errors = (List<?>) dto.getMessages().get("error_page");
         assertEquals("この納品先は登録済みです", ((ActionDtoMessage) errors.get(0)).getMessage());
 
-        act("t10_dsel", "/t10/delivery/select", CERTIFY, m("UpdateSelectedDeliveryModule", "dsel", DELIVERY_SETTINGS,
+        act("ord_dsel", "/ord/delivery/select", CERTIFY, m("UpdateSelectedDeliveryModule", "dsel", DELIVERY_SETTINGS,
                 P("delivery.user_delivery_cd", "cd"), P("delivery.user_delivery_name1", "name"), P("delivery.zip", "zip")));
         session.clear();
-        dto = run("/photon/t10/delivery/select", params("cd", "0000001", "name", "山田商店 本店", "zip", "100-0001"), login("T10D"));
+        dto = run("/photon/ord/delivery/select", params("cd", "0000001", "name", "山田商店 本店", "zip", "100-0001"), login("ORDD"));
         assertEquals("true", dto.get("dsel.close_flg"));
         assertEquals("0000001", ((Map<?, ?>) session.get("aec_user_delivery")).get("user_delivery_cd"));
         assertEquals("0000001", value("SELECT val->>'user_delivery_cd' FROM entity_data WHERE edit_table_cd='userchargeinfo' "
-                + "AND val->>'user_cd'='T10D' AND val->>'user_charge_id'='5'"));
+                + "AND val->>'user_cd'='ORDD' AND val->>'user_charge_id'='5'"));
 
-        act("t10_dmerge", "/t10/delivery/merge",
+        act("ord_dmerge", "/ord/delivery/merge",
                 m("VariableModule", "d", J("variables", "{\"user_delivery_cd\":{\"transfer_type\":\"param\",\"transfer_val\":\"cd\"},"
                         + "\"user_delivery_name\":{\"transfer_type\":\"param\",\"transfer_val\":\"name\"},"
                         + "\"zip\":{\"transfer_type\":\"param\",\"transfer_val\":\"zip\"}}")),
@@ -72,10 +72,10 @@ public class ShopOrderJobsTest extends OrderTestSupport {
                                 + "\"soft_const\":{\"etcol_autonum_use_sequence\":\"1\"}},{\"col_cd\":\"user_delivery_name1\","
                                 + "\"key_no\":0,\"soft_const\":{\"text_length_max\":30}},{\"col_cd\":\"user_delivery_name2\","
                                 + "\"key_no\":0,\"soft_const\":{}},{\"col_cd\":\"zip\",\"key_no\":0,\"soft_const\":{}}]")));
-        dto = run("/photon/t10/delivery/merge", params("user", "T10D", "cd", "", "name", "大阪支店", "zip", "530-0001"), null);
+        dto = run("/photon/ord/delivery/merge", params("user", "ORDD", "cd", "", "name", "大阪支店", "zip", "530-0001"), null);
         assertEquals("success", dto.get("merge.result_code"));
         assertEquals("0000002", dto.get("merge.generated_value"));
-        dto = run("/photon/t10/delivery/merge", params("user", "T10D", "cd", "0000002", "name", "大阪支店", "zip", "530-0002"), null);
+        dto = run("/photon/ord/delivery/merge", params("user", "ORDD", "cd", "0000002", "name", "大阪支店", "zip", "530-0002"), null);
         assertEquals("success", dto.get("merge.result_code"));
         assertEquals("530-0002", value("SELECT string_agg(val->>'zip', ',') FROM entity_data WHERE edit_table_cd='userdelivery' "
                 + "AND val->>'user_delivery_cd'='0000002'"));
@@ -84,19 +84,19 @@ public class ShopOrderJobsTest extends OrderTestSupport {
     /** tax of A 1005, B 1005 (10%) and C 555 (8%) for a user rounding down */
     @Test
     public void taxIsWorkedPerLineAndPerRateTotal() throws Exception {
-        user("T10L", "1", "1", "0");
-        user("T10S", "2", "1", "0");
-        TaxRulesTest.taxAction("t10_tax", "/t10/tax");
-        assertEquals("244", run("/photon/t10/tax", params("user", "T10L"), null).get("tax.total_tax_price"));
-        assertEquals("245", run("/photon/t10/tax", params("user", "T10S"), null).get("tax.total_tax_price"));
+        user("ORDL", "1", "1", "0");
+        user("ORDS", "2", "1", "0");
+        TaxRulesTest.taxAction("ord_tax", "/ord/tax");
+        assertEquals("244", run("/photon/ord/tax", params("user", "ORDL"), null).get("tax.total_tax_price"));
+        assertEquals("245", run("/photon/ord/tax", params("user", "ORDS"), null).get("tax.total_tax_price"));
     }
 
     @Test
     @SuppressWarnings("unchecked")
     public void orderHistoryDetailHasFeeDeliveryAndCampaignLinesWithTaxFactors() throws Exception {
-        TaxRulesTest.order("T10O1", "1");
-        TaxRulesTest.orderHisAction("t10_ohis", "/t10/orderhis");
-        ActionDto dto = run("/photon/t10/orderhis", params("order_no", "T10O1"), null);
+        TaxRulesTest.order("ORDO1", "1");
+        TaxRulesTest.orderHisAction("ord_ohis", "/ord/orderhis");
+        ActionDto dto = run("/photon/ord/orderhis", params("order_no", "ORDO1"), null);
         List<Map<String, Object>> list = (List<Map<String, Object>>) dto.get("his.list");
         assertEquals(5, list.size());
         assertEquals("true", list.get(0).get("is_display"));
@@ -113,12 +113,12 @@ public class ShopOrderJobsTest extends OrderTestSupport {
 
     @Test
     public void paymentSettingsAreSavedAndTheOrderFormChoicesUpdated() throws Exception {
-        act("t10_pay", "/t10/payment", m("PaymentUpdateModule", "pay", S("sql_file_dir_path", SQL_DIR),
+        act("ord_pay", "/ord/payment", m("PaymentUpdateModule", "pay", S("sql_file_dir_path", SQL_DIR),
                 P("payment.payment_cd", "payment_cd"), P("payment.disp_flg", "disp_flg"), P("payment.description", "description")));
         Map<String, Object> params = params("payment_cd", "01", "disp_flg", "1", "description", "代引き");
         params.put("cod_fee_setting.threshold", new String[]{"10000", "30000"});
         params.put("cod_fee_setting.fee", new String[]{"330", "440"});
-        run("/photon/t10/payment", params, null);
+        run("/photon/ord/payment", params, null);
         assertEquals("10000:330,30000:440", value("SELECT string_agg((val->>'threshold')||':'||(val->>'fee'), ',' "
                 + "ORDER BY val->>'sort_no') FROM entity_data WHERE edit_table_cd='codfeesetting'"));
         assertEquals("代引き", value("SELECT val->>'description' FROM entity_data WHERE edit_table_cd='payment' AND val->>'payment_cd'='01'"));
@@ -128,31 +128,31 @@ public class ShopOrderJobsTest extends OrderTestSupport {
 
     @Test
     public void personInChargeIsSavedWithADeliveryAddressThenUpdated() throws Exception {
-        user("T10P", "1", "1", "0");
+        user("ORDP", "1", "1", "0");
         sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1','userdelivery','{\"user_delivery_cd\":\"D9\","
-                + "\"user_cd\":\"T10P\",\"user_delivery_name1\":\"名古屋\",\"user_delivery_name2\":\"\",\"zip\":\"450-0001\"}')");
-        act("t10_charge", "/t10/charge",
+                + "\"user_cd\":\"ORDP\",\"user_delivery_name1\":\"名古屋\",\"user_delivery_name2\":\"\",\"zip\":\"450-0001\"}')");
+        act("ord_charge", "/ord/charge",
                 m("VariableModule", "d", J("variables", "{\"user_delivery_cd\":{\"transfer_type\":\"param\",\"transfer_val\":\"cd\"},"
                         + "\"user_delivery_name\":{\"transfer_type\":\"param\",\"transfer_val\":\"name\"},"
                         + "\"zip\":{\"transfer_type\":\"param\",\"transfer_val\":\"zip\"}}")),
                 m("MergeUserChargeInfoModule", "charge", S("tenant_id", "1"), P("user_charge_id", "id"), P("user_cd", "user"),
                         P("user_charge_name", "charge"), S("delivery_privilege", "2"), D("delivery_info", "d"),
                         S("sql_file_dir_path", SQL_DIR)));
-        run("/photon/t10/charge", params("id", "c1", "user", "T10P", "charge", "Hanako", "cd", "X", "name", "名古屋", "zip", "450-0001"), null);
+        run("/photon/ord/charge", params("id", "c1", "user", "ORDP", "charge", "Hanako", "cd", "X", "name", "名古屋", "zip", "450-0001"), null);
         String q = "SELECT string_agg(val->>'user_delivery_cd', ',') FROM entity_data WHERE edit_table_cd='userchargeinfo' "
-                + "AND val->>'user_cd'='T10P' AND val->>'user_charge_id'='c1'";
+                + "AND val->>'user_cd'='ORDP' AND val->>'user_charge_id'='c1'";
         assertEquals("D9", value(q));
-        run("/photon/t10/charge", params("id", "c1", "user", "T10P", "charge", "Hanako", "cd", "", "name", "", "zip", "450-0009"), null);
+        run("/photon/ord/charge", params("id", "c1", "user", "ORDP", "charge", "Hanako", "cd", "", "name", "", "zip", "450-0009"), null);
         assertEquals("450-0009", value(q.replace("user_delivery_cd", "zip")));
         // without the right to edit addresses the customer's address is taken; a customer that is not there gives none
-        act("t10_charge_view", "/t10/charge/view", m("MergeUserChargeInfoModule", "charge", S("tenant_id", "1"), P("user_charge_id", "id"),
+        act("ord_charge_view", "/ord/charge/view", m("MergeUserChargeInfoModule", "charge", S("tenant_id", "1"), P("user_charge_id", "id"),
                 P("user_cd", "user"), S("delivery_privilege", "1"), S("sql_file_dir_path", SQL_DIR)));
-        run("/photon/t10/charge/view", params("id", "c2", "user", "T10NONE"), null);
-        assertEquals(1L, value("SELECT count(*) FROM entity_data WHERE edit_table_cd='userchargeinfo' AND val->>'user_cd'='T10NONE'"));
+        run("/photon/ord/charge/view", params("id", "c2", "user", "ORDNONE"), null);
+        assertEquals(1L, value("SELECT count(*) FROM entity_data WHERE edit_table_cd='userchargeinfo' AND val->>'user_cd'='ORDNONE'"));
         // a row that the update does not match (its id is a number) is not saved, and the request fails
-        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1','userchargeinfo','{\"user_cd\":\"T10P\",\"user_charge_id\":7}')");
+        sql("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('1','userchargeinfo','{\"user_cd\":\"ORDP\",\"user_charge_id\":7}')");
         try {
-            run("/photon/t10/charge/view", params("id", "7", "user", "T10P"), null);
+            run("/photon/ord/charge/view", params("id", "7", "user", "ORDP"), null);
             fail("the person in charge was not saved");
         } catch (RuntimeException expected) {
             // GeneralAction renders the 500 page
