@@ -14,11 +14,11 @@ import org.junit.Test;
 import jp.telnezo.photon.PhotonTestSupport;
 import jp.telnezo.photon.dto.ActionDto;
 
-/** Jobs 4-5 of issue 5: bulk merge into an edit table, ad-hoc list, table data select, search form. */
+/** Bulk merge into an edit table, ad-hoc list, table data select, search form. */
 public class EditTableModulesTest extends PhotonTestSupport {
 
     @Test
-    public void job4BulkMergeUpdatesExistingKeysAndInsertsNewOnes() throws Exception {
+    public void bulkMergeUpdatesExistingKeysAndInsertsNewOnes() throws Exception {
         sql("INSERT INTO entity (tenant_id, edit_table_cd, key_column) VALUES ('1', 'j4', 'cd')");
         rows("j4", "{'cd':'A','name':'old','keep':'1'}", "{'cd':'Z','name':'z'}");
         action("photon", "j4", "/t5/j4", "[" + mod("BulkModifyModule", "bulk", s("tenant_id", "'1'") + ","
@@ -33,7 +33,7 @@ public class EditTableModulesTest extends PhotonTestSupport {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void job5AdHocListTableDataAndSearchForm() throws Exception {
+    public void adHocListTableDataAndSearchForm() throws Exception {
         rows("j5", "{'cd':'A1','name':'apple'}", "{'cd':'A2','name':'apricot'}", "{'cd':'B1','name':'banana'}");
         action("photon", "j5", "/t5/j5", "["
                 + mod("GeneralDbSelectListModule", "adhoc", s("search_target_table", "'entity_data'") + ","

@@ -22,7 +22,7 @@ import jp.telnezo.photon.dao.builder.QueryPiece;
 import jp.telnezo.photon.dao.builder.SqlQueryPiece;
 import jp.telnezo.photon.dto.ActionDto;
 
-/** The rules the issue 5 modules rest on: search-form data types, {# name, type, source #} placeholders, key columns. */
+/** The rules the SQL and edit-table modules rest on: search-form data types, {# name, type, source #} placeholders, key columns. */
 public class QueryRulesTest extends PhotonTestSupport {
 
     @Test

@@ -18,7 +18,7 @@ import jp.telnezo.photon.dto.ActionDto;
 import jp.telnezo.photon.util.CryptUtil;
 
 /**
- * The maintenance screen of edit table item (tenant t6) built from its setting rows, one action per job.
+ * The maintenance screen of edit table item (tenant t6) built from its setting rows, one action per request.
  */
 public class SettingDataItemScreenTest extends PhotonTestSupport {
 
@@ -135,7 +135,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void job1SearchFormFromTheConditions() throws Exception {
+    public void searchFormFromTheConditions() throws Exception {
         ActionDto dto = run(params("c_1", "りんご", "c_3", "2", "c_2_from", "100"), mod("SettingDataToGeneralSearchFormModule", "sf", "setting_data", st(CONDS)),
             mod("GeneralSearchFormCreateModule", "r", "input_list", "{\"transfer_type\":\"dto\",\"transfer_val\":\"sf.input_list\"}",
                 "button_list", "{\"transfer_type\":\"dto\",\"transfer_val\":\"sf.button_list\"}"));
@@ -152,7 +152,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void job2ResultListWithLikeSortPagingAndNumberFormat() throws Exception {
+    public void resultListWithLikeSortPagingAndNumberFormat() throws Exception {
         String searchList = mod("SettingDataToSearchListProcessModule", "r",
             "column_map", COLS, "search_map", st(CONDS), "sort_data", st(SORTS), "key_columns", KEYS,
             "search_form", searchForm("1", "1"));
@@ -169,7 +169,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void job3DetailFormOfOneRow() throws Exception {
+    public void detailFormOfOneRow() throws Exception {
         ActionDto dto = run(params("item_cd", "A002"),
             mod("SettingDataToSearchDetailProcessModule", "detail", "column_map", COLS, "key_columns", KEYS,
                 "search_form", searchForm("", "")),
@@ -202,7 +202,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
     }
 
     @Test
-    public void job4CodeFromTheSequence() throws Exception {
+    public void codeFromTheSequence() throws Exception {
         sql("SELECT setval('seq_sf_t6_item_item_cd', 41)");
         ActionDto dto = run(params(), generateCode());
         assertEquals("00042", dto.get("autonum.map.item_cd"));
@@ -232,7 +232,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void job5SaveValidatesInsertsAndUpdates() throws Exception {
+    public void saveValidatesInsertsAndUpdates() throws Exception {
         String[] save = java.util.Arrays.copyOf(validation(), 5);
         save[3] = generateCode();
         save[4] = modify(COLS);
@@ -253,7 +253,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
     }
 
     @Test
-    public void job5AttachmentStoredBesideItsRow() throws Exception {
+    public void attachmentStoredBesideItsRow() throws Exception {
         File dir = new File("target/s6img");
         dir.mkdirs();
         File upload = File.createTempFile("upload", ".png");
@@ -280,7 +280,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
     }
 
     @Test
-    public void job6DeletePhysicallyOrLogically() throws Exception {
+    public void deletePhysicallyOrLogically() throws Exception {
         ActionDto dto = run(params("selected_items", "{\"item_cd\":\"A002\"}"), delete("0"));
         assertEquals(0, dto.get("r.sql-result"));
         assertNull(row("A002", "item_name"));
@@ -311,7 +311,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void job7OutputWithLinksAndButtons() throws Exception {
+    public void outputWithLinksAndButtons() throws Exception {
         sql("INSERT INTO entity_field (tenant_id, edit_table_cd, col_cd, sort_no, setting) VALUES ('t6', 'item', 'note', 9, '{\"col_name\":\"備考\"}')");
         ActionDto dto = run(params(), mod("SettingDataToGeneralOutputModule", "r", "setting_data", COLS, "edit_table_cd", str("item")));
         List<Map<String, Object>> cols = (List<Map<String, Object>>) dto.get("r.column_list.list");

@@ -17,7 +17,7 @@ import org.junit.Test;
 import jp.telnezo.photon.PhotonTestSupport;
 import jp.telnezo.photon.dto.ActionDto;
 
-/** Jobs 1-3 of issue 5: SQL-file / SQL-text selects, bulk and by-list selects, per-file SQL, SQL-file modify. */
+/** SQL-file / SQL-text selects, bulk and by-list selects, per-file SQL, SQL-file modify. */
 public class SqlModulesTest extends PhotonTestSupport {
 
     static Path dir;
@@ -51,7 +51,7 @@ public class SqlModulesTest extends PhotonTestSupport {
 
     @BeforeClass
     public static void files() throws IOException {
-        dir = Files.createTempDirectory("issue5sql");
+        dir = Files.createTempDirectory("sqlmodules");
         file("j1/search.sql", "SELECT count(*) OVER() AS count, val->>'cd' AS cd, val AS v, ARRAY[val->>'cd', val->>'name'] AS arr\n"
                 + "  FROM entity_data WHERE tenant_id = '1' AND edit_table_cd = 'j1' AND val->>'name' LIKE /*@infix(kw)*/'x'\n"
                 + " ORDER BY val->>'cd' LIMIT /*limit*/1 OFFSET /*offset*/0");
@@ -71,7 +71,7 @@ public class SqlModulesTest extends PhotonTestSupport {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void job1SqlFileSelectPagesAndConvertsJsonbAndArrays() throws Exception {
+    public void sqlFileSelectPagesAndConvertsJsonbAndArrays() throws Exception {
         rows("j1", "{'cd':'A1','name':'foo'}", "{'cd':'A2','name':'food','tags':['x','y']}", "{'cd':'B1','name':'bar'}");
         action("photon", "j1", "/t5/j1", "[" + mod("SqlFileSelectModule", "res",
                 s("search_form", "{'kw':{'type':'param','val':'kw'},'limit':{'type':'param','val':'limit','data_type':'number'},"
@@ -89,7 +89,7 @@ public class SqlModulesTest extends PhotonTestSupport {
     }
 
     @Test
-    public void job2TextBulkByListAndPerFileSelects() throws Exception {
+    public void textBulkByListAndPerFileSelects() throws Exception {
         rows("j2", "{'cd':'A1','name':'apple'}", "{'cd':'B2','name':'banana'}");
         String d = "'" + dir + "/j2'";
         action("photon", "j2", "/t5/j2", "["
@@ -135,7 +135,7 @@ public class SqlModulesTest extends PhotonTestSupport {
     }
 
     @Test
-    public void job3SqlFileModifyInsertsUpdatesAndDeletes() throws Exception {
+    public void sqlFileModifyInsertsUpdatesAndDeletes() throws Exception {
         rows("j3", "{'cd':'OLD','name':'x'}");
         String d = "'" + dir + "/j3'";
         String pm = s("param_map", "{'cd':{'type':'param','val':'cd'},'name':{'type':'param','val':'name'}}");
