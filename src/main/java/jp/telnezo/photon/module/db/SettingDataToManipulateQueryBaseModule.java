@@ -263,7 +263,7 @@ public abstract class SettingDataToManipulateQueryBaseModule
 
                     // 半角数字の場合のみで、0埋めするチェックがある場合のみ適用
                     int textLengthMax = Integer.parseInt(textLengthMaxString);
-                    val = (Object) StringUtil.zeroPadding(val.toString(), textLengthMax);
+                    val = StringUtil.zeroPadding(val.toString(), textLengthMax);
                 }
                 
                 if (val != null) {

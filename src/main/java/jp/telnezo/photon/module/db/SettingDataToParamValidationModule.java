@@ -301,14 +301,14 @@ public class SettingDataToParamValidationModule extends SettingDataToManipulateQ
             for (Map<String, Object> mp : this.dispColumns) {
                 String key = getKeyName(mp);
 
-                String textNumberDigitIntegral = (String) StringUtils
+                String textNumberDigitIntegral = StringUtils
                         .defaultIfEmpty(StringUtil.defaultString(mp.get("text_number_digit_integral"), ""), "0");
-                String textNumberDigitDecimal = (String) StringUtils
+                String textNumberDigitDecimal = StringUtils
                         .defaultIfEmpty(StringUtil.defaultString(mp.get("text_number_digit_decimal"), ""), "0");
 
-                String aoSetNameDigitIntegral = (String) StringUtils
+                String aoSetNameDigitIntegral = StringUtils
                         .defaultIfEmpty(StringUtil.defaultString(mp.get("ao_set_name_digit_integral"), ""), "0");
-                String aoSetNameDigitDecimal = (String) StringUtils
+                String aoSetNameDigitDecimal = StringUtils
                         .defaultIfEmpty(StringUtil.defaultString(mp.get("ao_set_name_digit_decimal"), ""), "0");
 
                 String digitIntegral = "";
@@ -317,9 +317,9 @@ public class SettingDataToParamValidationModule extends SettingDataToManipulateQ
                     if (!"0".equals(aoSetNameDigitIntegral) || !"0".equals(aoSetNameDigitDecimal)) {
                         Map<String, Object> aladdinSetting = (Map<String, Object>) MapUtils.getMap(this.common, "aladdinsetting");
 
-                        String digitNum = (String) getValueFromSystemSetting(aladdinSetting, aoSetNameDigitIntegral,
+                        String digitNum = getValueFromSystemSetting(aladdinSetting, aoSetNameDigitIntegral,
                                 "value");
-                        String decimalPointNum = (String) getValueFromSystemSetting(aladdinSetting,
+                        String decimalPointNum = getValueFromSystemSetting(aladdinSetting,
                                 aoSetNameDigitDecimal, "value");
 
                         digitIntegral = digitNum;

@@ -187,7 +187,7 @@ public class SettingDataToSearchDetailProcessModule extends SettingDataToSearchP
                 }
                 List list = null;
                 if (JsonUtil.isAbleToConverToList(val)) {
-                    list = (List) JsonUtil.jsonToList(val);
+                    list = JsonUtil.jsonToList(val);
                 } else {
                     list = new ArrayList();
                     list.add(val);
