@@ -67,9 +67,8 @@ abstract public class SettingDataToSearchProcessBaseModule extends SettingDataTo
 	protected List<Map<String, Object>> getRows() throws PhotonModuleException {
 		TransactionManager tm = DomaConfig.singleton().getTransactionManager();
 		final JsonDataDao dao = new JsonDataDaoImpl();
-		List<Map<String, Object>> resultList = tm.required(() -> dao.selectEditTableDataList(tenantId, editTableCd,
+		return tm.required(() -> dao.selectEditTableDataList(tenantId, editTableCd,
 				columns, where, sort, page, limit));
-		return resultList;
 	}
 
 	/**
@@ -214,9 +213,7 @@ abstract public class SettingDataToSearchProcessBaseModule extends SettingDataTo
 			}
 		});
 
-		Map<String, Object> result = tm.required(() -> dao.getEditTableRow(tenantId, "attachment", "val->>$$file_name$$ AS file_name", cond));
-
-		return result;
+		return tm.required(() -> dao.getEditTableRow(tenantId, "attachment", "val->>$$file_name$$ AS file_name", cond));
 	}
 
 	@Override
