@@ -8,6 +8,7 @@ import jp.telnezo.photon.dao.DomaConfig;
 import jp.telnezo.photon.dao.JsonDataDao;
 import jp.telnezo.photon.dao.JsonDataDaoImpl;
 import jp.telnezo.photon.exception.PhotonModuleException;
+import jp.telnezo.photon.model.Money;
 import jp.telnezo.photon.model.SearchForm;
 import jp.telnezo.photon.module.PhotonModule;
 import jp.telnezo.photon.util.AoUtil;
@@ -121,7 +122,7 @@ abstract public class SettingDataToSearchProcessBaseModule extends SettingDataTo
 			String decimalPointNum = StringUtils.defaultString((String) column.get("text_number_digit_decimal"), ""); // 小数部の桁数
 			// 整数パターンの表示値をフォーマットする。
 			resultValue = AoUtil.convAoRounding(dataValue, "1", digitNum, decimalPointNum,
-					"0", AoUtil.DispPattern.PATTERN_NO_COMMA);
+					Money.FractionDiv.DOWN, AoUtil.DispPattern.PATTERN_NO_COMMA);
 		} else if (TextNumberDigitDiv.AO.equals(textNumberDigitDiv)) {
 			// ＡＯ設定値
 			String digitNumAoName = StringUtils.defaultString((String) column.get("ao_set_name_digit_integral"), ""); // 整数部の桁数のプロパティ名
@@ -133,7 +134,7 @@ abstract public class SettingDataToSearchProcessBaseModule extends SettingDataTo
 			String digitNum = getValueFromSystemSetting(aladdinSetting, digitNumAoName, "value"); // 整数部の桁数
 			String decimalPointNum = getValueFromSystemSetting(aladdinSetting, decimalPointNumAoName, "value"); // 小数部の桁数
 			resultValue = AoUtil.convAoRounding(dataValue, "1", digitNum, decimalPointNum,
-					"0", AoUtil.DispPattern.PATTERN_NO_COMMA);
+					Money.FractionDiv.DOWN, AoUtil.DispPattern.PATTERN_NO_COMMA);
 		} else {
 			resultValue = dataValue;
 		}
