@@ -317,13 +317,10 @@ public class SettingDataToParamValidationModule extends SettingDataToManipulateQ
                     if (!"0".equals(aoSetNameDigitIntegral) || !"0".equals(aoSetNameDigitDecimal)) {
                         Map<String, Object> aladdinSetting = (Map<String, Object>) MapUtils.getMap(this.common, "aladdinsetting");
 
-                        String digitNum = getValueFromSystemSetting(aladdinSetting, aoSetNameDigitIntegral,
+                        digitIntegral = getValueFromSystemSetting(aladdinSetting, aoSetNameDigitIntegral,
                                 "value");
-                        String decimalPointNum = getValueFromSystemSetting(aladdinSetting,
+                        digitDecimal = getValueFromSystemSetting(aladdinSetting,
                                 aoSetNameDigitDecimal, "value");
-
-                        digitIntegral = digitNum;
-                        digitDecimal = decimalPointNum;
                     }
                 } else {
                     digitIntegral = textNumberDigitIntegral;
@@ -461,12 +458,10 @@ public class SettingDataToParamValidationModule extends SettingDataToManipulateQ
                     String keyCon = getKeyName(mp) + "_con";
                     String valCon = ActionUtil.getActionParamString(this.request,keyCon, "");
 
-                    final String finalVal = val;
-                    final String finalValCon = valCon;
                     ret.put(key, new HashMap<String, Object>() {
                         {
-                            put("master_string", finalVal);
-                            put("re_enter_string", finalValCon);
+                            put("master_string", val);
+                            put("re_enter_string", valCon);
                         }
                     });
                 }
