@@ -59,7 +59,7 @@ public class SettingDataToSearchDetailProcessModule extends SettingDataToSearchP
         // selectプロパティに登録する文字列を作成する
         buildSelectFiedldStr(this.columnMap, this.keyColumns);
         // 該当データ詳細を取得するWhere句の構築
-        buildColumnsBySearchMap();
+        buildWhereByKeyColumns();
 
         Map<String, Object> data = getRow();
 
@@ -87,7 +87,7 @@ public class SettingDataToSearchDetailProcessModule extends SettingDataToSearchP
     /**
      * RequestParamからのWhere句の作成
      */
-    private void buildColumnsBySearchMap() {
+    private void buildWhereByKeyColumns() {
         String result = null;
         StringJoiner sj = new StringJoiner(" AND ");
         sj.add(String.format("tenant_id = $$%s$$ ", this.tenantId));

@@ -121,7 +121,7 @@ public class SettingDataToSearchListProcessModule extends SettingDataToSearchPro
 		// select句をビルド
 		buildSelectFiedldStr(columnMap, keyColumns);
 		// where句をビルド
-		buildColumnsBySearchMap();
+		buildWhereBySearchMap();
 		// ソート順を取得
 		buildSortBySortNo();
 		// 一覧情報取得
@@ -169,7 +169,7 @@ public class SettingDataToSearchListProcessModule extends SettingDataToSearchPro
 	 *
 	 * 
 	 */
-	private void buildColumnsBySearchMap() {
+	private void buildWhereBySearchMap() {
 		String result = null;
 		StringBuffer sbWhere = new StringBuffer();
 		sbWhere.append("is_deleted = 0");
