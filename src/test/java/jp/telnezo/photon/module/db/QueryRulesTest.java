@@ -27,7 +27,7 @@ public class QueryRulesTest extends PhotonTestSupport {
 
     @Test
     public void eachSearchFormDataTypeBindsItsJavaType() throws Exception {
-        action("photon", "r1", "/t5/r1", "[" + mod("SqlTextSelectModule", "r", s("search_form", "{"
+        action("photon", "types", "/db/types", "[" + mod("SqlTextSelectModule", "r", s("search_form", "{"
                 + "'t':{'type':'static','val':'abc'},'n':{'type':'param','val':'n','data_type':'number'},"
                 + "'tl':{'type':'static','val':['A','B'],'data_type':'text_list'},'ol':{'type':'static','val':[1,{'a':1}],'data_type':'object_list'},"
                 + "'tm':{'type':'static','val':{'k':'v'},'data_type':'text_map'},'om':{'type':'static','val':{'a':{'b':1}},'data_type':'object_map'},"
@@ -37,7 +37,7 @@ public class QueryRulesTest extends PhotonTestSupport {
                         + " /*undeclared*/0 AS undeclared, /*@toInt(n)*/0 AS ti, /*@toDouble(n)*/0 AS td'")) + "]", "NoneOutputModule", "{}");
         Map<String, Object> params = params("n", "41");
         params.put("pm", new String[] {"2", "3"});
-        ActionDto dto = request("/photon/t5/r1", params);
+        ActionDto dto = request("/photon/db/types", params);
         assertEquals("abc", dto.get("r.first.t"));
         assertEquals(42, dto.get("r.first.n"));
         assertEquals(true, dto.get("r.first.tl"));
@@ -79,14 +79,14 @@ public class QueryRulesTest extends PhotonTestSupport {
 
     @Test
     public void arrayPiecesAreBoundAsParameters() {
-        sql("CREATE TABLE q17 (id int, tags jsonb)");
+        sql("CREATE TABLE pieces (id int, tags jsonb)");
         Map<String, Object> params = new HashMap<>();
         params.put("ta", new String[] {"a", "b"});
         DomaSQLQueryBuilder builder = new DomaSQLQueryBuilder();
-        assertEquals(1, builder.insert("INSERT INTO q17 VALUES (1, {# ta, text[], param #}::jsonb)", params, new ActionDto()));
+        assertEquals(1, builder.insert("INSERT INTO pieces VALUES (1, {# ta, text[], param #}::jsonb)", params, new ActionDto()));
         params.put("ta", new String[] {"c"});
-        assertEquals(1, builder.update("UPDATE q17 SET tags = {# ta, text[], param #}::jsonb WHERE id = 1", params, new ActionDto()));
-        assertEquals("[\"c\"]", value("SELECT tags::text FROM q17"));
+        assertEquals(1, builder.update("UPDATE pieces SET tags = {# ta, text[], param #}::jsonb WHERE id = 1", params, new ActionDto()));
+        assertEquals("[\"c\"]", value("SELECT tags::text FROM pieces"));
         // a primitive array piece binds its elements one by one
         List<QueryPiece> pieces = Arrays.asList(new SqlQueryPiece("SELECT 2 IN "), new ParamQueryPiece(int[].class, new int[] {1, 2}), new SqlQueryPiece(" AS hit"));
         assertEquals(true, DomaConfig.singleton().getTransactionManager().required(() -> new BaseDaoImpl().selectList(pieces)).get(0).get("hit"));
@@ -94,25 +94,25 @@ public class QueryRulesTest extends PhotonTestSupport {
 
     @Test
     public void bulkModifyNeverTouchesARowWhoseKeyDiffers() throws Exception {
-        sql("INSERT INTO entity (tenant_id, edit_table_cd, key_column) VALUES ('1', 'r3', 'cd,no')");
-        rows("r3", "{'cd':'A','no':'1','name':'a1'}", "{'cd':'A','no':'2','name':'a2'}");
-        rows("r3n", "{'cd':'A','name':'keyless'}");
+        sql("INSERT INTO entity (tenant_id, edit_table_cd, key_column) VALUES ('1', 'keys', 'cd,no')");
+        rows("keys", "{'cd':'A','no':'1','name':'a1'}", "{'cd':'A','no':'2','name':'a2'}");
+        rows("keyless", "{'cd':'A','name':'keyless'}");
         String[] types = {"update", "insert", "merge"};
         for (String type : types) {
-            action("photon", "r3" + type, "/t5/r3/" + type, "[" + mod("BulkModifyModule", "b", s("tenant_id", "'1'") + ","
+            action("photon", "keys" + type, "/db/keys/" + type, "[" + mod("BulkModifyModule", "b", s("tenant_id", "'1'") + ","
                     + p("edit_table_cd", "param", "'tbl'") + "," + p("data_json", "param", "'rows'") + ","
                     + s("modify_type", "'" + type + "'")) + "]", "NoneOutputModule", "{}");
         }
         // update: a row without its whole key, and a key that is not there, change nothing
-        request("/photon/t5/r3/update", params("tbl", "r3", "rows", "[{\"cd\":\"A\",\"name\":\"x\"},{\"cd\":\"A\",\"no\":\"3\",\"name\":\"x\"}]"));
+        request("/photon/db/keys/update", params("tbl", "keys", "rows", "[{\"cd\":\"A\",\"name\":\"x\"},{\"cd\":\"A\",\"no\":\"3\",\"name\":\"x\"}]"));
         // insert: an existing key is not inserted again
-        request("/photon/t5/r3/insert", params("tbl", "r3", "rows", "[{\"cd\":\"A\",\"no\":\"1\",\"name\":\"dup\"}]"));
+        request("/photon/db/keys/insert", params("tbl", "keys", "rows", "[{\"cd\":\"A\",\"no\":\"1\",\"name\":\"dup\"}]"));
         // merge: only cd A / no 2 changes; a row without its whole key is neither merged nor inserted
-        request("/photon/t5/r3/merge", params("tbl", "r3", "rows", "[{\"cd\":\"A\",\"no\":\"2\",\"name\":\"m\"},{\"no\":\"1\",\"name\":\"m\"}]"));
-        assertEquals("a1,m", value("SELECT string_agg(val->>'name', ',' ORDER BY val->>'no') FROM entity_data WHERE edit_table_cd = 'r3'"));
+        request("/photon/db/keys/merge", params("tbl", "keys", "rows", "[{\"cd\":\"A\",\"no\":\"2\",\"name\":\"m\"},{\"no\":\"1\",\"name\":\"m\"}]"));
+        assertEquals("a1,m", value("SELECT string_agg(val->>'name', ',' ORDER BY val->>'no') FROM entity_data WHERE edit_table_cd = 'keys'"));
         // a table without key columns: nothing is written, the module still succeeds
-        ActionDto dto = request("/photon/t5/r3/merge", params("tbl", "r3n", "rows", "[{\"cd\":\"A\",\"name\":\"new\"}]"));
+        ActionDto dto = request("/photon/db/keys/merge", params("tbl", "keyless", "rows", "[{\"cd\":\"A\",\"name\":\"new\"}]"));
         assertEquals("success", dto.get("b.result_code"));
-        assertEquals("keyless", value("SELECT string_agg(val->>'name', ',') FROM entity_data WHERE edit_table_cd = 'r3n'"));
+        assertEquals("keyless", value("SELECT string_agg(val->>'name', ',') FROM entity_data WHERE edit_table_cd = 'keyless'"));
     }
 }

@@ -18,14 +18,14 @@ import jp.telnezo.photon.dto.ActionDto;
 import jp.telnezo.photon.util.CryptUtil;
 
 /**
- * The maintenance screen of edit table item (tenant t6) built from its setting rows, one action per request.
+ * The maintenance screen of edit table item (tenant sd) built from its setting rows, one action per request.
  */
 public class SettingDataItemScreenTest extends PhotonTestSupport {
 
     /** column settings of item, as stored in entity_field.setting */
     private static final String[][] FIELDS = {
         {"item_cd", "{\"col_name\":\"商品コード\",\"key_no\":\"1\",\"data_input_type\":\"1\",\"link_flg\":\"1\",\"etcol_autonum_use_sequence\":\"1\",\"etcol_autonum_div\":\"1\",\"etcol_autonum_length\":\"5\"}"},
-        {"item_name", "{\"col_name\":\"商品名\",\"key_no\":\"0\",\"data_input_type\":\"1\",\"required_flg\":\"1\",\"validation_set\":\"v6_required\",\"link_flg\":\"1\"}"},
+        {"item_name", "{\"col_name\":\"商品名\",\"key_no\":\"0\",\"data_input_type\":\"1\",\"required_flg\":\"1\",\"validation_set\":\"sd_required\",\"link_flg\":\"1\"}"},
         {"list_price", "{\"col_name\":\"価格\",\"key_no\":\"0\",\"data_input_type\":\"1\",\"text_data_format\":\"1\",\"text_number_digit_div\":\"1\",\"text_number_digit_integral\":\"8\",\"text_number_digit_decimal\":\"0\"}"},
         {"item_kind", "{\"col_name\":\"区分\",\"key_no\":\"0\",\"data_input_type\":\"4\",\"choice_list\":\"1:食品\\n2:雑貨\"}"},
     };
@@ -34,22 +34,22 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
         + "{\"cond_no\":\"3\",\"col_name\":\"区分\",\"data_input_type\":\"4\",\"choice_list\":\"1:食品\\n2:雑貨\",\"where_query\":\"val->>$$item_kind$$ = $${1}$$\"}]";
     private static final String SORTS = "[{\"record_no\":\"1\",\"order_query\":\"val->>$$item_cd$$\"},{\"record_no\":\"2\",\"order_query\":\"(val->>$$list_price$$)::numeric DESC\"}]";
     private static final String STATIC = "{\"transfer_type\":\"static\",\"transfer_val\":%s}";
-    private static final String COMMON = "{\"systemsetting\":{\"itemImgDir\":{\"note\":\"%s\"},\"projectCryptKey\":{\"note\":\"k6\"}}}";
+    private static final String COMMON = "{\"systemsetting\":{\"itemImgDir\":{\"note\":\"%s\"},\"projectCryptKey\":{\"note\":\"sdkey\"}}}";
 
     private static int seq = 0;
 
     @org.junit.BeforeClass
     public static void validationSet() {
-        sql("INSERT INTO validation_set (tenant_id, validation_set_id, validations) VALUES ('1', 'v6_required', '{\"list\":[{\"module_id\":\"RequiredValidationModule\","
+        sql("INSERT INTO validation_set (tenant_id, validation_set_id, validations) VALUES ('1', 'sd_required', '{\"list\":[{\"module_id\":\"RequiredValidationModule\","
             + "\"message\":{\"id\":{\"type\":\"static\",\"val\":\"commonRequired\"},\"param\":{\"type\":\"static_json\",\"val\":{\"name\":{\"type\":\"name\"}}}}}]}')"); // no is_last
     }
 
     @Before
     public void setUp() {
-        sql("DELETE FROM entity_data WHERE tenant_id = 't6'; DELETE FROM entity_field WHERE tenant_id = 't6'; DELETE FROM entity WHERE tenant_id = 't6';"
-            + "DROP SEQUENCE IF EXISTS seq_sf_t6_item_item_cd; CREATE SEQUENCE seq_sf_t6_item_item_cd;");
+        sql("DELETE FROM entity_data WHERE tenant_id = 'sd'; DELETE FROM entity_field WHERE tenant_id = 'sd'; DELETE FROM entity WHERE tenant_id = 'sd';"
+            + "DROP SEQUENCE IF EXISTS seq_sf_sd_item_item_cd; CREATE SEQUENCE seq_sf_sd_item_item_cd;");
         for (int i = 0; i < FIELDS.length; i++) {
-            sql(String.format("INSERT INTO entity_field (tenant_id, edit_table_cd, col_cd, sort_no, setting) VALUES ('t6', 'item', '%s', %d, '%s')",
+            sql(String.format("INSERT INTO entity_field (tenant_id, edit_table_cd, col_cd, sort_no, setting) VALUES ('sd', 'item', '%s', %d, '%s')",
                 FIELDS[i][0], i, FIELDS[i][1]));
         }
         insertItem("A001", "りんご", "1200", "1");
@@ -58,7 +58,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
     }
 
     private static void insertItem(String cd, String name, String price, String kind) {
-        sql(String.format("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('t6', 'item', "
+        sql(String.format("INSERT INTO entity_data (tenant_id, edit_table_cd, val) VALUES ('sd', 'item', "
             + "'{\"item_cd\":\"%s\",\"item_name\":\"%s\",\"list_price\":\"%s\",\"item_kind\":\"%s\"}')", cd, name, price, kind));
     }
 
@@ -67,7 +67,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
         + "\"search_form\":{\"transfer_type\":\"static_json\",\"transfer_val\":{}},\"sql_text\":{\"transfer_type\":\"static\",\"transfer_val\":"
         + "\"SELECT jsonb_build_object('list', jsonb_agg(setting || jsonb_build_object('col_cd', col_cd) ORDER BY sort_no)) AS cols, "
         + "jsonb_build_object('list', jsonb_agg(setting || jsonb_build_object('col_cd', col_cd) ORDER BY sort_no) FILTER (WHERE setting->>'key_no' <> '0')) AS keys "
-        + "FROM entity_field WHERE tenant_id = 't6' AND edit_table_cd = 'item'\"}}}";
+        + "FROM entity_field WHERE tenant_id = 'sd' AND edit_table_cd = 'item'\"}}}";
     private static final String COLS = "{\"transfer_type\":\"dto\",\"transfer_val\":\"set.first.cols.list\"}";
     private static final String KEYS = "{\"transfer_type\":\"dto\",\"transfer_val\":\"set.first.keys.list\"}";
 
@@ -82,7 +82,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
 
     /** inserts an action of the given modules under a new URL and requests it */
     private static ActionDto run(Map<String, Object> request, String... modules) throws Exception {
-        String id = "s6_" + (++seq);
+        String id = "sd_" + (++seq);
         action("photon", id, "/" + id, "[" + LOAD + "," + String.join(",", modules) + "]",
             "HTMLGeneralEditPageOutputModule", "{\"template_path\":{\"transfer_type\":\"static\",\"transfer_val\":\"/x.html\"}}");
         return request("/photon/" + id, request);
@@ -97,13 +97,13 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
     }
 
     private static String searchForm(String page, String limit) {
-        return st("{\"tenantId\":{\"type\":\"static\",\"val\":\"t6\"},\"editTableCd\":{\"type\":\"static\",\"val\":\"item\"},"
+        return st("{\"tenantId\":{\"type\":\"static\",\"val\":\"sd\"},\"editTableCd\":{\"type\":\"static\",\"val\":\"item\"},"
             + "\"page\":{\"type\":\"static\",\"val\":\"" + page + "\"},\"limit\":{\"type\":\"static\",\"val\":\"" + limit + "\"},"
             + "\"sort\":{\"type\":\"param\",\"val\":\"sort\"}}");
     }
 
     private static Object row(String cd, String key) {
-        return value("SELECT val->>'" + key + "' FROM entity_data WHERE tenant_id = 't6' AND edit_table_cd = 'item' AND val->>'item_cd' = '" + cd + "'");
+        return value("SELECT val->>'" + key + "' FROM entity_data WHERE tenant_id = 'sd' AND edit_table_cd = 'item' AND val->>'item_cd' = '" + cd + "'");
     }
 
     @SuppressWarnings("unchecked")
@@ -122,14 +122,14 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
     }
 
     private static String modify(String cols) {
-        return mod("SettingDataToModifyProcessModule", "r", "tenant_id", str("t6"), "setting_data", cols,
-            "common", st(String.format(COMMON, new File("target/s6img").getAbsolutePath())),
-            "user", st("{\"name\":{\"type\":\"static\",\"val\":\"admin6\"}}"),
+        return mod("SettingDataToModifyProcessModule", "r", "tenant_id", str("sd"), "setting_data", cols,
+            "common", st(String.format(COMMON, new File("target/sdimg").getAbsolutePath())),
+            "user", st("{\"name\":{\"type\":\"static\",\"val\":\"admin\"}}"),
             "auto_generated_items", "{\"transfer_type\":\"dto\",\"transfer_val\":\"autonum.map\"}");
     }
 
     private static String generateCode() {
-        return mod("SettingDataToGenerateCodeProcessModule", "autonum", "tenant_id", str("t6"), "edit_table_cd", str("item"),
+        return mod("SettingDataToGenerateCodeProcessModule", "autonum", "tenant_id", str("sd"), "edit_table_cd", str("item"),
             "setting_data", COLS);
     }
 
@@ -190,10 +190,10 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
 
     @Test
     public void detailSplitsAtTheSeparatorAndGuidesInFullWidth() throws Exception {
-        sql("INSERT INTO entity_field (tenant_id, edit_table_cd, col_cd, sort_no, setting) VALUES ('t6', 'item', 'tags', 5, '{\"key_no\":\"0\",\"data_input_type\":\"5\","
-            + "\"ex_field_flg\":\"1\",\"choice_list_separator\":\"|\"}'), ('t6', 'item', 'memo', 6, '{\"key_no\":\"0\",\"data_input_type\":\"1\",\"input_help_disp_flg\":\"1\","
+        sql("INSERT INTO entity_field (tenant_id, edit_table_cd, col_cd, sort_no, setting) VALUES ('sd', 'item', 'tags', 5, '{\"key_no\":\"0\",\"data_input_type\":\"5\","
+            + "\"ex_field_flg\":\"1\",\"choice_list_separator\":\"|\"}'), ('sd', 'item', 'memo', 6, '{\"key_no\":\"0\",\"data_input_type\":\"1\",\"input_help_disp_flg\":\"1\","
             + "\"text_length_count_type\":\"2\",\"text_length_limit_type\":\"1\",\"text_length_max\":\"10\",\"text_length_min\":\"\"}')");
-        sql("UPDATE entity_data SET val = val || '{\"tags\":\"x|y\"}' WHERE tenant_id = 't6' AND val->>'item_cd' = 'A002'");
+        sql("UPDATE entity_data SET val = val || '{\"tags\":\"x|y\"}' WHERE tenant_id = 'sd' AND val->>'item_cd' = 'A002'");
         ActionDto dto = run(params("item_cd", "A002"), mod("SettingDataToSearchDetailProcessModule", "detail", "column_map", COLS, "key_columns", KEYS,
                 "search_form", searchForm("", "")),
             mod("SettingDataToGeneralDetailFormModule", "r", "setting_data", COLS, "key_columns", KEYS, "guide_message_count_type", str("2")));
@@ -203,7 +203,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
 
     @Test
     public void codeFromTheSequence() throws Exception {
-        sql("SELECT setval('seq_sf_t6_item_item_cd', 41)");
+        sql("SELECT setval('seq_sf_sd_item_item_cd', 41)");
         ActionDto dto = run(params(), generateCode());
         assertEquals("00042", dto.get("autonum.map.item_cd"));
     }
@@ -213,7 +213,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
         return new String[] {"{\"module_id\":\"VariableModule\",\"return_prefix\":\"common\",\"after\":{},\"params\":{\"variables\":"
             + "{\"transfer_type\":\"static_json\",\"transfer_val\":{\"mesg\":{\"transfer_type\":\"static_json\",\"transfer_val\":"
             + value("SELECT jsonb_object_agg(val->>'id', val) FROM entity_data WHERE tenant_id = '1' AND edit_table_cd = 'mesg'") + "}}}}}",
-            mod("SettingDataToParamValidationModule", "pv", "tenant_id", str("t6"), "setting_data", COLS),
+            mod("SettingDataToParamValidationModule", "pv", "tenant_id", str("sd"), "setting_data", COLS),
             mod("ParamValidateModule", "v", "param_json", "{\"transfer_type\":\"dto\",\"transfer_val\":\"pv.validation_setting.params.param_json\"}",
                 "param_names", "{\"transfer_type\":\"dto\",\"transfer_val\":\"pv.validation_setting.params.param_names\"}")
                 .replace("\"after\":{}", "\"after\":{\"validate_ng\":{\"result_type\":\"break\"}}")};
@@ -223,7 +223,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
     public void digitNamesAndSelectionPopupWithoutCommon() throws Exception {
         String cols = st("[{\"col_cd\":\"item_cd\",\"key_no\":\"1\"},{\"col_cd\":\"list_price\",\"key_no\":\"0\",\"data_input_type\":\"1\",\"text_data_format\":\"1\","
             + "\"text_number_digit_div\":\"2\",\"ao_set_name_digit_integral\":\"priceDigit\"},{\"col_cd\":\"item_kind\",\"key_no\":\"0\",\"data_input_type\":\"24\",\"sel_popup_edit_table_cd\":\"item\"}]");
-        ActionDto dto = run(params("edit_table_cd", "item", "item_kind", "A001"), mod("SettingDataToParamValidationModule", "pv", "tenant_id", str("t6"), "setting_data", cols));
+        ActionDto dto = run(params("edit_table_cd", "item", "item_kind", "A001"), mod("SettingDataToParamValidationModule", "pv", "tenant_id", str("sd"), "setting_data", cols));
         assertTrue(((Map<?, ?>) dto.get("pv.list_for_check")).containsKey("item_kind"));
         assertNull(dto.get("pv.map_for_check.list_price"));
         dto = run(params(), mod("SettingDataToSearchListProcessModule", "r", "column_map", cols, "sort_data", st(SORTS), "search_form", searchForm("", "")));
@@ -236,7 +236,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
         String[] save = java.util.Arrays.copyOf(validation(), 5);
         save[3] = generateCode();
         save[4] = modify(COLS);
-        sql("SELECT setval('seq_sf_t6_item_item_cd', 9)");
+        sql("SELECT setval('seq_sf_sd_item_item_cd', 9)");
         ActionDto dto = run(params("edit_table_cd", "item", "item_name", "", "list_price", "500"), save);
         assertEquals("validate_ng", dto.get("v.validate_result"));
         assertEquals("商品名を入力してください。", ((List<jp.telnezo.photon.message.ActionDtoMessage>) dto.getMessages().get("error_field")).get(0).getMessage());
@@ -254,29 +254,29 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
 
     @Test
     public void attachmentStoredBesideItsRow() throws Exception {
-        File dir = new File("target/s6img");
+        File dir = new File("target/sdimg");
         dir.mkdirs();
         File upload = File.createTempFile("upload", ".png");
         Files.write(upload.toPath(), new byte[] {1, 2, 3});
-        sql("INSERT INTO entity_field (tenant_id, edit_table_cd, col_cd, sort_no, setting) VALUES ('t6', 'item', 'item_img', 9, '{\"key_no\":\"0\","
+        sql("INSERT INTO entity_field (tenant_id, edit_table_cd, col_cd, sort_no, setting) VALUES ('sd', 'item', 'item_img', 9, '{\"key_no\":\"0\","
             + "\"data_input_type\":\"7\",\"ex_field_flg\":\"1\",\"file_store_path_system_setting_id\":\"itemImgDir\",\"file_context_path_system_setting_id\":\"itemImgDir\"}')");
         Map<String, Object> req = params("edit_table_cd", "item", "item_name", "ぶどう", "list_price", "500", "item_imgFileName", "photo.png");
         req.put("item_img", new File[] {upload});
-        sql("SELECT setval('seq_sf_t6_item_item_cd', 19)");
+        sql("SELECT setval('seq_sf_sd_item_item_cd', 19)");
         ActionDto dto = run(req, generateCode(), modify(COLS));
         assertEquals(0, dto.get("r.sql-result"));
         assertEquals("photo.png", row("00020", "item_img"));
-        String guid = (String) value("SELECT guid FROM entity_data WHERE tenant_id = 't6' AND edit_table_cd = 'item' AND val->>'item_cd' = '00020'");
+        String guid = (String) value("SELECT guid FROM entity_data WHERE tenant_id = 'sd' AND edit_table_cd = 'item' AND val->>'item_cd' = '00020'");
         String stored = guid + "_item_item_img.png";
         assertTrue(new File(dir, stored).exists());
-        assertEquals(stored, value("SELECT val->>'file_name' FROM entity_data WHERE tenant_id = 't6' AND edit_table_cd = 'attachment'"));
+        assertEquals(stored, value("SELECT val->>'file_name' FROM entity_data WHERE tenant_id = 'sd' AND edit_table_cd = 'attachment'"));
     }
 
     private static String delete(String deleteType) {
-        return mod("SettingDataToDeleteProcessModule", "r", "tenant_id", str("t6"), "edit_table_cd", str("item"),
+        return mod("SettingDataToDeleteProcessModule", "r", "tenant_id", str("sd"), "edit_table_cd", str("item"),
             "setting_data", COLS, "delete_type", str(deleteType),
             "delete_target_data", "{\"transfer_type\":\"param_multi\",\"transfer_val\":\"selected_items\"}",
-            "user", st("{\"name\":{\"type\":\"static\",\"val\":\"admin6\"}}"));
+            "user", st("{\"name\":{\"type\":\"static\",\"val\":\"admin\"}}"));
     }
 
     @Test
@@ -287,21 +287,21 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
         assertEquals("りんご", row("A001", "item_name"));
 
         run(params("selected_items", "{\"item_cd\":\"B001\"}"), delete("1"));
-        assertEquals(1, value("SELECT is_deleted FROM entity_data WHERE tenant_id = 't6' AND val->>'item_cd' = 'B001'"));
-        assertEquals(0, value("SELECT is_deleted FROM entity_data WHERE tenant_id = 't6' AND val->>'item_cd' = 'A001'"));
+        assertEquals(1, value("SELECT is_deleted FROM entity_data WHERE tenant_id = 'sd' AND val->>'item_cd' = 'B001'"));
+        assertEquals(0, value("SELECT is_deleted FROM entity_data WHERE tenant_id = 'sd' AND val->>'item_cd' = 'A001'"));
     }
 
     @Test
     public void deleteKeepsTheFilesWhenALaterRowFails() throws Exception {
-        File dir = new File("target/s6del");
+        File dir = new File("target/sddel");
         dir.mkdirs();
         Files.write(new File(dir, "a.png").toPath(), new byte[] {1});
-        sql("INSERT INTO entity_field (tenant_id, edit_table_cd, col_cd, sort_no, setting) VALUES ('t6', 'item', 'item_img', 9, '{\"key_no\":\"0\","
+        sql("INSERT INTO entity_field (tenant_id, edit_table_cd, col_cd, sort_no, setting) VALUES ('sd', 'item', 'item_img', 9, '{\"key_no\":\"0\","
             + "\"data_input_type\":\"7\",\"file_store_path_system_setting_id\":\"itemImgDir\"}');"
-            + "UPDATE entity_data SET val = val || '{\"item_img\":\"a.png\"}' WHERE tenant_id = 't6' AND val->>'item_cd' = 'A001';"
-            + "CREATE OR REPLACE FUNCTION s6_delete_row(p_tenant text, p_table text, p_key jsonb) RETURNS int LANGUAGE plpgsql AS $f$ BEGIN "
+            + "UPDATE entity_data SET val = val || '{\"item_img\":\"a.png\"}' WHERE tenant_id = 'sd' AND val->>'item_cd' = 'A001';"
+            + "CREATE OR REPLACE FUNCTION sd_delete_row(p_tenant text, p_table text, p_key jsonb) RETURNS int LANGUAGE plpgsql AS $f$ BEGIN "
             + "IF p_key->>'item_cd' = 'B001' THEN RAISE EXCEPTION 'B001 is in use'; END IF; RETURN photon_delete_row(p_tenant, p_table, p_key); END $f$;"
-            + "INSERT INTO entity (tenant_id, edit_table_cd, delete_proc) VALUES ('t6', 'item', 's6_delete_row')");
+            + "INSERT INTO entity (tenant_id, edit_table_cd, delete_proc) VALUES ('sd', 'item', 'sd_delete_row')");
         Map<String, Object> req = multi(params(), "selected_items", "{\"item_cd\":\"A001\"}", "{\"item_cd\":\"B001\"}");
         ActionDto dto = run(req, delete("0").replace("\"user\":", "\"common\":" + st(String.format(COMMON, dir.getAbsolutePath())) + ",\"user\":"));
         assertEquals(-1, dto.get("r.sql-result"));
@@ -312,7 +312,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
     @Test
     @SuppressWarnings("unchecked")
     public void outputWithLinksAndButtons() throws Exception {
-        sql("INSERT INTO entity_field (tenant_id, edit_table_cd, col_cd, sort_no, setting) VALUES ('t6', 'item', 'note', 9, '{\"col_name\":\"備考\"}')");
+        sql("INSERT INTO entity_field (tenant_id, edit_table_cd, col_cd, sort_no, setting) VALUES ('sd', 'item', 'note', 9, '{\"col_name\":\"備考\"}')");
         ActionDto dto = run(params(), mod("SettingDataToGeneralOutputModule", "r", "setting_data", COLS, "edit_table_cd", str("item")));
         List<Map<String, Object>> cols = (List<Map<String, Object>>) dto.get("r.column_list.list");
         assertEquals("selected_items", cols.get(0).get("key"));
@@ -338,16 +338,16 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
             + "{\"col_cd\":\"one\",\"key_no\":\"0\",\"data_input_type\":\"2\"},{\"col_cd\":\"pw\",\"key_no\":\"0\",\"data_input_type\":\"23\"},"
             + "{\"col_cd\":\"zero\",\"key_no\":\"0\",\"data_input_type\":\"1\",\"text_half_zero_fill_flg\":\"1\",\"text_length_max\":\"5\"},"
             + "{\"col_cd\":\"img\",\"key_no\":\"0\",\"data_input_type\":\"7\"}]";
-        sql("INSERT INTO entity_field (tenant_id, edit_table_cd, col_cd, setting) VALUES ('t6', 'typ', 'k', '{\"key_no\":\"1\"}')");
+        sql("INSERT INTO entity_field (tenant_id, edit_table_cd, col_cd, setting) VALUES ('sd', 'typ', 'k', '{\"key_no\":\"1\"}')");
         Map<String, Object> req = params("edit_table_cd", "typ", "k", "K1", "pw", "secret", "pw_chk", "1", "zero", "42", "img", "x.png");
         multi(multi(multi(req, "multi", "a", "b"), "joined", "x", "y"), "one", "z");
         assertEquals(0, run(req, modify(st(cols))).get("r.sql-result"));
-        assertEquals("{\"k\": \"K1\", \"pw\": \"" + CryptUtil.digestPassword("secret", "k6") + "\", \"one\": \"z\", \"zero\": \"00042\", "
-            + "\"multi\": [\"a\", \"b\"], \"joined\": \"x|y\"}", value("SELECT val::text FROM entity_data WHERE tenant_id = 't6' AND edit_table_cd = 'typ'"));
+        assertEquals("{\"k\": \"K1\", \"pw\": \"" + CryptUtil.digestPassword("secret", "sdkey") + "\", \"one\": \"z\", \"zero\": \"00042\", "
+            + "\"multi\": [\"a\", \"b\"], \"joined\": \"x|y\"}", value("SELECT val::text FROM entity_data WHERE tenant_id = 'sd' AND edit_table_cd = 'typ'"));
         // a password without its change check is kept
         run(params("edit_table_cd", "typ", "up_flg", "1", "k", "K1", "pw", "other", "zero", "7"), modify(st(cols)));
-        assertEquals(CryptUtil.digestPassword("secret", "k6"), value("SELECT val->>'pw' FROM entity_data WHERE tenant_id = 't6' AND edit_table_cd = 'typ'"));
-        assertEquals("00007", value("SELECT val->>'zero' FROM entity_data WHERE tenant_id = 't6' AND edit_table_cd = 'typ'"));
+        assertEquals(CryptUtil.digestPassword("secret", "sdkey"), value("SELECT val->>'pw' FROM entity_data WHERE tenant_id = 'sd' AND edit_table_cd = 'typ'"));
+        assertEquals("00007", value("SELECT val->>'zero' FROM entity_data WHERE tenant_id = 'sd' AND edit_table_cd = 'typ'"));
     }
 
     @SuppressWarnings("unchecked")
@@ -370,7 +370,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
             + "{\"cond_no\":\"2\",\"data_input_type\":\"99\",\"where_query\":\"val->>$$item_cd$$ <> $$A002$$\"}]";
         assertEquals("A001,B001", listed(multi(params(), "c_1", "1", "2"), box));
         assertEquals("B001", listed(multi(params(), "c_1", "2"), box));
-        sql("UPDATE entity_data SET is_deleted = 1 WHERE tenant_id = 't6' AND val->>'item_cd' = 'B001'");
+        sql("UPDATE entity_data SET is_deleted = 1 WHERE tenant_id = 'sd' AND val->>'item_cd' = 'B001'");
         assertEquals("A001", listed(multi(params(), "c_1", "1", "2"), box));
     }
 
@@ -384,7 +384,7 @@ public class SettingDataItemScreenTest extends PhotonTestSupport {
             "key_columns", KEYS, "search_form", searchForm("", "")));
         assertEquals("", dto.get("r.first.item_name"));
         assertEquals(0, run(params("selected_items", "{\"item_cd\":\"Z999\"}"), delete("0")).get("r.sql-result"));
-        assertEquals(4L, value("SELECT count(*) FROM entity_data WHERE tenant_id = 't6' AND edit_table_cd = 'item'"));
+        assertEquals(4L, value("SELECT count(*) FROM entity_data WHERE tenant_id = 'sd' AND edit_table_cd = 'item'"));
         assertEquals(0, ((Map<?, ?>) run(params("up_flg", "1"), generateCode()).get("autonum.map")).size());
     }
 }
