@@ -171,11 +171,11 @@ public class GeneralTableDataSelectModule implements PhotonModule {
     JsonDataDao dao = new JsonDataDaoImpl();
 
 
-    if (Boolean.valueOf(cacheExist)) {
+    if (cacheExist) {
       result.getReturnData().put("list", cacheList);
     } else {
       List<String> conditionValues = new ArrayList<String>();
-      List<Map<String, Object>> queryResult = (List<Map<String, Object>>) tm.required(() -> {
+      List<Map<String, Object>> queryResult = tm.required(() -> {
         return dao.selectTableData(tenantId, tableCd, buildTargetColumns(columns), buildSearchConditions(searchConditions, params, conditionValues), buildSortConditions(sortConditions), offset, limit, conditionValues);
       });
       result.getReturnData().put("list", queryResult);
