@@ -71,14 +71,14 @@ public class MultiValidateModule implements PhotonModule {
 
 		FormValidator validator = null;
 		Map<String, Object> messages = new LinkedHashMap<String, Object>();
-		Map<String, Object> tmpMessages = null;
+		Map<String, Object> formMessages = null;
 		List<ActionDtoMessage> messageList = null;
 		List<ActionDtoMessage> mergedMessageList = null;
 		String formFieldCd = null;
 		for (Map<String, Object> form : formList) {
 			validator = new FormValidator(this.dto.getTenantId(), returnPrefix, columnSettingList, extraParamMap);
-			tmpMessages = validator.validate(form, this.dto);
-			for(Map.Entry<String, Object> entry : tmpMessages.entrySet()) {
+			formMessages = validator.validate(form, this.dto);
+			for(Map.Entry<String, Object> entry : formMessages.entrySet()) {
 				messageList = (List<ActionDtoMessage>) entry.getValue();
 				if(!messages.containsKey(entry.getKey())) {
 					messages.put(entry.getKey(), new ArrayList<ActionDtoMessage>());

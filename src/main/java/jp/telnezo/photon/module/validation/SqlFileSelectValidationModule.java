@@ -68,9 +68,9 @@ public class SqlFileSelectValidationModule extends AbstractValidationModule {
 			keyMap.put("condition_map", successMap);
 			keyMap.put("param_value", paramValue);
 			cacheKey = CryptUtil.createMd5Utf(JsonUtil.mapToJson(keyMap));
-			Object r = cacheMap.getOrDefault(cacheKey, null);
-			if (r != null) {
-				return (boolean)r;
+			Object cachedResult = cacheMap.getOrDefault(cacheKey, null);
+			if (cachedResult != null) {
+				return (boolean)cachedResult;
 			}
 		}
 
