@@ -243,8 +243,8 @@ public class OrderHisDetailModule extends SqlFileSelectModule {
 
         List<Map<String, Object>> detailList = (List<Map<String, Object>>) result
                 .getReturnData().get("list");
-        String orderTaxDiv = "1";
-        String orderTaxCalcDiv = "1";
+        String orderTaxDiv = Tax.TaxDiv.EXCLUDING;
+        String orderTaxCalcDiv = Tax.TaxCalcDiv.ORDER_DETAIL;
         String totalWholeSalePrice = "0";                       //小計 合計
         String chargeFeeItemCd = getChargeFeeItemCd();
         String deliveryFeeItemCd = getDeliveryFeeItemCd();
