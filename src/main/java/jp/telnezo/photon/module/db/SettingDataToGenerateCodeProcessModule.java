@@ -136,7 +136,7 @@ public class SettingDataToGenerateCodeProcessModule extends SettingDataToManipul
 
         TransactionManager tm = DomaConfig.singleton().getTransactionManager();
         JsonDataDao daoSeq = new JsonDataDaoImpl();
-        List<Map<String, Object>> seqMap = tm.required(() ->
+        List<Map<String, Object>> seqList = tm.required(() ->
                 daoSeq.getSeqSfNextVal(
                         tenantId,
                         tableCd,
@@ -144,11 +144,11 @@ public class SettingDataToGenerateCodeProcessModule extends SettingDataToManipul
                 )
         );
 
-        if (CollectionUtils.isEmpty(seqMap))
+        if (CollectionUtils.isEmpty(seqList))
             return "";
 
-        return MapUtils.isEmpty(seqMap.get(0)) ?
-                    "" : String.valueOf(seqMap.get(0).get("seq"));
+        return MapUtils.isEmpty(seqList.get(0)) ?
+                    "" : String.valueOf(seqList.get(0).get("seq"));
     }
 
     public String getTenantId() {
