@@ -350,17 +350,17 @@ public class SettingDataToModifyProcessModule extends SettingDataToManipulateQue
 		FileUtil fileUtil = new FileUtil();
 
 		String rootPath = getRootPathFromColumnInfo(col);
-		String fileNameDir = "";
-		String fileName = (String) col.get("file_name_select_query");
+		String fileNameBase = "";
+		String fileNameSelectQuery = (String) col.get("file_name_select_query");
 
 		String reqKey = getKeyName(col);
 		String colCd = getKeyName(col);
 		String file = (String) ParamUtil.getParamValueByType("param_file", reqKey + ".file_name", this.dto);
 		String updateFileName = file;
 		if (!CheckUtil.isEmpty(file)) {
-			if (!CheckUtil.isEmpty(fileName)) {
-				fileNameDir = getFileNameByColumnInfo(fileName, colCd);
-				updateFileName = fileNameDir + "." + getSuffix(file);
+			if (!CheckUtil.isEmpty(fileNameSelectQuery)) {
+				fileNameBase = getFileNameByColumnInfo(fileNameSelectQuery, colCd);
+				updateFileName = fileNameBase + "." + getSuffix(file);
 			}
 			Map<String, Object> mp;
 
@@ -387,8 +387,8 @@ public class SettingDataToModifyProcessModule extends SettingDataToManipulateQue
 				dataFileName = FileUtil.getAttachmentFileName(this.guid, this.editTableCd, colCd,
 						getSuffix(file));
 			} else {
-				if (!CheckUtil.isEmpty(fileName)) {
-					dataFileName = fileNameDir + "." + getSuffix(file);
+				if (!CheckUtil.isEmpty(fileNameSelectQuery)) {
+					dataFileName = fileNameBase + "." + getSuffix(file);
 				}
 			}
 
