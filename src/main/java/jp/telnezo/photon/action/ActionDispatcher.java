@@ -170,7 +170,7 @@ public class ActionDispatcher {
      * @throws jp.telnezo.photon.exception.PhotonModuleException PhotonModuleException
      */
     protected ActionDto dispatchAction(String requestURL, Map<String, Object> actionSetting, HttpSession session, Map<String, Object> initparams, Map<String, Object> parameters, Map<String, Object> dataMap, Map<String, Object> message) throws PhotonPageNotFoundException, PhotonFrameworkException, PhotonModuleException {
-        long sts = Long.parseLong(DateUtil.getYYYYMMDDHHMIMS());
+        long startTime = Long.parseLong(DateUtil.getYYYYMMDDHHMIMS());
 
         /*
          * DTOセット
@@ -228,7 +228,7 @@ public class ActionDispatcher {
             /*
              * アプリケーション実行ログ
              */
-            logger.info(String.format("[ACTION][%s] end %d ms", actionName, Long.parseLong(DateUtil.getYYYYMMDDHHMIMS()) - sts));
+            logger.info(String.format("[ACTION][%s] end %d ms", actionName, Long.parseLong(DateUtil.getYYYYMMDDHHMIMS()) - startTime));
 
         } else {
             throw new PhotonPageNotFoundException("Actionが見つかりませんでした： " + StringUtil.defaultString(requestURL, ""));
