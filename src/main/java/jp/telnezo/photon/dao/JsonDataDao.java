@@ -182,9 +182,9 @@ public interface JsonDataDao extends BaseDao  {
 								   String teConfirmText, String teConfirmKbnText, String methodFlgText);
 
 	@Select
-	List<Map<String, Object>> selectTableData(String moduleId, String tableName, String condition,
-	                                                String selectColumnList, String orderColumnList,
-	                                                int pageSize, int currentPage, List<String> conditionValues);
+	List<Map<String, Object>> selectTableData(String tenantId, String tableName, String selectColumnList,
+	                                                String condition, String orderColumnList,
+	                                                int offset, int limit, List<String> conditionValues);
 
 	@Update(sqlFile = true)
 	 int updateShohinData(String tenantId, Item item);

@@ -39,10 +39,8 @@ import org.seasar.doma.jdbc.query.SqlFileUpdateQuery;
  * 検索結果のキーはカラム名そのまま(MapKeyNamingType.NONE)。
  *
  * <pre>
- * SQLファイルで使うパラメータ名はインターフェースの引数名と同じ。ただし:
- *   selectTableData                  (condition, selectColumnList, orderColumnList, pageSize, currentPage, conditionValues)
- *                                    → selectColumnList, condition, orderColumnList, offset, limit, conditionValues
- *                                    (condition は conditionValues の n 番目の値を PRM.VALS[n] で参照する)
+ * SQLファイルで使うパラメータ名はインターフェースの引数名と同じ。
+ * selectTableData の condition は conditionValues の n 番目の値を PRM.VALS[n] で参照する。
  * insertEditTableDataUsingScreenItemDefinitionFile の5,6番目に呼出し側は "納品先コード", 7 を渡す。
  * </pre>
  */
