@@ -206,8 +206,8 @@ public class PaymentUpdateModule implements PhotonModule {
         };
         public static final class EcuserOrderHisList {
             public static String ECUSER_ORDERHIS_LIST = "ecuser_orderhis_list";
-            public static String ECUSER_ORDERHIS_LIST_INDENT = ",";
-            public static String ECUSER_ORDERHIS_LIST_COMP = "\"";
+            public static String ECUSER_ORDERHIS_LIST_SEPARATOR = ",";
+            public static String ECUSER_ORDERHIS_LIST_QUOTE = "\"";
         }
     }
 	/*
@@ -249,17 +249,17 @@ public class PaymentUpdateModule implements PhotonModule {
                 
                 String choiceList = "";
                 int paymentCount = 0;
-                choiceList+=UpdateFormFieldPaymentListSQL.EcuserOrderHisList.ECUSER_ORDERHIS_LIST_COMP;
+                choiceList+=UpdateFormFieldPaymentListSQL.EcuserOrderHisList.ECUSER_ORDERHIS_LIST_QUOTE;
                 for (Map<String, Object> info : paymentList) {
                     if (paymentCount != 0) {
-                        choiceList+=UpdateFormFieldPaymentListSQL.EcuserOrderHisList.ECUSER_ORDERHIS_LIST_INDENT;
+                        choiceList+=UpdateFormFieldPaymentListSQL.EcuserOrderHisList.ECUSER_ORDERHIS_LIST_SEPARATOR;
                     }
                     choiceList+=(String)info.get(GetSearchPaymentListSQL.SQL_RETURNS.get(0));
-                    choiceList+=UpdateFormFieldPaymentListSQL.EcuserOrderHisList.ECUSER_ORDERHIS_LIST_INDENT;
+                    choiceList+=UpdateFormFieldPaymentListSQL.EcuserOrderHisList.ECUSER_ORDERHIS_LIST_SEPARATOR;
                     choiceList+=(String)info.get(GetSearchPaymentListSQL.SQL_RETURNS.get(1));
                     paymentCount++;
                 }
-                choiceList+=UpdateFormFieldPaymentListSQL.EcuserOrderHisList.ECUSER_ORDERHIS_LIST_COMP;
+                choiceList+=UpdateFormFieldPaymentListSQL.EcuserOrderHisList.ECUSER_ORDERHIS_LIST_QUOTE;
 
     			//カスタムフォーム情報設定選択項目の更新
                 SqlUpdateQueryFactory updateFactory = SqlUpdateQueryFactory.newInstance();
