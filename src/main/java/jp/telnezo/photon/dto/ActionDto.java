@@ -171,7 +171,7 @@ public class ActionDto {
         return query.toString();
     }
 
-    private static String encode(String value) {
+    public static String encode(String value) {
         try {
             return URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException ex) {

@@ -1,7 +1,5 @@
 package jp.telnezo.photon.module.db;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -793,12 +791,7 @@ public class GeneralSearchFormCreateModule implements PhotonModule {
                 int cnt = 0;
                 for (Map.Entry<String, Map<String, String>> mp : params.entrySet()) {
                     actionUrl.append((cnt == 0 ? "?" : "&"));
-                    String value;
-                    try {
-                        value = URLEncoder.encode(ParamUtil.getParamStrValueByType(mp.getValue(), dto), "UTF-8");
-                    } catch (UnsupportedEncodingException e) {
-                        throw new IllegalStateException(e);
-                    }
+                    String value = ActionDto.encode(ParamUtil.getParamStrValueByType(mp.getValue(), dto));
                     actionUrl.append(mp.getKey() + "=" + value);
                     sjParam.add(mp.getKey() + "=" + value);
                     cnt++;
